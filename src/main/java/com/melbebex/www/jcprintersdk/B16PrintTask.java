@@ -1,0 +1,413 @@
+package com.melbebex.www.jcprintersdk;
+
+import android.os.SystemClock;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.data.DataCheck;
+import com.melbebex.www.jcprintersdk.data.DataProcess;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
+import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.printer.PrintPage;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+import com.melbebex.www.jcprintersdk.util.LogFileUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * Print task singleton. State numbers in use: 0 idle, 1 printing, 2 pausing, 3 cancelled, 4 error,
+ * 6 paused.
+ */
+public class B16PrintTask extends BasePrintTask {
+    public static B16PrintTask instance = null;
+    public boolean pageFinished;
+    /**
+     * Set by cancel and pause, so that exceptions from the progress wait are swallowed rather than
+     * reported as errors.
+     */
+    public boolean cancelRequested = false;
+
+    /**
+     * Double-checked lazy init. instance is not volatile, so another thread may see the object
+     * before it is fully built.
+     */
+    public static B16PrintTask getInstance() {
+        if (instance == null) {
+            synchronized (B16PrintTask.class) {
+                if (instance == null) {
+                    instance = new B16PrintTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void preparePage(PrintPage pgd) {
+        super.preparePage(pgd);
+    }
+
+    @Override
+    public boolean cancelJob(OutputStream outS, InputStream inS, PrintCallback callback) {
+        PrintLog.debug("B16NewPrintTask", "cancelJob", " begin");
+        this.cancelRequested = true;
+
+        synchronized (this.lock) {
+            // Already paused or pausing: sending the end-job frame is enough.
+            if (printState.get() == 2 || printState.get() == 6) {
+                DataCheck.checkEndJob(15, outS, inS, callback);
+                printState.set(3);
+                return true;
+            }
+        }
+
+        synchronized (this.lock) {
+            if (printState.get() == 1) {
+                DataSend.cancelPrintInstructionSend(outS, inS);
+                try {
+                    // Short wait on the lock after the cancel frame, before endJob.
+                    this.lock.wait(10L);
+                    printState.set(3);
+                } catch (Exception ignored) {
+                }
+            }
+            this.endJob();
+            printState.set(3);
+        }
+
+        // Reached only when the state was neither paused nor pausing. The early return above skips
+        // this idle mark.
+        PrintStateManager.getInstance().setIdle(true);
+        PrintLog.debug("B16NewPrintTask", "cancelJob", " end");
+        return true;
+    }
+
+
+    /**
+     * 打印页面
+     * 打印已经准备好的页面
+     */
+    @Override
+    public void printPage() {
+        PrintLog.debug("B16NewPrintTask", "printPage", "begin");
+        try {
+            this.cancelRequested = false;
+            pageFinished = false;
+            PrintStateManager.getInstance().setIdle(false);
+            // Status byte 10 is ignored for the whole print.
+            DataProcess.setIgnoredErrors(new byte[]{(byte) 10});//忽略不必要状态
+            // The whole page, including the progress wait, runs under the lock. cancel and pause
+            // can get in only while wait(10) has released it.
+            synchronized (this.lock) {
+                if (printState.get() == 0) {
+                    lastPage = 0;
+                    startJob(); //开始打印
+                }
+                if (printState.get() == 1) {
+                    checkPrinterReady();//检查打印机状态
+                    startPage();
+                    preparePage(currentPage);
+                    // The printer is told how many copies remain, not the total.
+                    setPageCount(pageProgress.remain);
+                    sendPage(currentPage);
+                    endPage();
+                    // Marks that the page's data has all been sent. pause then sends cancel rather
+                    // than ending the job at once.
+                    pageFinished = true;
+                    waitProgressResponse();
+                }
+            }
+        } catch (JCPrinter.PrinterException exception) {
+            printState.set(4);
+            handleError(exception);
+        } finally {
+            synchronized (this.lock) {
+                this.lock.notifyAll();
+            }
+            PrintLog.debug("B16NewPrintTask", "printPage", "end");
+        }
+    }
+
+
+    /**
+     * 判断打印机是否发剩余页码 等待一下打印机的a5回复，等到a5回复后 再去发下一帧图片数据
+     * 并处理错误码
+     */
+    @Override
+    public boolean waitPageNumber() {
+        // Polls up to 300 times, about 30 s at 100 ms each. Five all-zero 30-byte replies in a
+        // row, a null reply, or running out of polls counts as an I/O error, code 5644.
+        emptyResponseCount = 0;
+        for (int i = 0; i < 300; i++) {
+            byte[] progress = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
+            if (progress == null) {
+                PrinterConstants.ioError = true;
+                this.printState.set(4);
+                throw new JCPrinter.PrinterException(5644);
+            } else {
+                if (Arrays.equals(progress, new byte[30])) {
+                    ++emptyResponseCount;
+                    if (emptyResponseCount == 5) {
+                        PrinterConstants.ioError = true;
+                        this.printState.set(4);
+                        throw new JCPrinter.PrinterException(5644);
+                    }
+                } else {
+                    emptyResponseCount = 0;
+                    // Pause or cancel happened elsewhere, so the wait stops without an error.
+                    if (this.printState.get() == 2 || this.printState.get() == 3) {
+                        return false;
+                    }
+
+                    int errorIndex = BasePrintTask.indexOf(progress, PrinterConstants.printErrorFrameHead);
+                    if (errorIndex != -1) {
+                        //如果有dbXX 就当作错误码处理
+                        if (progress[errorIndex] == (byte) 85 && progress[errorIndex + 1] == (byte) 85 && progress[errorIndex + 2] == (byte) -37) {
+                            PrinterConstants.ioError = true;
+                            this.printState.set(4);
+                            if ((errorIndex + 4) < progress.length) {
+                                // The error code is the reply byte at offset 4 shifted left 8
+                                // bits. It is sign-extended, so bytes of 0x80 or more give
+                                // negative codes.
+                                throw new JCPrinter.PrinterException(progress[errorIndex + 4] << 8);
+                            }
+                            throw new JCPrinter.PrinterException(5644);
+                        }
+                    } else {
+                        int progressIndex = BasePrintTask.indexOf(progress, PrinterConstants.pageProgressFrameHead);
+                        if (progressIndex != -1 && progress[progressIndex] == (byte) 85 && progress[progressIndex + 1] == (byte) 85 && progress[progressIndex + 2] == (byte) -77
+                                && progress.length >= 6) {
+                            // The page count is two bytes, high byte first. For example, 0x00,0x03
+                            // gives 3. The high byte is sign-extended.
+                            int page = progress[progressIndex + 4] << 8;
+                            page += ByteUtil.byte2int(progress[progressIndex + 5]);
+                            if (page != lastPage) {
+                                PrintLog.info("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                                int diff = page - lastPage; //计算出完成页数
+                                lastPage = page;
+                                // One reply can confirm several pages. Each page advances the
+                                // progress once. For example, lastPage 1 and page 4 gives three
+                                // callbacks.
+                                for (int step = 0; step < diff; step++) {
+                                    pageProgress.decrementRemain();
+                                    onPageProgress(pageProgress.getPageIndex(), pageProgress.getPrintedCount());
+                                    if (pageProgress.isFinished()) {
+                                        pageFinished = false;
+                                    }
+                                }
+                                try {
+                                    // Releases the lock briefly so a waiting pause or cancel can
+                                    // run.
+                                    this.lock.wait(10L);
+                                } catch (InterruptedException ie) {
+                                    ie.printStackTrace();
+                                }
+                                return true;
+                            }
+                        }
+                    }
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        PrinterConstants.ioError = true;
+        this.printState.set(4);
+        throw new JCPrinter.PrinterException(5644);
+    }
+
+
+    public void checkPrinterReady() {
+        int result = this.allowPrintClear(this.printerModel, this.outputStream, this.inputStream, this.printCallback);
+        if (result == -3 || result == -1) {
+            throw new JCPrinter.PrinterException(5632);
+        }
+    }
+
+    /**
+     * Uses a loop, not recursion, so that a long job cannot deepen the stack. The loop runs until
+     * the pages are done or the state leaves 1.
+     */
+    public final void waitProgressResponse() {
+        PrintLog.debug("B16NewPrintTask", "waitProgressResponse", "begin");
+        //这里需要使用循环，不能用递归
+
+        while (this.pageProgress != null && !pageProgress.isFinished() && this.printState.get() == 1) {
+            try {
+                waitPageNumber();
+            } catch (JCPrinter.PrinterException exception1) {
+                // After a cancel or pause, errors are swallowed and the loop ends through its
+                // state check.
+                if (!cancelRequested) {
+                    pageFinished = false;
+                    throw exception1;
+                }
+            } catch (Exception e2) {
+                if (!cancelRequested) {
+                    pageFinished = false;
+                    throw e2;
+                }
+            }
+        }
+        pageFinished = false;
+        PrintLog.debug("B16NewPrintTask", "waitProgressResponse", "end");
+    }
+
+
+    @Override
+    public void writeLine(PrintPage.LineData ld) {
+        try {
+            DataSend.writeData(this.outputStream, ld.data);//发送图片数据
+            // Paces the data by the delay that getWaitTime reads from the frame.
+            SystemClock.sleep(this.getWaitTime(ld));
+        } catch (IOException ioException) {
+            LogFileUtils.w("B16NewPrintTask", "exception in LineData "
+                    + ioException.getMessage());
+            throw new JCPrinter.PrinterException(5632);
+        }
+    }
+
+    /**
+     * 计算延迟
+     *
+     * @param ld
+     * @return
+     */
+    public final long getWaitTime(PrintPage.LineData ld) {//等待的时间
+        // The delay byte is at offset 6 for frame type 0x84 and at offset 9 otherwise. For
+        // example, 10 gives 10/2 + 1 = 6 ms, and 1 stays 1.
+        long l;
+        if (ld.data[2] == (byte) -124) {
+            l = ByteUtil.byte2int(ld.data[6]);
+        } else {
+            l = ByteUtil.byte2int(ld.data[9]);
+        }
+
+        if (l == 1) {
+            return l;
+        }
+        return l / 2 + 1;
+    }
+
+    /**
+     * 暂停打印接口，需要时调用
+     */
+    @Override
+    public void pause(InputStream inputStream, OutputStream outputStream) {
+        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + this.printState.get());
+
+        // The printer is in error (state 4), so the job is ended without the cancel handshake.
+        if (this.printState.get() == 4) {
+
+            synchronized (this.lock) {
+                try {
+                    printState.set(2);
+                    DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
+                } catch (Exception e) {
+                }
+            }
+            PrintStateManager.getInstance().setIdle(true);
+            printCallback.onPause(true);
+        } else {
+            synchronized (this.lock) {
+                if (printState.get() == 1) {
+                    this.cancelRequested = true;
+
+                    // The page's data was not all sent, so there is no cancel to wait on and the
+                    // end-job frame is sent at once.
+                    if (!pageFinished) {
+                        try {
+                            //暂停时缺页，直接发结束
+                            PrintLog.debug("B16NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
+                            printState.set(2);
+                            DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
+                        } catch (Exception ignored) {
+                        }
+                    } else {
+                        try {
+                            DataSend.cancelPrintInstructionSend(outputStream, inputStream);
+                        } catch (Exception exception1) {
+                            PrintLog.info("B16NewPrintTask", "pause", "取消异常cancel");
+                            // Only code 1280 stops the pause and goes to error handling. Other
+                            // cancel failures let the pause go on.
+                            if (exception1 instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) exception1).errorCode == 1280) {
+                                handleError((JCPrinter.PrinterException) exception1);
+                                return;
+                            }
+                        }
+
+                        try {
+                            this.lock.wait(10L);
+                        } catch (Exception e) {
+                        }
+
+                        try {
+                            printState.set(2);
+                            endJob();
+                            printState.set(6);
+                        } catch (Exception exception2) {
+                            PrintLog.info("B16NewPrintTask", "pause", "取消异常EndJob");
+                            if (exception2 instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) exception2).errorCode == 1280) {
+                                handleError((JCPrinter.PrinterException) exception2);
+                                return;
+                            }
+                        }
+                    }
+                }
+                // Whatever happened, the task finishes paused (state 6), unless a 1280 error
+                // returned early above.
+                printState.set(6);
+            }
+            PrintStateManager.getInstance().setIdle(true);
+            this.printCallback.onPause(true);
+            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + this.printState.get());
+        }
+    }
+
+    @Override
+    public void resume(InputStream inputStream, OutputStream outputStream) {
+        // Clears the pause flag so errors during the resumed print are reported again.
+        this.cancelRequested = false;
+        super.resume(inputStream, outputStream);
+    }
+
+
+    public int allowPrintClear(String printerModel, OutputStream output, InputStream input, PrintCallback callBack) {
+        return DataSend.allowPrintClearInstructionSend(output, input, callBack);
+    }
+
+
+    @Override
+    public int[] getTrimmingBounds(int bitmapWidth, int labelWidth, double mark, double widthMarkOffset) {
+        int[] bounds;
+
+        int trimming = BitmapFileUtils.getTrimming(labelWidth, (int) mark, (int) widthMarkOffset, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
+
+        if (trimming > 0) {
+            // The same trim is taken from both side edges, a full trim value each.
+            bounds = new int[]{0, trimming, 0, trimming};
+        } else {
+            bounds = new int[]{0, 0, 0, 0};
+        }
+        return bounds;
+    }
+
+    @Override
+    public int getBitmapWidth() {
+        // Fixed 96-pixel print width, at the 8 dots per mm returned below.
+        return 96;
+    }
+
+    @Override
+    public float getDensity() {
+        return 8f;
+    }
+}

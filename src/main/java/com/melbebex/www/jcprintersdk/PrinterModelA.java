@@ -1,0 +1,7 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Adds nothing to DefaultPrinterSetter.
+ */
+public class PrinterModelA extends DefaultPrinterSetter {
+}

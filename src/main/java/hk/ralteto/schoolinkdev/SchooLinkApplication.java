@@ -1,0 +1,185 @@
+package hk.ralteto.schoolinkdev;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.core.provider.FontRequest;
+import androidx.emoji.text.EmojiCompat;
+import androidx.emoji.text.FontRequestEmojiCompatConfig;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
+import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+import hk.ralteto.schoolinkdev.network.RestClient;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
+import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
+import org.acra.data.StringFormat;
+import org.acra.sender.HttpSender;
+
+/**
+ * Process-wide state: the scheduler, the cached customer and the analytics tracker, plus one-time
+ * library setup in onCreate.
+ */
+public class SchooLinkApplication extends MultiDexApplication {    
+    public ScheduledExecutorService scheduler;
+
+    public CustomerInfo customer = null;
+    
+    public Tracker analyticsTracker;    
+    
+    /**
+     * Builds the shared ImageLoader configuration, which must exist before any image is loaded.
+     * Cached file names are MD5 hashes of the image URI.
+     */
+    public static void initImageLoader(Context context) {
+        // Display options and loader configuration of the shared image loader
+        DisplayImageOptions.Builder displayOption = new DisplayImageOptions.Builder();
+        displayOption.b(true);
+        displayOption.c(true);
+        displayOption.d(true);
+
+        DisplayImageOptions options = displayOption.a();
+
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.f(3);
+        builder.c();
+        builder.d(new Md5FileNameGenerator());
+        builder.e(QueueProcessingType.LIFO);
+        builder.b(options);
+        ImageLoaderConfiguration config = builder.a();
+        ImageLoader.g().h(config);
+    }
+
+    /**
+     * Loaded on first call and cached until onTerminate clears it. This getter is not
+     * synchronized.
+     */
+    public CustomerInfo getCustomer() {
+        if (customer == null) {
+            customer = CustomerInfo.getDefaultCustomer(this);
+        }
+        return customer;
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+        // Installs the secondary dex files before anything else loads classes from them.
+        MultiDex.install(base);
+        super.attachBaseContext(base);
+
+        // Send crash reports to the report server
+        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+        builder.withBuildConfigClass(BuildConfig.class)
+                .withReportFormat(StringFormat.JSON);
+        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
+                .withUri("http://reports.example:5984/acra-app/_design/acra-storage/_update/report")
+                .withBasicAuthLogin("YOUR_ACRA_LOGIN")
+                .withBasicAuthPassword("YOUR_ACRA_PASSWORD")
+                .withHttpMethod(HttpSender.Method.PUT)
+                .withConnectionTimeout(5000)
+                .withSocketTimeout(20000)
+                .withDropReportsOnTimeout(false)
+                .withEnabled(true);
+        ACRA.init(this, builder);
+    }
+    
+    /**
+     * Synchronized so concurrent callers get the single tracker built from R.xml.global_tracker.
+     */
+    synchronized public Tracker getTracker() {
+    	if (analyticsTracker == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.a(this);
+            analyticsTracker = analytics.b(R.xml.global_tracker);
+    	}
+    	return analyticsTracker;
+    	
+    }
+    
+    /*
+     * Checks whether a network connection is available or being established
+     */
+    public boolean isNetworkAvailable() {
+    	ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+    	NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+    	// Null when there is no active network. A connection still being established also counts
+    	// as available.
+    	return (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
+	}
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        
+        // Setup Joda-Time
+        JodaTimeAndroid.a(this);
+
+        // Create the Database
+        Configuration config = DatabaseManager.createConfiguration(this);
+        ActiveAndroid.initialize(config);
+
+        // Load HTTP Client configuration
+        APIHttpClient.getInstance().loadConfig(this);
+        
+        // Load RestClient configuration
+        RestClient.getRestInstance().loadConfig(this);
+
+        ACRA.init(this);
+
+        // Create the scheduler
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        
+        // Init Image Loader
+        initImageLoader(getApplicationContext());
+
+        // The emoji font comes from the Google Play Services font provider, and the certs array
+        // verifies that provider.
+        FontRequest fontRequest = new FontRequest(
+                "com.google.android.gms.fonts",
+                "com.google.android.gms",
+                "Noto Color Emoji Compat",
+                R.array.com_google_android_gms_fonts_certs);
+
+        // setReplaceAll(true) renders every emoji with the downloaded font, not only the ones the
+        // system lacks.
+        EmojiCompat.Config config1 = new FontRequestEmojiCompatConfig(getApplicationContext(), fontRequest)
+                .setReplaceAll(true);
+        EmojiCompat.init(config1);
+
+    }
+    
+    /**
+     * Android calls this only in emulated processes, never on real devices, so this cleanup cannot
+     * be relied on.
+     */
+    @Override
+    public void onTerminate() {
+    	super.onTerminate();
+    	
+    	customer = null;
+
+        // Shutdown the scheduler
+        scheduler.shutdown();
+
+    	ActiveAndroid.dispose();
+    }
+}

@@ -1,0 +1,62 @@
+package hk.ralteto.schoolinkdev.fragments.booking;
+
+import com.google.gson.JsonElement;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.managers.BookingManager$10;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Handles the pending bookings response. It stores the count, adds the manage row, and then always
+ * starts the booking pages request.
+ */
+public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
+    public final BookingMainFragment fragment;
+
+    public BookingMainFragment$1(BookingMainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onData(JsonElement json) {
+        if (json != null) {
+            // The pending count is the size of the returned array.
+            fragment.pendingCount = json.i().size();
+            fragment.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.getActivity() != null) {
+                        // Adds the manage row only while exactly the three fixed entries exist,
+                        // which keeps it at position 3 and prevents duplicates.
+                        if (fragment.menuTitles.size() == 3) {
+                            fragment.menuTitles.add(fragment.getString(R.string.booking_menu_manage_bookings));
+                        }
+                        fragment.adapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
+        this.fragment.hideProgress();
+
+        // Load the booking pages once the pending bookings request has finished
+        final BookingMainFragment fragment = this.fragment;
+        this.fragment.showProgress();
+        BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
+        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingManager$10(pagesCallback));
+    }
+
+    /**
+     * A failed pending request still loads booking pages. No manage row is added, so pages start
+     * at position 3.
+     */
+    @Override
+    public void onError(Exception error) {
+        this.fragment.hideProgress();
+        final BookingMainFragment fragment = this.fragment;
+        this.fragment.showProgress();
+        BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
+        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingManager$10(pagesCallback));
+
+    }
+}

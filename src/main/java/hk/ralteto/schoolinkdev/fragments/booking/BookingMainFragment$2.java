@@ -1,0 +1,42 @@
+package hk.ralteto.schoolinkdev.fragments.booking;
+
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.booking.BookingPages;
+
+/**
+ * Appends booking page titles after the existing menu rows and refreshes the list on the UI
+ * thread.
+ */
+public class BookingMainFragment$2 implements AppManager.CompletionCallback {
+    public final BookingMainFragment fragment;
+
+    public BookingMainFragment$2(BookingMainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSuccess() {
+        // Replaces the page list. Its order must match the titles appended below, because item
+        // clicks index pages by row offset.
+        fragment.pages = BookingPages.findAllPages();
+        if (fragment.pages.size() > 0) {
+            for (int i = 0; i < fragment.pages.size(); i++) {
+                BookingPages page = fragment.pages.get(i);
+                fragment.menuTitles.add(page.getPageTitle());
+            }
+        }
+        fragment.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fragment.adapter.notifyDataSetChanged();
+                fragment.hideProgress();
+            }
+        });
+
+    }
+
+    @Override
+    public void onFailure() {
+        fragment.hideProgress();
+    }
+}

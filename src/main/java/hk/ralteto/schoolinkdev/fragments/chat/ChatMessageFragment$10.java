@@ -1,0 +1,27 @@
+package hk.ralteto.schoolinkdev.fragments.chat;
+
+import hk.ralteto.schoolinkdev.managers.AppManager;
+
+/**
+ * The same handling runs on success and failure, so local data is shown even when the fetch fails.
+ */
+public class ChatMessageFragment$10 implements AppManager.CompletionCallback {
+    public final ChatMessageFragment fragment;
+
+    public ChatMessageFragment$10(ChatMessageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFailure() {
+        ChatMessageFragment fragment = this.fragment;
+        // Adapter and view changes must run on the UI thread.
+        fragment.runOnUiThread(new ChatMessageFragment$11(fragment));
+    }
+
+    @Override
+    public void onSuccess() {
+        ChatMessageFragment fragment = this.fragment;
+        fragment.runOnUiThread(new ChatMessageFragment$11(fragment));
+    }
+}

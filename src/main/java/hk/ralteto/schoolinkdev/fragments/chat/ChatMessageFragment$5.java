@@ -1,0 +1,33 @@
+package hk.ralteto.schoolinkdev.fragments.chat;
+
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+
+import java.util.ArrayList;
+
+/**
+ * Runs after the reload on resume; read marking and a new adapter happen whether the fetch worked
+ * or not.
+ */
+public class ChatMessageFragment$5 implements AppManager.CompletionCallback {
+    public final ChatMessageFragment fragment;
+
+    public ChatMessageFragment$5(ChatMessageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFailure() {
+        ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
+        this.fragment.markMessagesRead(ids);
+        // A new adapter replaces the old one, clearing any messages that were only held in memory.
+        this.fragment.setupAdapter();
+    }
+
+    @Override
+    public void onSuccess() {
+        ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
+        this.fragment.markMessagesRead(ids);
+        this.fragment.setupAdapter();
+    }
+}

@@ -1,0 +1,18 @@
+package hk.ralteto.schoolinkdev.fragments.course;
+
+/**
+ * Confirm action for the third bulk button; it marks every editable record with flag 2.
+ */
+public class CourseAttendanceFragment$5 implements Runnable
+{
+    public final CourseAttendanceFragment fragment;
+    
+    public CourseAttendanceFragment$5(final CourseAttendanceFragment fragment) {
+        this.fragment = fragment;
+    }
+    
+    @Override
+    public void run() {
+        this.fragment.markAll(2);
+    }
+}

@@ -1,0 +1,45 @@
+package hk.ralteto.schoolinkdev.fragments.portfolio;
+
+import com.google.gson.JsonElement;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+
+/**
+ * Handles the update response. Only a response whose "success" flag is true does anything.
+ */
+public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
+    public final PortfolioEditRequest fragment;
+
+    public PortfolioEditRequest$7(PortfolioEditRequest fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onData(JsonElement data) {
+        if (data != null) {
+            System.out.println(data);
+            // On success the progress indicator is hidden and a dialog is shown, and closing it
+            // pops back. Failures and errors leave the progress indicator visible.
+            if (data.j().q("success").c()) {
+                this.fragment.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PortfolioEditRequest$7.this.fragment.hideProgress();
+                        UIHelpers.showMessageDialog(PortfolioEditRequest$7.this.fragment.getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
+                            @Override
+                            public void run() {
+                                PortfolioEditRequest$7.this.fragment.popFragment();
+                            }
+                        });
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onError(Exception e) {
+    }
+}

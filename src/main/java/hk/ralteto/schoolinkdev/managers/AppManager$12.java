@@ -1,0 +1,41 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Stores app menu items when the server reports success. Any exception while parsing gives
+ * onFailure; otherwise onSuccess, even when success is false.
+ */
+public class AppManager$12 implements APIHttpClient.FutureCallback {
+
+    public final AppManager.CompletionCallback completionCallback;
+
+    public AppManager$12(AppManager.CompletionCallback paramCompletionCallback) {
+        this.completionCallback = paramCompletionCallback;
+    }
+
+    /**
+     * A network failure is only printed, so completionCallback is never told.
+     */
+    public void onException(int paramInt, Exception paramException) {
+        paramException.printStackTrace();
+    }
+
+    public void onGetData(int paramInt, Object paramObject) {
+        JsonObject jsonObject = (JsonObject)paramObject;
+        try {
+            if (jsonObject.get("success").getAsBoolean())
+                AppMenuItems.handleJsonArray(jsonObject.get("data").getAsJsonObject().get("appMenuItems").getAsJsonArray());
+            // Called whether or not the items were stored.
+            this.completionCallback.onSuccess();
+            return;
+        } catch (Exception exception) {
+            this.completionCallback.onFailure();
+            return;
+       }
+   }
+
+}

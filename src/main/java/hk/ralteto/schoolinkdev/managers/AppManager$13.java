@@ -1,0 +1,40 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.models.MobileSideMenu;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Stores the side menu when the server reports success. A parsing exception gives onFailure;
+ * otherwise onSuccess, even when success is false.
+ */
+public class AppManager$13 implements APIHttpClient.FutureCallback {
+
+    public final AppManager.CompletionCallback completionCallback;
+
+    public AppManager$13(AppManager.CompletionCallback paramCompletionCallback) {
+        this.completionCallback = paramCompletionCallback;
+    }
+
+    /**
+     * A network failure is only printed, so completionCallback is never told.
+     */
+    public void onException(int paramInt, Exception paramException) {
+        paramException.printStackTrace();
+    }
+
+    public void onGetData(int paramInt, Object paramObject) {
+        JsonObject jsonObject = (JsonObject)paramObject;
+        try {
+            if (jsonObject.get("success").getAsBoolean())
+                MobileSideMenu.handleJsonArray(jsonObject.getAsJsonArray("data"));
+            this.completionCallback.onSuccess();
+            return;
+        } catch (Exception exception) {
+            this.completionCallback.onFailure();
+            return;
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Passes on the "messageQuestions" element inside "data" when the server reports success.
+ */
+public class AppManager$15 implements APIHttpClient.FutureCallback {
+
+    public final AppManager.GetJsonCallback getJsonCallback;
+
+    public AppManager$15(AppManager.GetJsonCallback paramGetJsonCallback) {
+        this.getJsonCallback = paramGetJsonCallback;
+   }
+
+   public void onException(int paramInt, Exception paramException) {
+       this.getJsonCallback.onError(paramException);
+   }
+
+   public void onGetData(int paramInt, Object paramObject) {
+       JsonObject jsonObject = (JsonObject)paramObject;
+       jsonObject.toString();
+       try {
+           // When success is false neither onData nor onError is called.
+           if (jsonObject.get("success").getAsBoolean()) {
+               JsonElement jsonElement = jsonObject.get("data").getAsJsonObject().get("messageQuestions");
+               this.getJsonCallback.onData(jsonElement);
+               return;
+           }
+       } catch (Exception exception) {
+           this.getJsonCallback.onError(exception);
+           return;
+       }
+   }
+
+}

@@ -1,0 +1,33 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Passes on "data" only when success is true; when it is false the caller gets neither onData nor
+ * onError.
+ */
+public class AppManager$34 implements APIHttpClient.FutureCallback {
+
+    public final AppManager.GetJsonCallback getJsonCallback;
+
+    public AppManager$34(AppManager.GetJsonCallback paramGetJsonCallback) {
+        this.getJsonCallback = paramGetJsonCallback;
+    }
+
+    public void onException(int paramInt, Exception paramException) {
+        paramException.printStackTrace();
+        this.getJsonCallback.onError(paramException);
+    }
+
+    public void onGetData(int paramInt, Object paramObject) {
+        JsonObject jsonObject = (JsonObject)paramObject;
+        if (jsonObject.get("success").getAsBoolean()) {
+            JsonElement jsonElement = jsonObject.get("data");
+            this.getJsonCallback.onData(jsonElement);
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Hands the whole reply object onward when "success" is true, otherwise null, without unwrapping
+ * "data".
+ */
+public class EmergencyManager$3 implements APIHttpClient.FutureCallback {
+	public final AppManager.GetJsonCallback callback;
+
+	public EmergencyManager$3(AppManager.GetJsonCallback paramGetJsonCallback)
+	{
+		this.callback = paramGetJsonCallback;
+	}
+
+	@Override
+	public void onException(int paramInt, Exception paramException)
+	{
+		paramException.printStackTrace();
+		this.callback.onError(paramException);
+	}
+
+	@Override
+	public void onGetData(int paramInt, Object paramObject)
+	{
+		JsonObject localJSONObject = (JsonObject)paramObject;
+		if (localJSONObject.q("success").c())
+			this.callback.onData(localJSONObject);
+		else
+			this.callback.onData(null);
+	}
+};
