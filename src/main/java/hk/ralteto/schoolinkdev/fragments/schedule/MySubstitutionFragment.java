@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.schedule;
 
 import common.util.text.format.CallbackNotifier;
 
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -34,7 +34,7 @@ public class MySubstitutionFragment extends BaseOAuthWebFragment {
 		super.onResume();
 		
 		// The title is set here on every resume because shouldUpdateTitle returns false.
-		setTitle( R$string.schedule_my_substitution );
+		setTitle( R.string.schedule_my_substitution );
 	}
 
 }

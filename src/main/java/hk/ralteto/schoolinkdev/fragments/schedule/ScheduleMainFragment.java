@@ -10,9 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import hk.ralteto.schoolinkdev.R$id;
-import hk.ralteto.schoolinkdev.R$layout;
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
@@ -56,11 +54,11 @@ public class ScheduleMainFragment extends BaseCommonListFragment {
 			
 			if ( convertView == null ) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
-				convertView = inflater.inflate( R$layout.listitem_common_arrow, parent, false );
+				convertView = inflater.inflate( R.layout.listitem_common_arrow, parent, false );
 				
 				viewHolder = new ViewHolder();
 				viewHolder.labelView = (TextView) convertView.findViewById( android.R.id.text1 );
-				viewHolder.arrowView = (ImageView) convertView.findViewById( R$id.arrow );
+				viewHolder.arrowView = (ImageView) convertView.findViewById( R.id.arrow );
 				
 				// The badge is attached to the label view once per inflated row and reused with
 				// the holder.
@@ -101,7 +99,7 @@ public class ScheduleMainFragment extends BaseCommonListFragment {
 		// substitution page.
 		items = new ArrayList<String>();
 		
-		items.add( getString( R$string.schedule_my_substitution ) );
+		items.add( getString( R.string.schedule_my_substitution ) );
 		
 		listView.setAdapter( new ScheduleMainAdapter() );
 	}
@@ -118,7 +116,7 @@ public class ScheduleMainFragment extends BaseCommonListFragment {
 	public void onResume() {
 		super.onResume();
 		
-		setTitle( R$string.menu_schedule );
+		setTitle( R.string.menu_schedule );
 	}
 	
 	/**

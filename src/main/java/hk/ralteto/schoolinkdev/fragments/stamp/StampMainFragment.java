@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.CommonListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -38,9 +38,9 @@ public class StampMainFragment extends BaseCommonListFragment {
 		// Row labels pass through the customer's settings, and onItemClick matches taps by
 		// comparing these same labels again.
 		if ( currentUser.canMarkStamp() ) {
-			menuItems.add( settings.getMenuItemName( getString( R$string.stamp_menu_view_student_stamp_records ) ) );
-			menuItems.add( settings.getMenuItemName( getString( R$string.stamp_menu_create_student_stamps ) ) );
-			menuItems.add( settings.getMenuItemName( getString( R$string.stamp_menu_exchange_rewards ) ) );
+			menuItems.add( settings.getMenuItemName( getString( R.string.stamp_menu_view_student_stamp_records ) ) );
+			menuItems.add( settings.getMenuItemName( getString( R.string.stamp_menu_create_student_stamps ) ) );
+			menuItems.add( settings.getMenuItemName( getString( R.string.stamp_menu_exchange_rewards ) ) );
 			
 			listView.setAdapter( new CommonListArrowAdapter( getActivity(), menuItems ) );
 		} else {
@@ -80,7 +80,7 @@ public class StampMainFragment extends BaseCommonListFragment {
 		
 		StampRecordsFragment fragment = new StampRecordsFragment();
 		fragment.setArguments( arguments );
-		fragment.title2 = settings.getMenuItemName( getString( R$string.stamp_menu_stamp_records ) );
+		fragment.title2 = settings.getMenuItemName( getString( R.string.stamp_menu_stamp_records ) );
 		
 		pushFragment( fragment );	
 	}
@@ -92,31 +92,31 @@ public class StampMainFragment extends BaseCommonListFragment {
 		if ( currentUser.canMarkStamp() ) {
 			String menuName = menuItems.get( position );
 			
-			if ( menuName.equals( settings.getMenuItemName( getString( R$string.stamp_menu_view_student_stamp_records ) ) ) ) {
+			if ( menuName.equals( settings.getMenuItemName( getString( R.string.stamp_menu_view_student_stamp_records ) ) ) ) {
 				Bundle arguments = new Bundle();
 				arguments.putInt( "userID", currentUser.userID );
 
 				StampSearchStudentsFragment fragment = new StampSearchStudentsFragment();
 				fragment.setArguments( arguments );
-				fragment.title = settings.getMenuItemName( getString( R$string.stamp_menu_view_student_stamp_records ) );
+				fragment.title = settings.getMenuItemName( getString( R.string.stamp_menu_view_student_stamp_records ) );
 				
 				pushFragment( fragment );
-			} else if ( menuName.equals( settings.getMenuItemName( getString( R$string.stamp_menu_create_student_stamps ) ) ) ) {
+			} else if ( menuName.equals( settings.getMenuItemName( getString( R.string.stamp_menu_create_student_stamps ) ) ) ) {
 				Bundle arguments = new Bundle();
 				arguments.putInt( "userID", currentUser.userID );
 	
 				StampCreateStampsFragment fragment = new StampCreateStampsFragment();
 				fragment.setArguments( arguments );
-				fragment.title = settings.getMenuItemName( getString( R$string.stamp_menu_create_student_stamps ) );
+				fragment.title = settings.getMenuItemName( getString( R.string.stamp_menu_create_student_stamps ) );
 				
 				pushFragment( fragment );
-			} else if ( menuName.equals( settings.getMenuItemName( getString( R$string.stamp_menu_exchange_rewards ) ) ) ) {
+			} else if ( menuName.equals( settings.getMenuItemName( getString( R.string.stamp_menu_exchange_rewards ) ) ) ) {
 				Bundle arguments = new Bundle();
 				arguments.putInt( "userID", currentUser.userID );
 			
 				StampExchangeStampsFragment fragment = new StampExchangeStampsFragment();
 				fragment.setArguments( arguments );
-				fragment.title = settings.getMenuItemName( getString( R$string.stamp_menu_exchange_rewards ) );
+				fragment.title = settings.getMenuItemName( getString( R.string.stamp_menu_exchange_rewards ) );
 				
 				pushFragment( fragment );
 			} else {

@@ -18,11 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.nekocode.badge.BadgeDrawable;
 
-import hk.ralteto.schoolinkdev.R$color;
-import hk.ralteto.schoolinkdev.R$drawable;
-import hk.ralteto.schoolinkdev.R$id;
-import hk.ralteto.schoolinkdev.R$layout;
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
@@ -97,7 +93,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.fragment_parentselectstudentlist, container, false);
+        View view = inflater.inflate(R.layout.fragment_parentselectstudentlist, container, false);
         listView = view.findViewById(android.R.id.list);
 
         return view;
@@ -123,12 +119,12 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if(convertView == null){
-                convertView = getActivity().getLayoutInflater().inflate(R$layout.listitem_reddot_arrow, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.listitem_reddot_arrow, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.titleText = convertView.findViewById(android.R.id.text1);
-                viewHolder.arrowView = convertView.findViewById(R$id.arrow);
-                viewHolder.redDotView = convertView.findViewById(R$id.redDot);
-                convertView.setBackgroundResource(R$drawable.listitem_background);
+                viewHolder.arrowView = convertView.findViewById(R.id.arrow);
+                viewHolder.redDotView = convertView.findViewById(R.id.redDot);
+                convertView.setBackgroundResource(R.drawable.listitem_background);
                 convertView.setTag(viewHolder);
             }else{
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -169,12 +165,12 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
                 if (message.hasUserReplies() || message.hasSimpleReplied()) {
                     b.textColor(Color.WHITE);
                     if (message.isEditable()) {
-                        b.badgeColor(ContextCompat.getColor(getContext(), R$color.black50PercentColor));
-                        String editable = getString(R$string.message_item_editable);
+                        b.badgeColor(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
+                        String editable = getString(R.string.message_item_editable);
                         b.text1(editable);
                     } else {
                         b.badgeColor(UIHelpers.getArrowColor(getContext()));
-                        String replied = getString(R$string.message_item_replied);
+                        String replied = getString(R.string.message_item_replied);
                         b.text1(replied);
                     }
                 } else if (!message.hasUserReplies() && !message.hasSimpleReplied()) {
@@ -183,12 +179,12 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
                         // that is still due.
                         b.badgeColor(0xFFe1e1e1);
                         b.textColor(Color.WHITE);
-                        String expired = getString(R$string.message_expired);
+                        String expired = getString(R.string.message_expired);
                         b.text1(expired);
                     }else {
                         b.badgeColor(Color.RED);
                         b.textColor(Color.WHITE);
-                        String notReplied = getString(R$string.message_item_not_replied);
+                        String notReplied = getString(R.string.message_item_not_replied);
                         b.text1(notReplied);
                     }
                 }
@@ -206,7 +202,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
                 // the arrow image, the 20dp height and the tint.
                 ViewGroup.LayoutParams params = viewHolder.arrowView.getLayoutParams();
                 params.height = UIHelpers.dpToPixels(getContext(), 20);
-                viewHolder.arrowView.setImageResource(R$drawable.arrow_mask);
+                viewHolder.arrowView.setImageResource(R.drawable.arrow_mask);
                 viewHolder.arrowView.setLayoutParams(params);
                 UIHelpers.setArrowStyle(viewHolder.arrowView, getContext());
                 viewHolder.titleText.setPadding(0, 0, (int)labelPadding, 0);

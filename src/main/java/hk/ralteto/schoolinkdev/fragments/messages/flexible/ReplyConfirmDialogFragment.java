@@ -17,9 +17,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonArray;
 import com.linearlistview.LinearListView;
 
-import hk.ralteto.schoolinkdev.R$id;
-import hk.ralteto.schoolinkdev.R$layout;
-import hk.ralteto.schoolinkdev.R$string;
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.ReplySummaryAdapter;
 import hk.ralteto.schoolinkdev.base.BaseDialogFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
@@ -67,7 +65,7 @@ public class ReplyConfirmDialogFragment extends BaseDialogFragment {
         // A password entry is considered only when both the customer setting and the user's
         // reply-confirm flag are on. Otherwise a plain confirm layout is used.
         if(!customerInfo.replyMessageConfirm || !user.isReplyConfirm()) {
-            view = inflater.inflate(R$layout.ui_reply_dialog_confirm, null);
+            view = inflater.inflate(R.layout.ui_reply_dialog_confirm, null);
         }else {
 
             String storedPassword = settings.getString("messagePassword", "");
@@ -75,24 +73,24 @@ public class ReplyConfirmDialogFragment extends BaseDialogFragment {
             // message password is stored. The plain confirm layout is used only when validation is
             // on and a password is stored.
             if (!messageType.enablePasswordValidation || storedPassword.equals("")) {
-                view = inflater.inflate(R$layout.ui_reply_dialog_password, null);
-                TextView section = view.findViewById(R$id.passwordTitle);
+                view = inflater.inflate(R.layout.ui_reply_dialog_password, null);
+                TextView section = view.findViewById(R.id.passwordTitle);
                 section.setTextColor(UIHelpers.getTopBarTextColor(getActivity()));
                 section.setBackgroundColor(UIHelpers.getTopBarColor(getActivity()));
-                passwordText = view.findViewById(R$id.password);
-                passwordText.setHint(R$string.message_detail_password_confirm_message);
+                passwordText = view.findViewById(R.id.password);
+                passwordText.setHint(R.string.message_detail_password_confirm_message);
             } else {
-                view = inflater.inflate(R$layout.ui_reply_dialog_confirm, null);
+                view = inflater.inflate(R.layout.ui_reply_dialog_confirm, null);
             }
         }
 
-        TextView section = view.findViewById(R$id.title);
+        TextView section = view.findViewById(R.id.title);
         section.setTextColor(UIHelpers.getTopBarTextColor(getActivity()));
         section.setBackgroundColor(UIHelpers.getTopBarColor(getActivity()));
         // The answer summary is listed only for replies with fields that are not simple replies.
         // Its payment column depends on the message owner's canMakePayment.
         if(message.hasReplyFields() && !message.isSimpleReply) {
-            LinearListView listView = view.findViewById(R$id.questionListView);
+            LinearListView listView = view.findViewById(R.id.questionListView);
             AppUser appUser = AppUser.findUser(message.userID);
             ListAdapter adapter = new ReplySummaryAdapter(getActivity(), questions, replyArray, appUser.canMakePayment());
             listView.setAdapter(adapter);
@@ -105,7 +103,7 @@ public class ReplyConfirmDialogFragment extends BaseDialogFragment {
         // requested afterwards.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Button cancelButton = view.findViewById(R$id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +111,7 @@ public class ReplyConfirmDialogFragment extends BaseDialogFragment {
             }
         });
 
-        Button confirmButton = (Button) view.findViewById(R$id.confirmButton);
+        Button confirmButton = (Button) view.findViewById(R.id.confirmButton);
         confirmButton.setBackgroundColor(UIHelpers.getButtonColor(getActivity()));
         confirmButton.setTextColor(UIHelpers.getButtonTextColor(getActivity()));
 
