@@ -107,7 +107,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
             gridView.setHorizontalSpacing(paddingPixel);
         }
 
-        menuItems = AppMenuItems.getAllMenuItems(application.getCustomerInfo(), user);
+        menuItems = AppMenuItems.getAllMenuItems(application.getCustomer(), user);
 
         // Without an adapter the grid stays empty and unclickable, yet the count requests below
         // still run.
@@ -155,7 +155,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         }
 
         // Chat sync runs only when the customer has the chat module and this user may chat.
-        if(application.getCustomerInfo().hasChatModule() && user.canChatMessage()) {
+        if(application.getCustomer().hasChatModule() && user.canChatMessage()) {
             ChatManager.syncChatMessages(user.userID, new AppManager.CompletionCallback() {
                 @Override
                 public void onFailure() {
@@ -212,7 +212,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        CustomerInfo info = application.getCustomerInfo();
+        CustomerInfo info = application.getCustomer();
 
         // Position indexes menuItems directly, so the adapter must show that same list in the same
         // order.

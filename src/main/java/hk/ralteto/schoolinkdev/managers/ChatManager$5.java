@@ -43,7 +43,7 @@ public class ChatManager$5 implements APIHttpClient.FutureCallback{
       // ClassCastException here.
       ChatMessageFragment$9 fragmentCallback = (ChatMessageFragment$9) callback;
       // UI updates must run on the main thread, and this callback may arrive on a network thread.
-      fragmentCallback.this$0.runOnUiThread(new ChatMessageFragment$9$1(fragmentCallback, createdMessage));
+      fragmentCallback.fragment.runOnUiThread(new ChatMessageFragment$9$1(fragmentCallback, createdMessage));
     }
   }
 }

@@ -113,7 +113,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
                 String responseString = jsonObject.toString();
                 // Only a true success flag adds albums; otherwise, and on exceptions, the grid
                 // simply stays empty.
-                if (jsonObject.q("success").c()) {
+                if (jsonObject.get("success").getAsBoolean()) {
                     JsonArray dataArray = jsonObject.getAsJsonArray("data");
                     // Parsed on the network thread, but the adapter is only told to refresh on the
                     // UI thread.

@@ -82,16 +82,16 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
                 public void onGetData(int statusCode, Object data) {
                     JsonObject root = (JsonObject) data;
                     String jsonString = root.toString();
-                    if (root.q("success").c()) {
+                    if (root.get("success").getAsBoolean()) {
                         JsonArray dataArray = root.getAsJsonArray("data");
                         for (int i = 0; i < dataArray.size(); i++) {
                             // Each entry is parsed twice: once into the folder fields, then again
                             // for its nested subfolders.
-                            AlbumFolders folder = APIHttpClient.parseObject(dataArray.o(i).getAsJsonObject(), AlbumFolders.class);
+                            AlbumFolders folder = APIHttpClient.parseObject(dataArray.get(i).getAsJsonObject(), AlbumFolders.class);
                             folders.add(folder);
                             // The folder is added before its subfolders are filled, but is not
                             // shown until the refresh below runs.
-                            folder.setSubFolders(dataArray.o(i).getAsJsonObject());
+                            folder.setSubFolders(dataArray.get(i).getAsJsonObject());
                         }
                         runOnUiThread(new Runnable() {
                             @Override

@@ -55,22 +55,22 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
                         final JsonObject settings = jsonElement.getAsJsonObject();
                         // The order of these checks sets the menu order; onItemClick matches
                         // entries by text, not by position, so the order can change freely.
-                        if (APIHelper.isTrue(settings.q("takeBySchedule"))) {
+                        if (APIHelper.isTrue(settings.get("takeBySchedule"))) {
                             menuItems.add(getString(R.string.attendance_menu_teaching_classes));
                         }
-                        if (APIHelper.isTrue(settings.q("takeByClass"))) {
+                        if (APIHelper.isTrue(settings.get("takeByClass"))) {
                             menuItems.add(getString(R.string.attendance_menu_all_classes));
                         }
-                        if (APIHelper.isTrue(settings.q("takeByGroup"))) {
+                        if (APIHelper.isTrue(settings.get("takeByGroup"))) {
                             menuItems.add(getString(R.string.attendance_menu_all_groups));
                         }
-                        if (APIHelper.isTrue(settings.q("takeByUserGroup"))) {
+                        if (APIHelper.isTrue(settings.get("takeByUserGroup"))) {
                             menuItems.add(getString(R.string.attendance_menu_all_user_groups));
                         }
-                        if (APIHelper.isTrue(settings.q("takeBySpecialDay"))) {
+                        if (APIHelper.isTrue(settings.get("takeBySpecialDay"))) {
                             menuItems.add(getString(R.string.attendance_menu_all_special_day));
                         }
-                        if (APIHelper.isTrue(settings.q("viewClassAttendanceRecord"))) {
+                        if (APIHelper.isTrue(settings.get("viewClassAttendanceRecord"))) {
                             menuItems.add(getString(R.string.attendance_menu_check_records));
                         }
                     }
@@ -108,7 +108,7 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
                 if (jsonElement != null) {
                     // This throws if "canView" is missing, because q then returns no element to
                     // read.
-                    if (jsonElement.getAsJsonObject().q("canView").c()) {
+                    if (jsonElement.getAsJsonObject().get("canView").getAsBoolean()) {
                         menuItems.add(getString(R.string.attendance_menu_activity));
                     }
                     runOnUiThread(new Runnable() {

@@ -41,7 +41,7 @@ public class AttendanceMarkingFragment extends BaseOAuthWebFragment {
             StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
             // The item must contain groupID, date and periodTime, or these reads fail. groupID
             // goes to %d, so g() must give an integer type.
-            String url = StringFormatUtils.appendFormatted("/attendance/takeAttendance?access_token=%s&userID=%d&groupID=%d&date=%s&periodTime=%s", new Object[]{token, user.userID, dataObj.q("groupID").g(), dataObj.q("date").getAsString(), dataObj.q("periodTime").getAsString()}, builder);
+            String url = StringFormatUtils.appendFormatted("/attendance/takeAttendance?access_token=%s&userID=%d&groupID=%d&date=%s&periodTime=%s", new Object[]{token, user.userID, dataObj.get("groupID").getAsInt(), dataObj.get("date").getAsString(), dataObj.get("periodTime").getAsString()}, builder);
             webView.loadUrl(url);
         }
     }

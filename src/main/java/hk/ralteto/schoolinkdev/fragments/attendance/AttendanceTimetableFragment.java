@@ -87,10 +87,10 @@ public class AttendanceTimetableFragment extends BaseListFragment {
             // top-level "name"; a missing field throws while the row is bound.
             JsonObject json = lessons.get(position).getAsJsonObject();
 
-            JsonObject periodJson = json.q("period").getAsJsonObject();
-            String courseName = periodJson.q("name").getAsString();
-            String startTime = periodJson.q("startTime").getAsString();
-            String endTime = periodJson.q("endTime").getAsString();
+            JsonObject periodJson = json.get("period").getAsJsonObject();
+            String courseName = periodJson.get("name").getAsString();
+            String startTime = periodJson.get("startTime").getAsString();
+            String endTime = periodJson.get("endTime").getAsString();
 
             String title = courseName;
             // Locale.ENGLISH fixes the formatting, so the time range sits on a second line in the
@@ -99,7 +99,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
 
             holder.title.setText(title);
 
-            String subtitle = json.q("name").getAsString();
+            String subtitle = json.get("name").getAsString();
             holder.subtitle.setText(subtitle);
 
             return view;
@@ -152,12 +152,12 @@ public class AttendanceTimetableFragment extends BaseListFragment {
                 JsonObject json = (JsonObject) data;
 
                 if (postCode == 200 && json != null) {
-                    JsonElement successJson = json.q("success");
+                    JsonElement successJson = json.get("success");
                     // This throws if the response has no "success" field, even when the status is
                     // 200.
-                    boolean success = successJson.c();
+                    boolean success = successJson.getAsBoolean();
                     if (success) {
-                        lessons = json.q("data").getAsJsonArray();
+                        lessons = json.get("data").getAsJsonArray();
                     } else {
                         lessons = null;
                     }
@@ -198,7 +198,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
 
         // The "get" object is passed on unchanged; it must hold groupID, date and periodTime for
         // AttendanceMarkingFragment.
-        JsonElement dataVal = itemData.q("get");
+        JsonElement dataVal = itemData.get("get");
         AttendanceMarkingFragment fragment = AttendanceMarkingFragment.createWithItem(dataVal.getAsJsonObject());
         ((BaseActionBarActivity) getActivity()).pushContent(fragment);
     }

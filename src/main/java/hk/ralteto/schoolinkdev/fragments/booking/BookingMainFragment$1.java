@@ -22,7 +22,7 @@ public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
     public void onData(JsonElement json) {
         if (json != null) {
             // The pending count is the size of the returned array.
-            fragment.pendingCount = json.i().size();
+            fragment.pendingCount = json.getAsJsonArray().size();
             fragment.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

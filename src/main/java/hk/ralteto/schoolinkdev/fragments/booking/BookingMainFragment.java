@@ -59,8 +59,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
     }
 
     /**
-     * Does nothing while offline. Positions 0 to 3 map to fixed screens, and anything higher is a
-     * booking page.
+     * Does nothing while offline. Positions 0 to 2 map to fixed screens, the manage row is found
+     * by its title, and anything else is a booking page.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -75,7 +75,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
                 }
             } else if (position == 2) {
                 pushFragment(new MyBookingsFragment());
-            } else if (position == 3) {
+            } else if (menuTitles.get(position).equals(getString(R.string.booking_menu_manage_bookings))) {
                 pushFragment(new ManageBookingFragment());
             } else {
                 // Booking pages are listed after the fixed menu entries
@@ -164,7 +164,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
             holder.title.setText(title);
 
             // The pending count badge belongs to the manage bookings entry
-            if (position == 3) {
+            if (title.equals(getString(R.string.booking_menu_manage_bookings))) {
                 // A zero count hides the badge rather than showing "0".
                 if (pendingCount > 0) {
                     holder.badge.setText("" + pendingCount);

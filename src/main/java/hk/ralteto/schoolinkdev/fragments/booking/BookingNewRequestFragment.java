@@ -350,7 +350,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                                     });
                                 }
                             };
-                            APIHttpClient.post("/api/getBookableResourceTypes?userID=%d", new FormBody.Builder().add("userID", userID + "").build(), new BookingManager$1(resourceTypesCallback));
+                            APIHttpClient.post(String.format("/api/getBookableResourceTypes?userID=%d", userID), new FormBody.Builder().add("userID", userID + "").build(), new BookingManager$1(resourceTypesCallback));
                         }
                     };
                     APIHttpClient.getJsonObject("/api/getBookingTimetableDays", new BookingManager$4(timetableCallback));
@@ -737,9 +737,9 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 isConsecutiveRow = RowDescriptor.newInstance("isConsecutive", "booleanSwitch", getString(R.string.booking_is_consecutive), formValues.containsKey("isConsecutive") ? getFormValue("isConsecutive") : new Value<Object>(false));
                 consecutiveSection.addRow(isConsecutiveRow);
             }
-            // The day-count row follows the restored switch even if the new resource allows only
-            // one day. In that case it is added to a section the form no longer holds.
-            if (formValues.containsKey("isConsecutive"))
+            // The day-count row follows the restored switch when the new resource allows more
+            // than one day.
+            if (consecutiveSection != null && formValues.containsKey("isConsecutive"))
                 updateConsecutiveDaysRow(getFormValue("isConsecutive"));
         }
     }

@@ -55,9 +55,8 @@ public class BookingPageListFragment extends BaseListFragment implements Adapter
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BookingPages subPage = subPages.get(position);
-        // Children are checked through Pages rather than BookingPages. A page with children pushes
-        // another copy of this list, and a leaf opens its content.
-        if (Pages.findSubPages(subPage.pageID).size() > 0) {
+        // A page with children pushes another copy of this list, and a leaf opens its content.
+        if (BookingPages.findSubPages(subPage.pageID).size() > 0) {
             Bundle args = new Bundle();
             args.putInt("parentPageID", subPage.pageID);
             Fragment fragment = new BookingPageListFragment();

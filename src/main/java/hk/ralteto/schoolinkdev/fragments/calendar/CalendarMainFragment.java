@@ -143,11 +143,11 @@ public class CalendarMainFragment extends BaseFragment {
             public void onGetData(int requestId, Object result) {
                 JsonObject object = (JsonObject) result;
 
-                if (object.q("success").c()) {
+                if (object.get("success").getAsBoolean()) {
 
                     // The map is replaced off the UI thread; the adapter only sees it after the
                     // notify posted below.
-                    calendarItems = CalendarItem.handlJsonArray(object.r("data"));
+                    calendarItems = CalendarItem.handlJsonArray(object.getAsJsonArray("data"));
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -17,7 +17,7 @@ public class CalendarWebFragment extends BaseWebFragment {
         super.onActivityCreated(bundle);
         setTitle(R.string.calendar_title);
         AppUser currentUser = AppUser.getDefaultUser();
-        String str = application.getSetting().calendarContent;
+        String str = application.getCustomer().calendarContent;
         // A placeholder user ID of 0 in the stored content is replaced by the signed-in user's ID,
         // e.g. "userID=0" becomes "userID=1234" for user 1234.
         if (str.contains("userID=0")) {

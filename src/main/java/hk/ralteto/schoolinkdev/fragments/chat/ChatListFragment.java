@@ -106,7 +106,7 @@ public class ChatListFragment extends BaseListFragment {
         DrawableCompat.setTint(findItem.getIcon(), ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
         DrawableCompat.setTint(findItem2.getIcon(), ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
         // Only admins may create groups, unless the school allows everyone to
-        if ((user == null || !user.isAdmin) && !app.getSetting().allowCreateGroup) {
+        if ((user == null || !user.isAdmin) && !app.getCustomer().allowCreateGroup) {
             findItem.setVisible(false);
         } else {
             findItem.setVisible(true);
@@ -191,7 +191,7 @@ public class ChatListFragment extends BaseListFragment {
         } catch (IllegalArgumentException ignored) {
 
         }
-        if (this.app.getSetting() != null && this.app.getSetting().isDefaultLandingPage() && getActivity() != null) {
+        if (this.app.getCustomer() != null && this.app.getCustomer().isDefaultLandingPage() && getActivity() != null) {
             ((BaseActionBarActivity) getActivity()).hideTab();
         }
     }
@@ -206,7 +206,7 @@ public class ChatListFragment extends BaseListFragment {
         }
         setHasOptionsMenu(true);
         getActivity().registerReceiver(this.pushReceiver, new IntentFilter("hk.schoolink.chat.push.action"));
-        if (this.app.getSetting().isDefaultLandingPage() && getActivity() != null) {
+        if (this.app.getCustomer().isDefaultLandingPage() && getActivity() != null) {
             ((BaseActionBarActivity) getActivity()).showTab();
         }
         AppSetting appSetting = AppSetting.defaultSetting();
@@ -224,7 +224,7 @@ public class ChatListFragment extends BaseListFragment {
                         // Rows sit at 0.25, 0.40, 0.55, 0.70 and 0.85 of the screen height.
                         screenWatermark.setVerticalPosition(((float) i) * 0.15f + 0.25f);
                         // Alpha 40 of 255 keeps the grey text faint over the content.
-                        screenWatermark.color = Color.argb(40, 128, 128, 128);
+                        screenWatermark.textColor = Color.argb(40, 128, 128, 128);
                         screenWatermark.textSize = 22;
                         screenWatermark.text = username + " " + username + " " + username + " " + username + " " + username;
                         // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL (48 | 1).

@@ -3,7 +3,7 @@ package hk.ralteto.schoolinkdev.fragments.chat;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs after the reload on resume; read marking and a new adapter happen whether the fetch worked
@@ -18,7 +18,7 @@ public class ChatMessageFragment$5 implements AppManager.CompletionCallback {
 
     @Override
     public void onFailure() {
-        ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
+        List<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
         this.fragment.markMessagesRead(ids);
         // A new adapter replaces the old one, clearing any messages that were only held in memory.
         this.fragment.setupAdapter();
@@ -26,7 +26,7 @@ public class ChatMessageFragment$5 implements AppManager.CompletionCallback {
 
     @Override
     public void onSuccess() {
-        ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
+        List<Integer> ids = ChatMessages.getUnreadMessageIDs(this.fragment.chatGroup.groupID);
         this.fragment.markMessagesRead(ids);
         this.fragment.setupAdapter();
     }

@@ -93,7 +93,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     public TextView attachedName;
     public String attachmentPath = null;
     public DisplayImageOptions imageOptions;
-    public ImageLoader imageLoader = ImageLoader.g();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     public ChatMessageAdapter adapter2;
     /**
      * Picks any local document; a result other than RESULT_OK leaves the current attachment
@@ -172,11 +172,11 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
         // Image options for the profile picture
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = builder.c = R.drawable.default_profile;
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
-        imageOptions = builder.a();
+        builder.showImageOnLoading(R.drawable.default_profile).showImageOnFail(R.drawable.default_profile);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        imageOptions = builder.build();
 
         // From a notification the local store may be stale, so messages are fetched first; read
         // marking and adapter setup run on both success and failure.
@@ -184,7 +184,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             ChatManager.loadChatMessages(user.userID, chatGroup.groupID, new AppManager.CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
+                    List<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
                     markMessagesRead(ids);
                     // Set up adapter
                     setupAdapter();
@@ -194,7 +194,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                 @Override
                 public void onFailure() {
 
-                    ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
+                    List<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
                     markMessagesRead(ids);
                     // Set up adapter
                     setupAdapter();
@@ -203,7 +203,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         } else {
             // Otherwise the adapter is built in onViewCreated, so only the read status is sent
             // here.
-            ArrayList<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
+            List<Integer> ids = ChatMessages.getUnreadMessageIDs(chatGroup.groupID);
             markMessagesRead(ids);
         }
     }
@@ -247,7 +247,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         });
 
         if (user.userPic != null && !user.userPic.isEmpty()) {
-            imageLoader.d(CloudFrontHelper.getImageUrl(getActivity(), user.userPic),
+            imageLoader.displayImage(CloudFrontHelper.getImageUrl(getActivity(), user.userPic),
                     profileImage,
                     imageOptions);
         } else {
@@ -343,17 +343,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     }
 
     public void sendLocalMessage(LocalChatMessages localMessage) {
-        ChatManager.CreateMessageCallback callback = new ChatManager.CreateMessageCallback() {
-            @Override
-            public void onSuccess() {
-
-            }
-
-            @Override
-            public void onFailure() {
-
-            }
-        };
+        ChatManager.CreateMessageCallback callback = new ChatMessageFragment$9(this, localMessage);
 
         // Only messages not yet sent (status 0) are posted; they are marked as sending (status 1)
         if (localMessage.deliveryStatus == 0) {
@@ -609,26 +599,26 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     public void onGetImage(String imagePath) {
         this.attachmentPath = imagePath;
         attachedImage.setVisibility(View.VISIBLE);
-        imageLoader.f("file://" + this.attachmentPath, new ImageViewAware(this.attachedImage), null, new ImageLoadingListener() {
+        imageLoader.displayImage("file://" + this.attachmentPath, new ImageViewAware(this.attachedImage), null, new ImageLoadingListener() {
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void c(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 System.out.println("the image fails: ");
-                System.out.println(failReason.a);
-                System.out.println(failReason.b);
+                System.out.println(failReason.getType());
+                System.out.println(failReason.getCause());
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 System.out.println("it completed loaded");
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         }, null);

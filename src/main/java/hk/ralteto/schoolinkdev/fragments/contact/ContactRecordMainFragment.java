@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.fragments.contact;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,11 +35,20 @@ public class ContactRecordMainFragment extends BaseCommonListFragment {
 	}
 	
 	public class RecordsAdapter extends CustomListArrowAdapter {
+		public ContactRecordMainFragment fragment = ContactRecordMainFragment.this;
+
 		public RecordsAdapter(Activity context, List<String> items) {
 			super(context, items);
 		}
 	}
 	
+	
+	/**
+	 * The application context the row badges are built with.
+	 */
+	public static Context contextOf(ContactRecordMainFragment fragment) {
+		return fragment.application;
+	}
 	
 	@Override
 	public void onActivityCreated (Bundle savedInstanceState) {
@@ -92,10 +102,10 @@ public class ContactRecordMainFragment extends BaseCommonListFragment {
 				// The cast assumes the client delivers a JsonObject; a non-success reply still
 				// refreshes the count from local data.
 				JsonObject json = (JsonObject)data;
-				boolean success = json.q("success").c();
+				boolean success = json.get("success").getAsBoolean();
 				
 				if (success) {
-					ContactRecords.handleJsonArray(json.q ("data").i());
+					ContactRecords.handleJsonArray(json.get ("data").getAsJsonArray());
 				}
 				
 				// The callback may run off the main thread, so adapter updates are posted to the

@@ -45,9 +45,9 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 		setTitle (R.string.contact_records_history_title);
 		
 		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-		optionsBuilder.h = false;
-		optionsBuilder.i = true;
-		optionsBuilder.m = true;
+		optionsBuilder.cacheInMemory(false);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.considerExifParams(true);
 		displayOptions = optionsBuilder.build();
 		
 		currentUser = AppUser.getDefaultUser();
@@ -110,11 +110,11 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 							
 							// The local record is updated only on HTTP 200 with success true; any
 							// other reply leaves it and the button unchanged.
-							if (status == 200 && json.q("success").c()) {
-								JsonObject data2 = json.q("data").j();
+							if (status == 200 && json.get("success").getAsBoolean()) {
+								JsonObject data2 = json.get("data").getAsJsonObject();
 								
-								record.readTime = APIHelper.k (data2.q("readTime"));
-								record.readUserID = APIHelper.j (data2.q("readUserID"));
+								record.readTime = APIHelper.getStringValue (data2.get("readTime"));
+								record.readUserID = APIHelper.getIntValue (data2.get("readUserID"));
 								// Saving locally keeps unread counts elsewhere in step with the
 								// server.
 								record.save();

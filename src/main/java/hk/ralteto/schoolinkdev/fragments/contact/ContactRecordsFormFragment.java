@@ -60,9 +60,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		setTitle (R.string.contact_records_create_title);
 		
 		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-		optionsBuilder.h = false;
-		optionsBuilder.i = true;
-		optionsBuilder.m = true;
+		optionsBuilder.cacheInMemory(false);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.considerExifParams(true);
 		displayOptions = optionsBuilder.build();
 		
 		application.getCustomer();
@@ -145,9 +145,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		builder.addFormDataPart("ContactRecords[submitUserID]", Integer.toString(userId));
 		builder.addFormDataPart("ContactRecords[relatedUserID]", Integer.toString(relatedUserId));
 		builder.addFormDataPart("ContactRecords[content]", contentEdit.getText().toString());
-		// The confirmed password is passed through APIHelper.g before sending; an empty string is
+		// The confirmed password is passed through APIHelper.encodePassword before sending; an empty string is
 		// sent when no password field was shown.
-		builder.addFormDataPart("password", APIHelper.g (password));
+		builder.addFormDataPart("password", APIHelper.encodePassword (password));
 		
 		// The attachment part is added only when an image was picked, and is always labelled
 		// image/png.
@@ -200,10 +200,10 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 				// Any 200 reply shows the success dialog and closes the form, but only a success
 				// flag stores the returned record locally.
 				if (status == 200) {
-					boolean success = json.q("success").c();
+					boolean success = json.get("success").getAsBoolean();
 					
 					if (success) {
-						JsonObject data2 = json.q("data").j();
+						JsonObject data2 = json.get("data").getAsJsonObject();
 						ContactRecords.handleJsonObject (data2);
 					}
 					

@@ -131,7 +131,7 @@ public class ContactRecordsListFragment extends BaseListFragment {
 				holder.contentView = (TextView) convertView.findViewById(R.id.content);
 				holder.timeView = (TextView) convertView.findViewById(R.id.lastUpdateTime);
 				holder.badgeAreaView = convertView.findViewById(R.id.badgeArea);
-				holder.badgeView = new BadgeView(application, holder.badgeAreaView);
+				holder.badgeView = new BadgeView(app, holder.badgeAreaView);
 
 				convertView.setTag(holder);
 			} else {

@@ -103,8 +103,8 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 					if (dataSet.size() > 0) {
 						attendances = new ArrayList<CourseAttendances>();
 						for (int i = 0; i < dataSet.size(); i++) {
-							JsonElement eachElement = dataSet.o(i);
-							CourseAttendances each = APIHttpClient.parseObject(eachElement.j(),
+							JsonElement eachElement = dataSet.get(i);
+							CourseAttendances each = APIHttpClient.parseObject(eachElement.getAsJsonObject(),
 									CourseAttendances.class);
 							attendances.add(each);
 						}

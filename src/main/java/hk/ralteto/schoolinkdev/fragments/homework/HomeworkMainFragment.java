@@ -43,22 +43,22 @@ public class HomeworkMainFragment extends BaseCommonListFragment {
         if (this.defaultUser.canSubmitHomework() || this.defaultUser.canManageHomework()) {
             this.displayNames.add(this.defaultUser.getName());
         }
-        this.relatedUsers = AppUser.getRelatedUsers();
-        for (AppUser user : this.relatedUsers) {
-            // Related users are filtered by canSubmitHomework, but onItemClick indexes the full
-            // relatedUsers list. Positions therefore line up only when every related user passes
-            // the filter.
+        // Only related users who can submit homework are kept, so onItemClick indexes the same
+        // list the names were built from.
+        this.relatedUsers = new ArrayList<>();
+        for (AppUser user : AppUser.getRelatedUsers()) {
             if (user.canSubmitHomework()) {
+                this.relatedUsers.add(user);
                 this.displayNames.add(user.getName());
             }
         }
-        // With zero or one entry the default user's page is opened, even when the single entry is
-        // a related user.
+        // With zero or one entry that user's page is opened; with no entry it is the default
+        // user's.
         if (this.displayNames.size() > 1) {
             listView.setAdapter(new CommonListArrowAdapter(getActivity(), this.displayNames));
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("userID", this.defaultUser.userID);
+            bundle.putInt("userID", this.displayNames.size() == 1 && this.relatedUsers.size() == 1 ? this.relatedUsers.get(0).userID : this.defaultUser.userID);
             HomeworkWebFragment homeworkWebFragment = new HomeworkWebFragment();
             homeworkWebFragment.setArguments(bundle);
             switchFragment(homeworkWebFragment);

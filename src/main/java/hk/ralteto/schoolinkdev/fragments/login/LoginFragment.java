@@ -216,9 +216,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 				ImageLoader loader = ImageLoader.getInstance();
 				String logoUrl = CloudFrontHelper.getFileUrl(getActivity(), selectedCustomer.customerLogo);
 				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-				optionsBuilder.h = true;
-				optionsBuilder.i = true;
-				optionsBuilder.m = true;
+				optionsBuilder.cacheInMemory(true);
+				optionsBuilder.cacheOnDisk(true);
+				optionsBuilder.considerExifParams(true);
 				loader.displayImage(
 						logoUrl,
 						schoolLogo,
@@ -430,7 +430,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
 	public void checkLoginStatus(JsonObject object)
 	{
-		if (object.q("success").c())
+		if (object.get("success").getAsBoolean())
 		{
 			tracker.send(new HitBuilders.EventBuilder().set("&ec", "Login").set("&ea", "Result").setValue(1).build());
 
@@ -464,7 +464,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			// customer data
-			application.currentCustomer = CustomerInfo.getDefaultCustomer(getContext());
+			application.customer = CustomerInfo.getDefaultCustomer(getContext());
 
 			AppManager.checkAndShowAppPolicies(application, getActivity());
 			AppUser.handleJSONArray(relatedUsers);
@@ -472,10 +472,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			// A device entry from the server overrides the local udid. Without one, the device is
 			// registered only if no local udid exists yet.
 			if (object.has("device")) {
-				JsonObject deviceObject = object.q("device").getAsJsonObject();
+				JsonObject deviceObject = object.get("device").getAsJsonObject();
 
 				// update local udid by server returned value
-				String udid = deviceObject.q("udid").getAsString();
+				String udid = deviceObject.get("udid").getAsString();
 				PreferenceHelper.getSharedPreferences(getActivity()).edit().putString("udid", udid).apply();
 			}
 			else if (SystemHelper.getDeviceUdid(getActivity()) == null) {
@@ -566,7 +566,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			public void onGetData(int i, Object o) {
 				JsonObject jsonObject = (JsonObject) o;
 
-				MessageTypes.handleJsonArray(jsonObject.q("data").getAsJsonArray());
+				MessageTypes.handleJsonArray(jsonObject.get("data").getAsJsonArray());
 				((MainActivity) getActivity()).fetchMessages(false);
 
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -743,7 +743,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			// returning to the startup screen.
 			CustomerInfo.clearExtraCustomers();
 			CustomerInfo.setDefaultCustomerID(getActivity(), 0);
-			application.currentCustomer = null;
+			application.customer = null;
 
 			switchFragment(new StartupFragment());
 		}

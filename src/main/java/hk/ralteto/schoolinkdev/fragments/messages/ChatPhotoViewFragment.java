@@ -114,17 +114,17 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         // The image is fetched again through the loader, and the share intent is built only once
         // it arrives; until then the share item has no intent.
-        imageLoader2.j(imageUrl, null, null, new ImageLoadingListener() {
+        imageLoader2.loadImage(imageUrl, null, null, new ImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 new SaveImageTask(getActivity(), shareActionProvider, imageName).execute(new Bitmap[]{loadedImage});
             }
             @Override
-            public void b(String imageUri, View view) {}
+            public void onLoadingStarted(String imageUri, View view) {}
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
             @Override
-            public void d(String imageUri, View view) {}
+            public void onLoadingCancelled(String imageUri, View view) {}
         }, null);
     }
 

@@ -366,7 +366,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
                                     if (responseCode != 200) {
                                         UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title,
                                                 R.string.network_error_message, null);
-                                    } else if (response.q("success").c()) {
+                                    } else if (response.get("success").getAsBoolean()) {
                                         // The reply is saved to the stored record only when the
                                         // server reports success; the fragment then switches to
                                         // that record so updateReplyState sees the new answers and
@@ -448,7 +448,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
         UIHelpers.MessageListTabInputPasswordInterface inputListener = new UIHelpers.MessageListTabInputPasswordInterface() {
 
             @Override
-            public void cancel(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 dialog.dismiss();
                 // Cancelling the password prompt leaves the message and goes back to the main
                 // screen.

@@ -59,9 +59,7 @@ public class StartupPageListFragment extends BaseListFragment implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         StartupPage startupPage = startupPages.get(position);
 
-        // The sub-page check asks Pages, not StartupPage, so whether a startup page drills down
-        // depends on Pages having children with that ID.
-        if (Pages.findSubPages(startupPage.pageID).size() > 0) {
+        if (StartupPage.findSubPages(startupPage.pageID).size() > 0) {
             Bundle bundle = new Bundle();
             bundle.putInt("parentPageID", startupPage.pageID);
 

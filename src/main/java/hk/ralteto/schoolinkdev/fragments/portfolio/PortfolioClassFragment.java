@@ -49,7 +49,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
                 // Parsing fills classes before the adapter exists, so the adapter sees the full
                 // list when it is set.
                 for (int i = 0; i < json.size(); i++) {
-                    Classes _class = APIHttpClient.parseObject(json.o(i).j(), Classes.class);
+                    Classes _class = APIHttpClient.parseObject(json.get(i).getAsJsonObject(), Classes.class);
                     classes.add(_class);
                 }
 

@@ -48,7 +48,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
             public void onData(JsonElement data) {
                 JsonArray json = data.getAsJsonArray();
                 for (int i = 0; i < json.size(); i++) {
-                    ClassStudents _student = APIHttpClient.parseObject(json.o(i).j(), ClassStudents.class);
+                    ClassStudents _student = APIHttpClient.parseObject(json.get(i).getAsJsonObject(), ClassStudents.class);
                     students.add(_student);
                 }
 

@@ -20,7 +20,7 @@ public class PortfolioEditRequest$10 implements AppManager.GetJsonCallback {
     @Override
     public void onData(JsonElement data) {
         // This assumes data is a non-null object carrying a "success" field.
-        if (data.j().q("success").c()) {
+        if (data.getAsJsonObject().get("success").getAsBoolean()) {
             UIHelpers.showMessageDialog(this.fragment.getActivity(), R.string.portfolio_success, R.string.portfolio_delete_success, new Runnable() {
                 @Override
                 public void run() {

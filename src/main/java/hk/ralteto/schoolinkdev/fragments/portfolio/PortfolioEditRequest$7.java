@@ -22,7 +22,7 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
             System.out.println(data);
             // On success the progress indicator is hidden and a dialog is shown, and closing it
             // pops back. Failures and errors leave the progress indicator visible.
-            if (data.j().q("success").c()) {
+            if (data.getAsJsonObject().get("success").getAsBoolean()) {
                 this.fragment.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

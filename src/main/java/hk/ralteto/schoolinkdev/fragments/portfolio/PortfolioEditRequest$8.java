@@ -25,11 +25,11 @@ public class PortfolioEditRequest$8 implements AppManager.GetJsonCallback {
     @Override
     public void onData(JsonElement data) {
         System.out.println(data);
-        JsonArray categoryMapArray = data.i();
+        JsonArray categoryMapArray = data.getAsJsonArray();
 
         for (int i = 0; i < categoryMapArray.size(); i++) {
             PortfolioCategoryRecord pcr = APIHttpClient.parseObject(
-                    categoryMapArray.o(i).j(),
+                    categoryMapArray.get(i).getAsJsonObject(),
                     PortfolioCategoryRecord.class);
             // The records are added to the list the fragment created just before this request; the
             // form later reads that list when building category rows.

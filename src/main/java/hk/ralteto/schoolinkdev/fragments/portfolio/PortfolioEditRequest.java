@@ -71,6 +71,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
     public PortfolioRole role;
 
     public AppUser currentUser;
+    public SectionDescriptor roleSection;
+    public RowDescriptor startYearRowDescriptor, endYearRowDescriptor, endDateRowDescriptor;
 
     public List<YearStringOption> startYearOptions, endYearOptions;
 
@@ -472,12 +474,12 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         PortfolioManager.getCategories(new AppManager.GetJsonCallback() {
             @Override
             public void onData(JsonElement data) {
-                // data.i() gives the array form of the response; each element becomes one
+                // data.getAsJsonArray() gives the array form of the response; each element becomes one
                 // category.
-                JsonArray categoryArray = data.i();
+                JsonArray categoryArray = data.getAsJsonArray();
 
                 for (int i = 0; i < categoryArray.size(); i++) {
-                    PortfolioCategoryType pc = APIHttpClient.parseObject(categoryArray.o(i).j(), PortfolioCategoryType.class);
+                    PortfolioCategoryType pc = APIHttpClient.parseObject(categoryArray.get(i).getAsJsonObject(), PortfolioCategoryType.class);
                     categories.add(pc);
                 }
 

@@ -301,7 +301,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 		
 		// The menu name comes from the customer's portfolio settings, with the default string when
 		// none are stored.
-		PortfolioSettings settings = PortfolioSettings.findByCustomer(application.getCustomerInfo().customerID);
+		PortfolioSettings settings = PortfolioSettings.findByCustomer(application.getCustomer().customerID);
 		String title;
 		if (settings != null)
 			title = settings.getMenuName();
@@ -317,7 +317,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
 	public void populateMenu(boolean canCreateRequest, boolean isApprovalTeacher, int countedRecord)
 	{
-		CustomerInfo info = application.getCustomerInfo();
+		CustomerInfo info = application.getCustomer();
 
 		// A login user who can apply and a view user who can apply both add "view record" and the
 		// self account entries, so the same label can appear twice.

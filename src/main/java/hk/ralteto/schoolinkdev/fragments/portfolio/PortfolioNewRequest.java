@@ -24,6 +24,8 @@ import com.quemb.qmbform.descriptor.Value;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
+import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$1;
+import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$3;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
@@ -52,6 +54,17 @@ public class PortfolioNewRequest
 		implements OnFormRowClickListener, OnFormRowValueChangedListener {
 
 	public AppUser appUser;
+	public SectionDescriptor generalSection, optionalSection, categorySection, approvalTeacherSection, participatingRoleSection;
+	public RowDescriptor prizeNameEngRow, prizeNameChiRow, participatingRoleRow, startSchoolYearRow, endSchoolYearRow;
+
+	/**
+	 * Loads the participating roles into a new list; the base callback rebuilds the form once they
+	 * arrive.
+	 */
+	public void retrieveRoles() {
+		roles = new ArrayList<>();
+		PortfolioManager.getRoles(new BasePortfolioFormFragment$1(this));
+	}
 
 	@Override public void createDescriptor() {
 		super.createDescriptor();
@@ -80,7 +93,7 @@ public class PortfolioNewRequest
 
 			// Restoring saved attachments makes one image row per stored entry, keyed by the
 			// entry's key so each keeps its own value.
-			HashMap<String, String> urlMap = (HashMap<String, String>) getValue("attachments");
+			HashMap<String, String> urlMap = (HashMap<String, String>) getValue2("attachments");
 			for (Map.Entry pair : urlMap.entrySet()) {
 				RowDescriptor r = RowDescriptor
 						.newInstance((String) pair.getKey(), "image", getString(R.string.portfolio_choose_picture),
@@ -297,7 +310,7 @@ public class PortfolioNewRequest
 			@Override public void onData(JsonElement data) {
 				JsonArray portfolioCategoryTypeArray = data.getAsJsonArray();
 				for (int i = 0; i < portfolioCategoryTypeArray.size(); i++) {
-					PortfolioCategoryType portfolioCategoryType = APIHttpClient.parseObject(portfolioCategoryTypeArray.o(i).getAsJsonObject(),
+					PortfolioCategoryType portfolioCategoryType = APIHttpClient.parseObject(portfolioCategoryTypeArray.get(i).getAsJsonObject(),
 							PortfolioCategoryType.class);
 					categories.add(portfolioCategoryType);
 				}
@@ -459,7 +472,7 @@ public class PortfolioNewRequest
 		sections = new ArrayList<>();
 		// Sections load asynchronously, and the rest of the loading chain starts from the section
 		// callback.
-		PortfolioManager.getSections(new BasePortfolioFormFragment.GetSectionCallback(PortfolioNewRequest.this));
+		PortfolioManager.getSections(new BasePortfolioFormFragment$3(PortfolioNewRequest.this));
 	}
 
 	@Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {

@@ -107,9 +107,7 @@ public class PortfolioPageListFragment extends BaseListFragment implements Adapt
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 		PortfolioPages portfolioPage = subPages.get(i);
 
-		// The child count comes from Pages, not PortfolioPages, so both must share page IDs for
-		// this branch to work.
-		int numSubPages = Pages.findSubPages(portfolioPage.pageID).size();
+		int numSubPages = PortfolioPages.findSubPages(portfolioPage.pageID).size();
 
 		if (numSubPages > 0){
 			Bundle bArgs = new Bundle();

@@ -61,21 +61,21 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
         // Cleared before the request so the adapter never sees years from an earlier load.
         this.portfolioYears = new ArrayList<>();
         showProgress();
-        PortfolioManager.getPortfolioYears(this.selectedUser.userID, new AppManager.GetJsonCallback() {
+        PortfolioManager.getYears(this.selectedUser.userID, new AppManager.GetJsonCallback() {
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 // On failure the progress indicator is not hidden and no adapter is set, so the
                 // pager stays empty.
                 ex.printStackTrace();
             }
 
             @Override
-            public void onSuccess(JsonElement json) {
+            public void onData(JsonElement json) {
                 JsonArray array = json.getAsJsonArray();
                 // Walks the response from last to first, so the pages come out in the reverse of
                 // the server's order.
                 for (int i = array.size() - 1; i >= 0; i--) {
-                    PortfolioPagerFragment.this.portfolioYears.add(APIHttpClient.parseObject(array.o(i).j(), PortfolioYear.class));
+                    PortfolioPagerFragment.this.portfolioYears.add(APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioYear.class));
                 }
                 // The callback may run off the main thread; view and adapter work has to be posted
                 // to the UI thread.

@@ -30,9 +30,9 @@ public class PortfolioSubmitCallback implements AppManager.GetJsonCallback {
         System.out.println(data);
         if (data != null) {
             JsonObject obj = data.getAsJsonObject();
-            obj.s("data");
-            boolean success = obj.q("success")
-                    .c();
+            obj.getAsJsonObject("data");
+            boolean success = obj.get("success")
+                    .getAsBoolean();
 
             if (success) {
                 fragment.hideProgress();

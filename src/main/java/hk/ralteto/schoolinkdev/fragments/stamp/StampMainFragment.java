@@ -54,13 +54,13 @@ public class StampMainFragment extends BaseCommonListFragment {
 				menuItems.add( relatedUser.getName() );
 			}
 			
-			// With a single entry, or none, no list is shown; the records page for the current
-			// user replaces this fragment directly.
+			// With a single entry, or none, no list is shown; the records page for that entry's
+			// user (the current user when there is none) replaces this fragment directly.
 			if ( menuItems.size() > 1 ) {
 				listView.setAdapter( new CommonListArrowAdapter( getActivity(), menuItems ) );
 			} else {
 				Bundle arguments = new Bundle();
-				arguments.putInt( "userID", currentUser.userID );
+				arguments.putInt( "userID", !currentUser.canTakeStamp() && relatedUsers.size() == 1 ? relatedUsers.get( 0 ).userID : currentUser.userID );
 				
 				Fragment fragment = new StampRecordsFragment();
 				fragment.setArguments( arguments );
@@ -123,7 +123,7 @@ public class StampMainFragment extends BaseCommonListFragment {
 				AppUser relatedUser = relatedUsers.get( position - ( menuName.length() - relatedUsers.size() ) );
 				openStampRecords( relatedUser );
 			}
-		} else if ( currentUser.canMakePayment() ) {
+		} else if ( currentUser.canTakeStamp() ) {
 			// Position 0 is taken to be the current user's own row, with related users following
 			// from position 1.
 			if ( position == 0 ) {

@@ -307,8 +307,9 @@ public class SPCourseTimetableFragment extends BaseFragment {
 
             TimetablePeriods period = periods.get(position);
             // Looks up the schedule data fetched from the server using the same "map_" key built
-            // in onData.
-            String key = "map_" + courseScheduleIds.get(position);
+            // in onData, from this period's own schedule (none gives a key that is never stored).
+            CourseSchedules schedule = CourseSchedules.findSchedule(timetables, period, Integer.parseInt(calendar.dayID));
+            String key = "map_" + (schedule != null ? schedule.courseScheduleID : "");
             DateTime startTime = timeFormatter.parseDateTime(period.startTime);
             DateTime endTime = timeFormatter.parseDateTime(period.endTime);
             String title = period.periodName + "\n" + startTime.toString(hourMinuteFormatter) + " - " + endTime.toString(hourMinuteFormatter);

@@ -136,9 +136,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
             AppUser user = usersWithMessages.get(position);
             Messages message = Messages.findMessage(messageId, usersWithMessages.get(position).userID);
             // Every call to getView appends here, including rebinds on scroll and on
-            // notifyDataSetChanged. onItemClick reads this list by row position, so the entry at
-            // each position is whatever was added at that index, not necessarily that row's
-            // message.
+            // notifyDataSetChanged.
             messages.add(message);
 
             if(user!=null){
@@ -221,8 +219,8 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
             Bundle bundle = new Bundle();
             bundle.putInt("Message", messageId);
             bundle.putInt("USER", usersWithMessages.get(position).userID);
-            // The detail screen is chosen from the messages list entry at the clicked position.
-            if(messages.get(position).isFlexibleReply) {
+            // The detail screen is chosen from the clicked user's copy of the message.
+            if(Messages.findMessage(messageId, usersWithMessages.get(position).userID).isFlexibleReply) {
                 fragment = new FlexibleMessageDetailFragment();
             }else {
                 fragment = new MessageDetailFragment();
@@ -230,6 +228,10 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
             fragment.setArguments(bundle);
             pushFragment(fragment);
         }
+    }
+
+    public void showPasswordInputDialog() {
+        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), new ParentSelectMessageShowUserFragment$1(this));
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.linearlistview.LinearListView;
 
+import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.QuestionAdapter;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
@@ -244,7 +245,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                 JsonObject object = new JsonObject();
                 object.addProperty("questionID", questionAdapter.questionIds.get(value.getKey()));
                 object.addProperty("replyValue",value.getValue());
-                replyArray.n(object);
+                replyArray.add(object);
             }
 
             // a reply that selects a payment item has to be sent as a payment reply;
@@ -337,7 +338,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             if (responseCode != 200) {
                                 tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                            } else if (result.q("success").c()) {
+                            } else if (result.get("success").getAsBoolean()) {
                                 tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).a());
                                 if (paymentRequired) {
                                     MessagePaymentWebFragment fragment = MessagePaymentWebFragment.newInstance(message);
@@ -455,7 +456,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             if (responseCode != 200) {
                                 tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
-                            } else if (result.q("success").c()) {
+                            } else if (result.get("success").getAsBoolean()) {
                                 tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).a());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_success_title, R.string.message_reply_success_message, new Runnable() {
                                     @Override
@@ -539,9 +540,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                     // dialog. It is not retried automatically.
                     if (res instanceof JsonArray) {
                         questions = new ArrayList<>();
-                        JsonArray array = res.i();
+                        JsonArray array = res.getAsJsonArray();
                         for (int i = 0; i < array.size(); i++) {
-                            MessageQuestions question = (MessageQuestions) APIHttpClient.parseObject(array.o(i).j(), MessageQuestions.class);
+                            MessageQuestions question = (MessageQuestions) APIHttpClient.parseObject(array.get(i).getAsJsonObject(), MessageQuestions.class);
                             questions.add(question);
                         }
                         // Replies are fetched only after the questions have parsed. The adapter
@@ -563,9 +564,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                 replies = new ArrayList<>();
                                 if (json != null) {
                                     if (json instanceof JsonArray) {
-                                        JsonArray array = json.i();
+                                        JsonArray array = json.getAsJsonArray();
                                         for (int i = 0; i < array.size(); i++) {
-                                            MessageReplies replies1 = (MessageReplies) APIHttpClient.parseObject(array.o(i).j(), MessageReplies.class);
+                                            MessageReplies replies1 = (MessageReplies) APIHttpClient.parseObject(array.get(i).getAsJsonObject(), MessageReplies.class);
                                             replies.add(replies1);
                                         }
                                     }
@@ -676,6 +677,15 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                 }
             }
         );
+    }
+
+    /**
+     * Runs once the success dialog of a sent reply is dismissed: the messages are synced and this
+     * message is loaded again, so its questions and buttons show the new reply state.
+     */
+    public void onReplySent() {
+        ((MainActivity) getActivity()).fetchMessages(true);
+        loadMessage();
     }
 
     /**
