@@ -3,6 +3,7 @@ package hk.ralteto.schoolinkdev;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import androidx.core.provider.FontRequest;
 import androidx.emoji2.text.EmojiCompat;
@@ -115,6 +116,38 @@ public class SchooLinkApplication extends MultiDexApplication {
     	
     }
     
+    /**
+     * Elapsed-realtime of the last accepted click and of the last home menu refresh; -1 means
+     * none yet.
+     */
+    public long lastClickTime = -1;
+    public long appMenuRefreshTime = -1;
+
+    /**
+     * Accepts one click per second, so a double tap does not open the same screen twice.
+     */
+    public boolean canHandleClick() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClickTime >= 0 && now - lastClickTime < 1000) {
+            return false;
+        }
+        lastClickTime = now;
+        return true;
+    }
+
+    /**
+     * True at most once every ten minutes, so the home menu items are fetched again only now and
+     * then while the menu is shown.
+     */
+    public boolean shouldRefreshAppMenu() {
+        long now = SystemClock.elapsedRealtime();
+        if (appMenuRefreshTime >= 0 && now - appMenuRefreshTime < 10 * 60 * 1000) {
+            return false;
+        }
+        appMenuRefreshTime = now;
+        return true;
+    }
+
     /*
      * Checks whether a network connection is available or being established
      */

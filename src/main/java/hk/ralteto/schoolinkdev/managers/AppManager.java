@@ -28,6 +28,7 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.Pages;
+import hk.ralteto.schoolinkdev.models.course.CourseAttendances;
 import hk.ralteto.schoolinkdev.models.course.CourseScheduleMap;
 import hk.ralteto.schoolinkdev.models.course.SemesterCalendars;
 import hk.ralteto.schoolinkdev.models.message.Messages;
@@ -284,6 +285,77 @@ public class AppManager {
                 }
             }
         });
+    }
+
+    /**
+     * Stores the active semester with its calendars and timetables; onSuccess only when the server
+     * reports success.
+     */
+    public static void loadActiveSemester(final CompletionCallback callback) {
+        APIHttpClient.getJsonObject("/api/getActiveSemester", new AppManager$17(callback));
+    }
+
+    /**
+     * Stores every course with its units, groups, rooms and schedules; onSuccess only when the
+     * server reports success.
+     */
+    public static void getAllCourses(final CompletionCallback callback) {
+        APIHttpClient.getJsonObject("/api/getAllCourses", new AppManager$18(callback));
+    }
+
+    /**
+     * Sends the flag of every listed student for one schedule map on one semester day. The
+     * students and flags go as two repeated fields in the same order.
+     */
+    public static void saveCourseAttendances(CourseScheduleMap courseScheduleMap, SemesterCalendars calendar, List<CourseAttendances> attendances, final CompletionCallback callback) {
+        FormBody.Builder b = new FormBody.Builder();
+
+        b.add("courseScheduleMapID", Integer.toString(courseScheduleMap.mapID));
+        b.add("calendarID", calendar.calendarID);
+        for (CourseAttendances attendance : attendances) {
+            b.add("userIDs[]", Integer.toString(attendance.userID));
+            b.add("attendanceFlags[]", Integer.toString(attendance.attendanceFlag));
+        }
+
+        APIHttpClient.post("/api/saveCourseAttendances", b.build(), new AppManager$28(callback));
+    }
+
+    /**
+     * Requests which attendance screens the user may open (takeBySchedule, takeByClass,
+     * takeByGroup, takeByUserGroup, takeBySpecialDay, viewClassAttendanceRecord). Results follow
+     * the same null-on-failure rule as getCheckInRecords.
+     */
+    public static void getAttendanceSetting(int userID, final GetJsonCallback callback) {
+        FormBody.Builder b = new FormBody.Builder();
+        b.add("userID", Integer.toString(userID));
+        APIHttpClient.post("/api/getAttendanceSetting", b.build(), new AppManager$21(callback));
+    }
+
+    /**
+     * Requests whether the user may view away (activity) attendance; data holds "canView".
+     */
+    public static void getAwayOptions(int userID, final GetJsonCallback callback) {
+        FormBody.Builder b = new FormBody.Builder();
+        b.add("userID", Integer.toString(userID));
+        APIHttpClient.post("/api/getAwayOptions", b.build(), new AppManager$24(callback));
+    }
+
+    /**
+     * Requests the classes the user may view; data is an array of Classes.
+     */
+    public static void getClasses(int userID, final GetJsonCallback callback) {
+        FormBody.Builder b = new FormBody.Builder();
+        b.add("userID", Integer.toString(userID));
+        APIHttpClient.post("/api/getClasses", b.build(), new AppManager$25(callback));
+    }
+
+    /**
+     * Requests the students of one class; data is an array of ClassStudents.
+     */
+    public static void getClassStudents(int classID, final GetJsonCallback callback) {
+        FormBody.Builder b = new FormBody.Builder();
+        b.add("classID", Integer.toString(classID));
+        APIHttpClient.post("/api/getClassStudents", b.build(), new AppManager$27(callback));
     }
 
     /**

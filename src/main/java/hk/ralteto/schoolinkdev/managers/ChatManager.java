@@ -172,6 +172,16 @@ public class ChatManager {
   }
 
   /**
+   * Fetches the chat users (names, pictures, admin flags) the user can meet in chat and stores
+   * them; like the group load, a server-side failure still reports onSuccess.
+   */
+  public static void loadChatInfo(int userID, final AppManager.CompletionCallback callback) {
+    FormBody.Builder builder = new FormBody.Builder();
+    builder.add("userID", Integer.toString(userID));
+    APIHttpClient.post("/api/getChatUsers", builder.build(), new ChatManager$1(callback));
+  }
+
+  /**
    * Fetches the user's chat groups and stores them; server-side failure still reports onSuccess.
    */
   public static void loadChatGroups(int userID, final AppManager.CompletionCallback callback) {
