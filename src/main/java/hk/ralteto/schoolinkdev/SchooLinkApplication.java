@@ -55,20 +55,20 @@ public class SchooLinkApplication extends MultiDexApplication {
     public static void initImageLoader(Context context) {
         // Display options and loader configuration of the shared image loader
         DisplayImageOptions.Builder displayOption = new DisplayImageOptions.Builder();
-        displayOption.b(true);
-        displayOption.c(true);
-        displayOption.d(true);
+        displayOption.cacheInMemory(true);
+        displayOption.cacheOnDisk(true);
+        displayOption.considerExifParams(true);
 
-        DisplayImageOptions options = displayOption.a();
+        DisplayImageOptions options = displayOption.build();
 
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-        builder.f(3);
-        builder.c();
-        builder.d(new Md5FileNameGenerator());
-        builder.e(QueueProcessingType.LIFO);
-        builder.b(options);
-        ImageLoaderConfiguration config = builder.a();
-        ImageLoader.g().h(config);
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        builder.defaultDisplayImageOptions(options);
+        ImageLoaderConfiguration config = builder.build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -89,10 +89,10 @@ public class SchooLinkApplication extends MultiDexApplication {
         super.attachBaseContext(base);
 
         // Send crash reports to the report server
-        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+        CoreConfigurationBuilder builder = new CoreConfigurationBuilder();
         builder.withBuildConfigClass(BuildConfig.class)
                 .withReportFormat(StringFormat.JSON);
-        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
+        builder.withPluginConfigurations(new HttpSenderConfigurationBuilder()
                 .withUri("http://reports.example:5984/acra-app/_design/acra-storage/_update/report")
                 .withBasicAuthLogin("YOUR_ACRA_LOGIN")
                 .withBasicAuthPassword("YOUR_ACRA_PASSWORD")
@@ -100,7 +100,7 @@ public class SchooLinkApplication extends MultiDexApplication {
                 .withConnectionTimeout(5000)
                 .withSocketTimeout(20000)
                 .withDropReportsOnTimeout(false)
-                .withEnabled(true);
+                .withEnabled(true).build());
         ACRA.init(this, builder);
     }
     
@@ -164,7 +164,7 @@ public class SchooLinkApplication extends MultiDexApplication {
         super.onCreate();
         
         // Setup Joda-Time
-        JodaTimeAndroid.a(this);
+        JodaTimeAndroid.init(this);
 
         // Create the Database
         Configuration config = DatabaseManager.createConfiguration(this);

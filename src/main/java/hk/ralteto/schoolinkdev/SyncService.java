@@ -65,7 +65,7 @@ public class SyncService extends Service {
 
             @Override
             public void onSuccess() {
-                String udid = SystemHelper.getUdid(getApplicationContext());
+                String udid = SystemHelper.getDeviceUdid(getApplicationContext());
                 // No stored device id means the device was never registered. Verification runs
                 // whether registration succeeds or fails.
                 if (udid == null) {
@@ -98,7 +98,7 @@ public class SyncService extends Service {
     public void verifyDevice() {
         SharedPreferences prefs = PreferenceHelper.getSharedPreferences(getApplicationContext());
         final String gcmToken = prefs.getString("gcm-token", null);
-        final String udid = SystemHelper.getUdid(getApplicationContext());
+        final String udid = SystemHelper.getDeviceUdid(getApplicationContext());
 
         AppManager.CompletionCallback handler = new AppManager.CompletionCallback() {
 
@@ -205,8 +205,8 @@ public class SyncService extends Service {
                 @Override
                 public void onGetData(int code, Object obj) {
                     JsonObject response = (JsonObject)obj;
-                    if (response.q("success").c()) {
-                        JsonElement messages = response.q("data");
+                    if (response.get("success").getAsBoolean()) {
+                        JsonElement messages = response.get("data");
                         if (messages instanceof JsonArray) {
                             HandleMessageTask task = new HandleMessageTask(users, index, page, updatesOnly, user, defaultUser, response, SyncService.this);
                             // Pages are stored on AsyncTask's serial executor, so database writes
@@ -351,7 +351,7 @@ public class SyncService extends Service {
         @Override
         public Void doInBackground(Void... params) {
             // Store the messages in the database
-            Messages.handleMultipleMessages(user.userID, response.r("data"));
+            Messages.handleMultipleMessages(user.userID, response.getAsJsonArray("data"));
             Messages.removeNonExistingMessages(user, user.getUserType(), defaultUser.getUserType());
             return null;
         }
@@ -364,7 +364,7 @@ public class SyncService extends Service {
             service.broadcastUpdate("UPDATED_MESSAGES");
 
             // Next page or next user
-            if (page < response.q("total").g() - 1) {
+            if (page < response.get("total").getAsInt() - 1) {
                 service.fetchMessages(users, index, page + 1, updatesOnly);
             } else {
                 service.onUserFetchDone(users, index, updatesOnly);

@@ -42,9 +42,9 @@ public class AppMenuGridAdapter extends BaseAdapter {
         this.layoutInflater = inflater;
         this.menuItems = menuItems;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         this.displayOptions = builder.build();
         this.appSetting = AppSetting.defaultSetting();
     }

@@ -36,10 +36,10 @@ public class AttendanceGridAdapter extends BaseAdapter {
         this.layoutInflater = inflater;
         this.attendances = attendances;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = (builder.c = R.drawable.default_profile);
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
+        builder.showImageOnLoading(R.drawable.default_profile).showImageOnFail(R.drawable.default_profile);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         this.displayOptions = builder.build();
     }
 

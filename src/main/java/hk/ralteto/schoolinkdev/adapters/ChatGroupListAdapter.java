@@ -47,10 +47,10 @@ public class ChatGroupListAdapter extends BaseAdapter {
         // updated list.
         this.groups = ChatGroups.getAllGroups();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = R.drawable.default_profile;
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
+        builder.showImageOnFail(R.drawable.default_profile);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         this.displayOptions = builder.build();
     }
 

@@ -63,9 +63,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         this.user = user;
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
 
         imageOptions = builder.build();
     }
@@ -82,7 +82,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         if (chatMessage != null){
             // Server attachments are stored as paths and resolved to a full URL here, while local
             // attachments already hold a device file path.
-            filePath = CloudFrontHelper.getUrl(activity,chatMessage.attachmentPath);
+            filePath = CloudFrontHelper.getResourceUrl(activity,chatMessage.attachmentPath);
             fileName = chatMessage.attachmentName;
         }else if (localChatMessage != null){
             filePath = localChatMessage.attachmentPath;
@@ -196,7 +196,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
                     holder.fileNameView.setVisibility(View.GONE);
 
                     if (chatMessage != null) {
-                        this.imageLoader.displayImage(CloudFrontHelper.getUrl(activity, thumbPath), holder.imageView, imageOptions);
+                        this.imageLoader.displayImage(CloudFrontHelper.getResourceUrl(activity, thumbPath), holder.imageView, imageOptions);
                     } else {
                         this.imageLoader.displayImage("file://" + imagePath, holder.imageView, imageOptions);
                     }
@@ -287,7 +287,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
                     Fragment fragment = new ChatPhotoViewFragment();
                     Bundle bundle = new Bundle();
                     if (chatMessage != null) {
-                        bundle.putString("imageUrl", CloudFrontHelper.getUrl(activity, path));
+                        bundle.putString("imageUrl", CloudFrontHelper.getResourceUrl(activity, path));
                     } else {
                         bundle.putString("imageUrl", "file://" + path);
                     }

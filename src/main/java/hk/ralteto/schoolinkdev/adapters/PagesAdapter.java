@@ -33,9 +33,9 @@ public class PagesAdapter extends BaseAdapter {
         this.pages = pages;
 
         DisplayImageOptions.Builder builder_ = new DisplayImageOptions.Builder();
-        builder_.h = false;
-        builder_.i = true;
-        builder_.m = true;
+        builder_.cacheInMemory(false);
+        builder_.cacheOnDisk(true);
+        builder_.considerExifParams(true);
 
         imageOptions = builder_.build();
     }

@@ -34,10 +34,10 @@ public class StartupPageAdapter extends BaseAdapter {
         this.activity = activity;
         this.pages = pages;
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.h = false;
-		builder.i = true;
-		builder.m = true;
-		builder.a();
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		builder.build();
     }
 
     @Override

@@ -287,9 +287,9 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                     // local user matches. With zero or several users, the flag bundle has no
                     // "Message" key, so the main page is shown instead. An unknown type clears the
                     // bundle, and the method returns false.
-                    int messageID = messageJson.q("messageID").g();
-                    int messageTypeID = messageJson.q("messageTypeID").g();
-                    List<AppUser> users = AppUser.findUsers(messageJson.q("users").l());
+                    int messageID = messageJson.get("messageID").getAsInt();
+                    int messageTypeID = messageJson.get("messageTypeID").getAsInt();
+                    List<AppUser> users = AppUser.findUsers(messageJson.get("users").getAsString());
                     MessageTypes type = MessageTypes.findMessageType(messageTypeID);
                     if (type != null) {
                         if (users.size() == 1) {

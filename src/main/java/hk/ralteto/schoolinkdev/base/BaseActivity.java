@@ -37,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import okio.Okio;
-import okio.RealBufferedSink;
+import okio.BufferedSink;
 import okio.Sink;
 
 /**
@@ -228,9 +228,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     hideProgress();
                     return;
                 }
-                Sink sink = Okio.f(file);
+                Sink sink = Okio.sink(file);
                 // use Okio to write to file
-                RealBufferedSink bufferedSink = new RealBufferedSink(sink);
+                BufferedSink bufferedSink = Okio.buffer(sink);
                 bufferedSink.writeAll(response.body().source());
                 bufferedSink.close();
 

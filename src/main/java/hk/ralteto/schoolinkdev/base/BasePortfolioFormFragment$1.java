@@ -28,7 +28,7 @@ public class BasePortfolioFormFragment$1 implements AppManager.GetJsonCallback {
             JsonArray array = e.getAsJsonArray();
 
             for (int i = 0; i < array.size(); i++) {
-                JsonObject json = array.o(i).getAsJsonObject();
+                JsonObject json = array.get(i).getAsJsonObject();
                 PortfolioRole role = APIHttpClient.parseObject(json, PortfolioRole.class);
                 fragment.roles.add(role);
             }

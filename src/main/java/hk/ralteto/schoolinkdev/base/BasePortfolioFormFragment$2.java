@@ -30,7 +30,7 @@ public class BasePortfolioFormFragment$2 implements AppManager.GetJsonCallback {
         JsonArray array = e.getAsJsonArray();
 
         for (int i = 0; i < array.size(); i++) {
-            JsonObject json = array.o(i).getAsJsonObject();
+            JsonObject json = array.get(i).getAsJsonObject();
             PortfolioApprovalTeacher teacher = APIHttpClient.parseObject(json, PortfolioApprovalTeacher.class);
             fragment.approvalTeachers.add(teacher);
         }

@@ -31,7 +31,7 @@ public class BasePortfolioFormFragment$3 implements AppManager.GetJsonCallback {
         JsonArray array = jsonElement.getAsJsonArray();
 
         for (int i = 0; i < array.size(); i++) {
-            JsonObject json = array.o(i).getAsJsonObject();
+            JsonObject json = array.get(i).getAsJsonObject();
             PortfolioSection section = APIHttpClient.parseObject(json, PortfolioSection.class);
             if (section.isStudentUpload == 1) {
                 fragment.sections.add(section);

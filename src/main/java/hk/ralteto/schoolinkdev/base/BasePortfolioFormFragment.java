@@ -85,8 +85,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             if (filePath.startsWith("http")) {
                 // remote attachments are taken from the image loader's disk cache
                 ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.a();
-                file = imageLoader.a.o.get(filePath);
+                file = imageLoader.getDiskCache().get(filePath);
                 if ( file == null || !file.exists() ) {
                     file = null;
                 }

@@ -46,7 +46,7 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
         isGranted -> {
             if (isGranted) {
                 barcodeView.setVisibility(View.VISIBLE);
-                barcodeView.c();
+                barcodeView.resume();
             }
         });
 
@@ -71,11 +71,11 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
     public void barcodeResult(BarcodeResult result) {
         if (scanCodeHandler != null) {
             // A null text is ignored, so the handler stays set for the next decode.
-            if (result.a.a == null) {
+            if (result.getText() == null) {
                 return;
             }
-            new StringBuilder("Code Format: ").append(result.a.d).toString();
-            scanCodeHandler.a(result.a.a);
+            new StringBuilder("Code Format: ").append(result.getBarcodeFormat()).toString();
+            scanCodeHandler.a(result.getText());
             // Cleared so only the first result of a request reaches the page.
             scanCodeHandler = null;
         }
@@ -90,14 +90,14 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
     public void onPause() {
         super.onPause();
         if (barcodeView != null)
-            barcodeView.a.d();
+            barcodeView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (barcodeView != null)
-            barcodeView.a.f();
+            barcodeView.resume();
     }
     @JavascriptInterface
     public void startScanCode(Object msg, CompletionHandler handler) {
@@ -125,14 +125,11 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
 
                 barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats, hints, "utf-8", 0));
 
-                barcodeView.b(getActivity().getIntent());
+                barcodeView.initializeFromIntent(getActivity().getIntent());
                 // decode a single result and deliver it to this fragment
-                DecoratedBarcodeView.WrappedCallback callback = barcodeView.new WrappedCallback(BaseScanCodeFragment.this);
                 // Single mode stops after one decode; a new startScanCode call is needed for the
                 // next one.
-                barcodeView.a.J = BarcodeView.DecodeMode.SINGLE;
-                barcodeView.a.K = callback;
-                barcodeView.a.j();
+                barcodeView.decodeSingle(BaseScanCodeFragment.this);
             }
         });
     }
@@ -142,7 +139,7 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
         if (barcodeView != null) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    barcodeView.a.d();
+                    barcodeView.pause();
                     barcodeView.setVisibility(View.GONE);
                 }
             });
@@ -175,14 +172,14 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
                     params.leftMargin = (int)(posX * metrics.density);
                     params.topMargin = (int)(posY * metrics.density);
                     barcodeView.setLayoutParams(params);
-                    barcodeView.getCameraSettings().h = CameraSettings.FocusMode.CONTINUOUS;
+                    barcodeView.getCameraSettings().setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
 
 
                     // When permission is still missing, the view stays hidden until the permission
                     // callback shows it.
                     if (checkCameraScanPermission()) {
                         barcodeView.setVisibility(View.VISIBLE);
-                        barcodeView.a.f();
+                        barcodeView.resume();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

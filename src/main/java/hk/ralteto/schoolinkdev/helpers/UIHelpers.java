@@ -611,10 +611,10 @@ public class UIHelpers {
      */
     public static void setToolbarLogo(final Toolbar toolbar, String imageFile) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
-        DisplayImageOptions options = builder.a();
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        DisplayImageOptions options = builder.build();
         
         ImageLoader.getInstance().loadImage(APIHttpClient.getAbsoluteUrl(imageFile), options, new ImageLoadingListener() {
             @Override
@@ -631,13 +631,13 @@ public class UIHelpers {
                 toolbar.setLogo(ld);
             }
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
             @Override
             public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             }
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         });
     }
@@ -650,10 +650,10 @@ public class UIHelpers {
      */
     public static void setToolbarBackgroundImage(final RelativeLayout container, String imageFile) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
-        DisplayImageOptions options = builder.a();
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        DisplayImageOptions options = builder.build();
         
         ImageLoader.getInstance().loadImage(APIHttpClient.getAbsoluteUrl(imageFile), options, new ImageLoadingListener() {
             @Override
@@ -663,13 +663,13 @@ public class UIHelpers {
                 imageView.setImageBitmap(loadedImage);
             }
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
             @Override
             public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             }
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         });
     }
@@ -851,10 +851,10 @@ public class UIHelpers {
         if (setting != null) {
             if (setting.customAppBackground) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.h = false;
-                builder.i = true;
-                builder.m = true;
-                DisplayImageOptions options = builder.a();
+                builder.cacheInMemory(false);
+                builder.cacheOnDisk(true);
+                builder.considerExifParams(true);
+                DisplayImageOptions options = builder.build();
 
                 ImageLoader.getInstance().loadImage(APIHttpClient.getAbsoluteUrl(setting.appBackgroundFile), options, new ImageLoadingListener() {
                     @Override
@@ -866,7 +866,7 @@ public class UIHelpers {
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
@@ -876,7 +876,7 @@ public class UIHelpers {
                     }
 
                     @Override
-                    public void d(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });

@@ -31,9 +31,9 @@ public class EmergencyManager$1 implements APIHttpClient.FutureCallback {
 		{
 			// A missing "success" or "data" field throws here and is routed to onError rather than
 			// escaping.
-			if (localJSONObject.q("success").c())
+			if (localJSONObject.get("success").getAsBoolean())
 			{
-				JsonObject localJSONObject2 = localJSONObject.q("data").j();
+				JsonObject localJSONObject2 = localJSONObject.get("data").getAsJsonObject();
 				this.callback.onData(localJSONObject2);
 			}
 			else

@@ -29,9 +29,9 @@ public class EmergencyManager$2 implements APIHttpClient.FutureCallback {
 		JsonObject localJSONObject1 = (JsonObject)paramObject;
 		// Unlike the object variant, nothing here is caught, so a malformed reply throws out of
 		// this callback.
-		if (localJSONObject1.q("success").c())
+		if (localJSONObject1.get("success").getAsBoolean())
 		{
-			JsonArray localJSONArray = localJSONObject1.q("data").i();
+			JsonArray localJSONArray = localJSONObject1.get("data").getAsJsonArray();
 			this.callback.onData(localJSONArray);
 		}
 		else

@@ -27,7 +27,7 @@ public class EmergencyManager$3 implements APIHttpClient.FutureCallback {
 	public void onGetData(int paramInt, Object paramObject)
 	{
 		JsonObject localJSONObject = (JsonObject)paramObject;
-		if (localJSONObject.q("success").c())
+		if (localJSONObject.get("success").getAsBoolean())
 			this.callback.onData(localJSONObject);
 		else
 			this.callback.onData(null);

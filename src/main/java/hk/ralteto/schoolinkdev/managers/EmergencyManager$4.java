@@ -29,7 +29,7 @@ public class EmergencyManager$4 implements APIHttpClient.FutureCallback {
 		JsonObject localJSONObject = (JsonObject)paramObject;
 		if (paramInt == 200)
 		{
-			if (localJSONObject.q("success").c())
+			if (localJSONObject.get("success").getAsBoolean())
 				this.callback.onData(localJSONObject);
 			else
 				this.callback.onData(null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 
@@ -43,7 +44,9 @@ public class OAuthManager {
 			Bundle localBundle = paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), 128).metaData;
 			if (localBundle != null)
 			{
-				String str2 = "https://" + localBundle.getString("OAUTH_DOMAIN");
+				// The "oauthBaseUrl" setting, when present, replaces the manifest domain.
+				String override = PreferenceManager.getDefaultSharedPreferences(paramContext).getString("oauthBaseUrl", null);
+				String str2 = override != null && !override.isEmpty() ? override : "https://" + localBundle.getString("OAUTH_DOMAIN");
 				if (paramBoolean)
 				{
 					// Chinese locales get "/zh_tw" or "/zh_cn" only for TW or CN; other Chinese
@@ -105,7 +108,7 @@ public class OAuthManager {
 					JsonObject json = APIHttpClient.parseForJsonObject(body);
 					// A 200 reply without "access_token" throws here and the listener is never
 					// called.
-					deliverToken(activity, listener, json.q("access_token").l());
+					deliverToken(activity, listener, json.get("access_token").getAsString());
 				}else{
 					deliverToken(activity, listener, null);
 				}

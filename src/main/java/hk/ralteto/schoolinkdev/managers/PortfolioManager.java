@@ -97,9 +97,9 @@ public class PortfolioManager {
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
 				// When "success" is false the callback is never invoked, so callers waiting on it
 				// get no answer.
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data");
+					JsonElement localJSONArray = localJSONObject1.get("data");
 					callback.onData(localJSONArray);
 				}
 			}
@@ -122,7 +122,7 @@ public class PortfolioManager {
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
 				// Reads data.sLPCategoryMap without checking "success"; a missing "data" object
 				// throws inside this callback.
-				JsonElement localJSONArray = localJSONObject1.q("data").j().q("sLPCategoryMap");
+				JsonElement localJSONArray = localJSONObject1.get("data").getAsJsonObject().get("sLPCategoryMap");
 				callback.onData(localJSONArray);
 			}
 		};
@@ -145,9 +145,9 @@ public class PortfolioManager {
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
 				// Unlike the sibling lookups, a failed reply reports null, so callers must handle
 				// null data.
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data").j().q("sLPCategories");
+					JsonElement localJSONArray = localJSONObject1.get("data").getAsJsonObject().get("sLPCategories");
 					callback.onData(localJSONArray);
 				}
 				else
@@ -175,9 +175,9 @@ public class PortfolioManager {
 			{
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
 				// As with getActivities, a failed reply leaves the callback silent.
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data");
+					JsonElement localJSONArray = localJSONObject1.get("data");
 					callback.onData(localJSONArray);
 				}
 			}
@@ -202,9 +202,9 @@ public class PortfolioManager {
 			public void onGetData(int paramAnonymousInt, Object paramAnonymousObject)
 			{
 				JsonObject localJSONObject = (JsonObject)paramAnonymousObject;
-				if (localJSONObject.q("success").c())
+				if (localJSONObject.get("success").getAsBoolean())
 				{
-					JsonArray npages = localJSONObject.q("data").i();
+					JsonArray npages = localJSONObject.get("data").getAsJsonArray();
 					PortfolioPages.handleMultiplePages(npages);
 					callback.onSuccess();
 				}
@@ -233,9 +233,9 @@ public class PortfolioManager {
 			{
 				JsonObject localJSONObject = (JsonObject)paramAnonymousObject;
 				// A false "success" produces no callback at all.
-				if(localJSONObject.q("success").c())
+				if(localJSONObject.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject.q("data");
+					JsonElement localJSONArray = localJSONObject.get("data");
 					callback.onData(localJSONArray);
 				}
 			}
@@ -258,9 +258,9 @@ public class PortfolioManager {
 			public void onGetData(int paramAnonymousInt, Object paramAnonymousObject)
 			{
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data");
+					JsonElement localJSONArray = localJSONObject1.get("data");
 					callback.onData(localJSONArray);
 				}
 				else
@@ -287,9 +287,9 @@ public class PortfolioManager {
 			public void onGetData(int paramAnonymousInt, Object paramAnonymousObject)
 			{
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data").j().q("sLPRoles");
+					JsonElement localJSONArray = localJSONObject1.get("data").getAsJsonObject().get("sLPRoles");
 					callback.onData(localJSONArray);
 				}
 				else
@@ -315,9 +315,9 @@ public class PortfolioManager {
 			{
 				JsonObject localJSONObject1 = (JsonObject)paramAnonymousObject;
 				// No else branch: a failed reply never reaches the callback.
-				if (localJSONObject1.q("success").c())
+				if (localJSONObject1.get("success").getAsBoolean())
 				{
-					JsonElement localJSONArray = localJSONObject1.q("data").j().q("sLPSections");
+					JsonElement localJSONArray = localJSONObject1.get("data").getAsJsonObject().get("sLPSections");
 					callback.onData(localJSONArray);
 				}
 			}
@@ -344,10 +344,10 @@ public class PortfolioManager {
 				// "success" false, gives onData(null).
 				if ((paramAnonymousInt == 200) && (localJSONObject != null))
 				{
-					if (localJSONObject.q("success").c())
+					if (localJSONObject.get("success").getAsBoolean())
 					{
-						localJSONObject.q("data").toString();
-						callback.onData(localJSONObject.q("data"));
+						localJSONObject.get("data").toString();
+						callback.onData(localJSONObject.get("data"));
 					}
 					else
 					{

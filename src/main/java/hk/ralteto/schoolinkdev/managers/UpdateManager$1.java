@@ -26,18 +26,18 @@ public class UpdateManager$1 implements APIHttpClient.FutureCallback {
 	{
 		// Expects data.Version, data.GooglePlayURL and data.downloadLink; a missing field throws
 		// inside this callback.
-		JsonObject nodeInfo = ((JsonObject)paramObject).q("data").j();
-		int c = SystemHelper.compareVersions(nodeInfo.q("Version").l(), SystemHelper.getVersionName(this.manager.activity)).intValue();
+		JsonObject nodeInfo = ((JsonObject)paramObject).get("data").getAsJsonObject();
+		int c = SystemHelper.compareVersions(nodeInfo.get("Version").getAsString(), SystemHelper.getVersionName(this.manager.activity)).intValue();
 		// A positive comparison means the server version is newer than the installed one.
 		if (c > 0)
 		{
-			final String downloadLink = nodeInfo.q("GooglePlayURL").l();
+			final String downloadLink = nodeInfo.get("GooglePlayURL").getAsString();
 
 			// 如果GooglePlayURL不为空，且支持Google Play
-			if ((!downloadLink.isEmpty()) && (SystemHelper.isGooglePlayAvailable(this.manager.activity)))
+			if ((!downloadLink.isEmpty()) && (SystemHelper.supportsGooglePlayServices(this.manager.activity)))
 			{
 				// Repeats the outer condition, so it is always true at this point.
-				if ((!downloadLink.isEmpty()) && (SystemHelper.isGooglePlayAvailable(this.manager.activity)))
+				if ((!downloadLink.isEmpty()) && (SystemHelper.supportsGooglePlayServices(this.manager.activity)))
 				{
 					UpdateManager localUpdateManager1 = this.manager;
 					// The store page is fetched so its listed version can be checked before
@@ -50,7 +50,7 @@ public class UpdateManager$1 implements APIHttpClient.FutureCallback {
 				UpdateManager manager = this.manager;
 				// Without a store URL or Play services, the prompt opens the server's own
 				// downloadLink instead.
-				UIHelpers.showConfirmDialog(manager.activity, R.string.update_title, R.string.update_message_google, new UpdateManager$3(manager, nodeInfo.q("downloadLink").l()));
+				UIHelpers.showConfirmDialog(manager.activity, R.string.update_title, R.string.update_message_google, new UpdateManager$3(manager, nodeInfo.get("downloadLink").getAsString()));
 			}
 		}
 	}

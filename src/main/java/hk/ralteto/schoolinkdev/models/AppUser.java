@@ -54,29 +54,29 @@ public class AppUser extends Model implements Serializable {
 	 */
 	public static AppUser createOrUpdateUser(JsonObject userJSON, boolean isDefault) {
 		AppUser u = new Select().from(AppUser.class)
-		                        .where("userID = ?", userJSON.q("userID").g())
+		                        .where("userID = ?", userJSON.get("userID").getAsInt())
 		                        .executeSingle();
 		if(u == null) {
 			u = new AppUser();
 		}
 
-		u.userID            = userJSON.q("userID").g();
-		u.userTypeID        = userJSON.q("userTypeID").g();
-		u.username          = userJSON.q("username").l();
-		u.nameEng           = userJSON.q("nameEng").l();
+		u.userID            = userJSON.get("userID").getAsInt();
+		u.userTypeID        = userJSON.get("userTypeID").getAsInt();
+		u.username          = userJSON.get("username").getAsString();
+		u.nameEng           = userJSON.get("nameEng").getAsString();
 		// A JSON null in the name, picture or token fields is stored as an empty string instead,
 		// so those columns are never left null by this method.
-		u.nameChi           = userJSON.q("nameChi") instanceof JsonNull ? "" : userJSON.q("nameChi").l();
-		u.nameSChi          = userJSON.q("nameSChi") instanceof JsonNull ? "" : userJSON.q("nameSChi").l();
-		u.preferredLanguage = userJSON.q("preferredLanguage").l();
+		u.nameChi           = userJSON.get("nameChi") instanceof JsonNull ? "" : userJSON.get("nameChi").getAsString();
+		u.nameSChi          = userJSON.get("nameSChi") instanceof JsonNull ? "" : userJSON.get("nameSChi").getAsString();
+		u.preferredLanguage = userJSON.get("preferredLanguage").getAsString();
 		// The server sends flags as integers; only the value 1 counts as true, and any other
 		// number becomes false.
-		u.isGuest           = userJSON.q("isGuest").g() == 1;
+		u.isGuest           = userJSON.get("isGuest").getAsInt() == 1;
 		// Set from the argument, not from the JSON, so a caller decides which user becomes the
 		// default.
 		u.isDefault         = isDefault;
-		u.userPic           = userJSON.q("userPic") instanceof JsonNull ? "" : userJSON.q("userPic").l();
-		u.apiToken          = userJSON.q("apiToken") instanceof JsonNull ? "" : userJSON.q("apiToken").l();
+		u.userPic           = userJSON.get("userPic") instanceof JsonNull ? "" : userJSON.get("userPic").getAsString();
+		u.apiToken          = userJSON.get("apiToken") instanceof JsonNull ? "" : userJSON.get("apiToken").getAsString();
 		u.save();
 
 		return u;
@@ -156,8 +156,8 @@ public class AppUser extends Model implements Serializable {
 		}
 
 		for(int i = 0; i < listJSON.size(); i++) {
-			JsonObject jObj = listJSON.o(i).j();
-			int userID = jObj.q("userID").g();
+			JsonObject jObj = listJSON.get(i).getAsJsonObject();
+			int userID = jObj.get("userID").getAsInt();
 			listOfUserIDFromJSONArray.add(userID);
 			listOfUserIDFromJSONArrayClone.add(userID);
 		}
@@ -195,10 +195,10 @@ public class AppUser extends Model implements Serializable {
 			AppUser defaultUser = getDefaultUser();
 
 			for(int i = 0; i < listJSON.size(); i++) {
-				if(listJSON.o(i).j().q("userID").g() == defaultUser.userID) {
-					AppUser.createOrUpdateUser(listJSON.o(i).j(), true);
+				if(listJSON.get(i).getAsJsonObject().get("userID").getAsInt() == defaultUser.userID) {
+					AppUser.createOrUpdateUser(listJSON.get(i).getAsJsonObject(), true);
 				} else {
-					AppUser.createOrUpdateUser(listJSON.o(i).j(), false);
+					AppUser.createOrUpdateUser(listJSON.get(i).getAsJsonObject(), false);
 				}
 			}
 			// Only reached if every delete and upsert succeeded; otherwise endTransaction rolls
@@ -553,7 +553,7 @@ public class AppUser extends Model implements Serializable {
 	}
 
 	public String getName() {
-		return LanguageHelper.localizedName(nameEng, nameChi, nameSChi);
+		return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
 	}
 
 	/**

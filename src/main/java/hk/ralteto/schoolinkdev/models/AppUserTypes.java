@@ -129,9 +129,9 @@ public class AppUserTypes extends Model {
 	 */
 	public static void handleJSONArray(Context context, JsonArray listJSON) throws JSONException {
 		for(int i = 0; i < listJSON.size(); i++) {
-			JsonObject jObj = listJSON.o(i).j();
+			JsonObject jObj = listJSON.get(i).getAsJsonObject();
 
-			int typeID = jObj.q("typeID").g();
+			int typeID = jObj.get("typeID").getAsInt();
 
 			AppUserTypes type = new Select().from(AppUserTypes.class)
 			                                .where("typeID = ?", typeID)
@@ -143,71 +143,71 @@ public class AppUserTypes extends Model {
 				type.typeID = typeID;
 			}
 
-			type.name                    = jObj.q("name").l();
-			type.nameChi                 = jObj.q("nameChi").l();
-			type.nameSChi                = jObj.q("nameSChi").l();
-			type.canReplyMessage         = jObj.q("canReplyMessage").g() == 1;
-			type.canViewStatus           = jObj.q("canViewStatus").g() == 1;
-			type.hideUserTab             = jObj.q("hideUserTab").g() == 1;
-			type.showTypeInUserTab       = jObj.q("showTypeInUserTab").g() == 1;
-			type.canLogout               = jObj.q("canLogout").g() == 1;
+			type.name                    = jObj.get("name").getAsString();
+			type.nameChi                 = jObj.get("nameChi").getAsString();
+			type.nameSChi                = jObj.get("nameSChi").getAsString();
+			type.canReplyMessage         = jObj.get("canReplyMessage").getAsInt() == 1;
+			type.canViewStatus           = jObj.get("canViewStatus").getAsInt() == 1;
+			type.hideUserTab             = jObj.get("hideUserTab").getAsInt() == 1;
+			type.showTypeInUserTab       = jObj.get("showTypeInUserTab").getAsInt() == 1;
+			type.canLogout               = jObj.get("canLogout").getAsInt() == 1;
 
 			// When canSubmitLeave is present it takes priority and canApplyLeave is not read.
-			if(jObj.q("canSubmitLeave") != null) {
-				type.canApplyLeave = jObj.q("canSubmitLeave").g() == 1;
+			if(jObj.get("canSubmitLeave") != null) {
+				type.canApplyLeave = jObj.get("canSubmitLeave").getAsInt() == 1;
 			} else {
-				type.canApplyLeave = jObj.q("canApplyLeave").g() == 1;
+				type.canApplyLeave = jObj.get("canApplyLeave").getAsInt() == 1;
 			}
 
-			type.canViewLeaveRecord      = jObj.q("canViewLeaveRecord").g() == 1;
+			type.canViewLeaveRecord      = jObj.get("canViewLeaveRecord").getAsInt() == 1;
 
-			type.canSendMessage      = jObj.q("canSendMessage").g() == 1;
-			type.canTeachCourse      = jObj.q("canTeachCourse").g() == 1;
-			type.canApplyPortfolio   = jObj.q("canApplyPortfolio").g() == 1;
-			type.canViewPortfolio    = jObj.q("canViewPortfolio").g() == 1;
-			type.canManagePortfolio  = jObj.q("canManagePortfolio").g() == 1;
-			type.canTakeCourse       = jObj.q("canTakeCourse").g() == 1;
-			type.canTakeAttendance   = jObj.q("canTakeAttendance").g() == 1;
-			type.canMarkAttendance   = jObj.q("canMarkAttendance").g() == 1;
-			type.canBookResources    = jObj.q("canBookResources").g() == 1;
-			type.canSendEmergency    = jObj.q("canSendEmergency").g() == 1;
+			type.canSendMessage      = jObj.get("canSendMessage").getAsInt() == 1;
+			type.canTeachCourse      = jObj.get("canTeachCourse").getAsInt() == 1;
+			type.canApplyPortfolio   = jObj.get("canApplyPortfolio").getAsInt() == 1;
+			type.canViewPortfolio    = jObj.get("canViewPortfolio").getAsInt() == 1;
+			type.canManagePortfolio  = jObj.get("canManagePortfolio").getAsInt() == 1;
+			type.canTakeCourse       = jObj.get("canTakeCourse").getAsInt() == 1;
+			type.canTakeAttendance   = jObj.get("canTakeAttendance").getAsInt() == 1;
+			type.canMarkAttendance   = jObj.get("canMarkAttendance").getAsInt() == 1;
+			type.canBookResources    = jObj.get("canBookResources").getAsInt() == 1;
+			type.canSendEmergency    = jObj.get("canSendEmergency").getAsInt() == 1;
 			// Fields from here on go through APIHelper.getIntValue, while the fields above call
 			// g() directly on the JSON value.
-			type.canChatMessage      = APIHelper.getIntValue(jObj.q("canChatMessage")) == 1;
-			type.canEnrollActivity   = APIHelper.getIntValue(jObj.q("canEnrollActivity")) == 1;
-			type.canMakePayment      = APIHelper.getIntValue(jObj.q("canMakePayment")) == 1;
-			type.canViewClassPayment = APIHelper.getIntValue(jObj.q("canViewClassPayment")) == 1;
-			type.canTakeStamp        = APIHelper.getIntValue(jObj.q("canTakeStamp")) == 1;
-			type.canMarkStamp        = APIHelper.getIntValue(jObj.q("canMarkStamp")) == 1;
-			type.canJoinParenting    = APIHelper.getIntValue(jObj.q("canJoinParenting")) == 1;
-			type.canChangePassword   = APIHelper.getIntValue(jObj.q("canChangePassword")) == 1;
-			type.canResetPassword    = APIHelper.getIntValue(jObj.q("canResetPassword")) == 1;
+			type.canChatMessage      = APIHelper.getIntValue(jObj.get("canChatMessage")) == 1;
+			type.canEnrollActivity   = APIHelper.getIntValue(jObj.get("canEnrollActivity")) == 1;
+			type.canMakePayment      = APIHelper.getIntValue(jObj.get("canMakePayment")) == 1;
+			type.canViewClassPayment = APIHelper.getIntValue(jObj.get("canViewClassPayment")) == 1;
+			type.canTakeStamp        = APIHelper.getIntValue(jObj.get("canTakeStamp")) == 1;
+			type.canMarkStamp        = APIHelper.getIntValue(jObj.get("canMarkStamp")) == 1;
+			type.canJoinParenting    = APIHelper.getIntValue(jObj.get("canJoinParenting")) == 1;
+			type.canChangePassword   = APIHelper.getIntValue(jObj.get("canChangePassword")) == 1;
+			type.canResetPassword    = APIHelper.getIntValue(jObj.get("canResetPassword")) == 1;
 			type.canCreateContactRecord =
 			                            APIHelper
-					                            .getIntValue(jObj.q(
+					                            .getIntValue(jObj.get(
 							                            "canCreateContactRecord")) == 1;
 			type.canViewContactRecord =
-			                          APIHelper.getIntValue(jObj.q("canViewContactRecord")) ==
+			                          APIHelper.getIntValue(jObj.get("canViewContactRecord")) ==
 			                          1;
-			type.canMarkEvaluation = APIHelper.getIntValue(jObj.q("canMarkEvaluation")) == 1;
-			type.canTakeECA        = APIHelper.getIntValue(jObj.q("canTakeECA")) == 1;
-			type.canManageECA      = APIHelper.getIntValue(jObj.q("canManageECA")) == 1;
+			type.canMarkEvaluation = APIHelper.getIntValue(jObj.get("canMarkEvaluation")) == 1;
+			type.canTakeECA        = APIHelper.getIntValue(jObj.get("canTakeECA")) == 1;
+			type.canManageECA      = APIHelper.getIntValue(jObj.get("canManageECA")) == 1;
 			type.canApplyTeacherLeave =
 			                          APIHelper
-					                          .getIntValue(jObj.q("canApplyTeacherLeave")) ==
+					                          .getIntValue(jObj.get("canApplyTeacherLeave")) ==
 			                          1;
-			type.canManageHomework = APIHelper.getIntValue(jObj.q("canManageHomework")) == 1;
-			type.canSubmitHomework = APIHelper.getIntValue(jObj.q("canSubmitHomework")) == 1;
-			type.canManageENR      = APIHelper.getIntValue(jObj.q("canManageENR")) == 1;
-			type.canUseENRTicket   = APIHelper.getIntValue(jObj.q("canUseENRTicket")) == 1;
+			type.canManageHomework = APIHelper.getIntValue(jObj.get("canManageHomework")) == 1;
+			type.canSubmitHomework = APIHelper.getIntValue(jObj.get("canSubmitHomework")) == 1;
+			type.canManageENR      = APIHelper.getIntValue(jObj.get("canManageENR")) == 1;
+			type.canUseENRTicket   = APIHelper.getIntValue(jObj.get("canUseENRTicket")) == 1;
 
-			type.isReplyConfirm        = jObj.q("isReplyConfirm").g() == 1;
-			type.isGuestType           = jObj.q("isGuestType").g() == 1;
-			type.messageTypes          = jObj.q("messageTypes").l();
-			type.viewMessageTypes      = jObj.q("viewMessageTypes").l();
-			type.replyMessageTypes     = jObj.q("replyMessageTypes").l();
+			type.isReplyConfirm        = jObj.get("isReplyConfirm").getAsInt() == 1;
+			type.isGuestType           = jObj.get("isGuestType").getAsInt() == 1;
+			type.messageTypes          = jObj.get("messageTypes").getAsString();
+			type.viewMessageTypes      = jObj.get("viewMessageTypes").getAsString();
+			type.replyMessageTypes     = jObj.get("replyMessageTypes").getAsString();
 
-			type.allPermissions        = APIHelper.getStringValue(jObj.q("allPermissions"));
+			type.allPermissions        = APIHelper.getStringValue(jObj.get("allPermissions"));
 
 			type.save();
 		}
@@ -220,7 +220,7 @@ public class AppUserTypes extends Model {
 	public String getName() {
 		return
 				LanguageHelper
-						.localizedName(CallbackNotifier.newBuilder(" ").append(name).toString(),
+						.getLocalizedText(CallbackNotifier.newBuilder(" ").append(name).toString(),
 						               nameChi,
 						               nameSChi);
 	}

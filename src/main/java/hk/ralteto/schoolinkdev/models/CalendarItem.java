@@ -24,11 +24,11 @@ public class CalendarItem {
 		HashMap<String, List<CalendarItem>> eventList = new HashMap<>();
 
 		for(int i = 0; i < dataArray.size(); i++) {
-			JsonObject jo = dataArray.o(i).j();
+			JsonObject jo = dataArray.get(i).getAsJsonObject();
 
 			CalendarItem ci = new CalendarItem();
-			ci.calendarDate  = jo.q("calendarDate").l();
-			ci.calendarEvent = jo.q("calendarEvent").l();
+			ci.calendarDate  = jo.get("calendarDate").getAsString();
+			ci.calendarEvent = jo.get("calendarEvent").getAsString();
 
 			String key = ci.calendarDate.substring(0, 7);
 

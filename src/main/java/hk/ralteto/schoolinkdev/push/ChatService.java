@@ -46,10 +46,10 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             return START_NOT_STICKY;
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.h = true;
-        options.a = 30;
-        options.b("YOUR_MQTT_USERNAME");
-        options.f = "YOUR_MQTT_PASSWORD".toCharArray();
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(30);
+        options.setUserName("YOUR_MQTT_USERNAME");
+        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
         chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
 
         if (this.mqttClient == null) {
@@ -59,16 +59,14 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             this.pushNotificationHelper = new PushNotificationHelper(this.notificationHelper, this, false);
 
             // connect to the mqtt server
-            String clientId = MqttAsyncClient.b();
+            String clientId = MqttAsyncClient.generateClientId();
             try {
                 this.mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
                 // deliver mqtt callbacks to this service
-                MqttAsyncClient asyncClient = this.mqttClient.a;
-                asyncClient.e = this;
-                asyncClient.c.f.a = this;
+                this.mqttClient.setCallback(this);
 
-                this.mqttClient.a(options);
-                this.mqttClient.c(getTopic(), 0);
+                this.mqttClient.connect(options);
+                this.mqttClient.subscribe(getTopic(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -88,11 +86,11 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             }
         } else {
 
-            if (!this.mqttClient.a.c.g()) {
+            if (!this.mqttClient.isConnected()) {
 
                 try {
-                    this.mqttClient.a(options);
-                    this.mqttClient.c(getTopic(), 0);
+                    this.mqttClient.connect(options);
+                    this.mqttClient.subscribe(getTopic(), 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,7 +106,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         if (this.mqttClient != null) {
 
             try {
-                this.mqttClient.b();
+                this.mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -141,7 +139,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         message.toString();
         JsonObject data = APIHttpClient.parseForJsonObject(message.toString());
 
-        if (this.appUser.userID != data.q("userID").g()) {
+        if (this.appUser.userID != data.get("userID").getAsInt()) {
 
             ChatMessages chatMessage = ChatMessages.createOrUpdateMessage(this.appUser, data);
 

@@ -78,7 +78,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
         if (SystemHelper.getPushTopicId(this) != null) {
             String topic = this.getTopic();
-            mqttClient.c(topic, 1);
+            mqttClient.subscribe(topic, 1);
         }
     }
 
@@ -86,10 +86,10 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.h = true;
-        options.a = 30;
-        options.b("YOUR_MQTT_USERNAME");
-        options.f = "YOUR_MQTT_PASSWORD".toCharArray();
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(30);
+        options.setUserName("YOUR_MQTT_USERNAME");
+        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
 
         if (this.mqttClient == null) {
 
@@ -97,16 +97,14 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             ActiveAndroid.initialize(DatabaseManager.createConfiguration(this));
             this.notificationHelper = getNotificationHelper(this);
             this.pushNotificationHelper = new PushNotificationHelper(this.notificationHelper, this, false);
-            String clientId = MqttAsyncClient.b();
+            String clientId = MqttAsyncClient.generateClientId();
 
             try {
                 this.mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
                 // deliver mqtt callbacks to this service
-                MqttAsyncClient asyncClient = this.mqttClient.a;
-                asyncClient.e = this;
-                asyncClient.c.f.a = this;
+                this.mqttClient.setCallback(this);
 
-                this.mqttClient.a(options);
+                this.mqttClient.connect(options);
                 this.subscribe();
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -117,10 +115,10 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
         } else {
 
-            if (!this.mqttClient.a.c.g()) {
+            if (!this.mqttClient.isConnected()) {
 
                 try {
-                    this.mqttClient.a(options);
+                    this.mqttClient.connect(options);
                     this.subscribe();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -137,7 +135,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         if (this.mqttClient != null) {
 
             try {
-                this.mqttClient.b();
+                this.mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }

@@ -37,7 +37,7 @@ public class PushHandleService extends BaseNotificationService {
         intentData.toString();
         JsonObject pushData = PushDataHelper.toJsonObject(intentData);
 
-        if (!(pushData.a.keySet().size() > 0))
+        if (!(pushData.keySet().size() > 0))
             return;
 
         if (intentData.containsKey("leaveApplicationID")) {
@@ -63,7 +63,7 @@ public class PushHandleService extends BaseNotificationService {
         } else if (intentData.containsKey("portfolio")) {
             NotificationHelper helper = this.pushNotificationHelper.notificationHelper;
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-            String title = pushData.q("title").l();
+            String title = pushData.get("title").getAsString();
             style.addLine("");
             Bundle bundle = new Bundle();
             bundle.putBoolean("OPEN_FROM_PORTFOLIO", true);
@@ -74,7 +74,7 @@ public class PushHandleService extends BaseNotificationService {
         } else if (intentData.containsKey("isWebView")) {
             NotificationHelper helper = this.pushNotificationHelper.notificationHelper;
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-            String title = pushData.q("title").l();
+            String title = pushData.get("title").getAsString();
             style.addLine("");
             Bundle bundle = new Bundle();
             bundle.putBoolean("OPEN_FROM_WEB_VIEW_NOTIFICATION", true);

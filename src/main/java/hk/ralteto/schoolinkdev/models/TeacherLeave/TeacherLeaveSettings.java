@@ -42,9 +42,9 @@ public class TeacherLeaveSettings extends Model implements Serializable {
      */
     public static void updateObject(JsonObject jsonObject) {
         TeacherLeaveSettings obj = new TeacherLeaveSettings();
-        obj.moduleNameEng = jsonObject.q("moduleNameEng").getAsString();
-        obj.moduleNameChi = jsonObject.q("moduleNameChi").getAsString();
-        obj.moduleNameSChi = jsonObject.q("moduleNameSChi").getAsString();
+        obj.moduleNameEng = jsonObject.get("moduleNameEng").getAsString();
+        obj.moduleNameChi = jsonObject.get("moduleNameChi").getAsString();
+        obj.moduleNameSChi = jsonObject.get("moduleNameSChi").getAsString();
 
         new Delete().from(TeacherLeaveSettings.class).execute();
 

@@ -99,7 +99,7 @@ public class BookingPages extends Model {
             // lookup always finds nothing and inserts.
             new Delete().from(BookingPages.class).execute();
             for (int i = 0; i < pages.size(); i++) {
-                JsonObject page = pages.o(i).getAsJsonObject();
+                JsonObject page = pages.get(i).getAsJsonObject();
 
                 handlePage(page);
             }
@@ -117,24 +117,24 @@ public class BookingPages extends Model {
      * go through APIHelper.
      */
     public static void handlePage(JsonObject page) {
-        int pageID = page.q("pageID").getAsInt();
+        int pageID = page.get("pageID").getAsInt();
         BookingPages bookingPages = findPage(pageID);
         if (bookingPages == null) {
             bookingPages = new BookingPages();
             bookingPages.pageID = pageID;
         }
-        bookingPages.parentPageID =  APIHelper.getIntValue(page.q("parentPageID"));
-        bookingPages.type =  APIHelper.getStringValue(page.q("type"));
-        bookingPages.title =  APIHelper.getStringValue(page.q("title"));
-        bookingPages.titleChi =  APIHelper.getStringValue(page.q("titleChi"));
-        bookingPages.titleSChi =  APIHelper.getStringValue(page.q("titleSChi"));
-        bookingPages.content =  APIHelper.getStringValue(page.q("content"));
-        bookingPages.contentChi =  APIHelper.getStringValue(page.q("contentChi"));
-        bookingPages.contentSChi =  APIHelper.getStringValue(page.q("contentSChi"));
-        bookingPages.link =  APIHelper.getStringValue(page.q("link"));
-        bookingPages.linkChi =  APIHelper.getStringValue(page.q("linkChi"));
-        bookingPages.linkSChi =  APIHelper.getStringValue(page.q("linkSChi"));
-        bookingPages.sortOrder =  APIHelper.getIntValue(page.q("sortOrder"));
+        bookingPages.parentPageID =  APIHelper.getIntValue(page.get("parentPageID"));
+        bookingPages.type =  APIHelper.getStringValue(page.get("type"));
+        bookingPages.title =  APIHelper.getStringValue(page.get("title"));
+        bookingPages.titleChi =  APIHelper.getStringValue(page.get("titleChi"));
+        bookingPages.titleSChi =  APIHelper.getStringValue(page.get("titleSChi"));
+        bookingPages.content =  APIHelper.getStringValue(page.get("content"));
+        bookingPages.contentChi =  APIHelper.getStringValue(page.get("contentChi"));
+        bookingPages.contentSChi =  APIHelper.getStringValue(page.get("contentSChi"));
+        bookingPages.link =  APIHelper.getStringValue(page.get("link"));
+        bookingPages.linkChi =  APIHelper.getStringValue(page.get("linkChi"));
+        bookingPages.linkSChi =  APIHelper.getStringValue(page.get("linkSChi"));
+        bookingPages.sortOrder =  APIHelper.getIntValue(page.get("sortOrder"));
 
         bookingPages.save();
     }

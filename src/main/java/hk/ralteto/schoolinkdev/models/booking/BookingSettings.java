@@ -28,7 +28,7 @@ public class BookingSettings extends Model implements Serializable {
      */
     public static void updateObject(JsonObject jsonObject) {
         BookingSettings obj = new BookingSettings();
-        obj.enableMultipleBooking = jsonObject.q("enableMultipleBooking").getAsInt() == 1;
+        obj.enableMultipleBooking = jsonObject.get("enableMultipleBooking").getAsInt() == 1;
 
         new Delete().from(BookingSettings.class).execute();
 

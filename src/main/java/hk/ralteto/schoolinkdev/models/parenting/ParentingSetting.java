@@ -46,13 +46,13 @@ public class ParentingSetting extends Model implements Serializable {
         ParentingSetting settings = new ParentingSetting();
         // Accessors q, g and l are used as they stand; showToParents is true only when the raw
         // value equals 1, so any other number reads as hidden.
-        settings.customerID = object.q("customerID").g();
-        settings.showToParents = object.q("showToParents").g() == 1;
-        settings.moduleNameEng = object.q("moduleNameEng").l();
-        settings.moduleNameTChi = APIHelper.getStringValue(object.q("moduleNameTChi"));
-        settings.moduleNameSChi = APIHelper.getStringValue(object.q("moduleNameSChi"));
-        settings.parentInputPeriod = object.q("parentInputPeriod").l();
-        settings.menuIcon = APIHelper.getStringValue(object.q("menuIcon"));
+        settings.customerID = object.get("customerID").getAsInt();
+        settings.showToParents = object.get("showToParents").getAsInt() == 1;
+        settings.moduleNameEng = object.get("moduleNameEng").getAsString();
+        settings.moduleNameTChi = APIHelper.getStringValue(object.get("moduleNameTChi"));
+        settings.moduleNameSChi = APIHelper.getStringValue(object.get("moduleNameSChi"));
+        settings.parentInputPeriod = object.get("parentInputPeriod").getAsString();
+        settings.menuIcon = APIHelper.getStringValue(object.get("menuIcon"));
 
         // Delete old settings
         new Delete().from(ParentingSetting.class).where("customerID = ?", settings.customerID).execute();

@@ -88,7 +88,7 @@ public class PortfolioPages extends Model {
             for (int i = 0; i < array.size(); i++) {
                 // Each array element must be an object; anything else throws and aborts the whole
                 // batch.
-                JsonObject object = array.o(i).j();
+                JsonObject object = array.get(i).getAsJsonObject();
                 PortfolioPages.handlePage(object);
             }
             ActiveAndroid.setTransactionSuccessful();
@@ -105,7 +105,7 @@ public class PortfolioPages extends Model {
      */
     public static void handlePage(JsonObject object) {
         // Read directly rather than through APIHelper, so pageID must be present.
-        int pageID = object.q("pageID").g();
+        int pageID = object.get("pageID").getAsInt();
         PortfolioPages page = PortfolioPages.findPage(pageID);
         if (page == null) {
             page = new PortfolioPages();
@@ -113,18 +113,18 @@ public class PortfolioPages extends Model {
         }
 
         // Fields go through APIHelper so absent or null values are tolerated rather than throwing.
-        page.parentPageID = APIHelper.getIntValue(object.q("parentPageID"));
-        page.type = APIHelper.getStringValue(object.q("type"));
-        page.title = APIHelper.getStringValue(object.q("title"));
-        page.titleChi = APIHelper.getStringValue(object.q("titleChi"));
-        page.titleSChi = APIHelper.getStringValue(object.q("titleSChi"));
-        page.content = APIHelper.getStringValue(object.q("content"));
-        page.contentChi = APIHelper.getStringValue(object.q("contentChi"));
-        page.contentSChi = APIHelper.getStringValue(object.q("contentSChi"));
-        page.link = APIHelper.getStringValue(object.q("link"));
-        page.linkChi = APIHelper.getStringValue(object.q("linkChi"));
-        page.linkSChi = APIHelper.getStringValue(object.q("linkSChi"));
-        page.sortOrder = APIHelper.getIntValue(object.q("sortOrder"));
+        page.parentPageID = APIHelper.getIntValue(object.get("parentPageID"));
+        page.type = APIHelper.getStringValue(object.get("type"));
+        page.title = APIHelper.getStringValue(object.get("title"));
+        page.titleChi = APIHelper.getStringValue(object.get("titleChi"));
+        page.titleSChi = APIHelper.getStringValue(object.get("titleSChi"));
+        page.content = APIHelper.getStringValue(object.get("content"));
+        page.contentChi = APIHelper.getStringValue(object.get("contentChi"));
+        page.contentSChi = APIHelper.getStringValue(object.get("contentSChi"));
+        page.link = APIHelper.getStringValue(object.get("link"));
+        page.linkChi = APIHelper.getStringValue(object.get("linkChi"));
+        page.linkSChi = APIHelper.getStringValue(object.get("linkSChi"));
+        page.sortOrder = APIHelper.getIntValue(object.get("sortOrder"));
         page.save();
     }
 

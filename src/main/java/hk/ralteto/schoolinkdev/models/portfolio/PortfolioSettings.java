@@ -41,12 +41,12 @@ public class PortfolioSettings extends Model implements Serializable {
     public static void updateObject(JsonObject object) {
         PortfolioSettings settings = new PortfolioSettings();
         // customerID is read directly, so it must be present; the menu names may be absent.
-        settings.customerID = object.q("customerID").g();
-        settings.mainMenuNameEng = APIHelper.getStringValue(object.q("appMenuNameEng"));
-        settings.mainMenuNameChi = APIHelper.getStringValue(object.q("appMenuNameChi"));
-        settings.mainMenuNameSChi = APIHelper.getStringValue(object.q("appMenuNameSChi"));
+        settings.customerID = object.get("customerID").getAsInt();
+        settings.mainMenuNameEng = APIHelper.getStringValue(object.get("appMenuNameEng"));
+        settings.mainMenuNameChi = APIHelper.getStringValue(object.get("appMenuNameChi"));
+        settings.mainMenuNameSChi = APIHelper.getStringValue(object.get("appMenuNameSChi"));
         // True only when the raw value equals 1.
-        settings.serviceHourStatsShowToStudentsInApp = object.q("serviceHourStatsShowToStudentsInApp").g() == 1;
+        settings.serviceHourStatsShowToStudentsInApp = object.get("serviceHourStatsShowToStudentsInApp").getAsInt() == 1;
 
         // Delete old settings
         new Delete().from(PortfolioSettings.class).where("customerID = ?", settings.customerID).execute();
