@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import android.os.SystemClock;
 
-import sdk.support.util.callback.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.UpDateDeviceSoftWareCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;

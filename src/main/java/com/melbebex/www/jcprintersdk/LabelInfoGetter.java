@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.LogFileUtils;
-import helper.shared.common.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
-import helper.shared.common.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
-import support.outline.shared.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.UpDateDeviceSoftWareCallback;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
