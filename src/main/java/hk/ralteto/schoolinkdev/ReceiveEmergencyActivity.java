@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.google.gson.JsonElement;
 
-import common.util.text.builder.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AcknowledgeCallbackAdapter;
@@ -117,7 +117,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
                     public void onClick(View v) {
                         // Read at click time so the acknowledgement uses the current default user.
                         user = AppUser.getDefaultUser();
-                        System.out.println(CallbackNotifier.createLogBuilder("userid").append(user.userID).toString());
+                        System.out.println(CallbackNotifier.newStringBuilder("userid").append(user.userID).toString());
                         acknowledgeEmergency();
                     }
                 });
@@ -132,7 +132,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
                 dialog.show();
 
                 StringBuilder url = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(getApplicationContext()));
-                webView.loadUrl(CallbackNotifier.formatPath("/emergency/view?recordID=%d&access_token=%s",
+                webView.loadUrl(CallbackNotifier.appendFormatted("/emergency/view?recordID=%d&access_token=%s",
                         new Object[]{recordId, accessToken}, url));
 
             }

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import common.util.text.builder.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -69,7 +69,7 @@ public class SchedulePopupActivity extends Activity implements OAuthManager.OAut
                 dialog.show();
                 StringBuilder url = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(getApplicationContext()));
                 // Bring the user to the website page
-                webView.loadUrl(CallbackNotifier.formatPath("/schedule/viewSubstitution/%d?access_token=%s",
+                webView.loadUrl(CallbackNotifier.appendFormatted("/schedule/viewSubstitution/%d?access_token=%s",
                         new Object[]{recordId, accessToken}, url));
 
             }

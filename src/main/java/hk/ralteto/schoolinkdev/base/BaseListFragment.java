@@ -75,7 +75,7 @@ public abstract class BaseListFragment extends ListFragment implements
     public void onPause() {
         super.onPause();
         for (ScreenWatermark wm : watermarks) {
-            wm.remove();
+            wm.dismiss();
         }
         watermarks.clear();
     }

@@ -167,7 +167,7 @@ public abstract class BaseUserTabFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (CustomerHelper.showCircularAndMessages(getContext())) {
+        if (CustomerHelper.isCircularEnabled(getContext())) {
             setTitle(R.string.menu_circular_and_messages);
         } else {
             setTitle(R.string.main_fragment_title);

@@ -416,7 +416,7 @@ public class BaseWebFragment extends BasePrinterFragment {
                 if (!r) {
                     return BaseWebFragment.this.shouldOverrideUrlLoading(view, url);
                 }
-                return false;
+                return true;
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
@@ -443,7 +443,7 @@ public class BaseWebFragment extends BasePrinterFragment {
         // Check for e-mail address.
         if (url.startsWith("mailto:")) {
             MailTo mailTo = MailTo.parse(url);
-            Intent intent = CommonWebViewClient.buildMailtoIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+            Intent intent = CommonWebViewClient.createEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
             startActivity(intent);
             return true;
         }

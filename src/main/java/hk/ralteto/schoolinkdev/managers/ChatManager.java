@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import common.helpers.form.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.google.gson.JsonObject;
 

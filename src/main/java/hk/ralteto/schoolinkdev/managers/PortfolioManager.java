@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.managers;
 
-import common.util.text.builders.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -328,7 +328,7 @@ public class PortfolioManager {
 	public static void getYears(int paramInt, AppManager.GetJsonCallback callback)
 	{
 		FormBody.Builder builder = new FormBody.Builder();
-		RequestBody localRequestBody = CallbackNotifier.addAndBuild(paramInt, builder, "userID");
+		RequestBody localRequestBody = CallbackNotifier.addIntField(paramInt, builder, "userID");
 		APIHttpClient.FutureCallback localFutureCallback = new APIHttpClient.FutureCallback() {
 			@Override
 			public void onException(int paramAnonymousInt, Exception paramAnonymousException)

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models;
 
-import shared.common.util.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -90,10 +90,10 @@ public class AppMenuItems extends Model implements Serializable {
             } else if (TYPE_MESSAGE_TYPE == menuItems.menuType) {
                 // Builds the user type's message types as a comma-wrapped list, e.g. "3,12"
                 // becomes ",3,12,".
-                String userMessageTypes = CallbackNotifier.appendToString(CallbackNotifier.startBuilder(","), appUser.getUserType().messageTypes, ",");
+                String userMessageTypes = CallbackNotifier.appendToString(CallbackNotifier.newStringBuilder(","), appUser.getUserType().messageTypes, ",");
                 // Wrapping both sides in commas makes this a whole-entry match, so reference ID 1
                 // matches ",1," but not the 1 inside ",12,".
-                if (userMessageTypes.contains(CallbackNotifier.startBuilder(",").append(menuItems.menuReferenceID).append(",").toString())) {
+                if (userMessageTypes.contains(CallbackNotifier.newStringBuilder(",").append(menuItems.menuReferenceID).append(",").toString())) {
                     appMenuItems.add(menuItems);
                 }
             } else if (TYPE_CONTACT == menuItems.menuType) {
@@ -328,16 +328,16 @@ public class AppMenuItems extends Model implements Serializable {
                 // menuTitleEng, menuType, menuIcon and sortOrder are read without opt helpers, so
                 // a missing key throws and aborts the transaction.
                 appMenuItems.menuTitleEng = jsonObject.get("menuTitleEng").getAsString();
-                appMenuItems.menuTitleChi = APIHelper.optString(jsonObject.get("menuTitleChi"));
-                appMenuItems.menuTitleSChi = APIHelper.optString(jsonObject.get("menuTitleSChi"));
+                appMenuItems.menuTitleChi = APIHelper.getStringValue(jsonObject.get("menuTitleChi"));
+                appMenuItems.menuTitleSChi = APIHelper.getStringValue(jsonObject.get("menuTitleSChi"));
                 appMenuItems.menuType = jsonObject.get("menuType").getAsInt();
-                appMenuItems.menuReferenceID = APIHelper.optInt(jsonObject.get("menuReferenceID"));
-                appMenuItems.menuBackgroundColor = APIHelper.optString(jsonObject.get("menuBackgroundColor"));
+                appMenuItems.menuReferenceID = APIHelper.getIntValue(jsonObject.get("menuReferenceID"));
+                appMenuItems.menuBackgroundColor = APIHelper.getStringValue(jsonObject.get("menuBackgroundColor"));
                 appMenuItems.menuIcon = jsonObject.get("menuIcon").getAsString();
                 appMenuItems.sortOrder = jsonObject.get("sortOrder").getAsInt();
-                appMenuItems.appUserFilter = APIHelper.optString(jsonObject.get("appUserFilter"));
-                appMenuItems.apiEndPoint = APIHelper.optString(jsonObject.get("apiEndPoint"));
-                appMenuItems.apiParams = APIHelper.optString(jsonObject.get("apiParams"));
+                appMenuItems.appUserFilter = APIHelper.getStringValue(jsonObject.get("appUserFilter"));
+                appMenuItems.apiEndPoint = APIHelper.getStringValue(jsonObject.get("apiEndPoint"));
+                appMenuItems.apiParams = APIHelper.getStringValue(jsonObject.get("apiParams"));
                 appMenuItems.save();
             }
             ActiveAndroid.setTransactionSuccessful();

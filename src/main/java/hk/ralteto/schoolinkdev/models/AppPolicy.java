@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models;
 
-import shared.common.util.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -83,12 +83,12 @@ public class AppPolicy extends Model {
             appPolicy.policyID = policyID;
             appPolicy.userID = userID;
         }
-        appPolicy.title = APIHelper.optString(jsonObject.get("title"));
-        appPolicy.titleChi = APIHelper.optString(jsonObject.get("titleChi"));
-        appPolicy.titleSChi = APIHelper.optString(jsonObject.get("titleSChi"));
-        appPolicy.content = APIHelper.optString(jsonObject.get("content"));
-        appPolicy.contentChi = APIHelper.optString(jsonObject.get("contentChi"));
-        appPolicy.contentSChi = APIHelper.optString(jsonObject.get("contentSChi"));
+        appPolicy.title = APIHelper.getStringValue(jsonObject.get("title"));
+        appPolicy.titleChi = APIHelper.getStringValue(jsonObject.get("titleChi"));
+        appPolicy.titleSChi = APIHelper.getStringValue(jsonObject.get("titleSChi"));
+        appPolicy.content = APIHelper.getStringValue(jsonObject.get("content"));
+        appPolicy.contentChi = APIHelper.getStringValue(jsonObject.get("contentChi"));
+        appPolicy.contentSChi = APIHelper.getStringValue(jsonObject.get("contentSChi"));
         appPolicy.save();
     }
 

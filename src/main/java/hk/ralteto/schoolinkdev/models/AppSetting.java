@@ -93,30 +93,30 @@ public class AppSetting extends Model {
         appSetting.customerID = jsonObject.get("customerID").getAsInt();
         appSetting.colorTone = jsonObject.get("colorTone").getAsString();
         // The server key is "textColor" although the field is titleBarTextColor.
-        appSetting.titleBarTextColor = APIHelper.optString(jsonObject.get("textColor"));
-        appSetting.arrowColor = APIHelper.optString(jsonObject.get("arrowColor"));
-        appSetting.buttonColor = APIHelper.optString(jsonObject.get("buttonColor"));
-        appSetting.buttonTextColor = APIHelper.optString(jsonObject.get("buttonTextColor"));
-        appSetting.titleBarType = APIHelper.optString(jsonObject.get("titleBarType"));
-        appSetting.titleBarImageFile = APIHelper.optString(jsonObject.get("titleBarImageFile"));
+        appSetting.titleBarTextColor = APIHelper.getStringValue(jsonObject.get("textColor"));
+        appSetting.arrowColor = APIHelper.getStringValue(jsonObject.get("arrowColor"));
+        appSetting.buttonColor = APIHelper.getStringValue(jsonObject.get("buttonColor"));
+        appSetting.buttonTextColor = APIHelper.getStringValue(jsonObject.get("buttonTextColor"));
+        appSetting.titleBarType = APIHelper.getStringValue(jsonObject.get("titleBarType"));
+        appSetting.titleBarImageFile = APIHelper.getStringValue(jsonObject.get("titleBarImageFile"));
         // Boolean flags arrive as integers, and only the value 1 means true.
-        appSetting.customAppBackground = APIHelper.optInt(jsonObject.get("customAppBackground")) == 1;
-        appSetting.appBackgroundFile = APIHelper.optString(jsonObject.get("appBackgroundFile"));
-        appSetting.messageTabBgColor = APIHelper.optString(jsonObject.get("messageTabBgColor"));
-        appSetting.messageTabSelectedTextColor = APIHelper.optString(jsonObject.get("messageTabSelectedTextColor"));
-        appSetting.messageTabSelectedUnderlineColor = APIHelper.optString(jsonObject.get("messageTabSelectedUnderlineColor"));
-        appSetting.messageTabUnselectedTextColor = APIHelper.optString(jsonObject.get("messageTabUnselectedTextColor"));
-        appSetting.messageTabUnselectedUnderlineColor = APIHelper.optString(jsonObject.get("messageTabUnselectedUnderlineColor"));
-        appSetting.informationImageFile = APIHelper.optString(jsonObject.get("informationImageFile"));
-        appSetting.appMenuType = APIHelper.optInt(jsonObject.get("appMenuType"));
-        appSetting.appMenuTextColor = APIHelper.optString(jsonObject.get("appMenuTextColor"));
+        appSetting.customAppBackground = APIHelper.getIntValue(jsonObject.get("customAppBackground")) == 1;
+        appSetting.appBackgroundFile = APIHelper.getStringValue(jsonObject.get("appBackgroundFile"));
+        appSetting.messageTabBgColor = APIHelper.getStringValue(jsonObject.get("messageTabBgColor"));
+        appSetting.messageTabSelectedTextColor = APIHelper.getStringValue(jsonObject.get("messageTabSelectedTextColor"));
+        appSetting.messageTabSelectedUnderlineColor = APIHelper.getStringValue(jsonObject.get("messageTabSelectedUnderlineColor"));
+        appSetting.messageTabUnselectedTextColor = APIHelper.getStringValue(jsonObject.get("messageTabUnselectedTextColor"));
+        appSetting.messageTabUnselectedUnderlineColor = APIHelper.getStringValue(jsonObject.get("messageTabUnselectedUnderlineColor"));
+        appSetting.informationImageFile = APIHelper.getStringValue(jsonObject.get("informationImageFile"));
+        appSetting.appMenuType = APIHelper.getIntValue(jsonObject.get("appMenuType"));
+        appSetting.appMenuTextColor = APIHelper.getStringValue(jsonObject.get("appMenuTextColor"));
         appSetting.appMenuTopPadding = APIHelper.optFloat(jsonObject.get("appMenuTopPadding"));
         appSetting.appMenuItemSpacing = APIHelper.optFloat(jsonObject.get("appMenuItemSpacing"));
         appSetting.appMenuImagePadding = APIHelper.optFloat(jsonObject.get("appMenuImagePadding"));
-        appSetting.appMenuItemBackgroundColor = APIHelper.optString(jsonObject.get("appMenuItemBackgroundColor"));
-        appSetting.appMenuShowText = APIHelper.optInt(jsonObject.get("appMenuShowText")) == 1;
-        appSetting.showWatermarkInApp = APIHelper.optInt(jsonObject.get("showWatermarkInApp")) == 1;
-        appSetting.watermarkLocation = APIHelper.optString(jsonObject.get("watermarkLocation"));
+        appSetting.appMenuItemBackgroundColor = APIHelper.getStringValue(jsonObject.get("appMenuItemBackgroundColor"));
+        appSetting.appMenuShowText = APIHelper.getIntValue(jsonObject.get("appMenuShowText")) == 1;
+        appSetting.showWatermarkInApp = APIHelper.getIntValue(jsonObject.get("showWatermarkInApp")) == 1;
+        appSetting.watermarkLocation = APIHelper.getStringValue(jsonObject.get("watermarkLocation"));
         appSetting.save();
     }
 }

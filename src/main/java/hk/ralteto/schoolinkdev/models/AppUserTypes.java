@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.models;
 
 import android.content.Context;
 
-import support.outline.common.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -214,13 +214,13 @@ public class AppUserTypes extends Model {
 	}
 
 	/**
-	 * The English name is passed through CallbackNotifier.newBuilder(" ").append(name) before
+	 * The English name is passed through CallbackNotifier.newStringBuilder(" ").append(name) before
 	 * localizing, while the Chinese names are passed as they are.
 	 */
 	public String getName() {
 		return
 				LanguageHelper
-						.getLocalizedText(CallbackNotifier.newBuilder(" ").append(name).toString(),
+						.getLocalizedText(CallbackNotifier.newStringBuilder(" ").append(name).toString(),
 						               nameChi,
 						               nameSChi);
 	}

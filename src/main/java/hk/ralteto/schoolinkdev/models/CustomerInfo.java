@@ -3,7 +3,7 @@ package hk.ralteto.schoolinkdev.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import support.data.query.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -333,11 +333,11 @@ public class CustomerInfo extends Model implements Serializable {
     public String getName() {
         // Picks one of the three localized names. The English name is always set from the payload,
         // while the Chinese names may be null.
-        return LanguageHelper.pickLocalized(nameEng, nameChi, nameSChi);
+        return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
     }
 
     public String getAppName() {
-        return LanguageHelper.pickLocalized(appNameEng, appNameChi, appNameSChi);
+        return LanguageHelper.getLocalizedText(appNameEng, appNameChi, appNameSChi);
     }
 
     public static int getDefaultCustomerID(Context context) {
@@ -360,7 +360,7 @@ public class CustomerInfo extends Model implements Serializable {
         // Falls back to the oldest stored row (lowest id) when the saved ID has no row, for
         // example the default 0 before any ID was set. The result is null only when the table is
         // empty.
-        CustomerInfo customerInfo = CallbackNotifier.select(CustomerInfo.class).where("customerID = ?", getDefaultCustomerID(context)).executeSingle();
+        CustomerInfo customerInfo = CallbackNotifier.selectFrom(CustomerInfo.class).where("customerID = ?", getDefaultCustomerID(context)).executeSingle();
         if (customerInfo != null) {
             return customerInfo;
         } else {
@@ -374,7 +374,7 @@ public class CustomerInfo extends Model implements Serializable {
 
     public static List<CustomerInfo> getCustomerList(int parentCustomerID) {
         // The parent itself is included along with its children. Higher customerIDs come first.
-        return CallbackNotifier.select(CustomerInfo.class).where("parentCustomerID = ? OR customerID = ?", parentCustomerID, parentCustomerID).orderBy("customerID DESC").execute();
+        return CallbackNotifier.selectFrom(CustomerInfo.class).where("parentCustomerID = ? OR customerID = ?", parentCustomerID, parentCustomerID).orderBy("customerID DESC").execute();
     }
 
     public static void clearExtraCustomers() {
@@ -434,7 +434,7 @@ public class CustomerInfo extends Model implements Serializable {
         int customerID = customerInfo.get("customerID").getAsInt();
         // Upsert keyed on customerID, which is a unique column. An existing row is reused, so
         // save() updates it in place rather than hitting the unique constraint.
-        CustomerInfo customer = CallbackNotifier.select(CustomerInfo.class).where("customerID = ?", customerID).executeSingle();
+        CustomerInfo customer = CallbackNotifier.selectFrom(CustomerInfo.class).where("customerID = ?", customerID).executeSingle();
         if (customer == null) {
             customer = new CustomerInfo();
             customer.customerID = customerInfo.get("customerID").getAsInt();

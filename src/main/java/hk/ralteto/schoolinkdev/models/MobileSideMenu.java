@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models;
 
-import common.util.support.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -104,9 +104,9 @@ public class MobileSideMenu extends Model implements Serializable {
         StringBuilder stringBuilder = new StringBuilder();
         for (String param : webParams.split(",")) {
             if (param.equals("username")) {
-                stringBuilder.append(CallbackNotifier.concat("&", param, "=").append(appUser.username).toString());
+                stringBuilder.append(CallbackNotifier.joinToBuilder("&", param, "=").append(appUser.username).toString());
             } else {
-                stringBuilder.append(CallbackNotifier.concat("&", param, "=").append(appUser.userID).toString());
+                stringBuilder.append(CallbackNotifier.joinToBuilder("&", param, "=").append(appUser.userID).toString());
             }
         }
         return stringBuilder.toString();
@@ -133,7 +133,7 @@ public class MobileSideMenu extends Model implements Serializable {
     }
 
     public String getTitle() {
-        return LanguageHelper.of(this.titleEng, this.titleTChi, this.titleSChi);
+        return LanguageHelper.getLocalizedText(this.titleEng, this.titleTChi, this.titleSChi);
     }
 
     public boolean isExternalURL() {

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models;
 
-import common.util.support.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -69,16 +69,16 @@ public class Pages extends Model {
      * isPublic = 1 rows, guests get isPublic = 0 rows, so neither group sees the other's pages.
      */
     public static List<Pages> findAllPages(boolean isLoggedIn) {
-        return CallbackNotifier.select(Pages.class).where("parentPageID = ? AND isPublic = ?", 0, isLoggedIn ? 1 : 0).orderBy("sortOrder ASC").execute();
+        return CallbackNotifier.selectFrom(Pages.class).where("parentPageID = ? AND isPublic = ?", 0, isLoggedIn ? 1 : 0).orderBy("sortOrder ASC").execute();
     }
 
     public static Pages findPage(int pageID) {
         // pageID is unique, so at most one row matches; the result is null when none does.
-        return (Pages)CallbackNotifier.select(Pages.class).where("pageID = ?", pageID).executeSingle();
+        return (Pages)CallbackNotifier.selectFrom(Pages.class).where("pageID = ?", pageID).executeSingle();
     }
 
     public static List<Pages> findSubPages(int parentPageID) {
-        return CallbackNotifier.select(Pages.class).where("parentPageID = ? ", parentPageID).orderBy("sortOrder ASC").execute();
+        return CallbackNotifier.selectFrom(Pages.class).where("parentPageID = ? ", parentPageID).orderBy("sortOrder ASC").execute();
     }
 
     public static void handleMultiplePages(JsonArray jsonArray) {
@@ -141,19 +141,19 @@ public class Pages extends Model {
      * chosen by LanguageHelper.
      */
     public String getListBanner() {
-        return LanguageHelper.of(listBannerImageEng, listBannerImageTChi, listBannerImageSChi);
+        return LanguageHelper.getLocalizedText(listBannerImageEng, listBannerImageTChi, listBannerImageSChi);
     }
 
     public String getPageContent() {
-        return LanguageHelper.of(content, contentChi, contentSChi);
+        return LanguageHelper.getLocalizedText(content, contentChi, contentSChi);
     }
 
     public String getPageLink() {
-        return LanguageHelper.of(link, linkChi, linkSChi);
+        return LanguageHelper.getLocalizedText(link, linkChi, linkSChi);
     }
 
     public String getPageTitle() {
-        return LanguageHelper.of(title, titleChi, titleSChi);
+        return LanguageHelper.getLocalizedText(title, titleChi, titleSChi);
     }
 
 }

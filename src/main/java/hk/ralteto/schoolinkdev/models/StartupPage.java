@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models;
 
-import common.util.support.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -59,15 +59,15 @@ public class StartupPage extends Model {
 
     public static List<StartupPage> findAllPages() {
         // Returns top-level pages (parentPageID 0) ordered ascending by sortOrder.
-        return CallbackNotifier.select(StartupPage.class).where("parentPageID = ?", 0).orderBy("sortOrder ASC").execute();
+        return CallbackNotifier.selectFrom(StartupPage.class).where("parentPageID = ?", 0).orderBy("sortOrder ASC").execute();
     }
 
     public static StartupPage findPage(int pageID) {
-        return (StartupPage)CallbackNotifier.select(StartupPage.class).where("pageID = ?", pageID).executeSingle();
+        return (StartupPage)CallbackNotifier.selectFrom(StartupPage.class).where("pageID = ?", pageID).executeSingle();
     }
 
     public static List<StartupPage> findSubPages(int parentPageID) {
-        return CallbackNotifier.select(StartupPage.class).where("parentPageID = ? ", parentPageID).orderBy("sortOrder ASC").execute();
+        return CallbackNotifier.selectFrom(StartupPage.class).where("parentPageID = ? ", parentPageID).orderBy("sortOrder ASC").execute();
     }
 
     public static void handleMultiplePages(JsonArray jsonArray) {
@@ -117,15 +117,15 @@ public class StartupPage extends Model {
     }
 
     public String getPageContent() {
-        return LanguageHelper.of(contentEng, contentChi, contentSChi);
+        return LanguageHelper.getLocalizedText(contentEng, contentChi, contentSChi);
     }
 
     public String getPageLink() {
-        return LanguageHelper.of(linkEng, linkChi, linkSChi);
+        return LanguageHelper.getLocalizedText(linkEng, linkChi, linkSChi);
     }
 
     public String getPageTitle() {
-        return LanguageHelper.of(titleEng, titleChi, titleSChi);
+        return LanguageHelper.getLocalizedText(titleEng, titleChi, titleSChi);
     }
 
 }

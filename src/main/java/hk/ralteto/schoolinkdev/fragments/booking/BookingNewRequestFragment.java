@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import common.util.text.builder.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -247,7 +247,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         });
 
         if (user.userPic != null && !user.userPic.isEmpty()) {
-            imageLoader.displayImage(CloudFrontHelper.getImageUrl(getActivity(), user.userPic),
+            imageLoader.displayImage(CloudFrontHelper.getResourceUrl(getActivity(), user.userPic),
                     profileImage,
                     imageOptions);
         } else {

@@ -3,7 +3,7 @@ package hk.ralteto.schoolinkdev.fragments.chat;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import app.text.format.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.AppManager;
@@ -47,11 +47,11 @@ public class ModifyChatGroupFragment extends BaseOAuthWebFragment {
 			if (chatGroups == null) {
 				// create
 				StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
-				url = CallbackNotifier.appendFormat("/chat/addChatGroup?access_token=%s&userID=%d",
+				url = CallbackNotifier.appendFormatted("/chat/addChatGroup?access_token=%s&userID=%d",
 						new Object[]{accessToken, currentUser.userID}, builder);
 			} else {
 				StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
-				url = CallbackNotifier.appendFormat("/chat/editChatGroup/%d/?access_token=%s&userID=%d",
+				url = CallbackNotifier.appendFormatted("/chat/editChatGroup/%d/?access_token=%s&userID=%d",
 						new Object[]{chatGroups.groupID, accessToken, currentUser.userID}, builder);
 				
 			}

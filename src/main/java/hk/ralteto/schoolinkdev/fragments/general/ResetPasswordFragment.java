@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.general;
 
 import android.webkit.WebView;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -22,10 +22,10 @@ public class ResetPasswordFragment extends BaseOAuthWebFragment {
             // Without a default user the page is opened without a userID parameter.
             if (defaultUser != null) {
                 StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
-                webView.loadUrl(CallbackNotifier.appendFormat("/resetPassword/index?access_token=%s&userID=%d", new Object[]{token, defaultUser.userID}, builder));
+                webView.loadUrl(CallbackNotifier.appendFormatted("/resetPassword/index?access_token=%s&userID=%d", new Object[]{token, defaultUser.userID}, builder));
             } else {
                 StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
-                webView.loadUrl(CallbackNotifier.appendFormat("/resetPassword/index?access_token=%s", new Object[]{token}, builder));
+                webView.loadUrl(CallbackNotifier.appendFormatted("/resetPassword/index?access_token=%s", new Object[]{token}, builder));
             }
         }
     }

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.homework;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -19,7 +19,7 @@ public class HomeworkWebFragment extends BaseOAuthWebFragment {
             AppUser defaultUser = AppUser.getDefaultUser();
             StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
             // The first %d expects an integer userID. defaultUserID is formatted with %s.
-            webView.loadUrl(CallbackNotifier.appendFormat("/homework/index?userID=%d&defaultUserID=%s&access_token=%s", new Object[]{user.userID, defaultUser.userID, token}, builder));
+            webView.loadUrl(CallbackNotifier.appendFormatted("/homework/index?userID=%d&defaultUserID=%s&access_token=%s", new Object[]{user.userID, defaultUser.userID, token}, builder));
         }
     }
 }

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.leave;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -17,7 +17,7 @@ public class LeaveApplicationWebFragment extends BaseOAuthWebFragment {
             // Requires a default user to exist, since its userID is read without a null check.
             AppUser defaultUser = AppUser.getDefaultUser();
             StringBuilder builder = new StringBuilder().append(OAuthManager.getOAuthBaseUrl(application));
-            webView.loadUrl(CallbackNotifier.appendFormat("/leave/index?access_token=%s&defaultUserID=%d&userID=%d", new Object[]{token, defaultUser.userID, defaultUser.userID}, builder));
+            webView.loadUrl(CallbackNotifier.appendFormatted("/leave/index?access_token=%s&defaultUserID=%d&userID=%d", new Object[]{token, defaultUser.userID, defaultUser.userID}, builder));
         }
     }
 }

@@ -214,7 +214,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			// School Logo
 			if (selectedCustomer.customerLogo != null && !selectedCustomer.customerLogo.isEmpty()) {
 				ImageLoader loader = ImageLoader.getInstance();
-				String logoUrl = CloudFrontHelper.getFileUrl(getActivity(), selectedCustomer.customerLogo);
+				String logoUrl = CloudFrontHelper.getResourceUrl(getActivity(), selectedCustomer.customerLogo);
 				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
 				optionsBuilder.cacheInMemory(true);
 				optionsBuilder.cacheOnDisk(true);

@@ -166,7 +166,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(url);
-                        Intent intent = CommonWebViewClient.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
+                        Intent intent = CommonWebViewClient.createEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                         startActivity(intent);
                         return true;
                     } else {

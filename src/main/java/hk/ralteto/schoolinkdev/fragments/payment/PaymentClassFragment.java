@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.payment;
 
-import app.shared.helper.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;

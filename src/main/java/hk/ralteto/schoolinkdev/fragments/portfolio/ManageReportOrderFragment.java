@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.portfolio;
 
 import android.os.Bundle;
 
-import app.shared.helper.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.portfolio;
 
-import app.shared.helper.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.portfolio;
 
-import support.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;

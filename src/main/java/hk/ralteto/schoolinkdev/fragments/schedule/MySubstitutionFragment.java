@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.schedule;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
@@ -24,7 +24,7 @@ public class MySubstitutionFragment extends BaseOAuthWebFragment {
 		if ( token != null ) {
 			AppUser currentUser = AppUser.getDefaultUser();
 			StringBuilder builder = new StringBuilder().append( OAuthManager.getOAuthBaseUrl( application ) );
-			String url = CallbackNotifier.appendFormat( "/schedule/mySubstitutions?access_token=%s&userID=%d", new Object[] { token, currentUser.userID }, builder );
+			String url = CallbackNotifier.appendFormatted( "/schedule/mySubstitutions?access_token=%s&userID=%d", new Object[] { token, currentUser.userID }, builder );
 			webView.loadUrl( url );
 		}
 	}

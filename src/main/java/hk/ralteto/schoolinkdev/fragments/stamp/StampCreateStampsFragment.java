@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.stamp;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -16,7 +16,7 @@ public class StampCreateStampsFragment extends BaseOAuthWebFragment {
 		if ( token != null ) {
 			AppUser currentUser = AppUser.getDefaultUser();
 			StringBuilder builder = new StringBuilder().append( OAuthManager.getOAuthBaseUrl( application ) );
-			String url = CallbackNotifier.appendFormat( "/stamp/markStamp?access_token=%s&userID=%d", new Object[] { token, currentUser.userID }, builder );
+			String url = CallbackNotifier.appendFormatted( "/stamp/markStamp?access_token=%s&userID=%d", new Object[] { token, currentUser.userID }, builder );
 			webView.loadUrl( url );
 		}
 	}

@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.stamp;
 
 import android.os.Bundle;
 
-import common.util.text.format.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
@@ -30,7 +30,7 @@ public class StampRecordsFragment extends BaseOAuthWebFragment {
 			// and stored in student.
 			student = AppUser.findUser( arguments.getInt( "userID" ) );
 			StringBuilder builder = new StringBuilder().append( OAuthManager.getOAuthBaseUrl( application ) );
-			String url = CallbackNotifier.appendFormat( "/stamp/myStamps?access_token=%s&userID=%d", new Object[] { token, student.userID }, builder );
+			String url = CallbackNotifier.appendFormatted( "/stamp/myStamps?access_token=%s&userID=%d", new Object[] { token, student.userID }, builder );
 			webView.loadUrl( url );
 		}
 	}

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.booking;
 
-import common.shared.util.helpers.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -71,18 +71,18 @@ public class BookingPages extends Model {
      * Only top-level pages (parentPageID 0), in ascending sortOrder.
      */
     public static List<BookingPages> findAllPages() {
-        return CallbackNotifier.m(BookingPages.class)
+        return CallbackNotifier.selectFrom(BookingPages.class)
                 .where("parentPageID = ? ", 0)
                 .orderBy("sortOrder ASC")
                 .execute();
     }
 
     public static BookingPages findPage(int pageID) {
-        return CallbackNotifier.m(BookingPages.class).where("pageID = ?", pageID).executeSingle();
+        return CallbackNotifier.selectFrom(BookingPages.class).where("pageID = ?", pageID).executeSingle();
     }
 
     public static List<BookingPages> findSubPages(int parentPageID) {
-        return CallbackNotifier.m(BookingPages.class)
+        return CallbackNotifier.selectFrom(BookingPages.class)
                 .where("parentPageID = ? ", parentPageID)
                 .orderBy("sortOrder ASC")
                 .execute();

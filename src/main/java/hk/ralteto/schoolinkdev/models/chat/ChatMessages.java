@@ -61,18 +61,18 @@ public class ChatMessages extends Model implements Serializable {
 
     message.groupID = object.get("groupID").getAsInt();
     message.userID = object.get("userID").getAsInt();
-    message.content = APIHelper.jsonElementToString(object.get("content"));
-    message.attachmentName = APIHelper.jsonElementToString(object.get("attachmentName"));
-    message.attachmentType = APIHelper.jsonElementToString(object.get("attachmentType"));
-    message.attachmentPath = APIHelper.jsonElementToString(object.get("attachmentPath"));
-    message.attachmentThumbPath = APIHelper.jsonElementToString(object.get("attachmentThumbPath"));
+    message.content = APIHelper.getStringValue(object.get("content"));
+    message.attachmentName = APIHelper.getStringValue(object.get("attachmentName"));
+    message.attachmentType = APIHelper.getStringValue(object.get("attachmentType"));
+    message.attachmentPath = APIHelper.getStringValue(object.get("attachmentPath"));
+    message.attachmentThumbPath = APIHelper.getStringValue(object.get("attachmentThumbPath"));
     message.lastUpdateTime = object.get("lastUpdateTime").getAsString();
     // Only the value 1 counts as deleted.
-    message.isDeleted = APIHelper.jsonElementToInt(object.get("isDeleted")) == 1;
+    message.isDeleted = APIHelper.getIntValue(object.get("isDeleted")) == 1;
     message.status = object.get("status").getAsString();
 
     // The ID of the LocalChatMessages row this message was sent from, or 0 when absent.
-    int localID = APIHelper.jsonElementToInt(object.get("localID"));
+    int localID = APIHelper.getIntValue(object.get("localID"));
 
     // the server copy of a message sent by this user replaces its local copy
     if (localID != 0 && message.userID == currentUser.userID) {

@@ -66,7 +66,7 @@ public class ChatUsers extends Model implements Serializable {
   }
 
   public String getName() {
-    return LanguageHelper.getLocalizedString(nameEng, nameChi, nameSChi);
+    return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
   }
 
   /**

@@ -31,7 +31,7 @@ public class CourseAttendances implements Serializable{
     public String recordTime;
 
     public String getName(){
-        return LanguageHelper.getLocalized(nameEng,nameChi,nameSChi);
+        return LanguageHelper.getLocalizedText(nameEng,nameChi,nameSChi);
     }
 
     /**

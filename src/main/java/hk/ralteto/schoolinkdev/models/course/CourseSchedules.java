@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.course;
 
-import shared.data.query.helper.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;

@@ -80,9 +80,9 @@ public class CourseSemesters extends Model {
             cs.endDate = json.get("endDate").getAsString();
             cs.classType = json.get("classType").getAsString();
             cs.datesPerWeek = json.get("datesPerWeek").getAsString();
-            // datesPerCycle goes through elementToString instead of getAsString, unlike the fields
+            // datesPerCycle goes through getStringValue instead of getAsString, unlike the fields
             // around it.
-            cs.datesPerCycle = APIHelper.elementToString(json.get("datesPerCycle"));
+            cs.datesPerCycle = APIHelper.getStringValue(json.get("datesPerCycle"));
             cs.saturdayType = json.get("saturdayType").getAsString();
             cs.isEnabled = json.get("isEnabled").getAsInt() == 1;
             cs.save();

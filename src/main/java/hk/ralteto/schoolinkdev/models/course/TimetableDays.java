@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.course;
 
-import shared.data.query.helper.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -50,9 +50,9 @@ public class TimetableDays extends Model {
             td.dayName = obj.get("dayName").getAsString();
             td.dayKey = obj.get("dayKey").getAsString();
             td.sortOrder = obj.get("sortOrder").getAsInt();
-            // remarks goes through elementToString rather than getAsString, so it is read
+            // remarks goes through getStringValue rather than getAsString, so it is read
             // differently from the other string fields.
-            td.remarks = APIHelper.elementToString(obj.get("remarks"));
+            td.remarks = APIHelper.getStringValue(obj.get("remarks"));
             td.lastUpdateTime = obj.get("lastUpdateTime").getAsString();
 
             td.save();

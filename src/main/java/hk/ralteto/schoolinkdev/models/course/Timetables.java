@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.course;
 
-import shared.data.query.helper.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -60,8 +60,8 @@ public class Timetables extends Model {
             cp.startTime = obj.get("startTime").getAsString();
             cp.endTime = obj.get("endTime").getAsString();
             cp.enabled = obj.get("enabled").getAsInt();
-            // remarks goes through elementToString rather than getAsString.
-            cp.remarks = APIHelper.elementToString(obj.get("remarks"));
+            // remarks goes through getStringValue rather than getAsString.
+            cp.remarks = APIHelper.getStringValue(obj.get("remarks"));
             cp.lastUpdateTime = obj.get("lastUpdateTime").getAsString();
 
             cp.save();

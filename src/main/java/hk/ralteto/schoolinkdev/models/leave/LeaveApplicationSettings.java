@@ -85,17 +85,17 @@ public class LeaveApplicationSettings extends Model {
         LeaveApplicationSettings item = new LeaveApplicationSettings();
 
         if (object != null) {
-            item.leaveApplicationType = APIHelper.getInt(object.get("leaveApplicationType"));
-            item.leaveTimeType = APIHelper.getInt(object.get("leaveTimeType"));
-            item.leaveTimeOptions = APIHelper.getString(object.get("leaveTimeOptions"));
+            item.leaveApplicationType = APIHelper.getIntValue(object.get("leaveApplicationType"));
+            item.leaveTimeType = APIHelper.getIntValue(object.get("leaveTimeType"));
+            item.leaveTimeOptions = APIHelper.getStringValue(object.get("leaveTimeOptions"));
             // The server sends showTerms as an int; only 1 enables the terms.
-            item.leaveShowTerms = APIHelper.getInt(object.get("showTerms")) == 1;
-            item.leaveTermsText = APIHelper.getString(object.get("termsText"));
-            item.minimumLeaveDays = APIHelper.getInt(object.get("minimumLeaveDays"));
-            item.maximumLeaveDays = APIHelper.getInt(object.get("maximumLeaveDays"));
-            item.approveLabelEng = APIHelper.getString(object.get("approveLabelEng"));
-            item.approveLabelChi = APIHelper.getString(object.get("approveLabelChi"));
-            item.approveLabelSChi = APIHelper.getString(object.get("approveLabelSChi"));
+            item.leaveShowTerms = APIHelper.getIntValue(object.get("showTerms")) == 1;
+            item.leaveTermsText = APIHelper.getStringValue(object.get("termsText"));
+            item.minimumLeaveDays = APIHelper.getIntValue(object.get("minimumLeaveDays"));
+            item.maximumLeaveDays = APIHelper.getIntValue(object.get("maximumLeaveDays"));
+            item.approveLabelEng = APIHelper.getStringValue(object.get("approveLabelEng"));
+            item.approveLabelChi = APIHelper.getStringValue(object.get("approveLabelChi"));
+            item.approveLabelSChi = APIHelper.getStringValue(object.get("approveLabelSChi"));
         } else {
             // Fallback when no settings object is supplied: default layouts, no day limits, and a
             // fixed "Approved" label.

@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.models.leave;
 
 import android.annotation.SuppressLint;
 
-import common.util.db.query.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -149,20 +149,20 @@ public class LeaveApplications extends Model {
      */
     public static LeaveApplications handleJsonObject(JsonObject object) {
         LeaveApplications item = new LeaveApplications();
-        item.applicationID = APIHelper.getInt(object.get("applicationID"));
-        item.leaveUserID = APIHelper.getInt(object.get("leaveUserID"));
-        item.leaveType = APIHelper.getString(object.get("leaveType"));
-        item.startDate = APIHelper.getString(object.get("startDate"));
-        item.startTime = APIHelper.getString(object.get("startTime"));
-        item.endDate = APIHelper.getString(object.get("endDate"));
-        item.endTime = APIHelper.getString(object.get("endTime"));
-        item.leaveReason = APIHelper.getString(object.get("leaveReason"));
-        item.attachmentFile = APIHelper.getString(object.get("attachmentFile"));
-        item.lastUpdateTime = APIHelper.getString(object.get("lastUpdateTime"));
-        item.readUserID = APIHelper.getInt(object.get("readUserID"));
-        item.readTime = APIHelper.getString(object.get("readTime"));
-        item.leaveUserName = APIHelper.getString(object.get("leaveUserName"));
-        item.leaveUserGroup = APIHelper.getString(object.get("leaveUserGroup"));
+        item.applicationID = APIHelper.getIntValue(object.get("applicationID"));
+        item.leaveUserID = APIHelper.getIntValue(object.get("leaveUserID"));
+        item.leaveType = APIHelper.getStringValue(object.get("leaveType"));
+        item.startDate = APIHelper.getStringValue(object.get("startDate"));
+        item.startTime = APIHelper.getStringValue(object.get("startTime"));
+        item.endDate = APIHelper.getStringValue(object.get("endDate"));
+        item.endTime = APIHelper.getStringValue(object.get("endTime"));
+        item.leaveReason = APIHelper.getStringValue(object.get("leaveReason"));
+        item.attachmentFile = APIHelper.getStringValue(object.get("attachmentFile"));
+        item.lastUpdateTime = APIHelper.getStringValue(object.get("lastUpdateTime"));
+        item.readUserID = APIHelper.getIntValue(object.get("readUserID"));
+        item.readTime = APIHelper.getStringValue(object.get("readTime"));
+        item.leaveUserName = APIHelper.getStringValue(object.get("leaveUserName"));
+        item.leaveUserGroup = APIHelper.getStringValue(object.get("leaveUserGroup"));
 
         item.save();
 

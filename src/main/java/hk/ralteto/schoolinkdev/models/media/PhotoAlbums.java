@@ -48,10 +48,10 @@ public class PhotoAlbums {
 			// either makes the parse fail.
 			photoAlbums.albumID = json.get("albumID").getAsInt();
 			photoAlbums.albumName = json.get("albumName").getAsString();
-			photoAlbums.description = APIHelper.getString(json.get("description"));
-			photoAlbums.coverImage = APIHelper.getString(json.get("albumImage"));
+			photoAlbums.description = APIHelper.getStringValue(json.get("description"));
+			photoAlbums.coverImage = APIHelper.getStringValue(json.get("albumImage"));
 			// Only the value 1 enables downloads; any other value gives false.
-			photoAlbums.allowDownload = APIHelper.getInt(json.get("allowDownload")) == 1;
+			photoAlbums.allowDownload = APIHelper.getIntValue(json.get("allowDownload")) == 1;
 
 			listData.add(photoAlbums);
 		}

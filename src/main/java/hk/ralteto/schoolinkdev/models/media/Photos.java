@@ -25,7 +25,7 @@ public class Photos implements Parcelable {
 	public String imageS;
 
 	/**
-	 * The title, description and image fields all go through APIHelper.getString, so missing keys
+	 * The title, description and image fields all go through APIHelper.getStringValue, so missing keys
 	 * do not stop the parse.
 	 */
 	public static ArrayList<Photos> handlJsonArray(JsonArray jsonArray) {
@@ -36,12 +36,12 @@ public class Photos implements Parcelable {
 			JsonObject json = jsonArray.get(i).getAsJsonObject();
 
 			Photos photo = new Photos();
-			photo.title = APIHelper.getString(json.get("title"));
-			photo.description = APIHelper.getString(json.get("description"));
-			photo.imageFull = APIHelper.getString(json.get("imageFull"));
-			photo.imageL = APIHelper.getString(json.get("imageL"));
-			photo.imageM = APIHelper.getString(json.get("imageM"));
-			photo.imageS = APIHelper.getString(json.get("imageS"));
+			photo.title = APIHelper.getStringValue(json.get("title"));
+			photo.description = APIHelper.getStringValue(json.get("description"));
+			photo.imageFull = APIHelper.getStringValue(json.get("imageFull"));
+			photo.imageL = APIHelper.getStringValue(json.get("imageL"));
+			photo.imageM = APIHelper.getStringValue(json.get("imageM"));
+			photo.imageS = APIHelper.getStringValue(json.get("imageS"));
 
 			listData.add(photo);
 		}

@@ -187,9 +187,9 @@ public class MessageTypes extends Model {
 				object.simpleReplyNameEng = jsonObject.get("simpleReplyNameEng").getAsString();
 				object.simpleReplyNameChi = jsonObject.get("simpleReplyNameChi").getAsString();
 				object.simpleReplyNameSChi = jsonObject.get("simpleReplyNameSChi").getAsString();
-				// This field alone is read through APIHelper.getInt, so it may be missing from the
+				// This field alone is read through APIHelper.getIntValue, so it may be missing from the
 				// server data.
-				object.userCanViewChildUserMessages = (APIHelper.getInt(jsonObject.get("userCanViewChildUserMessages")) == 1) ? true : false;
+				object.userCanViewChildUserMessages = (APIHelper.getIntValue(jsonObject.get("userCanViewChildUserMessages")) == 1) ? true : false;
 
 				object.save();
 

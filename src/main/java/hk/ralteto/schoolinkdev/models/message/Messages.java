@@ -631,8 +631,8 @@ public class Messages extends Model implements Serializable  {
 			// "read" must be present and numeric; getAsInt fails otherwise, which aborts the whole
 			// batch in handleMultipleMessages.
 			boolean isRead = item_messageStatusSingle.get("read").getAsInt() == 1;
-			boolean isImportant = APIHelper.toInt(item_message.get("important")) == 1;
-			boolean isSimpleReply = APIHelper.toInt(item_message.get("isSimpleReply")) == 1;
+			boolean isImportant = APIHelper.getIntValue(item_message.get("important")) == 1;
+			boolean isSimpleReply = APIHelper.getIntValue(item_message.get("isSimpleReply")) == 1;
 			
 			// The lookup is by message and user, so re-syncing the same message updates the row in
 			// place instead of adding a duplicate.
@@ -652,123 +652,123 @@ public class Messages extends Model implements Serializable  {
 			message.messageTypeID = item_message.get("messageTypeID").getAsInt();
 			message.title = item_message.get("title").getAsString();
 			message.body = item_message.get("body").getAsString();
-			message.bodyEng = APIHelper.toStr(item_message.get("bodyEng"));
+			message.bodyEng = APIHelper.getStringValue(item_message.get("bodyEng"));
 			message.isRead = isRead;
 			// The sent time shown to the user comes from the server's completionTime, not a send
 			// field.
-			message.sentTime = APIHelper.toStr(item_message.get("completionTime"));
-			message.expiryDate = APIHelper.toStr(item_message.get("expiryDate"));
-			message.actualExpiryDate = APIHelper.toStr(item_message.get("actualExpiryDate"));
+			message.sentTime = APIHelper.getStringValue(item_message.get("completionTime"));
+			message.expiryDate = APIHelper.getStringValue(item_message.get("expiryDate"));
+			message.actualExpiryDate = APIHelper.getStringValue(item_message.get("actualExpiryDate"));
 			message.isImportant = isImportant;
-			message.referenceNumber = APIHelper.toStr(item_message.get("referenceNumber"));
+			message.referenceNumber = APIHelper.getStringValue(item_message.get("referenceNumber"));
 			message.isSimpleReply = isSimpleReply;
-			message.filePath1 = APIHelper.toStr(item_message.get("filePath1"));
-			message.filePath2 = APIHelper.toStr(item_message.get("filePath2"));
-			message.filePath3 = APIHelper.toStr(item_message.get("filePath3"));
-			message.filePath4 = APIHelper.toStr(item_message.get("filePath4"));
-			message.filePath5 = APIHelper.toStr(item_message.get("filePath5"));
-			message.filePath6 = APIHelper.toStr(item_message.get("filePath6"));
-			message.filePath7 = APIHelper.toStr(item_message.get("filePath7"));
-			message.filePath8 = APIHelper.toStr(item_message.get("filePath8"));
-			message.filePath9 = APIHelper.toStr(item_message.get("filePath9"));
-			message.filePath10 = APIHelper.toStr(item_message.get("filePath10"));
-			message.filePath11 = APIHelper.toStr(item_message.get("filePath11"));
-			message.filePath12 = APIHelper.toStr(item_message.get("filePath12"));
-			message.filePath13 = APIHelper.toStr(item_message.get("filePath13"));
-			message.filePath14 = APIHelper.toStr(item_message.get("filePath14"));
-			message.filePath15 = APIHelper.toStr(item_message.get("filePath15"));
-			message.filePath16 = APIHelper.toStr(item_message.get("filePath16"));
-			message.filePath17 = APIHelper.toStr(item_message.get("filePath17"));
-			message.filePath18 = APIHelper.toStr(item_message.get("filePath18"));
-			message.filePath19 = APIHelper.toStr(item_message.get("filePath19"));
-			message.filePath20 = APIHelper.toStr(item_message.get("filePath20"));
-			message.originalFileName1 = APIHelper.toStr(item_message.get("originalFileName1"));
-			message.originalFileName2 = APIHelper.toStr(item_message.get("originalFileName2"));
-			message.originalFileName3 = APIHelper.toStr(item_message.get("originalFileName3"));
-			message.originalFileName4 = APIHelper.toStr(item_message.get("originalFileName4"));
-			message.originalFileName5 = APIHelper.toStr(item_message.get("originalFileName5"));
-            message.originalFileName6 = APIHelper.toStr(item_message.get("originalFileName6"));
-            message.originalFileName7 = APIHelper.toStr(item_message.get("originalFileName7"));
-            message.originalFileName8 = APIHelper.toStr(item_message.get("originalFileName8"));
-            message.originalFileName9 = APIHelper.toStr(item_message.get("originalFileName9"));
-            message.originalFileName10 = APIHelper.toStr(item_message.get("originalFileName10"));
-            message.originalFileName11 = APIHelper.toStr(item_message.get("originalFileName11"));
-            message.originalFileName12 = APIHelper.toStr(item_message.get("originalFileName12"));
-            message.originalFileName13 = APIHelper.toStr(item_message.get("originalFileName13"));
-            message.originalFileName14 = APIHelper.toStr(item_message.get("originalFileName14"));
-            message.originalFileName15 = APIHelper.toStr(item_message.get("originalFileName15"));
-            message.originalFileName16 = APIHelper.toStr(item_message.get("originalFileName16"));
-            message.originalFileName17 = APIHelper.toStr(item_message.get("originalFileName17"));
-            message.originalFileName18 = APIHelper.toStr(item_message.get("originalFileName18"));
-            message.originalFileName19 = APIHelper.toStr(item_message.get("originalFileName19"));
-            message.originalFileName20 = APIHelper.toStr(item_message.get("originalFileName20"));
-			message.replyType = APIHelper.toStr(item_message.get("replyType"));
-			message.replyTitle = APIHelper.toStr(item_message.get("replyTitle"));
-			message.replyNumberStart = APIHelper.toInt(item_message.get("replyNumberStart"));
-			message.replyNumberEnd = APIHelper.toInt(item_message.get("replyNumberEnd"));
-			message.replyOption1 = APIHelper.toStr(item_message.get("replyOption1"));
-			message.replyOption2 = APIHelper.toStr(item_message.get("replyOption2"));
-			message.replyOption3 = APIHelper.toStr(item_message.get("replyOption3"));
-			message.replyOption4 = APIHelper.toStr(item_message.get("replyOption4"));
-			message.replyOption5 = APIHelper.toStr(item_message.get("replyOption5"));
-			message.reply2Type = APIHelper.toStr(item_message.get("reply2Type"));
-			message.reply2Title = APIHelper.toStr(item_message.get("reply2Title"));
-			message.reply2NumberStart = APIHelper.toInt(item_message.get("reply2NumberStart"));
-			message.reply2NumberEnd = APIHelper.toInt(item_message.get("reply2NumberEnd"));
-			message.reply2Option1 = APIHelper.toStr(item_message.get("reply2Option1"));
-			message.reply2Option2 = APIHelper.toStr(item_message.get("reply2Option2"));
-			message.reply2Option3 = APIHelper.toStr(item_message.get("reply2Option3"));
-			message.reply2Option4 = APIHelper.toStr(item_message.get("reply2Option4"));
-			message.reply2Option5 = APIHelper.toStr(item_message.get("reply2Option5"));
-			message.reply3Type = APIHelper.toStr(item_message.get("reply3Type"));
-			message.reply3Title = APIHelper.toStr(item_message.get("reply3Title"));
-			message.reply3NumberStart = APIHelper.toInt(item_message.get("reply3NumberStart"));
-			message.reply3NumberEnd = APIHelper.toInt(item_message.get("reply3NumberEnd"));
-			message.reply3Option1 = APIHelper.toStr(item_message.get("reply3Option1"));
-			message.reply3Option2 = APIHelper.toStr(item_message.get("reply3Option2"));
-			message.reply3Option3 = APIHelper.toStr(item_message.get("reply3Option3"));
-			message.reply3Option4 = APIHelper.toStr(item_message.get("reply3Option4"));
-			message.reply3Option5 = APIHelper.toStr(item_message.get("reply3Option5"));
-			message.reply4Type = APIHelper.toStr(item_message.get("reply4Type"));
-			message.reply4Title = APIHelper.toStr(item_message.get("reply4Title"));
-			message.reply4NumberStart = APIHelper.toInt(item_message.get("reply4NumberStart"));
-			message.reply4NumberEnd = APIHelper.toInt(item_message.get("reply4NumberEnd"));
-			message.reply4Option1 = APIHelper.toStr(item_message.get("reply4Option1"));
-			message.reply4Option2 = APIHelper.toStr(item_message.get("reply4Option2"));
-			message.reply4Option3 = APIHelper.toStr(item_message.get("reply4Option3"));
-			message.reply4Option4 = APIHelper.toStr(item_message.get("reply4Option4"));
-			message.reply4Option5 = APIHelper.toStr(item_message.get("reply4Option5"));
-			message.reply5Type = APIHelper.toStr(item_message.get("reply5Type"));
-			message.reply5Title = APIHelper.toStr(item_message.get("reply5Title"));
-			message.reply5NumberStart = APIHelper.toInt(item_message.get("reply5NumberStart"));
-			message.reply5NumberEnd = APIHelper.toInt(item_message.get("reply5NumberEnd"));
-			message.reply5Option1 = APIHelper.toStr(item_message.get("reply5Option1"));
-			message.reply5Option2 = APIHelper.toStr(item_message.get("reply5Option2"));
-			message.reply5Option3 = APIHelper.toStr(item_message.get("reply5Option3"));
-			message.reply5Option4 = APIHelper.toStr(item_message.get("reply5Option4"));
-			message.reply5Option5 = APIHelper.toStr(item_message.get("reply5Option5"));
-			message.userReply = APIHelper.toStr(item_messageStatusSingle.get("userReply"));
-			message.userReply2 = APIHelper.toStr(item_messageStatusSingle.get("userReply2"));
-			message.userReply3 = APIHelper.toStr(item_messageStatusSingle.get("userReply3"));
-			message.userReply4 = APIHelper.toStr(item_messageStatusSingle.get("userReply4"));
-			message.userReply5 = APIHelper.toStr(item_messageStatusSingle.get("userReply5"));
-			message.lastUpdateTime = APIHelper.toStr(item_messageStatusSingle.get("lastUpdateTime"));
+			message.filePath1 = APIHelper.getStringValue(item_message.get("filePath1"));
+			message.filePath2 = APIHelper.getStringValue(item_message.get("filePath2"));
+			message.filePath3 = APIHelper.getStringValue(item_message.get("filePath3"));
+			message.filePath4 = APIHelper.getStringValue(item_message.get("filePath4"));
+			message.filePath5 = APIHelper.getStringValue(item_message.get("filePath5"));
+			message.filePath6 = APIHelper.getStringValue(item_message.get("filePath6"));
+			message.filePath7 = APIHelper.getStringValue(item_message.get("filePath7"));
+			message.filePath8 = APIHelper.getStringValue(item_message.get("filePath8"));
+			message.filePath9 = APIHelper.getStringValue(item_message.get("filePath9"));
+			message.filePath10 = APIHelper.getStringValue(item_message.get("filePath10"));
+			message.filePath11 = APIHelper.getStringValue(item_message.get("filePath11"));
+			message.filePath12 = APIHelper.getStringValue(item_message.get("filePath12"));
+			message.filePath13 = APIHelper.getStringValue(item_message.get("filePath13"));
+			message.filePath14 = APIHelper.getStringValue(item_message.get("filePath14"));
+			message.filePath15 = APIHelper.getStringValue(item_message.get("filePath15"));
+			message.filePath16 = APIHelper.getStringValue(item_message.get("filePath16"));
+			message.filePath17 = APIHelper.getStringValue(item_message.get("filePath17"));
+			message.filePath18 = APIHelper.getStringValue(item_message.get("filePath18"));
+			message.filePath19 = APIHelper.getStringValue(item_message.get("filePath19"));
+			message.filePath20 = APIHelper.getStringValue(item_message.get("filePath20"));
+			message.originalFileName1 = APIHelper.getStringValue(item_message.get("originalFileName1"));
+			message.originalFileName2 = APIHelper.getStringValue(item_message.get("originalFileName2"));
+			message.originalFileName3 = APIHelper.getStringValue(item_message.get("originalFileName3"));
+			message.originalFileName4 = APIHelper.getStringValue(item_message.get("originalFileName4"));
+			message.originalFileName5 = APIHelper.getStringValue(item_message.get("originalFileName5"));
+            message.originalFileName6 = APIHelper.getStringValue(item_message.get("originalFileName6"));
+            message.originalFileName7 = APIHelper.getStringValue(item_message.get("originalFileName7"));
+            message.originalFileName8 = APIHelper.getStringValue(item_message.get("originalFileName8"));
+            message.originalFileName9 = APIHelper.getStringValue(item_message.get("originalFileName9"));
+            message.originalFileName10 = APIHelper.getStringValue(item_message.get("originalFileName10"));
+            message.originalFileName11 = APIHelper.getStringValue(item_message.get("originalFileName11"));
+            message.originalFileName12 = APIHelper.getStringValue(item_message.get("originalFileName12"));
+            message.originalFileName13 = APIHelper.getStringValue(item_message.get("originalFileName13"));
+            message.originalFileName14 = APIHelper.getStringValue(item_message.get("originalFileName14"));
+            message.originalFileName15 = APIHelper.getStringValue(item_message.get("originalFileName15"));
+            message.originalFileName16 = APIHelper.getStringValue(item_message.get("originalFileName16"));
+            message.originalFileName17 = APIHelper.getStringValue(item_message.get("originalFileName17"));
+            message.originalFileName18 = APIHelper.getStringValue(item_message.get("originalFileName18"));
+            message.originalFileName19 = APIHelper.getStringValue(item_message.get("originalFileName19"));
+            message.originalFileName20 = APIHelper.getStringValue(item_message.get("originalFileName20"));
+			message.replyType = APIHelper.getStringValue(item_message.get("replyType"));
+			message.replyTitle = APIHelper.getStringValue(item_message.get("replyTitle"));
+			message.replyNumberStart = APIHelper.getIntValue(item_message.get("replyNumberStart"));
+			message.replyNumberEnd = APIHelper.getIntValue(item_message.get("replyNumberEnd"));
+			message.replyOption1 = APIHelper.getStringValue(item_message.get("replyOption1"));
+			message.replyOption2 = APIHelper.getStringValue(item_message.get("replyOption2"));
+			message.replyOption3 = APIHelper.getStringValue(item_message.get("replyOption3"));
+			message.replyOption4 = APIHelper.getStringValue(item_message.get("replyOption4"));
+			message.replyOption5 = APIHelper.getStringValue(item_message.get("replyOption5"));
+			message.reply2Type = APIHelper.getStringValue(item_message.get("reply2Type"));
+			message.reply2Title = APIHelper.getStringValue(item_message.get("reply2Title"));
+			message.reply2NumberStart = APIHelper.getIntValue(item_message.get("reply2NumberStart"));
+			message.reply2NumberEnd = APIHelper.getIntValue(item_message.get("reply2NumberEnd"));
+			message.reply2Option1 = APIHelper.getStringValue(item_message.get("reply2Option1"));
+			message.reply2Option2 = APIHelper.getStringValue(item_message.get("reply2Option2"));
+			message.reply2Option3 = APIHelper.getStringValue(item_message.get("reply2Option3"));
+			message.reply2Option4 = APIHelper.getStringValue(item_message.get("reply2Option4"));
+			message.reply2Option5 = APIHelper.getStringValue(item_message.get("reply2Option5"));
+			message.reply3Type = APIHelper.getStringValue(item_message.get("reply3Type"));
+			message.reply3Title = APIHelper.getStringValue(item_message.get("reply3Title"));
+			message.reply3NumberStart = APIHelper.getIntValue(item_message.get("reply3NumberStart"));
+			message.reply3NumberEnd = APIHelper.getIntValue(item_message.get("reply3NumberEnd"));
+			message.reply3Option1 = APIHelper.getStringValue(item_message.get("reply3Option1"));
+			message.reply3Option2 = APIHelper.getStringValue(item_message.get("reply3Option2"));
+			message.reply3Option3 = APIHelper.getStringValue(item_message.get("reply3Option3"));
+			message.reply3Option4 = APIHelper.getStringValue(item_message.get("reply3Option4"));
+			message.reply3Option5 = APIHelper.getStringValue(item_message.get("reply3Option5"));
+			message.reply4Type = APIHelper.getStringValue(item_message.get("reply4Type"));
+			message.reply4Title = APIHelper.getStringValue(item_message.get("reply4Title"));
+			message.reply4NumberStart = APIHelper.getIntValue(item_message.get("reply4NumberStart"));
+			message.reply4NumberEnd = APIHelper.getIntValue(item_message.get("reply4NumberEnd"));
+			message.reply4Option1 = APIHelper.getStringValue(item_message.get("reply4Option1"));
+			message.reply4Option2 = APIHelper.getStringValue(item_message.get("reply4Option2"));
+			message.reply4Option3 = APIHelper.getStringValue(item_message.get("reply4Option3"));
+			message.reply4Option4 = APIHelper.getStringValue(item_message.get("reply4Option4"));
+			message.reply4Option5 = APIHelper.getStringValue(item_message.get("reply4Option5"));
+			message.reply5Type = APIHelper.getStringValue(item_message.get("reply5Type"));
+			message.reply5Title = APIHelper.getStringValue(item_message.get("reply5Title"));
+			message.reply5NumberStart = APIHelper.getIntValue(item_message.get("reply5NumberStart"));
+			message.reply5NumberEnd = APIHelper.getIntValue(item_message.get("reply5NumberEnd"));
+			message.reply5Option1 = APIHelper.getStringValue(item_message.get("reply5Option1"));
+			message.reply5Option2 = APIHelper.getStringValue(item_message.get("reply5Option2"));
+			message.reply5Option3 = APIHelper.getStringValue(item_message.get("reply5Option3"));
+			message.reply5Option4 = APIHelper.getStringValue(item_message.get("reply5Option4"));
+			message.reply5Option5 = APIHelper.getStringValue(item_message.get("reply5Option5"));
+			message.userReply = APIHelper.getStringValue(item_messageStatusSingle.get("userReply"));
+			message.userReply2 = APIHelper.getStringValue(item_messageStatusSingle.get("userReply2"));
+			message.userReply3 = APIHelper.getStringValue(item_messageStatusSingle.get("userReply3"));
+			message.userReply4 = APIHelper.getStringValue(item_messageStatusSingle.get("userReply4"));
+			message.userReply5 = APIHelper.getStringValue(item_messageStatusSingle.get("userReply5"));
+			message.lastUpdateTime = APIHelper.getStringValue(item_messageStatusSingle.get("lastUpdateTime"));
 
             // When there is no sender block, new rows keep null names; getSenderName then falls
             // back to "admin".
             if (item_sender != null) {
-                message.senderNameEng = APIHelper.toStr(item_sender.get("senderNameEng"));
-                message.senderNameChi = APIHelper.toStr(item_sender.get("senderNameChi"));
-                message.senderNameSChi = APIHelper.toStr(item_sender.get("senderNameSChi"));
+                message.senderNameEng = APIHelper.getStringValue(item_sender.get("senderNameEng"));
+                message.senderNameChi = APIHelper.getStringValue(item_sender.get("senderNameChi"));
+                message.senderNameSChi = APIHelper.getStringValue(item_sender.get("senderNameSChi"));
             }
 
-            message.isFlexibleReply = APIHelper.toInt(item_message.get("isFlexibleReply")) == 1;
-            message.isHomework = APIHelper.toInt(item_message.get("isHomework")) == 1;
-            message.hasQuestions = APIHelper.toInt(item_message.get("hasQuestions")) == 1;
-			message.replyTime = APIHelper.toStr(item_messageStatusSingle.get("replyTime"));
-			message.sentToGroups = APIHelper.toStr(item_message.get("sentToGroups"));
-			message.shareLink = APIHelper.toStr(item_message.get("shareLink"));
-			message.modifyBeforeDeadline = APIHelper.toInt(item_message.get("modifyBeforeDeadline")) == 1;
+            message.isFlexibleReply = APIHelper.getIntValue(item_message.get("isFlexibleReply")) == 1;
+            message.isHomework = APIHelper.getIntValue(item_message.get("isHomework")) == 1;
+            message.hasQuestions = APIHelper.getIntValue(item_message.get("hasQuestions")) == 1;
+			message.replyTime = APIHelper.getStringValue(item_messageStatusSingle.get("replyTime"));
+			message.sentToGroups = APIHelper.getStringValue(item_message.get("sentToGroups"));
+			message.shareLink = APIHelper.getStringValue(item_message.get("shareLink"));
+			message.modifyBeforeDeadline = APIHelper.getIntValue(item_message.get("modifyBeforeDeadline")) == 1;
 
             // A failed save is caught here, so the remaining recipients are still written and the
             // batch transaction still commits.
@@ -824,8 +824,8 @@ public class Messages extends Model implements Serializable  {
 	public String getHTML() {
 		// bodyEng is used for English when present, otherwise body. Both Chinese variants always
 		// use body.
-		String useText = LanguageHelper.hasText(bodyEng) ? bodyEng : body;
-		return UIHelpers.getHTML(LanguageHelper.localize(useText, body, body));
+		String useText = LanguageHelper.isNotEmpty(bodyEng) ? bodyEng : body;
+		return UIHelpers.getHTML(LanguageHelper.getLocalizedText(useText, body, body));
 	}
 	
 	public MessageTypes getMessageType() {
@@ -835,8 +835,8 @@ public class Messages extends Model implements Serializable  {
     public String getSenderName() {
         // Without an English name the English display falls back to "admin"; the Chinese names are
         // passed through as stored.
-        String useText = LanguageHelper.hasText(senderNameEng) ? senderNameEng : "admin";
-        return LanguageHelper.localize(useText, senderNameChi, senderNameSChi);
+        String useText = LanguageHelper.isNotEmpty(senderNameEng) ? senderNameEng : "admin";
+        return LanguageHelper.getLocalizedText(useText, senderNameChi, senderNameSChi);
     }
 	
 	public String getSentTime() {
@@ -848,7 +848,7 @@ public class Messages extends Model implements Serializable  {
 		// used for both Chinese variants. For example "Trip\nTrip-zh" gives "Trip" in English. A
 		// one-line title is returned unchanged in every language.
 		String[] messageTitle = title.split("\\r?\\n");
-		return messageTitle.length > 1 ? LanguageHelper.localize(messageTitle[0], messageTitle[1], messageTitle[1]) : title;
+		return messageTitle.length > 1 ? LanguageHelper.getLocalizedText(messageTitle[0], messageTitle[1], messageTitle[1]) : title;
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.portfolio;
 
-import data.access.query.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;

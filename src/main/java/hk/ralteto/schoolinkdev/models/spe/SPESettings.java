@@ -46,6 +46,6 @@ public class SPESettings extends Model implements Serializable{
     }
 
     public String getName() {
-        return LanguageHelper.getLocalizedString(moduleNameEng, moduleNameChi, moduleNameSChi);
+        return LanguageHelper.getLocalizedText(moduleNameEng, moduleNameChi, moduleNameSChi);
     }
 }

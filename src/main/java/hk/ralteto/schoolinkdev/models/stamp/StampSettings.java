@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.stamp;
 
-import app.common.support.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -68,13 +68,13 @@ public class StampSettings extends Model implements Serializable {
     }
 
     public String getMenuName() {
-        return LanguageHelper.getLocalizedString(mainMenuNameEng, mainMenuNameChi, mainMenuNameSChi);
+        return LanguageHelper.getLocalizedText(mainMenuNameEng, mainMenuNameChi, mainMenuNameSChi);
     }
 
     /**
      * Only English has a separate plural; the Chinese names serve both forms.
      */
     public String getStampName(boolean isPlural) {
-        return LanguageHelper.getLocalizedString(isPlural ? stampNameEngPlural : stampNameEng, stampNameChi, stampNameSChi);
+        return LanguageHelper.getLocalizedText(isPlural ? stampNameEngPlural : stampNameEng, stampNameChi, stampNameSChi);
     }
 }

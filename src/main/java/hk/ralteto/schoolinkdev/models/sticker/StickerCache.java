@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.sticker;
 
-import app.common.support.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;

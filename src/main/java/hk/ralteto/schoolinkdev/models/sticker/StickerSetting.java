@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.sticker;
 
-import app.common.support.util.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -53,6 +53,6 @@ public class StickerSetting extends Model implements Serializable {
      * moduleName serves as the English name.
      */
     public String getMenuName() {
-        return LanguageHelper.getLocalizedString(moduleName, moduleNameChi, moduleNameSChi);
+        return LanguageHelper.getLocalizedText(moduleName, moduleNameChi, moduleNameSChi);
     }
 }

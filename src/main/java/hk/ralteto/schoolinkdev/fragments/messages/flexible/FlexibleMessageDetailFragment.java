@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import shared.util.text.query.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.JsonArray;
@@ -642,7 +642,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             }
                         };
                         //query replies
-                        String URL = CallbackNotifier.buildQuery("/rest/messageReplies?filter=[{\"property\":\"statusID\",\"value\":" + statusID + ",\"operator\": \"=\"}]", "&sort=[{\"property\":\"questionID\", \"direction\": \"ASC\"}]");
+                        String URL = CallbackNotifier.concat("/rest/messageReplies?filter=[{\"property\":\"statusID\",\"value\":" + statusID + ",\"operator\": \"=\"}]", "&sort=[{\"property\":\"questionID\", \"direction\": \"ASC\"}]");
                         RestClient.getRestJsonObject(URL, new AppManager.MessageRepliesHandler(callback2));
                     } else {
                         hideProgress();
@@ -652,7 +652,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             };
             // Questions are requested in question-number order, with the user ID appended to the
             // query.
-            String URL = CallbackNotifier.buildQuery("/rest/messageQuestions?filter=[{\"property\":\"messageID\",\"value\":" + messageID + ",\"operator\": \"=\"}]", "&sort=[{\"property\":\"questionNumber\", \"direction\": \"ASC\"}]") + "&userID=" + userID;
+            String URL = CallbackNotifier.concat("/rest/messageQuestions?filter=[{\"property\":\"messageID\",\"value\":" + messageID + ",\"operator\": \"=\"}]", "&sort=[{\"property\":\"questionNumber\", \"direction\": \"ASC\"}]") + "&userID=" + userID;
             RestClient.getRestJsonObject(URL, new AppManager.MessageQuestionsHandler(callback));
         } else {
             showNetworkRetryDialog();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import lib.app.api.forms.CallbackNotifier;
+import support.common.callback.notifier.CallbackNotifier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -120,7 +120,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
         FormBody.Builder f = new FormBody.Builder();
 
-        APIHttpClient.post("/api/getAttendanceReportTeacher", CallbackNotifier.buildIntForm(userID, f, "userID"), new AppManager$26(new AppManager.GetJsonCallback() {
+        APIHttpClient.post("/api/getAttendanceReportTeacher", CallbackNotifier.addIntField(userID, f, "userID"), new AppManager$26(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) { e.printStackTrace(); }
 
