@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.syrovia.codec.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.common.BooleanHolder;
 import com.syrovia.common.ReflectionUtils;
 import com.syrovia.view.ResourceUtils;
@@ -78,8 +78,8 @@ public abstract class BarcodeWriter {
     }
 
     public static Bitmap toBitmap(BitMatrix matrix) {
-        int width = matrix.width;
-        int height = matrix.height;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;

@@ -2,17 +2,19 @@ package com.syrovia.barcode.writer;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.BarcodeFormat;
-import com.syrovia.codec.common.BitMatrix;
-import com.syrovia.codec.oned.CodaBarWriter;
-import com.syrovia.codec.oned.Code128Writer;
-import com.syrovia.codec.oned.Code39Writer;
-import com.syrovia.codec.oned.EAN13Writer;
-import com.syrovia.codec.oned.EAN8Writer;
-import com.syrovia.codec.oned.ITFWriter;
-import com.syrovia.codec.oned.OneDimensionalWriter;
-import com.syrovia.codec.oned.UPCAWriter;
-import com.syrovia.codec.oned.UPCE;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.syrovia.barcode.BarcodeFormat;
+import com.syrovia.barcode.linear.CodaBarEncoder;
+import com.syrovia.barcode.linear.Code128Encoder;
+import com.syrovia.barcode.linear.Code39Encoder;
+import com.syrovia.barcode.linear.Code93Encoder;
+import com.syrovia.barcode.linear.Ean13Encoder;
+import com.syrovia.barcode.linear.Ean8Encoder;
+import com.syrovia.barcode.linear.EanUpcEncoder;
+import com.syrovia.barcode.linear.ItfEncoder;
+import com.syrovia.barcode.linear.LinearEncoder;
+import com.syrovia.barcode.linear.UpcAEncoder;
 
 import java.util.Map;
 
@@ -25,40 +27,42 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
 
     /**
      * Returns a new encoder on each call; any format not listed here, CODE_128 included, uses
-     * Code128Writer.
+     * Code128Encoder.
      */
-    public final OneDimensionalWriter getEncoder() {
+    public final LinearEncoder getEncoder() {
         switch (this.format) {
             case EAN_8:
-                return new EAN8Writer();
+                return new Ean8Encoder();
             case EAN_13:
-                return new EAN13Writer();
+                return new Ean13Encoder();
             case UPC_A:
-                return new UPCAWriter();
+                return new UpcAEncoder();
             case UPC_E:
-                return new UPCE.Writer();
+                return new EanUpcEncoder.UpcEEncoder();
             case CODE_39:
-                return new Code39Writer();
+                return new Code39Encoder();
             case CODE_93:
-                return new Code39Writer.Code93Writer();
+                return new Code93Encoder();
             case ECODE_39:
-                return new Code39Writer.ExtendedCode39Writer();
+                // zxing's Code 39 writer switches to full ASCII by itself.
+                return new Code39Encoder();
             case CODABAR:
-                return new CodaBarWriter();
+                return new CodaBarEncoder();
             case ITF:
-                return new ITFWriter();
+                return new ItfEncoder();
             case ITF_14:
-                return new ITFWriter.ITF14Writer();
+                return new ItfEncoder.Itf14Encoder();
             case CHINA_POST:
-                return new ITFWriter.ChinaPostWriter();
+                return new ItfEncoder.ChinaPostEncoder();
             case MATRIX_25:
-                return new ITFWriter.Matrix25Writer();
+                return new ItfEncoder.Matrix25Encoder();
             case INDUSTRIAL_25:
-                return new ITFWriter.Industrial25Writer();
+                return new ItfEncoder.Industrial25Encoder();
             case ISBN:
-                return new EAN13Writer.ISBNWriter();
+                // An ISBN is drawn as its EAN-13 (Bookland) code.
+                return new Ean13Encoder();
             default:
-                return new Code128Writer();
+                return new Code128Encoder();
         }
     }
 
@@ -67,14 +71,14 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
      */
     public final MatrixResult encode(String contents, int width, int height) {
         String contents2 = sanitize(contents);
-        // prepare() may change the contents, for example by adding check digits; the encode below
+        // encodeToResult() may change the contents, for example by adding check digits; the encode below
         // uses the prepared text.
-        String contents3 = getEncoder().prepare(contents2).contents;
+        String contents3 = getEncoder().encodeToResult(contents2).content;
         boolean[] array = null;
         try {
             // getEncoder() builds a second instance here, separate from the one that ran
-            // prepare().
-            array = getEncoder().encode(contents3);
+            // encodeToResult().
+            array = getEncoder().encodeToModules(contents3);
         } catch (Throwable e) {
             // Fall back to Code 128 when the selected format cannot encode the contents
             try {

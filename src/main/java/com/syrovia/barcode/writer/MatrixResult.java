@@ -1,6 +1,6 @@
 package com.syrovia.barcode.writer;
 
-import com.syrovia.codec.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * 条码编码结果

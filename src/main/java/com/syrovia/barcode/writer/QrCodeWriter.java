@@ -2,12 +2,12 @@ package com.syrovia.barcode.writer;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.EncodeHintType;
-import com.syrovia.codec.common.BitMatrix;
-import com.syrovia.codec.qrcode.encoder.ByteMatrix;
-import com.syrovia.codec.qrcode.encoder.Encoder;
-import com.syrovia.codec.qrcode.encoder.QRCode;
-import com.syrovia.codec.qrcode.model.ErrorCorrectionLevel;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 import com.syrovia.common.BooleanHolder;
 import com.syrovia.common.IntegerHolder;
 import com.syrovia.common.StringHolder;
@@ -31,9 +31,9 @@ public final class QrCodeWriter extends BarcodeWriter {
             QRCode content = Encoder.encode(sanitize(contents), this.errorCorrection, buildHints(contents));
             Integer marginValue = (Integer) this.hints.get("MARGIN");
             int margin = marginValue == null ? 0 : marginValue;
-            ByteMatrix input = content.matrix;
-            int inputWidth = input.width;
-            int inputHeight = input.height;
+            ByteMatrix input = content.getMatrix();
+            int inputWidth = input.getWidth();
+            int inputHeight = input.getHeight();
             // margin << 1 puts the margin on both sides: a 21-module code with margin 2 gives 25.
             int qrWidth = inputWidth + (margin << 1);
             int qrHeight = inputHeight + (margin << 1);
@@ -91,10 +91,12 @@ public final class QrCodeWriter extends BarcodeWriter {
         results.remove("MARGIN");
         Object version = this.hints.get("QRCODE_VERSION");
         if (version != null) {
-            results.put(EncodeHintType.QRCODE_VERSION, version);
+            results.put(EncodeHintType.QR_VERSION, version);
         }
         results.put(EncodeHintType.ERROR_CORRECTION, this.errorCorrection);
-        results.put(EncodeHintType.ENCODING_SEGMENT, Boolean.valueOf(this.segmentEncoding));
+        // zxing's compact mode is the segment encoding: the text is split into the shortest mix
+        // of modes.
+        results.put(EncodeHintType.QR_COMPACT, Boolean.valueOf(this.segmentEncoding));
         return results;
     }
 
