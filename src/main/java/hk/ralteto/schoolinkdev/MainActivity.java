@@ -229,7 +229,7 @@ public class MainActivity extends BaseActionBarActivity {
      */
     public void forceLogout() {
         ShortcutBadger.applyCount(application, 0);
-        application.executor.execute(new Runnable() {
+        application.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 new Delete().from(AppUser.class).execute();
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActionBarActivity {
 
                 // Resets the in-memory customer and the default customer id as well, so nothing
                 // cached refers to the deleted rows.
-                application.customerInfo = null;
+                application.customer = null;
                 CustomerInfo.setDefaultCustomerID(application, 0);
 
                 clearPreference();
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActionBarActivity {
     public void onTabSelected(TabLayout.Tab tab) {
         super.onTabSelected(tab);
 
-        CustomerInfo customerInfo = application.getCustomerInfo();
+        CustomerInfo customerInfo = application.getCustomer();
         if ((customerInfo != null) && customerInfo.hasChatModule()) {
             AppUser user = AppUser.getDefaultUser();
             if ((user != null) && user.canChatMessage()) {
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActionBarActivity {
      * True only when the customer has the chat module and a default user who can chat exists.
      */
     public boolean tabsEnabledForCustomer() {
-        CustomerInfo customerInfo = application.getCustomerInfo();
+        CustomerInfo customerInfo = application.getCustomer();
         if ((customerInfo != null) && customerInfo.hasChatModule()) {
             AppUser user = AppUser.getDefaultUser();
             if ((user != null) && user.canChatMessage()) {

@@ -282,7 +282,7 @@ public class SyncService extends Service {
             APIHttpClient.getJsonObject("/api/getMessageTypes", new MessageTypesCallbackAdapter(updateCallback));
 
             // Get the user info for the default user
-            AppManager.GetUserInfoCallback completionCallback = new AppManager.GetUserInfoCallback() {
+            AppManager.GetUserInfoCallback completionCallback = new SyncService$2(this) {
                 @Override
                 public void onFailure() {
 

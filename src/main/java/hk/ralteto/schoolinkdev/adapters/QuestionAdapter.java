@@ -275,7 +275,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 			view = inflater.inflate(R.layout.view_question_multiple_choice,
 					parent, false);
 			break;
-		case textarea:
+		case textArea:
 			view = inflater.inflate(R.layout.view_question_textarea, parent,
 					false);
 			break;
@@ -287,7 +287,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 			view = inflater.inflate(R.layout.view_question_freetext, parent,
 					false);
 			break;
-		case freetext:
+		case freeText:
 			view = inflater.inflate(R.layout.view_question_freetext, parent,
 					false);
 			break;
@@ -422,10 +422,10 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 			multipleChoiceListView.setMultipleChoiceListener(this);
 			break;
 
-		case textarea:
+		case textArea:
 		case telephone:
 		case email:
-		case freetext:
+		case freeText:
 			EditText textField = (EditText) view.findViewById(R.id.textField);
 			textField.setTag(question);
 			textField.setText(replyValues.get(question.questionNumber));

@@ -136,10 +136,10 @@ public class ReplySummaryAdapter extends BaseAdapter {
 			} else {
 				switch (questionType) {
 				case singleChoice:
-				case textarea:
+				case textArea:
 				case telephone:
 				case email:
-				case freetext:
+				case freeText:
 					/* add answer into list */
 					holder.replyList.setAdapter(new ReplySummaryItemAdapter(context, question, new String[] { replyValue }, showPayments));
 					break;

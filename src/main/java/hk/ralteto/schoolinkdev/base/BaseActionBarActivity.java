@@ -100,7 +100,7 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
         application = (SchooLinkApplication) getApplication();
         tracker = application.getTracker();
         APIHttpClient.getInstance().loadConfig(this);
-        RestClient.getRestInstance().initialize(this);
+        RestClient.getRestInstance().loadConfig(this);
         // The keyboard stays hidden when the activity starts, until a field is focused.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         getSupportFragmentManager().addOnBackStackChangedListener(this);

@@ -201,7 +201,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                     try {
                         JSONObject args = (JSONObject)msg;
                         args.toString();
-                        Slog.log();
+                        Slog.flush();
 
                         ArrayList<String> pageList = new ArrayList<String>();
                         // Exactly one page and one matching printer-info entry are sent, so both

@@ -195,7 +195,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 public void onSuccess() {
                 }
             };
-            RestClient.getRestJsonObject("/rest/appMenuItems", new AppManager.GetJsonArrayCallback(callback));
+            RestClient.getRestJsonObject("/rest/appMenuItems", new AppManager.AppMenuItemCallback(callback));
             UIHelpers.setAppBackground(activity, getView());
         }
     }

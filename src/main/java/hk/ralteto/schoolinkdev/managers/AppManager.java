@@ -86,6 +86,84 @@ public class AppManager {
         void onError(Exception ex);
     }
 
+    // ================================ Response handlers ========================================= //
+    // Named handlers for the replies the screens request themselves; each is the numbered handler
+    // it extends.
+
+    /**
+     * /api/getStartupPages: stores the pages on status 200, then onSuccess for any reply.
+     */
+    public static class StartupPagesCallback extends AppManager$11 {
+        public StartupPagesCallback(CompletionCallback completionCallback) {
+            super(completionCallback);
+        }
+    }
+
+    /**
+     * /rest/appMenuItems: stores the items when success is true, then onSuccess; a parse error gives
+     * onFailure and a network error is only printed.
+     */
+    public static class AppMenuItemCallback extends AppManager$12 {
+        public AppMenuItemCallback(CompletionCallback completionCallback) {
+            super(completionCallback);
+        }
+    }
+
+    /**
+     * /rest/messageQuestions: passes on data.messageQuestions when success is true.
+     */
+    public static class MessageQuestionsHandler extends AppManager$15 {
+        public MessageQuestionsHandler(GetJsonCallback getJsonCallback) {
+            super(getJsonCallback);
+        }
+    }
+
+    /**
+     * /rest/messageReplies: passes on data.messageReplies when success is true, null otherwise.
+     */
+    public static class MessageRepliesHandler extends AppManager$16 {
+        public MessageRepliesHandler(GetJsonCallback getJsonCallback) {
+            super(getJsonCallback);
+        }
+    }
+
+    /**
+     * Replies whose only meaning is success: onSuccess for status 200 with success true, otherwise
+     * onFailure.
+     */
+    public static class ResponseHandler extends AppManager$22 {
+        public ResponseHandler(CompletionCallback completionCallback) {
+            super(completionCallback);
+        }
+    }
+
+    /**
+     * Passes on "data" for status 200 with success true, null for any other reply.
+     */
+    public static class GetJsonHandler extends AppManager$30 {
+        public GetJsonHandler(GetJsonCallback getJsonCallback) {
+            super(getJsonCallback);
+        }
+    }
+
+    /**
+     * /api/getAttendanceReport: as GetJsonHandler.
+     */
+    public static class AttendanceReportHandler extends AppManager$29 {
+        public AttendanceReportHandler(GetJsonCallback getJsonCallback) {
+            super(getJsonCallback);
+        }
+    }
+
+    /**
+     * /api/getWebViewNotificationCount: passes on data ({"count": n}) only when success is true.
+     */
+    public static class APINotificationCountHttpResponseHandler extends AppManager$34 {
+        public APINotificationCountHttpResponseHandler(GetJsonCallback getJsonCallback) {
+            super(getJsonCallback);
+        }
+    }
+
     // ================================ Methods From Server ======================================= //
 
     public static void checkAndShowAppPolicies(final SchooLinkApplication application, final FragmentActivity activity) {
@@ -529,6 +607,22 @@ public class AppManager {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Tells the server that this device no longer gets pushes for the default user, before a
+     * logout. Does nothing without a default user or a stored udid.
+     */
+    public static void unregisterUserDevice(final Context appContext, final CompletionCallback completionCallback) {
+        AppUser user = AppUser.getDefaultUser();
+        String udid = SystemHelper.getDeviceUdid(appContext);
+
+        if (user != null && udid != null) {
+            FormBody.Builder b = new FormBody.Builder();
+            b.add("userID", Integer.toString(user.userID));
+            b.add("udid", udid);
+            APIHttpClient.post("/api/unregisterUserDevice", b.build(), new AppManager$4(completionCallback));
         }
     }
 

@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.managers;
 
 import hk.ralteto.schoolinkdev.base.BaseActionBarActivity;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
  * Holds the activity used for version lookup, dialogs and launching the store or download link.
@@ -11,5 +12,14 @@ public class UpdateManager {
 	public UpdateManager(BaseActionBarActivity paramBaseActionBarActivity)
 	{
 		this.activity = paramBaseActionBarActivity;
+	}
+
+	/**
+	 * Asks the server for the current app version; UpdateManager$1 offers the update when it is
+	 * newer than the installed one.
+	 */
+	public void checkVersion()
+	{
+		APIHttpClient.getJsonObject("/api/getAppVersion", new UpdateManager$1(this));
 	}
 }

@@ -24,7 +24,7 @@ public class UserInfoCallbackAdapter implements APIHttpClient.FutureCallback {
         if (statusCode == 404) {
             // The cast means this adapter may only be built with a SyncService$2 callback; any
             // other GetUserInfoCallback throws ClassCastException here.
-            SyncService.broadcastUpdate(((SyncService$2) this.getUserInfoCallback).service, "FORCE_LOGOUT");
+            ((SyncService$2) this.getUserInfoCallback).service.broadcastUpdate("FORCE_LOGOUT");
         }
     }
 

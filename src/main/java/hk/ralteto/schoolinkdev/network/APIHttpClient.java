@@ -71,6 +71,21 @@ public class APIHttpClient {
                 .addHeader("ApiVersion", "2.1");
     }
 
+    /**
+     * Cancels every call of this client that is queued or running; their callbacks get onFailure.
+     */
+    public void cancelRequest() {
+        httpClient.dispatcher().cancelAll();
+    }
+
+    /**
+     * Drops the shared instance; the next getInstance() builds a fresh one. The loaded config is
+     * static and stays.
+     */
+    public static void cleanInstance() {
+        instance = null;
+    }
+
     public static String getAbsoluteUrl(String relativeUrl) {
         return getInstance().baseUrl + relativeUrl;
     }

@@ -175,15 +175,15 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         } else if (data.has("booking")) {
             this.pushNotificationHelper.handleBooking(data);
         } else if (data.has("schedule")) {
-            this.pushNotificationHelper.notificationHelper.showScheduleNotification(data);
+            this.pushNotificationHelper.notificationHelper.handleSchedule(data);
             this.pushNotificationHelper.service.stopSelf();
         } else if (data.has("chat")) {
-            this.pushNotificationHelper.notificationHelper.showChatNotification(data);
+            this.pushNotificationHelper.notificationHelper.handleChatMessage(data);
             this.pushNotificationHelper.service.stopSelf();
         } else if (data.has("contactRecordID")) {
             this.pushNotificationHelper.handleContact(data);
         } else if (data.has("leaveReactUrl")) {
-            this.pushNotificationHelper.notificationHelper.showTeacherLeaveNotification(data);
+            this.pushNotificationHelper.notificationHelper.handleTeacherLeave(data);
             this.pushNotificationHelper.service.stopSelf();
         }
     }

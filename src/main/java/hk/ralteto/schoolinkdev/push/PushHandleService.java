@@ -47,18 +47,18 @@ public class PushHandleService extends BaseNotificationService {
         } else if (intentData.containsKey("booking")) {
             this.pushNotificationHelper.handleBooking(pushData);
         } else if (intentData.containsKey("schedule")) {
-            this.pushNotificationHelper.notificationHelper.showScheduleNotification(pushData);
+            this.pushNotificationHelper.notificationHelper.handleSchedule(pushData);
             this.pushNotificationHelper.service.stopSelf();
         } else if (intentData.containsKey("emergency")) {
-            this.pushNotificationHelper.notificationHelper.showEmergencyNotification(pushData);
+            this.pushNotificationHelper.notificationHelper.handleEmergency(pushData);
             this.pushNotificationHelper.service.stopSelf();
         } else if (intentData.containsKey("chat")) {
-            this.pushNotificationHelper.notificationHelper.showChatNotification(pushData);
+            this.pushNotificationHelper.notificationHelper.handleChatMessage(pushData);
             this.pushNotificationHelper.service.stopSelf();
         } else if (intentData.containsKey("contactRecordID")) {
             this.pushNotificationHelper.handleContact(pushData);
         } else if (intentData.containsKey("leaveReactUrl")) {
-            this.pushNotificationHelper.notificationHelper.showTeacherLeaveNotification(pushData);
+            this.pushNotificationHelper.notificationHelper.handleTeacherLeave(pushData);
             this.pushNotificationHelper.service.stopSelf();
         } else if (intentData.containsKey("portfolio")) {
             NotificationHelper helper = this.pushNotificationHelper.notificationHelper;

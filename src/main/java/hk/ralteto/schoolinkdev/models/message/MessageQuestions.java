@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class MessageQuestions {
 
 	public enum QuestionType {
-		freeText, textArea, singleChoice, multipleChoice, dateInput, timeInput, number,
+		freeText, textArea, singleChoice, multipleChoice, dateInput, timeInput, number, telephone, email,
 	}
 
 	public static final String DEPEND_SEPARATOR = "::";

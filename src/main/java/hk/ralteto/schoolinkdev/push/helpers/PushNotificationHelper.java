@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.managers.MessageTypesCallbackAdapter;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -141,7 +142,7 @@ public class PushNotificationHelper {
                     dispatchMessages(reAlert, appUsers, messageID, messageTitle, types);
                 }
             };
-            AppManager.MessageTypesCallbackAdapter callback = new AppManager.MessageTypesCallbackAdapter(updateCallback);
+            MessageTypesCallbackAdapter callback = new MessageTypesCallbackAdapter(updateCallback);
             APIHttpClient.getJsonObject("/api/getMessageTypes", callback);
         } else {
             dispatchMessages(reAlert, appUsers, messageID, messageTitle, types);

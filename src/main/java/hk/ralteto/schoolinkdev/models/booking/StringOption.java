@@ -1,0 +1,21 @@
+package hk.ralteto.schoolinkdev.models.booking;
+
+import java.io.Serializable;
+
+/**
+ * A choice of a form picker: the label is shown, the value is what the form sends.
+ */
+public class StringOption implements Serializable {
+    public String label;
+    public String value;
+
+    public StringOption(String label, String value) {
+        this.label = label;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}
