@@ -15,6 +15,10 @@ public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
         return INSTANCE;
     }
 
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
     public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         return ConnectionResult.SUCCESS;
     }
