@@ -129,7 +129,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
             {
             }
         };
-        chromeClient.toggledFullscreenCallback = new VideoEnabledWebChromeClient.ToggledFullscreenCallback()
+        chromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback()
         {
             @Override
             public void onToggledFullscreen(boolean fullscreen)
@@ -145,7 +145,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                 }
                 UIHelpers.toggleFullscreen(fullscreen, (AppCompatActivity) getActivity());
             }
-        };
+        });
         webView.setWebChromeClient(chromeClient);
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -336,7 +336,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
         listView.setAdapter(new MessagesAdapter());
         listView.setEmptyView(emptyLayout);
         listView.setOnItemClickListener(this);
-        swipeLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // isReloading guards against starting several syncs from repeated swipes. The
