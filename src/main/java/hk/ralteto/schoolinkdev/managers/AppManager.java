@@ -382,8 +382,8 @@ public class AppManager {
     }
 
     /**
-     * Sends the flag of every listed student for one schedule map on one semester day. The
-     * students and flags go as two repeated fields in the same order.
+     * Sends the flag of every listed student for one schedule map on one semester day, one
+     * "attendances[<userID>]" field per student.
      */
     public static void saveCourseAttendances(CourseScheduleMap courseScheduleMap, SemesterCalendars calendar, List<CourseAttendances> attendances, final CompletionCallback callback) {
         FormBody.Builder b = new FormBody.Builder();
@@ -391,8 +391,7 @@ public class AppManager {
         b.add("courseScheduleMapID", Integer.toString(courseScheduleMap.mapID));
         b.add("calendarID", calendar.calendarID);
         for (CourseAttendances attendance : attendances) {
-            b.add("userIDs[]", Integer.toString(attendance.userID));
-            b.add("attendanceFlags[]", Integer.toString(attendance.attendanceFlag));
+            b.add("attendances[" + attendance.userID + "]", Integer.toString(attendance.attendanceFlag));
         }
 
         APIHttpClient.post("/api/saveCourseAttendances", b.build(), new AppManager$28(callback));
