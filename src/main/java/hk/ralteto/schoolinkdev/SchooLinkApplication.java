@@ -176,8 +176,6 @@ public class SchooLinkApplication extends MultiDexApplication {
         // Load RestClient configuration
         RestClient.getRestInstance().loadConfig(this);
 
-        ACRA.init(this);
-
         // Create the scheduler
         scheduler = Executors.newSingleThreadScheduledExecutor();
         

@@ -214,7 +214,7 @@ public class SyncService extends Service {
                             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         }
                     } else {
-                        if (users.size() > 1) {
+                        if (users.size() > 0) {
                             onUserFetchDone(users, index, updatesOnly);
                         }
                     }

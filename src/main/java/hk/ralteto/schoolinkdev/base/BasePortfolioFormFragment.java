@@ -87,7 +87,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 file = imageLoader.getDiskCache().get(filePath);
                 if ( file == null || !file.exists() ) {
-                    file = null;
+                    // an attachment no longer in the cache is left out
+                    continue;
                 }
                 file.exists();
             }

@@ -621,7 +621,7 @@ public class BaseWebFragment extends BasePrinterFragment {
             isRecording = true;
 
             recordingFileName = getActivity().getExternalCacheDir().getAbsolutePath();
-            recordingFileName += "recording.m4a";
+            recordingFileName += "/recording.m4a";
 
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);

@@ -15,7 +15,7 @@ import okhttp3.RequestBody;
  */
 public class CallbackNotifier {
 
-    public static From selectFrom(Class<? extends Model> table) {
+    public static <T extends Model> From<T> selectFrom(Class<T> table) {
         return new Select().from(table);
     }
 

@@ -64,9 +64,8 @@ public class PhotoAlbums {
 		album.albumID = bundle.getInt("albumID");
 		album.albumName = bundle.getString("albumName");
 		album.description = bundle.getString("description");
-		// The read key "albumImage" differs from the "coverImage" key that toBundle writes, so a
-		// round trip through a bundle loses the cover image.
-		album.coverImage = bundle.getString("albumImage");
+		// Read under the same "coverImage" key that toBundle writes.
+		album.coverImage = bundle.getString("coverImage");
 		album.allowDownload = bundle.getBoolean("allowDownload");
 
 		return album;

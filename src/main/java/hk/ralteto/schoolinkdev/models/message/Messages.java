@@ -781,7 +781,7 @@ public class Messages extends Model implements Serializable  {
 	}
 	
 	public static void removeAllUserMessages(String userIDs) {
-		new Delete().from(Messages.class).where("userID IN (?)", userIDs).execute();
+		new Delete().from(Messages.class).where("userID IN (" + userIDs.replaceAll("[^,]+", "?") + ")", (Object[]) userIDs.split(",")).execute();
 	}
 
     public static void removeNonExistingMessages(AppUser appUser, AppUserTypes updatingUserType, AppUserTypes currentUserType) {

@@ -52,8 +52,7 @@ public class PushDataHelper {
             jsonObject.addProperty("content", bundle.getString("content"));
         } else if (bundle.containsKey("chat")) {
 
-            // The chat fields go into chatMessage, which is never added to jsonObject, so a chat
-            // push returns an empty object.
+            // The chat fields go into chatMessage, which is returned as the chat message itself.
             JsonObject chatMessage = new JsonObject();
             chatMessage.addProperty("messageID", Integer.parseInt(bundle.getString("chatMessageID")));
             chatMessage.addProperty("groupID", Integer.parseInt(bundle.getString("groupID")));
@@ -65,6 +64,7 @@ public class PushDataHelper {
             chatMessage.addProperty("attachmentThumbPath", bundle.getString("attachmentThumbPath"));
             chatMessage.addProperty("lastUpdateTime", bundle.getString("lastUpdateTime"));
             chatMessage.addProperty("status", bundle.getString("status"));
+            jsonObject = chatMessage;
         } else if (bundle.containsKey("contactRecordID")) {
             jsonObject.addProperty("title", bundle.getString("title"));
             jsonObject.addProperty("content", bundle.getString("content"));
