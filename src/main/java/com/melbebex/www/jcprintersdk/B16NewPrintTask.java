@@ -2,7 +2,6 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PrinterDataUtil;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.util.Arrays;
@@ -10,7 +9,7 @@ import java.util.Arrays;
 /**
  * Print task whose waitPageNumber polls the printer's status replies to advance page progress.
  */
-public class B16NewPrintTask extends BasePrintTask {
+public class B16NewPrintTask extends B16PrintTask {
     public static B16NewPrintTask instance3 = null;
 
     /**
@@ -32,7 +31,7 @@ public class B16NewPrintTask extends BasePrintTask {
 
     @Override
     public boolean waitPageNumber() {
-        emptyCount = 0;
+        emptyResponseCount = 0;
         int index = -1;
         int page;
         // Polls up to 300 times, sleeping 100 ms after each non-empty reply that brings no new
@@ -40,29 +39,29 @@ public class B16NewPrintTask extends BasePrintTask {
         for (int i = 0; i < 300; i++) {
             byte[] status = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (status == null) {
-                PrinterProtocol.printFailed = true;
-                state.set(4);
+                PrinterConstants.errorOccurred = true;
+                jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
             // An all-zero 30-byte reply counts as empty. Five empty replies in a row fail the job.
             // Empty replies skip the 100 ms sleep.
             byte[] emptyStatus = new byte[30];
             if (Arrays.equals(status, emptyStatus)) {
-                if (++emptyCount == 5) {
-                    PrinterProtocol.printFailed = true;
-                    state.set(4);
+                if (++emptyResponseCount == 5) {
+                    PrinterConstants.errorOccurred = true;
+                    jobState.set(4);
                     throw new JCPrinter.PrinterException(5644);
                 }
             } else {
-                emptyCount = 0;
+                emptyResponseCount = 0;
                 //判断作业是否被打断或取消
-                if (state.get() == 2 || state.get() == 3)
+                if (jobState.get() == 2 || jobState.get() == 3)
                     return false;
-                index = PrinterDataUtil.findHeadIndex(status, PrinterProtocol.printErrorHead);
+                index = indexOf(status, PrinterConstants.errorResponseHead, 0, status.length);
                 if (index != -1) {
                     if (status[index] == (byte) 0x55 && status[index + 1] == (byte) 0x55 && status[index + 2] == (byte) 0xDB) {
-                        PrinterProtocol.printFailed = true;
-                        state.set(4);
+                        PrinterConstants.errorOccurred = true;
+                        jobState.set(4);
                         int len = status.length;
                         // The error code sits 4 bytes after the header. Code 0x11 is reported as
                         // 0x0F. The code is shifted left 8 bits to form the exception code.
@@ -75,7 +74,7 @@ public class B16NewPrintTask extends BasePrintTask {
                         throw new JCPrinter.PrinterException((int) status[index] << 8);
                     }
                 } else {
-                    index = PrinterDataUtil.findHeadIndex(status, PrinterProtocol.pageNumberHead);
+                    index = indexOf(status, PrinterConstants.pageNumberQueryResponse, 0, status.length);
                     if (index != -1 &&
                             status[index] == (byte) 0x55 && status[index + 1] == (byte) 0x55 && status[index + 2] == (byte) 0xB3) {
                         int length = status.length;
@@ -83,20 +82,20 @@ public class B16NewPrintTask extends BasePrintTask {
                             //正常
                             page = ((int) status[index + 4] << 8) + ByteUtil.byte2int(status[index + 5]);
                             if (page != lastPage) {
-                                PrintLog.info("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                                PrintLog.logInfo("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                                 // The printer reports a running total, so the difference from
                                 // lastPage may cover several pages. Each one is reported
                                 // separately.
                                 int realPage = page - lastPage;
                                 lastPage = page;
                                 for (int j = 0; j < realPage; j++) {
-                                    progress.decrementRemain();
-                                    notifyProgress(progress.getPageIndex(), progress.getPrintedCount());
-                                    int rotation = currentPage.rotation;
+                                    pagePrintTask.decrementRemain();
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
+                                    int rotation = pageData.rotation;
                                     // Feed length is along the paper, so the width is used when
                                     // the page is rotated 90 or 270 degrees.
-                                    notifyPageLength(rotation == 90 || rotation == 270 ? currentPage.width : currentPage.height);
-                                    if (progress.isFinished()) {
+                                    postEmpty(rotation == 90 || rotation == 270 ? pageData.pageWidth : pageData.pageHeight);
+                                    if (pagePrintTask.isFinished()) {
                                         pageFinished = false;
                                     }
                                 }
@@ -117,8 +116,8 @@ public class B16NewPrintTask extends BasePrintTask {
                 }
             }
         }
-        PrinterProtocol.printFailed = true;
-        state.set(4);
+        PrinterConstants.errorOccurred = true;
+        jobState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 }

@@ -7,7 +7,6 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
@@ -23,7 +22,7 @@ import java.util.Arrays;
  * Print task singleton. State numbers in use: 0 idle, 1 printing, 2 pausing, 3 cancelled, 4 error,
  * 6 paused.
  */
-public class B16PrintTask extends BasePrintTask {
+public class B16PrintTask extends AbstractNiimbotPrintTask {
     public static B16PrintTask instance = null;
     public boolean pageFinished;
     /**
@@ -48,42 +47,42 @@ public class B16PrintTask extends BasePrintTask {
     }
 
     @Override
-    public void preparePage(PrintPage pgd) {
-        super.preparePage(pgd);
+    public void sendPageSize(PrintPage pgd) {
+        super.sendPageSize(pgd);
     }
 
     @Override
     public boolean cancelJob(OutputStream outS, InputStream inS, PrintCallback callback) {
-        PrintLog.debug("B16NewPrintTask", "cancelJob", " begin");
+        PrintLog.logDebug("B16NewPrintTask", "cancelJob", " begin");
         this.cancelRequested = true;
 
         synchronized (this.lock) {
             // Already paused or pausing: sending the end-job frame is enough.
-            if (printState.get() == 2 || printState.get() == 6) {
+            if (jobState.get() == 2 || jobState.get() == 6) {
                 DataCheck.checkEndJob(15, outS, inS, callback);
-                printState.set(3);
+                jobState.set(3);
                 return true;
             }
         }
 
         synchronized (this.lock) {
-            if (printState.get() == 1) {
+            if (jobState.get() == 1) {
                 DataSend.cancelPrintInstructionSend(outS, inS);
                 try {
                     // Short wait on the lock after the cancel frame, before endJob.
                     this.lock.wait(10L);
-                    printState.set(3);
+                    jobState.set(3);
                 } catch (Exception ignored) {
                 }
             }
-            this.endJob();
-            printState.set(3);
+            sendEndJob();
+            jobState.set(3);
         }
 
         // Reached only when the state was neither paused nor pausing. The early return above skips
         // this idle mark.
-        PrintStateManager.getInstance().setIdle(true);
-        PrintLog.debug("B16NewPrintTask", "cancelJob", " end");
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
+        PrintLog.logDebug("B16NewPrintTask", "cancelJob", " end");
         return true;
     }
 
@@ -94,28 +93,28 @@ public class B16PrintTask extends BasePrintTask {
      */
     @Override
     public void printPage() {
-        PrintLog.debug("B16NewPrintTask", "printPage", "begin");
+        PrintLog.logDebug("B16NewPrintTask", "printPage", "begin");
         try {
             this.cancelRequested = false;
             pageFinished = false;
-            PrintStateManager.getInstance().setIdle(false);
+            PrintStateManager.getInstance().setHeartbeatEnabled(false);
             // Status byte 10 is ignored for the whole print.
             DataProcess.setIgnoredErrors(new byte[]{(byte) 10});//忽略不必要状态
             // The whole page, including the progress wait, runs under the lock. cancel and pause
             // can get in only while wait(10) has released it.
             synchronized (this.lock) {
-                if (printState.get() == 0) {
+                if (jobState.get() == 0) {
                     lastPage = 0;
-                    startJob(); //开始打印
+                    sendStartJob(); //开始打印
                 }
-                if (printState.get() == 1) {
+                if (jobState.get() == 1) {
                     checkPrinterReady();//检查打印机状态
-                    startPage();
-                    preparePage(currentPage);
+                    sendPageStart();
+                    sendPageSize(pageData);
                     // The printer is told how many copies remain, not the total.
-                    setPageCount(pageProgress.remain);
-                    sendPage(currentPage);
-                    endPage();
+                    sendPrintTimes(pagePrintTask.remain);
+                    sendPageData(pageData);
+                    sendEndPage();
                     // Marks that the page's data has all been sent. pause then sends cancel rather
                     // than ending the job at once.
                     pageFinished = true;
@@ -123,13 +122,13 @@ public class B16PrintTask extends BasePrintTask {
                 }
             }
         } catch (JCPrinter.PrinterException exception) {
-            printState.set(4);
-            handleError(exception);
+            jobState.set(4);
+            handleException(exception);
         } finally {
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }
-            PrintLog.debug("B16NewPrintTask", "printPage", "end");
+            PrintLog.logDebug("B16NewPrintTask", "printPage", "end");
         }
     }
 
@@ -146,30 +145,30 @@ public class B16PrintTask extends BasePrintTask {
         for (int i = 0; i < 300; i++) {
             byte[] progress = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
             if (progress == null) {
-                PrinterConstants.ioError = true;
-                this.printState.set(4);
+                PrinterConstants.errorOccurred = true;
+                this.jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             } else {
                 if (Arrays.equals(progress, new byte[30])) {
                     ++emptyResponseCount;
                     if (emptyResponseCount == 5) {
-                        PrinterConstants.ioError = true;
-                        this.printState.set(4);
+                        PrinterConstants.errorOccurred = true;
+                        this.jobState.set(4);
                         throw new JCPrinter.PrinterException(5644);
                     }
                 } else {
                     emptyResponseCount = 0;
                     // Pause or cancel happened elsewhere, so the wait stops without an error.
-                    if (this.printState.get() == 2 || this.printState.get() == 3) {
+                    if (this.jobState.get() == 2 || this.jobState.get() == 3) {
                         return false;
                     }
 
-                    int errorIndex = BasePrintTask.indexOf(progress, PrinterConstants.printErrorFrameHead);
+                    int errorIndex = indexOf(progress, PrinterConstants.printErrorFrameHead, 0, progress.length);
                     if (errorIndex != -1) {
                         //如果有dbXX 就当作错误码处理
                         if (progress[errorIndex] == (byte) 85 && progress[errorIndex + 1] == (byte) 85 && progress[errorIndex + 2] == (byte) -37) {
-                            PrinterConstants.ioError = true;
-                            this.printState.set(4);
+                            PrinterConstants.errorOccurred = true;
+                            this.jobState.set(4);
                             if ((errorIndex + 4) < progress.length) {
                                 // The error code is the reply byte at offset 4 shifted left 8
                                 // bits. It is sign-extended, so bytes of 0x80 or more give
@@ -179,7 +178,7 @@ public class B16PrintTask extends BasePrintTask {
                             throw new JCPrinter.PrinterException(5644);
                         }
                     } else {
-                        int progressIndex = BasePrintTask.indexOf(progress, PrinterConstants.pageProgressFrameHead);
+                        int progressIndex = indexOf(progress, PrinterConstants.pageProgressFrameHead, 0, progress.length);
                         if (progressIndex != -1 && progress[progressIndex] == (byte) 85 && progress[progressIndex + 1] == (byte) 85 && progress[progressIndex + 2] == (byte) -77
                                 && progress.length >= 6) {
                             // The page count is two bytes, high byte first. For example, 0x00,0x03
@@ -187,16 +186,16 @@ public class B16PrintTask extends BasePrintTask {
                             int page = progress[progressIndex + 4] << 8;
                             page += ByteUtil.byte2int(progress[progressIndex + 5]);
                             if (page != lastPage) {
-                                PrintLog.info("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                                PrintLog.logInfo("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                                 int diff = page - lastPage; //计算出完成页数
                                 lastPage = page;
                                 // One reply can confirm several pages. Each page advances the
                                 // progress once. For example, lastPage 1 and page 4 gives three
                                 // callbacks.
                                 for (int step = 0; step < diff; step++) {
-                                    pageProgress.decrementRemain();
-                                    onPageProgress(pageProgress.getPageIndex(), pageProgress.getPrintedCount());
-                                    if (pageProgress.isFinished()) {
+                                    pagePrintTask.decrementRemain();
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
+                                    if (pagePrintTask.isFinished()) {
                                         pageFinished = false;
                                     }
                                 }
@@ -219,14 +218,14 @@ public class B16PrintTask extends BasePrintTask {
                 }
             }
         }
-        PrinterConstants.ioError = true;
-        this.printState.set(4);
+        PrinterConstants.errorOccurred = true;
+        this.jobState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 
 
     public void checkPrinterReady() {
-        int result = this.allowPrintClear(this.printerModel, this.outputStream, this.inputStream, this.printCallback);
+        int result = this.allowPrintClear(this.printerModel, this.outputStream, this.inputStream, this.callback);
         if (result == -3 || result == -1) {
             throw new JCPrinter.PrinterException(5632);
         }
@@ -237,10 +236,10 @@ public class B16PrintTask extends BasePrintTask {
      * the pages are done or the state leaves 1.
      */
     public final void waitProgressResponse() {
-        PrintLog.debug("B16NewPrintTask", "waitProgressResponse", "begin");
+        PrintLog.logDebug("B16NewPrintTask", "waitProgressResponse", "begin");
         //这里需要使用循环，不能用递归
 
-        while (this.pageProgress != null && !pageProgress.isFinished() && this.printState.get() == 1) {
+        while (this.pagePrintTask != null && !pagePrintTask.isFinished() && this.jobState.get() == 1) {
             try {
                 waitPageNumber();
             } catch (JCPrinter.PrinterException exception1) {
@@ -258,7 +257,7 @@ public class B16PrintTask extends BasePrintTask {
             }
         }
         pageFinished = false;
-        PrintLog.debug("B16NewPrintTask", "waitProgressResponse", "end");
+        PrintLog.logDebug("B16NewPrintTask", "waitProgressResponse", "end");
     }
 
 
@@ -302,23 +301,23 @@ public class B16PrintTask extends BasePrintTask {
      */
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + this.printState.get());
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + this.jobState.get());
 
         // The printer is in error (state 4), so the job is ended without the cancel handshake.
-        if (this.printState.get() == 4) {
+        if (this.jobState.get() == 4) {
 
             synchronized (this.lock) {
                 try {
-                    printState.set(2);
-                    DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
+                    jobState.set(2);
+                    DataCheck.checkEndJob(15, outputStream, inputStream, callback);
                 } catch (Exception e) {
                 }
             }
-            PrintStateManager.getInstance().setIdle(true);
-            printCallback.onPause(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
+            callback.onPause(true);
         } else {
             synchronized (this.lock) {
-                if (printState.get() == 1) {
+                if (jobState.get() == 1) {
                     this.cancelRequested = true;
 
                     // The page's data was not all sent, so there is no cancel to wait on and the
@@ -326,20 +325,20 @@ public class B16PrintTask extends BasePrintTask {
                     if (!pageFinished) {
                         try {
                             //暂停时缺页，直接发结束
-                            PrintLog.debug("B16NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
-                            printState.set(2);
-                            DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
+                            PrintLog.logDebug("B16NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
+                            jobState.set(2);
+                            DataCheck.checkEndJob(15, outputStream, inputStream, callback);
                         } catch (Exception ignored) {
                         }
                     } else {
                         try {
                             DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                         } catch (Exception exception1) {
-                            PrintLog.info("B16NewPrintTask", "pause", "取消异常cancel");
+                            PrintLog.logInfo("B16NewPrintTask", "pause", "取消异常cancel");
                             // Only code 1280 stops the pause and goes to error handling. Other
                             // cancel failures let the pause go on.
                             if (exception1 instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) exception1).errorCode == 1280) {
-                                handleError((JCPrinter.PrinterException) exception1);
+                                handleException((JCPrinter.PrinterException) exception1);
                                 return;
                             }
                         }
@@ -350,13 +349,13 @@ public class B16PrintTask extends BasePrintTask {
                         }
 
                         try {
-                            printState.set(2);
-                            endJob();
-                            printState.set(6);
+                            jobState.set(2);
+                            sendEndJob();
+                            jobState.set(6);
                         } catch (Exception exception2) {
-                            PrintLog.info("B16NewPrintTask", "pause", "取消异常EndJob");
+                            PrintLog.logInfo("B16NewPrintTask", "pause", "取消异常EndJob");
                             if (exception2 instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) exception2).errorCode == 1280) {
-                                handleError((JCPrinter.PrinterException) exception2);
+                                handleException((JCPrinter.PrinterException) exception2);
                                 return;
                             }
                         }
@@ -364,11 +363,11 @@ public class B16PrintTask extends BasePrintTask {
                 }
                 // Whatever happened, the task finishes paused (state 6), unless a 1280 error
                 // returned early above.
-                printState.set(6);
+                jobState.set(6);
             }
-            PrintStateManager.getInstance().setIdle(true);
-            this.printCallback.onPause(true);
-            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + this.printState.get());
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
+            this.callback.onPause(true);
+            PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + this.jobState.get());
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.LineData;
+import com.melbebex.www.jcprintersdk.printer.PrintPage.LineData;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.LogFileUtils;
 

@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
-import com.melbebex.www.jcprintersdk.printer.PrintPageBuilder;
+import com.melbebex.www.jcprintersdk.printer.PageDataBuilder;
 import com.melbebex.www.jcprintersdk.printer.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
@@ -53,7 +53,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
     @Override
     public void sendPageInfo(PrintProgress task) {
         synchronized (stateLock) {
-            PrintLog.debug("B21C2BZXPrintTask", "sendPageInfo", "获得printLock锁");
+            PrintLog.logDebug("B21C2BZXPrintTask", "sendPageInfo", "获得printLock锁");
             // While the job is paused (state 2) this thread sleeps and then waits on stateLock, so
             // pause and cancel can take the lock between polls. An interrupt is only printed and
             // the loop keeps waiting.
@@ -77,7 +77,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             if (jobState.get() == 0
                     || jobState.get() == 3
                     || jobState.get() == 4) {
-                PrintLog.debug("B21C2BZXPrintTask", "sendPageInfo", "state： " + jobState.get());
+                PrintLog.logDebug("B21C2BZXPrintTask", "sendPageInfo", "state： " + jobState.get());
                 return;
             }
 
@@ -93,7 +93,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             if (jobState.get() == 0
                     || jobState.get() == 3
                     || jobState.get() == 4) {
-                PrintLog.debug("B21C2BZXPrintTask", "sendPageInfo", "state： " + jobState.get());
+                PrintLog.logDebug("B21C2BZXPrintTask", "sendPageInfo", "state： " + jobState.get());
                 return;
             }
 
@@ -120,13 +120,13 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        PrintLog.debug("B21C2BZXPrintTask", "cancelJob", "call method");
+        PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "call method");
         // The cancel flag and state 3 are set before taking stateLock. A sender waiting in a loop
         // then sees the cancel on its next check and lets go of the lock.
         DataSend.sCancelJob = true;
         jobState.set(3);
         synchronized (stateLock) {
-            PrintLog.debug("B21C2BZXPrintTask", "cancelJob", "获得printLock锁");
+            PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "获得printLock锁");
             try {
                 cancelPrintJob();
                 if (executor != null) {
@@ -140,8 +140,8 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PrintLog.debug("B21C2BZXPrintTask", "cancelJob", "end " + jobState);
-            PrintStateManager.getInstance().setIdle(true);
+            PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "end " + jobState);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             // Clearing pagePrintTask makes the next sendPage adopt its own task as the one whose
             // progress is tracked.
             this.pagePrintTask = null;
@@ -160,7 +160,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             }
         }
 
-        PrintLog.info("B21C2BZXPrintTask", "sendPrintStart", "设置为PRINT_STATE_START");
+        PrintLog.logInfo("B21C2BZXPrintTask", "sendPrintStart", "设置为PRINT_STATE_START");
         jobState.set(1);
     }
 
@@ -184,7 +184,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug("B21C2BZXPrintTask", "pause", "begin");
+        PrintLog.logDebug("B21C2BZXPrintTask", "pause", "begin");
 
         // State 4 is the error state. Pages still queued are handed back through onError, the end
         // of job is checked, and the printer is marked idle. Failures from checkEndJob are
@@ -196,15 +196,15 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                 DataCheck.checkEndJob(15, outputStream, inputStream, callback);
             } catch (Exception e) {
             }
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             if (callback != null) {
                 callback.onPause(true);
             }
 
-            PrintLog.debug("B21C2BZXPrintTask", "pause", "end, state:" + jobState.get());
+            PrintLog.logDebug("B21C2BZXPrintTask", "pause", "end, state:" + jobState.get());
         } else {
             synchronized (stateLock) {
-                PrintLog.debug("B21C2BZXPrintTask", "pause", "获得printLock锁");
+                PrintLog.logDebug("B21C2BZXPrintTask", "pause", "获得printLock锁");
                 // State 2 is set while stateLock is held, so no sender can begin a new page
                 // between the state change and the pause command.
                 jobState.set(2);
@@ -221,16 +221,16 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                     callback.onPause(true);
                 }
 
-                PrintLog.debug("B21C2BZXPrintTask", "pause", "end, state:" + jobState.get());
+                PrintLog.logDebug("B21C2BZXPrintTask", "pause", "end, state:" + jobState.get());
             }
         }
     }
 
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug("B21C2BZXPrintTask", "resume", "begin");
+        PrintLog.logDebug("B21C2BZXPrintTask", "resume", "begin");
         // 以恢复打印为操作，清楚打印作业的状态
-        PrintStateManager.getInstance().setIdle(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         // When the job was not paused, resume restarts printing from state 0 instead of sending a
         // resume command.
         if (jobState.get() != 2) {
@@ -239,7 +239,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             return;
         }
         synchronized (stateLock) {
-            PrintLog.debug("B21C2BZXPrintTask", "resume", "获得printLock锁");
+            PrintLog.logDebug("B21C2BZXPrintTask", "resume", "获得printLock锁");
             try {
                 DataSend.sendPauseOrResume(false, outputStream, inputStream, callback);
             } catch (Exception ignored) {
@@ -247,7 +247,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                 // The state goes back to 1 even if the resume command throws, so senders waiting
                 // on state 2 are always released.
                 jobState.set(1);
-                PrintLog.debug("B21C2BZXPrintTask", "resume", "end " + jobState);
+                PrintLog.logDebug("B21C2BZXPrintTask", "resume", "end " + jobState);
             }
         }
         // 等待1000ms
@@ -269,10 +269,10 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                 pagePrintTask = printTask;
             }
             if (printTask == null) {
-                PrintLog.debug("B21C2BZXPrintTask", "sendPageData", "无数据");
+                PrintLog.logDebug("B21C2BZXPrintTask", "sendPageData", "无数据");
                 return;
             }
-            PrintLog.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PrintPage) printTask.owner).pageHeight + "   maxPacket:" + maxPacket);
+            PrintLog.logDebug("B21C2BZXPrintTask", "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PrintPage) printTask.owner).pageHeight + "   maxPacket:" + maxPacket);
             // In the error state the task is not queued; it goes straight back to the caller as
             // failed.
             if (jobState.get() == 4) {
@@ -320,7 +320,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
     public void sendPageData(PrintPage page) {
         int real_height = page.pageHeight;
         int add_height = 1;
-        PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + real_height);
+        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + real_height);
         for (PrintPage.LineGroup group : page.lineGroups) {
             PrintPage.LineData[] lines = group.lines;
             int send_high = 0;
@@ -330,7 +330,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                     if (jobState.get() == 0
                             || jobState.get() == 3
                             || jobState.get() == 4) {
-                        PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                         return;
                     }
 
@@ -349,10 +349,10 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                         if (jobState.get() == 0
                                 || jobState.get() == 3
                                 || jobState.get() == 4) {
-                            PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                            PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                             return;
                         }
-                        PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
+                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
                         pollPrintProgress(false);
                         Thread.sleep(100L);
                         synchronized (stateLock) {
@@ -376,14 +376,14 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                     } catch (InterruptedException e3) {
                         e3.printStackTrace();
                     }
-                    PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "暂停等待中： " + jobState.get());
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "暂停等待中： " + jobState.get());
                 } else {
                     if (jobState.get() != 0
                             && jobState.get() != 3
                             && jobState.get() != 4) {
                         break;
                     }
-                    PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                     return;
                 }
             }
@@ -405,7 +405,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
             // when the buffer is low.
             sparePacket -= packetSize;
 
-            PrintLog.debug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
+            PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
             if (sendPacketWithResend(send_high, group) == 1) {
                 real_height -= packetSize;
             }
@@ -415,7 +415,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
 
     @Override
     public PrintPage toPageData(byte[] pixels, int width, int per_width, boolean needReverse, boolean firstPage) {
-        return PrintPageBuilder.build(pixels, width, per_width, this.packetSize, this.getBitmapWidth(), needReverse, firstPage);
+        return PageDataBuilder.build(pixels, width, per_width, this.packetSize, this.getBitmapWidth(), needReverse, firstPage);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                 result = DataCheck.printCheckDataDataResend(outputStream, inputStream, pheight, jobState.get() == 0);
             }
 
-            PrintLog.info("B21C2BZXPrintTask", "sendPrintData", "result:" + result);
+            PrintLog.logInfo("B21C2BZXPrintTask", "sendPrintData", "result:" + result);
             if (result == 1) {
                 return 1;
             }
@@ -448,18 +448,18 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
         if (jobState.get() != 0
                 && jobState.get() != 3
                 && jobState.get() != 4) {
-            PrintLog.debug("B21C2BZXPrintTask", "waitProgress", "开始发送数据a3");
+            PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "开始发送数据a3");
             byte[] data = DataSend.printWaitPageNumber(outputStream, inputStream);
             // A null reply counts as a communication error at once. Five all-zero 30-byte replies
             // in a row count as one too, and any other reply resets that count.
             if (data == null) {
-                PrinterConstants.communicationError = true;
+                PrinterConstants.errorOccurred = true;
                 handleException(new JCPrinter.PrinterException(5632));
             } else if (Arrays.equals(data, new byte[30])) {
                 ++this.emptyCount;
-                PrintLog.debug("B21C2BZXPrintTask", "waitProgress", "emptyCount:" + this.emptyCount);
+                PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "emptyCount:" + this.emptyCount);
                 if (this.emptyCount >= 5) {
-                    PrinterConstants.communicationError = true;
+                    PrinterConstants.errorOccurred = true;
                     handleException(new JCPrinter.PrinterException(5632));
                     return true;
                 }
@@ -484,7 +484,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                     // 打印时，剩余包数
                     sparePacket = (data[index + 8]) << 8;
                     sparePacket += ByteUtil.byte2int(data[index + 9]);
-                    PrintLog.debug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
+                    PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
                 }
                 if (data.length >= index + 6) {
                     // 完成的页码数
@@ -497,16 +497,16 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                     if (page != lastPage) {
                         // 重设超时次数
                         timeoutCount = 0;
-                        PrintLog.info("B21C2BZXPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
+                        PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
                         int gap = page - lastPage;
                         lastPage = page;
-                        PrintLog.info("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
+                        PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                         if (pagePrintTask != null) {
                             int i = 0;
                             while (i < gap) {
                                 pagePrintTask.decrementRemain();
                                 totalQuantity--;
-                                PrintLog.info("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                                PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                 try {
                                     Thread.sleep(10L);
                                 } catch (InterruptedException e3) {
@@ -558,7 +558,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                 }
 
                 if (this.timeoutCount > 200) {
-                    PrinterConstants.communicationError = true;
+                    PrinterConstants.errorOccurred = true;
                     throw new JCPrinter.PrinterException(5644);
                 } else {
                     return false;

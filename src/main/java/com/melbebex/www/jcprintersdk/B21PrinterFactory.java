@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class B21PrinterFactory extends BasePrintCache {
     public B21PrinterFactory(int printerType) {
-        this.printerType = printerType;
+        this.type = printerType;
     }
 
     @Override

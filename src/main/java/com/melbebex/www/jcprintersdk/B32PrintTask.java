@@ -4,7 +4,7 @@ import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * B32 打印任务
  */
-public class B32PrintTask extends BasePrintTask {
+public class B32PrintTask extends AbstractNiimbotPrintTask {
 
     private static final String TAG = "B32NewPrintTask";
 
@@ -44,7 +44,7 @@ public class B32PrintTask extends BasePrintTask {
     }
 
     public final void writeRfid(byte[] bytes) {
-        PrintLog.a(TAG, "sendWriteRFID", ByteUtil.toHexLog(bytes));
+        PrintLog.logDebug(TAG, "sendWriteRFID", ByteUtil.toHexLog(bytes));
         try {
             int ret = DataSend.sendWriteRFID(bytes, outputStream, inputStream, callback);
             // A return of -3 is raised as error 5120, and 0 counts as success. Any other code, or
@@ -52,19 +52,19 @@ public class B32PrintTask extends BasePrintTask {
             if (ret == -3) {
                 throw new JCPrinter.PrinterException(5120);
             } else if (ret == 0) {
-                PrintLog.a(TAG, "sendWriteRFID", "success");
+                PrintLog.logDebug(TAG, "sendWriteRFID", "success");
                 return;
             }
         } catch (IOException e) {
             // ignore
         }
 
-        PrintLog.a(TAG, "sendWriteRFID", "fail");
+        PrintLog.logDebug(TAG, "sendWriteRFID", "fail");
     }
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        PrintLog.a(TAG, "cancelJob", " begin");
+        PrintLog.logDebug(TAG, "cancelJob", " begin");
         // Set before taking the lock so that waitProgressResponse already swallows the errors the
         // cancel causes on the printer side.
         cancelRequested = true;
@@ -95,23 +95,23 @@ public class B32PrintTask extends BasePrintTask {
             sendEndJob();
             jobState.set(3);
         }
-        PrintStateManager.getInstance().setInterrupted(true);
-        PrintLog.a(TAG, "cancelJob", " end");
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
+        PrintLog.logDebug(TAG, "cancelJob", " end");
         return true;
     }
 
     @Override
     public void printPage() {
-        PrintLog.a(TAG, "printPage", "method begin");
+        PrintLog.logDebug(TAG, "printPage", "method begin");
         // Each page starts with no ignored errors and the cancel and wait flags cleared, so
         // nothing left from a cancelled page carries over.
         DataProcess.setIgnoredErrors(new byte[0]);
-        PrintStateManager.getInstance().setInterrupted(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         cancelRequested = false;
         waitingForProgress = false;
         try {
             synchronized (stateLock) {
-                PrintLog.a(TAG, "printPage", "start print begin");
+                PrintLog.logDebug(TAG, "printPage", "start print begin");
                 // The start-job command is sent only once per job, and printedCount restarts at 0
                 // with it. Later pages reuse the open job.
                 if (jobState.get() == 0) {
@@ -122,19 +122,19 @@ public class B32PrintTask extends BasePrintTask {
                 if (jobState.get() == 1) {
                     sendPageStart();
                     // 写入RFID信息
-                    if (printProgress.payload != null && printProgress.payload.length > 0) {
+                    if (pagePrintTask.payload != null && pagePrintTask.payload.length > 0) {
                         // RFID is written before the page only for printer types 2050 and 2052,
                         // and only when a payload is present.
                         if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
-                            writeRfid(printProgress.payload);
+                            writeRfid(pagePrintTask.payload);
                         }
                     }
-                    sendPageSize(page);
+                    sendPageSize(pageData);
                     // Sends the number of copies still left, so the printer repeats this page
-                    // printProgress.remain times.
-                    sendPrintTimes(printProgress.remain);
+                    // pagePrintTask.remain times.
+                    sendPrintTimes(pagePrintTask.remain);
 
-                    sendPageData(page);
+                    sendPageData(pageData);
 
                     sendEndPage();
                     try {
@@ -148,7 +148,7 @@ public class B32PrintTask extends BasePrintTask {
 
                     waitProgressResponse();
                 } else {
-                    PrintLog.b(TAG, "printPage", "failed to send page data cause of wrong state:" + jobState.get());
+                    PrintLog.logError(TAG, "printPage", "failed to send page data cause of wrong state:" + jobState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
@@ -156,7 +156,7 @@ public class B32PrintTask extends BasePrintTask {
             jobState.set(4);
             handleException(e);
         }
-        PrintLog.a(TAG, "printPage", "end");
+        PrintLog.logDebug(TAG, "printPage", "end");
     }
 
     @Override
@@ -185,7 +185,7 @@ public class B32PrintTask extends BasePrintTask {
                 return false;
             }
 
-            int pos = BasePrintTask.indexOfSequence(retPacket, PrinterConstants.errorFrameHead);
+            int pos = indexOf(retPacket, PrinterConstants.errorFrameHead, 0, retPacket.length);
             if (pos != -1) {
                 // An error frame is accepted only when its head bytes are 0x55 0x55 0xDB. The
                 // device code sits 4 bytes past the head.
@@ -221,7 +221,7 @@ public class B32PrintTask extends BasePrintTask {
                 }
 
             } else {
-                pos = BasePrintTask.indexOfSequence(retPacket, PrinterConstants.pageNumberFrameHead);
+                pos = indexOf(retPacket, PrinterConstants.pageNumberFrameHead, 0, retPacket.length);
                 if (pos != -1) {
                     if (retPacket[pos] == 85
                             && retPacket[pos + 1] == 85
@@ -236,16 +236,19 @@ public class B32PrintTask extends BasePrintTask {
                             // RFID chosen follows the page rotation.
                             int diff = progress - printedCount;
                             String log = "page:" + progress + "   lastPage:" + printedCount;
-                            PrintLog.c(TAG, "waitProgress", log);
+                            PrintLog.logInfo(TAG, "waitProgress", log);
                             printedCount = progress;
                             for (int i = 0; i < diff; i++) {
-                                printProgress.decrementRemain();
-                                reportProgress(printProgress.getPageIndex(), printProgress.getPrintedCount());
-                                int rotatedOrientation = page.rotation;
+                                pagePrintTask.decrementRemain();
+                                reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
+                                int rotatedOrientation = pageData.rotation;
+                                // Only a page that carries RFID data has any to write.
                                 if (rotatedOrientation != 90 && rotatedOrientation != 270) {
-                                    writeRfid(page.rfidData);
-                                } else {
-                                    writeRfid(page.rotatedRfidData);
+                                    if (pageData.rfidData != null) {
+                                        writeRfid(pageData.rfidData);
+                                    }
+                                } else if (pageData.rotatedRfidData != null) {
+                                    writeRfid(pageData.rotatedRfidData);
                                 }
                             }
                             try {
@@ -273,18 +276,18 @@ public class B32PrintTask extends BasePrintTask {
     }
 
     /**
-     * Polls until every copy is done, printProgress is null, or the job leaves state 1. Errors are
+     * Polls until every copy is done, pagePrintTask is null, or the job leaves state 1. Errors are
      * swallowed only after a cancel or pause has set cancelRequested.
      */
     public final void waitProgressResponse() {
-        PrintLog.a(TAG, "waitProgressResponse", "begin");
+        PrintLog.logDebug(TAG, "waitProgressResponse", "begin");
 
         do {
-            if (printProgress == null) {
+            if (pagePrintTask == null) {
                 break;
             }
 
-            if (printProgress.isFinished()) {
+            if (pagePrintTask.isFinished()) {
                 break;
             }
 
@@ -296,7 +299,7 @@ public class B32PrintTask extends BasePrintTask {
                 waitPageNumber();
             } catch (JCPrinter.PrinterException e) {
                 String log = "error:" + e.errorCode;
-                PrintLog.a(TAG, "waitProgressResponse", log);
+                PrintLog.logDebug(TAG, "waitProgressResponse", log);
                 waitingForProgress = false;
                 if (!cancelRequested) {
                     throw e;
@@ -304,7 +307,7 @@ public class B32PrintTask extends BasePrintTask {
             } catch (Exception e) {
                 waitingForProgress = false;
                 String log = "error:" + e.getMessage();
-                PrintLog.a(TAG, "waitProgressResponse", log);
+                PrintLog.logDebug(TAG, "waitProgressResponse", log);
                 if (!cancelRequested) {
                     throw e;
                 }
@@ -312,12 +315,12 @@ public class B32PrintTask extends BasePrintTask {
         } while (true);
 
         waitingForProgress = false;
-        PrintLog.a(TAG, "waitProgressResponse", "end");
+        PrintLog.logDebug(TAG, "waitProgressResponse", "end");
     }
 
     @Override
     public void pause(InputStream input, OutputStream output) {
-        PrintLog.a(TAG, "pause", "begin, state:" + jobState.get());
+        PrintLog.logDebug(TAG, "pause", "begin, state:" + jobState.get());
         // After an error (4) nothing is in progress, so only the end-job check is sent. The state
         // becomes 2 and is not changed to 6.
         if (jobState.get() == 4) {
@@ -329,7 +332,7 @@ public class B32PrintTask extends BasePrintTask {
                     // ignore
                 }
             }
-            PrintStateManager.getInstance().setInterrupted(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             callback.onPause(true);
             return;
         }
@@ -340,7 +343,7 @@ public class B32PrintTask extends BasePrintTask {
                         cancelRequested = true;
                         DataSend.cancelPrintInstructionSend(output, input);
                     } catch (Exception e) {
-                        PrintLog.c(TAG, "pause", "取消异常cancel");
+                        PrintLog.logInfo(TAG, "pause", "取消异常cancel");
                         // Error 1280 from the cancel command aborts the pause, and onPause is not
                         // called. Other errors are ignored.
                         if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
@@ -362,7 +365,7 @@ public class B32PrintTask extends BasePrintTask {
                     sendEndJob();
                     jobState.set(6);
                 } catch (Exception e) {
-                    PrintLog.c(TAG, "pause", "取消异常EndJob");
+                    PrintLog.logInfo(TAG, "pause", "取消异常EndJob");
                     if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
                         handleException(((JCPrinter.PrinterException) e));
                         return;
@@ -371,9 +374,9 @@ public class B32PrintTask extends BasePrintTask {
             }
             jobState.set(6);
         }
-        PrintStateManager.getInstance().setInterrupted(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         callback.onPause(true);
-        PrintLog.a(TAG, "pause", "end, state:" + jobState.get());
+        PrintLog.logDebug(TAG, "pause", "end, state:" + jobState.get());
     }
 
     @Override

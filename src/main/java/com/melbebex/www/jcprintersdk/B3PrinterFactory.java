@@ -10,13 +10,13 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class B3PrinterFactory extends LegacyPrinterProvider {
     public B3PrinterFactory(int printerType) {
-        this.printerType = printerType;
+        this.type = printerType;
     }
 
     @Override
     public PrintTask createPrintTask() {
         // Singleton, so every caller shares one print task and its state.
-        return Printer576.getInstance();
+        return Printer576.getInstance8();
     }
 
 

@@ -392,7 +392,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      * re-enables it, while a cancelled run leaves it as it is.
      */
     public void updateWithVerification(String firmwareVersionCyclicRedundancyCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] firmwareUpdateInstruction){
-        PrintStateManager.getInstance().setEnabled(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         byte[] resData = DataSend.updateDeviceSoftwareVersionInstructionSend(firmwareUpdateInstruction,outputStream,inputStream);
         // The same start-instruction reply check as the XOR path. Status 0 continues into the CRC
         // transfer with resData as the receive buffer.
@@ -401,10 +401,10 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
             transferFirmwareWithCrc(firmwareVersionCyclicRedundancyCheck,outputStream,inputStream,callback,firmwareData,resData);
         }else if (DataCheck.isContainData(resData, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))){
             callback.onUpdateAbnormal(5);
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }else {
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 
@@ -453,7 +453,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                 }
                 if (received) {
                     inputStream.read(receive);
-                    PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试CRC-获取打印机数据:" + ByteUtil.toHexLog(receive));
+                    PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试CRC-获取打印机数据:" + ByteUtil.toHexLog(receive));
                     // The device first signals it is ready. Only then is the whole-image checksum
                     // frame sent, and the next reply is the first progress request.
                     if (DataCheck.isContainData(receive, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_READY))) {
@@ -462,7 +462,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         byte[] instruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(firmwareVersionCyclicRedundancyCheck);
                         outputStream.write(instruction);
 
-                        PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送固件包crc校验值帧指令:" + ByteUtil.toHexLog(instruction));
+                        PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送固件包crc校验值帧指令:" + ByteUtil.toHexLog(instruction));
                         DataSend.clearStream(inputStream, receive);
                         received = false;
                         for (int i = 0; i < 100; i++) {
@@ -479,7 +479,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         }
                         if (received) {
                             inputStream.read(receive);
-                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收指令:" + ByteUtil.toHexLog(receive));
+                            PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收指令:" + ByteUtil.toHexLog(receive));
                             //解析CRC
                             int parseCode = 0;
                             int errorCount = 0;
@@ -502,7 +502,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                                 ByteBuffer buffer = ByteBuffer.allocate(receive.length - startPosition);
                                                 buffer.put(receive, startPosition, receive.length - startPosition);
                                                 receive = buffer.array();
-                                                PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + startPosition + "    bytes:" + ByteUtil.toHexLog(receive));
+                                                PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + startPosition + "    bytes:" + ByteUtil.toHexLog(receive));
                                             } catch (Exception e) {
 
                                             }
@@ -512,7 +512,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                             // accumulates across the whole transfer; it never ends
                                             // the loop.
                                             errorCount++;
-                                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "错误次数：" + errorCount + "    bytes:" + ByteUtil.toHexLog(receive));
+                                            PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "错误次数：" + errorCount + "    bytes:" + ByteUtil.toHexLog(receive));
                                         }
                                         startPosition++;
                                     }
@@ -520,7 +520,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                     // Same result contract as the XOR parser, but the frame
                                     // carries a 4-byte CRC and needs at least 13 bytes.
                                     int reply = parseProgressFrameCrc(receive, packageTotal, callback);
-                                    PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + reply + "    bytes:" + ByteUtil.toHexLog(receive));
+                                    PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + reply + "    bytes:" + ByteUtil.toHexLog(receive));
                                     if (reply == 0) {
                                         List<Byte> instructionListBuffer = DataGenerator.generateSendInstructionWithCrc(receive, 0, firmwareData, packageTotal);
                                         int instructionSize = instructionListBuffer.size();
@@ -530,7 +530,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                         }
                                         DataSend.clearStream(inputStream, receive);
                                         outputStream.write(instructionCrc);
-                                        PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(instructionCrc));
+                                        PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(instructionCrc));
                                         received = false;
                                         for (int i = 0; i < 100; i++) {
                                             if (inputStream.available() > 0) {
@@ -546,7 +546,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                         }
                                         if (received) {
                                             inputStream.read(receive);
-                                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(receive));
+                                            PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(receive));
                                         } else {
                                             parseCode = 3;
                                             break;
@@ -561,7 +561,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                         }
                                         DataSend.clearStream(inputStream, receive);
                                         outputStream.write(instructionCrc);
-                                        PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(instructionCrc));
+                                        PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(instructionCrc));
                                         received = false;
                                         for (int i = 0; i < 100; i++) {
                                             if (inputStream.available() > 0) {
@@ -577,12 +577,12 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                         }
                                         if (received) {
                                             inputStream.read(receive);
-                                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(receive));
+                                            PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(receive));
                                             //未匹配到结果时继续解析返回数据
                                             if (DataCheck.isContainData(receive, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_COMPLETE))) {
                                                 DataSend.clearStream(inputStream, receive);
                                                 outputStream.write(DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_COMPLETE_CONFIRM));
-                                                PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送确认打印机接收完成数据:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_COMPLETE_CONFIRM)));
+                                                PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送确认打印机接收完成数据:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_COMPLETE_CONFIRM)));
                                                 parseCode = 1;
                                                 break;
                                             } else if (DataCheck.isContainData(receive, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_UPGRADE_FAILURE))){
@@ -600,7 +600,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     callback.onUpdateAbnormal(6);
-                                    PrintStateManager.getInstance().setEnabled(true);
+                                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                     return;
                                 }
                             }
@@ -609,33 +609,33 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                             if (parseCode == 1) {
                                 //等待升级过程
                                 callback.onUpgradeSuccess();
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                             } else if (parseCode == 2) {
                                 //已取消，不回调
                             } else if (parseCode == 3) {
                                 callback.onUpdateAbnormal(6);
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                             } else if (parseCode == 4) {
                                 callback.onUpdateAbnormal(6);
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                             }
                         } else {
                             callback.onUpdateAbnormal(6);
-                            PrintStateManager.getInstance().setEnabled(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         }
                     } else {
                         callback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setEnabled(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     }
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setEnabled(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setEnabled(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } else {
             callback.onUpdateAbnormal(4);

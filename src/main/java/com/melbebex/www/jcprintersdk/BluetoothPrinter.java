@@ -26,7 +26,7 @@ public class BluetoothPrinter extends LegacyPrinterProvider {
 
     public BluetoothPrinter(Context context) {
         if (context == null) {
-            PrintLog.b(BluetoothPrinter.class.getSimpleName(), "constructor", "context is null!");
+            PrintLog.logError(BluetoothPrinter.class.getSimpleName(), "constructor", "context is null!");
         }
 
         this.context = context;

@@ -37,7 +37,7 @@ public class D110PrintTask extends PrintTask2 {
      * page, and a printer exception ends the loop quietly.
      */
     private void waitLastProgressResponse2() {
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "begin");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "begin");
         try {
             while (printProgress != null && !printProgress.isFinished()) {
                 synchronized (lock2) {
@@ -45,7 +45,7 @@ public class D110PrintTask extends PrintTask2 {
                     if (pageQuantity > 0) {
                         // Each page reply counts one printed copy whatever page number it carries.
                         printProgress.decrementRemain();
-                        PrintLog.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "onProgress:" + printProgress.getPrintedCount());
+                        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "onProgress:" + printProgress.getPrintedCount());
                         reportProgress(printProgress.getPageIndex(), printProgress.getPrintedCount());
                         try {
                             lock2.wait(10);
@@ -60,11 +60,11 @@ public class D110PrintTask extends PrintTask2 {
         } catch (JCPrinter.PrinterException e) {
 
         }
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "end");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "end");
     }
 
     private void waitProgressResponse2() {
-        PrintLog.log(PrintTask2.class.getSimpleName(), "waitProgressResponse", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "begin");
         // Leaves as soon as state is no longer 1, so pause, cancel or error stop the loop; an
         // empty read just retries after 10 ms.
         while (printProgress != null && !printProgress.isFinished() && state.get() == 1) {
@@ -74,9 +74,9 @@ public class D110PrintTask extends PrintTask2 {
                     // Remembered so pause can record pausePage and waitPrintQuantityResponse can
                     // detect progress past it.
                     currentPage = pageQuantity;
-                    PrintLog.log(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + printProgress.remain);
+                    PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + printProgress.remain);
                     printProgress.decrementRemain();
-                    PrintLog.log(PrintTask2.class.getSimpleName(), "waitProgressResponse", "onProgress:" + printProgress.getPrintedCount());
+                    PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "onProgress:" + printProgress.getPrintedCount());
                     reportProgress(printProgress.getPageIndex(), printProgress.getPrintedCount());
                 }
                 try {
@@ -87,8 +87,8 @@ public class D110PrintTask extends PrintTask2 {
             }
         }
         // Reads printProgress.remain after the loop; a null printProgress here throws.
-        PrintLog.log(PrintTask2.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + printProgress.remain + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
-        PrintLog.log(PrintTask2.class.getSimpleName(), "waitProgressResponse", "end");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + printProgress.remain + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class D110PrintTask extends PrintTask2 {
             for (int abnormal = 1; abnormal <= 8; ++abnormal) {
                 if (DataCheck.isContainData(data, DataGenerator.generateAbnormalResponse(abnormal))) {
                     //标识当前打印机发生异常
-                    PrinterConstants.isPrinterAbnormal = true;
+                    PrinterConstants.errorOccurred = true;
                     state.set(4);
                     throw new JCPrinter.PrinterException(abnormal << 8);
                 }
@@ -128,7 +128,7 @@ public class D110PrintTask extends PrintTask2 {
 
     @Override
     public boolean cancelJob(OutputStream printOutputStream, InputStream printerInputStream, PrintCallback callback) {
-        PrintLog.log(PrintTask2.class.getSimpleName(), "cancelJob", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "cancelJob", "begin");
         try {
             // Holding lock2 keeps cancel from interleaving with the page-sending block in
             // printPage.
@@ -140,7 +140,7 @@ public class D110PrintTask extends PrintTask2 {
                 try {
                     result = waitEndPrint(printOutputStream, printerInputStream);
                 } catch (Exception e) {
-                    PrintLog.log("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
+                    PrintLog.logDebug("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
                     throw new JCPrinter.PrinterException(5632);
                 } finally {
                     // Wakes a printPage thread waiting on lock2 even if ending the job failed.
@@ -156,18 +156,18 @@ public class D110PrintTask extends PrintTask2 {
             // free again.
             DataProcess.setIgnoredErrors(new byte[]{});
             printProgress = null;//置空
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             pausePage = 0;
             currentPage = 0;
-            PrintLog.log(PrintTask2.class.getSimpleName(), "cancelJob", "end");
+            PrintLog.logDebug(PrintTask2.class.getSimpleName(), "cancelJob", "end");
         }
     }
 
     @Override
     public void printPage() {
-        PrintLog.log(PrintTask2.class.getSimpleName(), "printPage", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "printPage", "begin");
         try {
-            PrintStateManager.getInstance().setBusy(false);//标识打印机现在正在打印
+            PrintStateManager.getInstance().setHeartbeatEnabled(false);//标识打印机现在正在打印
             //当前忽略的错误
             DataProcess.setIgnoredErrors(new byte[]{(byte) 0x0a});
             // A fresh job starts from idle; startJob is expected to move state to 1, otherwise
@@ -205,19 +205,19 @@ public class D110PrintTask extends PrintTask2 {
                 // Releases any waiter on lock2 whether the page finished or failed.
                 lock2.notifyAll();
             }
-            PrintLog.log(PrintTask2.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(PrintTask2.class.getSimpleName(), "printPage", "end");
         }
 
     }
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "pause", "begin");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "pause", "begin");
 
         // Pausing from error state only flips to paused and reports success, with no command sent.
         if (state.get() == 4) {
             state.set(2);
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             callback.onPause(true);
         } else {
             // Recorded before the duplicate-pause check so currentPage is captured even on a
@@ -235,13 +235,13 @@ public class D110PrintTask extends PrintTask2 {
                     callback.onPause(false);
                 } else if (isPrintingPaused()) {
                     callback.onPause(true);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else {
                     callback.onPause(false);
                 }
             }
         }
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "pause", "end");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "pause", "end");
     }
 
 
@@ -274,10 +274,10 @@ public class D110PrintTask extends PrintTask2 {
 
     private int waitPrintQuantityResponse(InputStream inputStream, int totalTime, int expectTime)
             throws IOException {
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
         while (expectTime == 0) {//没有数据需要处理
             if (state.get() != 4) {
-                PrintLog.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "currentPage:" + currentPage + "  pausePage:" + pausePage);
+                PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "currentPage:" + currentPage + "  pausePage:" + pausePage);
 
                 // Once a page past the pause point has been seen, stops waiting and returns -1.
                 if (currentPage > 0) {
@@ -303,14 +303,14 @@ public class D110PrintTask extends PrintTask2 {
                     continue;
                 }
                 currentPage = printQuantity;//接受到页码后
-                PrintLog.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "end");
+                PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "end");
                 return printQuantity;
 
             } catch (InterruptedException e) {
                 throw new JCPrinter.PrinterException(5632);
             }
         }
-        PrintLog.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "end");
+        PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "end");
         return -1;
     }
 
@@ -324,7 +324,7 @@ public class D110PrintTask extends PrintTask2 {
             for (int abnormal = 1; abnormal <= 8; ++abnormal) {
                 if (DataCheck.isContainData(data, DataGenerator.generateAbnormalResponse(abnormal))) {
                     //标识当前打印机发生异常
-                    PrinterConstants.isPrinterAbnormal = true;
+                    PrinterConstants.errorOccurred = true;
                     state.set(4);
                     throw new JCPrinter.PrinterException(abnormal << 8);
                 }

@@ -274,7 +274,7 @@ public class D11PrintTask extends PrintTask2 {
             printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
-        PrintLog.info("D11PrintTask", "sendPageStart", "页开始成功");
+        PrintLog.logInfo("D11PrintTask", "sendPageStart", "页开始成功");
     }
 
     @Override
@@ -296,7 +296,7 @@ public class D11PrintTask extends PrintTask2 {
 
     @Override
     public boolean cancelJob(OutputStream os, InputStream in, PrintCallback callback) {
-        PrintLog.debug(D11PrintTask.class.getSimpleName(), "cancelJob", "begin");
+        PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "cancelJob", "begin");
         boolean result;
         try {
             // Holding jobLock keeps the cancel sequence from running alongside other work that
@@ -309,7 +309,7 @@ public class D11PrintTask extends PrintTask2 {
                 try {
                     result = waitEndPrint(os, in);
                 } catch (Exception e) {
-                    PrintLog.debug("D11PrintTask", "cancelJob",
+                    PrintLog.logDebug("D11PrintTask", "cancelJob",
                             "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
                     throw new JCPrinter.PrinterException(5632);
                 }
@@ -321,10 +321,10 @@ public class D11PrintTask extends PrintTask2 {
             // cancelling throws.
             DataProcess.setIgnoredErrors(new byte[0]);
             progress = null;
-            PrintStateManager.getInstance().setJobCancelled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             pageCount = 0;
             copyCount = 0;
-            PrintLog.debug(D11PrintTask.class.getSimpleName(), "cancelJob", "end");
+            PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "cancelJob", "end");
         }
         return result;
     }
@@ -373,7 +373,7 @@ public class D11PrintTask extends PrintTask2 {
             for (int i = 1; i <= 8; i++) {
                 byte[] abnormalResponse = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, abnormalResponse)) {
-                    PrinterProtocol.abnormalResponseReceived = true;
+                    PrinterConstants.errorOccurred = true;
                     printState.set(4);
                     //当异常([1,8])响应
                     throw new JCPrinter.PrinterException(i << 8);
@@ -388,20 +388,20 @@ public class D11PrintTask extends PrintTask2 {
 
     @Override
     public int parsePageCount(byte[] message) {
-        PrintLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(message));
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(message));
 
         int result = -1;
         int message_len = message.length;
         // The page number is big-endian at offsets 4 and 5 after the header; for example bytes
         // 0x01 0x2C give 256 + 44 = 300. Returns -1 if no header is found.
-        int pageNumberHighOrderPos = indexOfBytes(message, PrinterProtocol.PAGE_NUMBER_HEAD, 0, message.length);
+        int pageNumberHighOrderPos = indexOfBytes(message, PrinterConstants.pageNumberQueryResponse, 0, message.length);
         if (pageNumberHighOrderPos != -1 && pageNumberHighOrderPos + 5 <= message.length) {
             int pageNumberHighOrder = ByteUtil.byte2int(message[pageNumberHighOrderPos + 4]) * 256;
             int pageNumberLowOrder = ByteUtil.byte2int(message[pageNumberHighOrderPos + 5]);
             result = pageNumberHighOrder + pageNumberLowOrder;
         }
 
-        PrintLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + result);
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + result);
         return result;
     }
 
@@ -445,7 +445,7 @@ public class D11PrintTask extends PrintTask2 {
 
     @Override
     public boolean waitEndPrint(OutputStream os, InputStream in) throws InterruptedException {
-        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "begin");
+        PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "begin");
         boolean cancel_success = false;
         int try_num;
         //取消打印尝试2次
@@ -453,7 +453,7 @@ public class D11PrintTask extends PrintTask2 {
             byte[] pageNumbers = DataSend.printCancelInstructionSendWaitPageNumber(os, in);
             if (pageNumbers != null) {
                 //检测是否有页码信息
-                int pageNumberHighOrderPos = indexOfBytes(pageNumbers, PrinterProtocol.PAGE_NUMBER_HEAD, 0, pageNumbers.length);
+                int pageNumberHighOrderPos = indexOfBytes(pageNumbers, PrinterConstants.pageNumberQueryResponse, 0, pageNumbers.length);
                 //检验页码
                 if (pageNumberHighOrderPos != -1 && pageNumbers[pageNumberHighOrderPos]
                         == (byte) 0x55 && pageNumbers[pageNumberHighOrderPos + 1] == (byte) 0x55
@@ -461,11 +461,11 @@ public class D11PrintTask extends PrintTask2 {
                     // progress must be set here; cancelJob clears it only after this wait has
                     // returned.
                     progress.advance();
-                    PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + progress.getCopyIndex());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + progress.getCopyIndex());
                     notifyProgress(progress.getPageIndex(), progress.getCopyIndex());
                 }
                 //检测是否存在取消响应
-                int buttonOrderPos = indexOfBytes(pageNumbers, PrinterProtocol.CANCEL_RESPONSE_HEAD, 0, pageNumbers.length);
+                int buttonOrderPos = indexOfBytes(pageNumbers, PrinterConstants.printCancelPageNumberResponse, 0, pageNumbers.length);
                 try {
                     //检验取消命令正确并解析是否取消成功
                     if (buttonOrderPos != -1 && pageNumbers[buttonOrderPos] == (byte) 0x55 && pageNumbers[buttonOrderPos + 1] == (byte) 0x55
@@ -479,7 +479,7 @@ public class D11PrintTask extends PrintTask2 {
             }
         }
         if (!cancel_success) {
-            PrintLog.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
         //尝试结束作业
         int end_try_num;
@@ -491,17 +491,17 @@ public class D11PrintTask extends PrintTask2 {
             byte[] endPagePrint = DataSend.printEndInstructionSendWaitPageNumber(os, in);
             if (endPagePrint != null) {
                 //检测是否有页码信息
-                int pageNumberHighOrderPos = indexOfBytes(endPagePrint, PrinterProtocol.PAGE_NUMBER_HEAD, 0, endPagePrint.length);
+                int pageNumberHighOrderPos = indexOfBytes(endPagePrint, PrinterConstants.pageNumberQueryResponse, 0, endPagePrint.length);
                 //检验页码
                 if (pageNumberHighOrderPos != -1 && endPagePrint[pageNumberHighOrderPos]
                         == (byte) 0x55 && endPagePrint[pageNumberHighOrderPos + 1] == (byte) 0x55
                         && endPagePrint[pageNumberHighOrderPos + 2] == (byte) 0xe0) {
                     progress.advance();
-                    PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + progress.getCopyIndex());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + progress.getCopyIndex());
                     notifyProgress(progress.getPageIndex(), progress.getCopyIndex());
                 }
                 //检测是否存在结束响应
-                int buttonOrderPos = indexOfBytes(endPagePrint, PrinterProtocol.END_PRINT_RESPONSE_HEAD, 0, endPagePrint.length);
+                int buttonOrderPos = indexOfBytes(endPagePrint, PrinterConstants.printEndPageNumberResponse, 0, endPagePrint.length);
                 //检验打印结束命令正确并解析是否结束成功
                 if (buttonOrderPos != -1 && endPagePrint[buttonOrderPos] == (byte) 0x55 && endPagePrint[buttonOrderPos + 1] == (byte) 0x55
                         && endPagePrint[buttonOrderPos + 2] == (byte) 0xf4 && endPagePrint[buttonOrderPos + 4] == 0x01) {
@@ -512,11 +512,11 @@ public class D11PrintTask extends PrintTask2 {
         }
         //检测是否结束
         if (end_success) {
-            PrintLog.debug("D11PrintTask", "endPrintWaitPage", "end");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
             return true;
             //否则判断是否异常
         } else {
-            PrintLog.debug("D11PrintTask", "endPrintWaitPage", "end");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
             //状态为4时不回调错误
             if (printState.get() != 4) {
                 // 异常状态

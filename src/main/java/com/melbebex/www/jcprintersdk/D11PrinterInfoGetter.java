@@ -80,14 +80,14 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
         // Hardware below 2.0 cannot report label type; the unsupported flag is raised and 1 is
         // returned as a fixed label type.
         if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() < 2.0) {
-            PrintStateManager.getInstance().setUnsupportedFlag(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return 1;
         } else if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
             return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterConstants.GET_LABEL_TYPE_INSTRUCTION, 8, callback, false);
         }
         // Reached only when the version compares false both ways, i.e. it is NaN; then the
         // unsupported flag is set and -1 returned.
-        PrintStateManager.getInstance().setUnsupportedFlag(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         return -1;
     }
 

@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +41,8 @@ public class DataFrame {
                 // size is a signed byte, so lengths from 128 upward come out negative and the
                 // frame is rejected.
                 byte size = data[i + 3];
-                // A size that runs past the end of the buffer throws here, and the catch then
-                // discards every frame found so far.
-                if (size <= 0 || data[i + 5 + size] != (byte) 0xAA || data[i + 6 + size] != (byte) 0xAA) {
+                // A frame that runs past the end of the buffer is incomplete and skipped.
+                if (size <= 0 || i + 6 + size >= data.length || data[i + 5 + size] != (byte) 0xAA || data[i + 6 + size] != (byte) 0xAA) {
                     // bad size or bad flag
                     continue;
                 }
@@ -62,5 +63,34 @@ public class DataFrame {
             return new DataFrame[0];
         }
         return results.toArray(new DataFrame[0]);
+    }
+
+    /**
+     * Reads the bytes the stream holds now and returns the frames among them.
+     */
+    public static DataFrame[] readFromInputStream(InputStream inputStream) throws IOException {
+        byte[] buffer = new byte[inputStream.available()];
+        int length = inputStream.read(buffer);
+        if (length <= 0) {
+            return new DataFrame[0];
+        }
+        return parseFrames(Arrays.copyOf(buffer, length));
+    }
+
+    public byte[] toBytes() {
+        byte[] data = new byte[payload.length + 7];
+        data[0] = 0x55;
+        data[1] = 0x55;
+        data[2] = command;
+        data[3] = (byte) payload.length;
+        byte check = (byte) (command ^ payload.length);
+        for (int i = 0; i < payload.length; i++) {
+            data[4 + i] = payload[i];
+            check ^= payload[i];
+        }
+        data[4 + payload.length] = check;
+        data[5 + payload.length] = (byte) 0xAA;
+        data[6 + payload.length] = (byte) 0xAA;
+        return data;
     }
 }

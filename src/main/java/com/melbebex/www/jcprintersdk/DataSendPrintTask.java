@@ -51,7 +51,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                         baos.write(lineData.data);
                     }
                     byte[] command = baos.toByteArray();
-                    PrintLog.log(DataSend.class.getSimpleName(), "writeData", "    allData length:" + command.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(command)));
+                    PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + command.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(command)));
                     if (chunkMode == 0) {
                         outputStream.write(command);
                     } else {
@@ -64,7 +64,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                             // chunk boundary capped at the length. For example, 450 bytes at 200
                             // gives 0-200, 200-400, 400-450.
                             byte[] sendData = Arrays.copyOfRange(command, i * sendChunkSize, (++i) * sendChunkSize > command.length ? command.length : (i * sendChunkSize));
-                            PrintLog.log(DataSend.class.getSimpleName(), "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
+                            PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             outputStream.write(sendData);
                             SystemClock.sleep(1L);
                         }
@@ -82,7 +82,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
     @Override
     public void sendPageData(PrintPage page) {
         int pageHeight = page.pageHeight;
-        PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + pageHeight);
+        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + pageHeight);
 
         int packetPosition = 1;
         PrintPage.LineGroup[] lineGroups = page.lineGroups;
@@ -94,7 +94,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
             while (true) {
                 try {
                     if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                        PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                         return;
                     }
                     // Sending starts only when spare packet room is larger than the packet size or
@@ -110,12 +110,12 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                         }
                         continue;
                     } else if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                        PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                         return;
                     }
                     // Polling progress is expected to refresh sparePacket; without it this loop
                     // would not end.
-                    PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
                     pollPrintProgress(false);
                     Thread.sleep(100L);
                     synchronized (stateLock) {
@@ -138,20 +138,20 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "暂停等待中： " + jobState.get());
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "暂停等待中： " + jobState.get());
                 } else {
                     flag = false;
                 }
             }
             if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
+                PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + jobState.get());
                 return;
             }
 
             // The shared send lock keeps other senders from interleaving bytes with this group.
             synchronized (DataSend.sendDataLock) {
                 try {
-                    PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "生成包数据前： ");
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "生成包数据前： ");
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     PrintPage.LineData[] lines = lineGroup.lines;
                     int lineCount = lines.length;
@@ -161,9 +161,9 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                         baos.write(lineData.data);
                     }
 
-                    PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "生成包数据后： ");
+                    PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "生成包数据后： ");
                     byte[] allData = baos.toByteArray();
-                    PrintLog.log(DataSend.class.getSimpleName(), "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
+                    PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
                     if (chunkMode == 0) {
                         outputStream.write(allData);
                     } else {
@@ -181,7 +181,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                                 end = allData.length;
                             }
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
-                            PrintLog.log(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
+                            PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             outputStream.write(sendData);
                             // A short pause between chunks spaces out the writes.
                             SystemClock.sleep(1L);
@@ -202,7 +202,7 @@ public class DataSendPrintTask extends B21C2BZXPrintTask {
                 // Room is reserved before the confirmation, so a failed send still uses up one
                 // packet of room.
                 this.sparePacket -= this.packetSize;
-                PrintLog.log("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + this.sparePacket + " packetsize:" + this.packetSize + "   maxPacket:" + this.maxPacket);
+                PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + this.sparePacket + " packetsize:" + this.packetSize + "   maxPacket:" + this.maxPacket);
 
                 if (this.sendPacketWithResend(pos, lineGroup) == 1) {
                     // pageHeight only shrinks on confirmed packets and only decides the position

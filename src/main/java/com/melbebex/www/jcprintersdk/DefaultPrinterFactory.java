@@ -13,7 +13,7 @@ public class DefaultPrinterFactory extends PrinterTypeFactory {
     @Override
     public PrintTask getPrintTask() {
         // Ignores the type and always uses the B16 task together with its own getter and setter.
-        return B16NewPrintTask.getInstance();
+        return B16NewPrintTask.getInstance4();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class DetongPrintTask extends BasePrintTask2 {
      */
     public int density = -100;
     public int dotsPerMm = 8;
-    public PagePrintTask pagePrintTask = null;
+    public PrintProgress pagePrintTask = null;
     public LPAPI lpapi;
 
     public DetongPrintTask(LPAPI api) {
@@ -92,7 +92,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         synchronized (lock) {
             lock.notifyAll();
         }
-        PrintLog.debug(DetongPrintTask.class.getSimpleName(), "cancelPrint", "end");
+        PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "cancelPrint", "end");
         return t;
     }
 
@@ -111,7 +111,7 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public void commitData(PagePrintTask task, String date, String uuid) {
+    public void commitData(PrintProgress task, String date, String uuid) {
         pagePrintTask = task;
         printPage();
     }
@@ -235,21 +235,21 @@ public class DetongPrintTask extends BasePrintTask2 {
      * more copies remain.
      */
     public void onPrintSuccess() {
-        PrintLog.info("DetongPrintTask", "onPrintSuccess", "onPrintSuccess");
+        PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "onPrintSuccess");
 
         printFinished = true;
         progressState = FINISH;
         needCommitNewData = true;
 
         if (pagePrintTask != null) {
-            pagePrintTask.onPagePrinted();
+            pagePrintTask.decrementRemain();
             if (printCallback != null) {
-                PrintLog.info("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
-                printCallback.onProgress(pagePrintTask.getPageIndex(), pagePrintTask.getQuantityIndex(), new HashMap<>());
+                PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
+                printCallback.onProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount(), new HashMap<>());
             }
         }
         synchronized (lock) {
-            PrintLog.info("DetongPrintTask", "onPrintSuccess", "notify");
+            PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "notify");
             lock.notify();
         }
     }
@@ -282,7 +282,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         // 下边界 px = 页面高（px） - 下方剪裁高度（px）
         int height = pageHeight - trimming[2];
 
-        PrintLog.debug(
+        PrintLog.logDebug(
                 AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "data ：" + new String(originData));
 
         // 图片数据
@@ -332,7 +332,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         param.height = pageHeight - trimming[0] - trimming[2];
         // 剪裁后的图片像素（一维数组）
         param.data = byteBuffer.array();
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + param.height);
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + param.height);
         return generatePageBitmap(param);
     }
 
@@ -369,7 +369,7 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public PagePrintTask getPagePrintTask() {
+    public PrintProgress getPagePrintTask() {
         return pagePrintTask;
     }
 
@@ -377,7 +377,7 @@ public class DetongPrintTask extends BasePrintTask2 {
      * 打印子任务
      */
     public final void printPage() {
-        Bitmap bitmap = (Bitmap) pagePrintTask.pageData;
+        Bitmap bitmap = (Bitmap) pagePrintTask.owner;
 
         int width = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());
         int height = (int) UnitConversionUtil.pix2mm(bitmap.getHeight(), getDotsPerMm());
@@ -393,7 +393,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         // Sends options, then waits up to 30 s for onPrintSuccess, a pause or a cancel, and loops
         // until the page reports finished.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && printState == 1) {
-            PrintLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "begin");
+            PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "printPage", "begin");
             synchronized (lock) {
                 // Pause state 2: wake a waiting pausePrint and leave the loop; resume must send
                 // options again.
@@ -404,7 +404,7 @@ public class DetongPrintTask extends BasePrintTask2 {
                 progressState = PRINTING;
                 if (needCommitNewData)
                     lpapi.b(buildPrintOptions(calibrationType, density));
-                PrintLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
+                PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
                 try {
                     lock.wait(30000);
                 } catch (InterruptedException e) {
@@ -416,9 +416,9 @@ public class DetongPrintTask extends BasePrintTask2 {
                     needCommitNewData = false;
                 }
             }
-            PrintLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "printPage", "end");
         }
-        PrintLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "exit print loop");
+        PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "printPage", "exit print loop");
     }
 
     private final static byte INIT = 0;
@@ -481,9 +481,9 @@ public class DetongPrintTask extends BasePrintTask2 {
             }
         }
         printState = 2;
-        PrintLog.debug("DetongPrintTask", "pausePrint", "pause  begin");
+        PrintLog.logDebug("DetongPrintTask", "pausePrint", "pause  begin");
         synchronized (lock) {
-            PrintLog.debug("DetongPrintTask", "pausePrint", "pause  true");
+            PrintLog.logDebug("DetongPrintTask", "pausePrint", "pause  true");
             if (printCallback != null) {
                 printCallback.onPause(true);
             }
@@ -531,7 +531,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         }
 
         String errorInfoStr = errorInfo.toString();
-        PrintLog.info("DetongPrintTask", "handleException", "on errorInfo " + errorInfoStr);
+        PrintLog.logInfo("DetongPrintTask", "handleException", "on errorInfo " + errorInfoStr);
         switch (errorInfoStr) {
             case "IsPrinting":
                 notifyError(2307);
@@ -579,7 +579,7 @@ public class DetongPrintTask extends BasePrintTask2 {
                 notifyError(5632);
                 break;
             case "Cancelled":
-                PrintLog.debug(DetongPrintTask.class.getSimpleName(), "handleException", "user cancel");
+                PrintLog.logDebug(DetongPrintTask.class.getSimpleName(), "handleException", "user cancel");
                 // A cancel the user asked for has already set isCancelled, so only an unexpected
                 // one is reported.
                 if (!isCancelled) {

@@ -187,7 +187,7 @@ public class FirmwareUpdateSetter implements PrinterInfoSetter {
     public final void sendFirmwareCheck(boolean isMainControl, String checksum, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] file, byte[] updateInstruction) {
         //升级标志位
         if (updateCancelled) {
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
         //校验发送
@@ -387,28 +387,28 @@ public class FirmwareUpdateSetter implements PrinterInfoSetter {
                     if (state == 1) {
                         //升级成功
                         callback.onUpgradeSuccess();
-                        PrintStateManager.getInstance().setIdle(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     } else if (state == 2) {
-                        PrintStateManager.getInstance().setIdle(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     } else if (state == 3) {
                         callback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setIdle(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     } else {
                         callback.onUpdateAbnormal(4);
-                        PrintStateManager.getInstance().setIdle(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     }
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setIdle(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setIdle(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
 
         } catch (IOException e) {
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
 
 

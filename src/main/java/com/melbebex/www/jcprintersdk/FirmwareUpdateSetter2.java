@@ -108,7 +108,7 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
         // value, for example modelCode "3.28" with hardwareVersion "3.62", crosses groups and is
         // refused.
         if(compatibleVersionsFirst.contains(modelCode) || compatibleVersionsSecond.contains(modelCode) || compatibleVersionsFirst.contains(hardwareVersion) || compatibleVersionsSecond.contains(hardwareVersion)) {
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             callback.onUpdateAbnormal(2);
         } else {
             performUpdate(hardwareVersion, softwareVersion, modelCode, firmware, firmwareCrc, outputStream, inputStream, callback);
@@ -168,27 +168,27 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
                     // where it cannot match.
                     if (Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 1.0 && Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 1.1) {
                         int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                        PrintStateManager.getInstance().setBusy(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return labelTypeSend;
                     } else if (Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 2.0 && Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 2.1) {
                         int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                        PrintStateManager.getInstance().setBusy(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return labelTypeSend;
                     }
                 }
 
-                PrintStateManager.getInstance().setBusy(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 return -3;
 
             } else if (labelType == 1) {
                 // With hardware below 2.0, type 1 is reported as success (0) without sending
                 // anything.
                 if (JCPrinter.t.getPrinterHardwareVersionNumber() < 2.0) {
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return 0;
                 } else if (JCPrinter.t.getPrinterHardwareVersionNumber() >= 2.0) {
                     int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return labelTypeSend;
                 }
             }
@@ -308,7 +308,7 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
      */
     public final void requestFirmwareUpdate(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmware, byte[] updateCommand) {
         if (updateCancelled) {
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
 
@@ -432,21 +432,21 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
                 // code 6 in this protocol, including a check failure.
                 if (updateFirmwareState == 1) {
                     callback.onUpgradeSuccess();
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (updateFirmwareState == 2) {
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setBusy(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 
@@ -455,7 +455,7 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
      */
     public void requestFirmwareUpdateWithCrc(String firmwareCrc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmware, byte[] updateCommand) {
         if (updateCancelled) {
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
 
@@ -574,13 +574,13 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
                         LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(byteBuffer));
                     } else {
                         callback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setBusy(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return;
                     }
 
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return;
                 }
 
@@ -668,24 +668,24 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
                 // than 6.
                 if (updateFirmwareState == 1) {
                     callback.onUpgradeSuccess();
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (updateFirmwareState == 2) {
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (updateFirmwareState == 3) {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else {
                     callback.onUpdateAbnormal(4);
-                    PrintStateManager.getInstance().setBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setBusy(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setBusy(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 

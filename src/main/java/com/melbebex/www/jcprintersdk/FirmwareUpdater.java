@@ -56,7 +56,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                 for (int j = 0; j < 5; j++) {
                     if (waitForData(inputStream)) {
                         inputStream.read(receivedData);
-                        PrintLog.log("B16PrinterInfoSetter", "isCrcAll", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                        PrintLog.logDebug("B16PrinterInfoSetter", "isCrcAll", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
                         if (receivedData[0] == (byte) 0x55
                                 && receivedData[1] == (byte) 0x55
                                 && receivedData[2] == (byte) 0x9A) {
@@ -159,7 +159,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
 
             if (canRead) {
                 inputStream.read(receivedData);
-                PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
                 // 根据指令返回确认是否开始分包
                 boolean containData = DataCheck.isContainData(receivedData, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_READY_RESPONSE));
                 // Only a reply containing the ready pattern lets the CRC be sent; anything else
@@ -169,7 +169,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                     //crc32校验值
                     byte[] cyclicRedundancyCheck = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc32Value);
                     outputStream.write(cyclicRedundancyCheck);
-                    PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(cyclicRedundancyCheck));
+                    PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(cyclicRedundancyCheck));
                     DataSend.clearStream(inputStream, receivedData);
                     canRead = false;
                     // Same five-second wait, now for the answer to the CRC instruction.
@@ -187,11 +187,11 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                     }
                     if (canRead) {
                         inputStream.read(receivedData);
-                        PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                        PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
                         // 以下操作验证 crc32 校验值正确返回
                         receiveAndVerify(receivedData, crc32Value, outputStream, inputStream);
 
-                        PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                        PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
 
                         int currentPack = 0;
                         do {
@@ -228,7 +228,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                                 // only the reply to this packet.
                                 DataSend.clearStream(inputStream, receivedData);
                                 outputStream.write(packetContent);
-                                PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(packetContent));
+                                PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(packetContent));
 
                                 boolean canRead1 = false;
                                 for (int i = 0, count = 100; i < count; i++) {
@@ -245,7 +245,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                                 }
                                 if (canRead1) {
                                     inputStream.read(receivedData);
-                                    PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                                    PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
                                 } else {//接收消息时，出现读取超时的情况
                                     currentPack = 3;
                                 }
@@ -259,7 +259,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                                 }
                                 DataSend.clearStream(inputStream, receivedData);
                                 outputStream.write(packetContent);
-                                PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(packetContent));
+                                PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(packetContent));
                                 boolean canRead1 = false;
                                 for (int i = 0, count = 100; i < count; i++) {
                                     if (inputStream.available() <= 0) {
@@ -276,7 +276,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
 
                                 if (canRead1) {
                                     inputStream.read(receivedData);
-                                    PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
+                                    PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedData));
                                     // After the final packet the printer must report transfer done
                                     // before the finish command is sent; an explicit failure reply
                                     // maps to state 4.
@@ -303,46 +303,46 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                         switch (currentPack) {
                             case 1://升级完成
                                 callback.onUpgradeSuccess();
-                                PrintStateManager.getInstance().setFinished(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 return;
                             case 2://取消升级
-                                PrintStateManager.getInstance().setFinished(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 return;
                             case 3://升级失败
                                 // Timeouts and malformed replies report code 6, a failure reported
                                 // by the printer reports code 4.
                                 callback.onUpdateAbnormal(6);
-                                PrintStateManager.getInstance().setFinished(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 return;
                             case 4:
                                 callback.onUpdateAbnormal(4);
-                                PrintStateManager.getInstance().setFinished(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 return;
                             default:
                                 break;
                         }
                     } else {
                         callback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setFinished(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     }
                     // 开启总包传输失败
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setFinished(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
                 //发送固件升级请求 首次验证
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setFinished(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setFinished(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setFinished(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 
@@ -369,8 +369,8 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
             byte[] generateCyclicRedundancyCheckInstruction = DataGenerator.generateCyclicRedundancyCheckInstruction(one);
             String needCheckData = ByteUtil.toHexLog(one);
             String checkedData = ByteUtil.toHexLog(generateCyclicRedundancyCheckInstruction);
-            PrintLog.log("B16PrinterInfoSetter", "needCheckData", "result:" + needCheckData);
-            PrintLog.log("B16PrinterInfoSetter", "checkedData", "result:" + checkedData);
+            PrintLog.logDebug("B16PrinterInfoSetter", "needCheckData", "result:" + needCheckData);
+            PrintLog.logDebug("B16PrinterInfoSetter", "checkedData", "result:" + checkedData);
             // A valid reply is 13 bytes from the 55 55 9A header: bytes +2..+6 are fed to the
             // check routine, its first four output bytes must match +7..+10, and the frame must
             // end with AA AA at +11, +12. Any mismatch leaves the result at -1.
@@ -402,18 +402,18 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                 // 每包 200 字节，已发送字节数小于固件总字节数时继续发送
                 if (currentPacket * 200 < packetTotal) {
                     result = 0;
-                    PrintLog.log("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
+                    PrintLog.logDebug("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
                 } else {
                     //升级完成
                     result = 1;
-                    PrintLog.log("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
+                    PrintLog.logDebug("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
                 }
             } else {//分包校验失败
-                PrintLog.log("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
+                PrintLog.logDebug("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
             }
             return result;
         } catch (Exception e) {
-            PrintLog.log("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
+            PrintLog.logDebug("B16PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + result);
             return result;
         }
     }

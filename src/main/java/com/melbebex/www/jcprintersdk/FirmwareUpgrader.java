@@ -304,44 +304,44 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                         switch (upgradeStatus) {
                             case 1: {
                                 responseCallback.onUpgradeSuccess();
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 break;
                             }
                             case 2: {
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 break;
                             }
                             case 3: {
                                 responseCallback.onUpdateAbnormal(6);
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 break;
                             }
                             default: {
                                 responseCallback.onUpdateAbnormal(4);
-                                PrintStateManager.getInstance().setEnabled(true);
+                                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                                 break;
                             }
                         }
                     } else {
                         responseCallback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setEnabled(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     }
                 } else {
                     responseCallback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setEnabled(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 responseCallback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setEnabled(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             responseCallback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             responseCallback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
 
     }

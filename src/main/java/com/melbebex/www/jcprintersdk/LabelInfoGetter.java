@@ -38,13 +38,13 @@ public class LabelInfoGetter implements PrinterInfoGetter {
 	public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
 		// Hardware below 2.0 cannot report label type, so 1 is returned without querying.
 		if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() < 2.0) {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			return 1;
 		}
 		if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
 			return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterConstants.cmdShortC, 8, callback, false);
 		} else {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			return -1;
 		}
 	}

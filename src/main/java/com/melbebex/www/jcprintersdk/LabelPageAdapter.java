@@ -33,7 +33,7 @@ public class LabelPageAdapter extends PrintTask2 {
     @Override
     public void sendPageHeight(PrintPage printPage) {
         // Any non-zero reply to the page-size instruction aborts the job with error 5642.
-        if (DataSend.sendPageSize(printPage.width, printPage.height, outputStream, inputStream, callback) != 0) {
+        if (DataSend.sendPageSize(printPage.pageHeight, printPage.pageWidth, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

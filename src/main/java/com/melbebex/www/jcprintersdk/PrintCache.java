@@ -6,10 +6,9 @@ import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.AbstractPrintTask;
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PageDataParser;
+import com.melbebex.www.jcprintersdk.printer.PageDataBuilder;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
  * Print task for a 672-dot-wide head at 11.81 dots per mm. It strips blank rows above and below
  * the image, sends only the inked height, and uses the rest as the top-margin command.
  */
-public class PrintCache extends BasePrintTask {
+public class PrintCache extends AbstractNiimbotPrintTask {
     public int topMargin;
     public int bottomMargin;
     public int carbonLength;
@@ -59,7 +58,7 @@ public class PrintCache extends BasePrintTask {
     @Override
     public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
         // 标记用户取消, 直接发送退出总打印结束指令
-        PrintLog.debug("P1NewPrintTask", "cancelJob", " begin");
+        PrintLog.logDebug("P1NewPrintTask", "cancelJob", " begin");
         // Set before taking the lock, so waitProgressResponse swallows the errors a cancel
         // provokes instead of rethrowing them.
         cancelled = true;
@@ -91,8 +90,8 @@ public class PrintCache extends BasePrintTask {
             sendEndJob();
             jobState.set(3);
         }
-        PrintStateManager.getInstance().setStopped(true);
-        PrintLog.debug("P1NewPrintTask", "cancelJob", " end");
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
+        PrintLog.logDebug("P1NewPrintTask", "cancelJob", " end");
         return true;
     }
 
@@ -132,7 +131,7 @@ public class PrintCache extends BasePrintTask {
      * @throws JSONException JSONEXCEPTION
      */
     @Override
-    public void adjustMargin(int rotation, JSONObject printData, double rotateWidth, double mRotateHeight) throws JSONException {
+    public void processMargin(int rotation, JSONObject printData, double rotateWidth, double mRotateHeight) throws JSONException {
         // Margins are given in mm in the order top, right, bottom, left and are replaced in place
         // by dot values.
         if (printData.has("margin")) {
@@ -147,7 +146,7 @@ public class PrintCache extends BasePrintTask {
                 }
             }
 
-            int trimming = BitmapFileUtils.getTrimming(rotation, mm2Pix(rotateWidth), mm2Pix(mRotateHeight), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+            int trimming = BitmapFileUtils.getTrimming(rotation, mm2Pix(rotateWidth), mm2Pix(mRotateHeight), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
             // At 90 or 270 degrees width and height swap, so margins are checked against the
             // unrotated label.
             double originPrintWidth = rotation == 90 || rotation == 270 ? mRotateHeight : rotateWidth;
@@ -188,21 +187,21 @@ public class PrintCache extends BasePrintTask {
     }
 
     @Override
-    public PrintPage parsePageData(byte[] bitmapArr, int width, int height, boolean isTransparent, boolean isShowBlack) {
-        return PageDataParser.parsePage(bitmapArr, width, height, 200, getPrintWidth(), isTransparent, isShowBlack);
+    public PrintPage toPageData(byte[] bitmapArr, int width, int height, boolean isTransparent, boolean isShowBlack) {
+        return PageDataBuilder.build(bitmapArr, width, height, 200, getBitmapWidth(), isTransparent, isShowBlack);
     }
 
     /**
      * 返回画板打印宽
      */
     @Override
-    public int getPrintWidth() {
+    public int getBitmapWidth() {
         // 打印宽
         return 672;
     }
 
     @Override
-    public float getDotsPerMm() {
+    public float getDensity() {
         return 11.81f;
     }
 
@@ -218,37 +217,37 @@ public class PrintCache extends BasePrintTask {
         cancelled = false;
         waitingResponse = false;
         DataProcess.setIgnoredErrors(new byte[]{});
-        PrintStateManager.getInstance().setStopped(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         PrintPage srcPrintPage = pageData;
         // 获取顶部间距
-        byte[] printData = srcPrintPage.bitmapData;
-        topMargin = PageDataParser.getTopMargin(printData, srcPrintPage.width);
+        byte[] printData = srcPrintPage.data;
+        topMargin = PageDataBuilder.getTopMargin(printData, srcPrintPage.pageWidth);
         // 获取底部间距
-        bottomMargin = PageDataParser.getBottomMargin(printData, pageData.width);
+        bottomMargin = PageDataBuilder.getBottomMargin(printData, pageData.pageWidth);
         // 从包含间距的高度中减去顶部和底部间距,就是真正的打印高
-        carbonLength = pageData.height - topMargin - bottomMargin;
+        carbonLength = pageData.pageHeight - topMargin - bottomMargin;
         PrintPage printPage = null;
         // A fully blank page prints nothing. Instead a 60-row blank band is fed with a 30-row top
         // margin.
-        if (pageData.height == bottomMargin) {
+        if (pageData.pageHeight == bottomMargin) {
             // 底部和总高一样就不打印,只走走纸
             // 获得需要走纸的长度
             ArrayList<ArrayList<byte[]>> onGroupRow = new ArrayList<>();
             carbonLength = 60;
-            byte[] bytes = PageDataParser.createBlankLine(carbonLength, (byte) 0, (byte) 0);
+            byte[] bytes = PageDataBuilder.createBlankLine(carbonLength, (byte) 0, (byte) 0);
             ArrayList<byte[]> lineDataList = new ArrayList<>();
             lineDataList.add(bytes);
             onGroupRow.add(lineDataList);
-            printPage = PageDataParser.buildPage(onGroupRow);
-            printPage.height = 60;
-            printPage.width = 30;
+            printPage = PageDataBuilder.buildPage(onGroupRow);
+            printPage.pageHeight = 60;
+            printPage.pageWidth = 30;
             topMargin = 30;
         } else {
             // 组成行数据
-            printPage = parsePageData(printData, srcPrintPage.width, pageData.height, true, true);
+            printPage = toPageData(printData, srcPrintPage.pageWidth, pageData.pageHeight, true, true);
         }
         // Error 6145 covers margins larger than the page or no printable rows left.
-        if (topMargin > pageData.height || bottomMargin > pageData.height || carbonLength <= 0) {
+        if (topMargin > pageData.pageHeight || bottomMargin > pageData.pageHeight || carbonLength <= 0) {
             throw new JCPrinter.PrinterException(6145);
         }
         if (totalQuantity <= 0) {
@@ -257,11 +256,11 @@ public class PrintCache extends BasePrintTask {
 
         try {
             synchronized (stateLock) {
-                PrintLog.debug(PrintCache.class.getSimpleName(), "printPage", "sendPageStart Queue :" + jobState);
+                PrintLog.logDebug(PrintCache.class.getSimpleName(), "printPage", "sendPageStart Queue :" + jobState);
                 // State 0 means the job has not started yet. sendPageNumber moves it to state 1,
                 // so the page block below runs on the same call.
                 if (jobState.get() == 0) {
-                    sendPrintStart();
+                    sendStartJob();
                     sendPageNumber(printedCount, totalQuantity);
                 }
                 if (jobState.get() == 1) {
@@ -284,7 +283,7 @@ public class PrintCache extends BasePrintTask {
 
                     waitProgressResponse();
                 } else {
-                    PrintLog.error(B32PrintTask.class.getSimpleName(), "printPage", "failed to send page data cause of wrong state:" + jobState.get());
+                    PrintLog.logError(B32PrintTask.class.getSimpleName(), "printPage", "failed to send page data cause of wrong state:" + jobState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
@@ -295,17 +294,17 @@ public class PrintCache extends BasePrintTask {
 
 
     @Override
-    public HashSet<Integer> getErrorSet() {
+    public HashSet<Integer> getIgnoredErrors() {
         return new HashSet<>();
     }
 
     public final void waitProgressResponse() {
-        PrintLog.debug("P1NewPrintTask", "waitProgressResponse", "begin");
+        PrintLog.logDebug("P1NewPrintTask", "waitProgressResponse", "begin");
         // Loops until all copies are reported, or until the state leaves 1 through pause, cancel
         // or error.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && jobState.get() == 1) {
             try {
-                waitProgress();
+                waitPageNumber();
             } catch (JCPrinter.PrinterException e) {
                 // Errors caused by the device reacting to a user cancel are dropped; all others
                 // propagate.
@@ -318,14 +317,14 @@ public class PrintCache extends BasePrintTask {
                 }
             }
         }
-        PrintLog.debug("P1NewPrintTask", "waitProgressResponse", "end");
+        PrintLog.logDebug("P1NewPrintTask", "waitProgressResponse", "end");
     }
 
     @Override
     public void sendPageSize(PrintPage printPage) {
         // Sends the inked height carbonLength, not the full page height, because the top margin is
         // sent separately.
-        int pageSizeResult = DataSend.sendPageSize(carbonLength, printPage.width, os, is,
+        int pageSizeResult = DataSend.sendPageSize(carbonLength, printPage.pageWidth, outputStream, inputStream,
                 callback);
         if (pageSizeResult != 0) {
             jobState.set(4);
@@ -334,12 +333,12 @@ public class PrintCache extends BasePrintTask {
     }
 
     @Override
-    public int[] computeMargin(int feedRollLabelType, int labelRotation,
+    public int[] getTrimmingBounds(int feedRollLabelType, int labelRotation,
                                double rotateBitmapWidth, double rotateBitmapHeight) {
         // Unlike adjustMargin, the bitmap sizes here are truncated to int without mm conversion; a
         // negative trim is clamped to 0.
         int trimming = BitmapFileUtils.getTrimming(labelRotation, (int) rotateBitmapWidth, (int) rotateBitmapHeight,
-                BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+                BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
         if (trimming <= 0) {
             trimming = 0;
         }
@@ -353,7 +352,7 @@ public class PrintCache extends BasePrintTask {
      */
     public void sendPrintTimes(int times) {
         int sendPrintTimesResult = DataSend
-                .printTimesInstructionSend(times, os, is,
+                .printTimesInstructionSend(times, outputStream, inputStream,
                                            callback);
 
         if (sendPrintTimesResult != 0) {
@@ -366,10 +365,10 @@ public class PrintCache extends BasePrintTask {
      * 发送总打印开始
      */
     @Override
-    public void sendPrintStart() {
+    public void sendStartJob() {
         // Skipped once the job is in state 1, so the job-start command goes out only once per job.
         if (jobState.get() != 1) {
-            int printStartResult = DataSend.printStartInstructionSend(os, is);
+            int printStartResult = DataSend.printStartInstructionSend(outputStream, inputStream);
             if (printStartResult != 0) {
                 throw new JCPrinter.PrinterException(2306);
             }
@@ -388,7 +387,7 @@ public class PrintCache extends BasePrintTask {
         if (jobState.get() != 1) {
             int printPageNumberResult = DataSend
                     .printPageNumberInstructionSend(currentPage, total,
-                            os, is, callback
+                            outputStream, inputStream, callback
                     );
             if (printPageNumberResult != 0) {
                 jobState.set(4);
@@ -405,8 +404,8 @@ public class PrintCache extends BasePrintTask {
      * @param topMargin 页顶部间距
      */
     public void sendMarginTop(int topMargin) {
-        int sendMarginTopResult = DataSend.printMarginTopInstructionSend(topMargin, os,
-                is, callback);
+        int sendMarginTopResult = DataSend.printMarginTopInstructionSend(topMargin, outputStream,
+                inputStream, callback);
         if (sendMarginTopResult != 0) {
             jobState.set(4);
             throw new JCPrinter.PrinterException(sendMarginTopResult);
@@ -427,16 +426,16 @@ public class PrintCache extends BasePrintTask {
         for (PrintPage.LineGroup lineGroup : lineGroupArr) {
             PrintPage.LineData[] lineArr = lineGroup.lines;
             for (PrintPage.LineData aLineArr : lineArr) {
-                sendLineData(aLineArr);
+                writeLine(aLineArr);
             }
             // 每满一个数据块高度校验一次
-            if (remainHeight >= AbstractPrintTask.blockHeight) {
+            if (remainHeight >= AbstractNiimbotPrintTask.blockHeight) {
                 // Check blocks are numbered from 1. A failure ends the page with error 1539.
-                if (!DataCheck.printCheckData200(os, is, checkBlock++, jobState.get() == 0)) {
+                if (!DataCheck.printCheckData200(outputStream, inputStream, checkBlock++, jobState.get() == 0)) {
                     jobState.set(4);
                     throw new JCPrinter.PrinterException(1539);
                 }
-                remainHeight = remainHeight - AbstractPrintTask.blockHeight;
+                remainHeight = remainHeight - AbstractNiimbotPrintTask.blockHeight;
             }
         }
     }
@@ -447,11 +446,11 @@ public class PrintCache extends BasePrintTask {
      * @return 是否跳出循环
      */
     @Override
-    public boolean waitProgress() {
+    public boolean waitPageNumber() {
         // Polls up to 300 times, 100 ms apart, which is about 30 s, before failing with 5644.
         for (int i = 0; i < 300; i++) {
             byte[] data;
-            data = DataSend.printWaitPageNumber(os, is);
+            data = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (data == null) {
                 jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
@@ -462,10 +461,10 @@ public class PrintCache extends BasePrintTask {
             }
 
             // 获取报错信息
-            int errorIndex = search(data, PrinterResponse.errorHead);
+            int errorIndex = indexOf(data, PrinterConstants.errorResponseHead, 0, data.length);
             if (errorIndex != -1) {
                 if (data[errorIndex] == 85 && data[errorIndex + 1] == 85 && data[errorIndex + 2] == -37) {
-                    PrinterResponse.hasError = true;
+                    PrinterConstants.errorOccurred = true;
                     jobState.set(4);
                     // The error code byte sits 4 bytes after the header. A truncated reply becomes
                     // error 5644.
@@ -489,7 +488,7 @@ public class PrintCache extends BasePrintTask {
                 }
             } else {
                 // 页码回执
-                errorIndex = search(data, PrinterResponse.pageHead);
+                errorIndex = indexOf(data, PrinterConstants.pageNumberQueryResponse, 0, data.length);
                 if (errorIndex != -1 && data[errorIndex] == 85 && data[errorIndex + 1] == 85 && data[errorIndex + 2] == -77) {
                     if (data.length >= 6) {
                         // The page number is big-endian: the high byte is sign-extended and the
@@ -498,7 +497,7 @@ public class PrintCache extends BasePrintTask {
                         int low = ByteUtil.byte2int(data[errorIndex + 5]);
                         int page = hight * 256 + low;
                         if (page != lastPage) {
-                            PrintLog.info("P1NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                            PrintLog.logInfo("P1NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                             // One reply can acknowledge several copies, and each one is reported
                             // separately.
                             int progress = page - lastPage;
@@ -536,7 +535,7 @@ public class PrintCache extends BasePrintTask {
             }
         }
 
-        PrinterResponse.hasError = true;
+        PrinterConstants.errorOccurred = true;
         jobState.set(4);
         throw new JCPrinter.PrinterException(5644);
 
@@ -547,8 +546,8 @@ public class PrintCache extends BasePrintTask {
      */
     @Override
     public void sendEndPage() {
-        int printEndResult = DataCheck.checkEndPage(0x14, os, is, callback);
-        PrintLog.info(AbstractPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
+        int printEndResult = DataCheck.checkEndPage(0x14, outputStream, inputStream, callback);
+        PrintLog.logInfo(AbstractPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (printEndResult != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -562,7 +561,7 @@ public class PrintCache extends BasePrintTask {
      */
     @Override
     public void pause(InputStream is, OutputStream os) {
-        PrintLog.debug(AbstractPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
         // After a device error (state 4) no page is in flight, so end-job is sent directly.
         if (jobState.get() == 4) {
             // 遇到设备错误，直接发送总结束指令
@@ -575,7 +574,7 @@ public class PrintCache extends BasePrintTask {
                 }
             }
 
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             callback.onPause(true);
             return;
         }
@@ -586,7 +585,7 @@ public class PrintCache extends BasePrintTask {
                 // cancelled first.
                 if (!waitingResponse) {
                     try {
-                        PrintLog.debug("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
+                        PrintLog.logDebug("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
                         jobState.set(2);
                         DataCheck.checkEndJob(0x0F, os, is, callback);
                     } catch (Exception ignored) {
@@ -596,7 +595,7 @@ public class PrintCache extends BasePrintTask {
                     try {
                         DataSend.cancelPrintInstructionSend(os, is);
                     } catch (Exception e) {
-                        PrintLog.info("P1NewPrintTask", "pause", "取消异常cancel");
+                        PrintLog.logInfo("P1NewPrintTask", "pause", "取消异常cancel");
                         // Error 1280 is routed to handleException and skips the pause callback.
                         if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
                             handleException((JCPrinter.PrinterException) e);
@@ -615,7 +614,7 @@ public class PrintCache extends BasePrintTask {
                         sendEndJob();
                         jobState.set(6);
                     } catch (Exception e) {
-                        PrintLog.info("P1NewPrintTask", "pause", "取消异常EndJob");
+                        PrintLog.logInfo("P1NewPrintTask", "pause", "取消异常EndJob");
                         if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
                             handleException((JCPrinter.PrinterException) e);
                             return;
@@ -628,8 +627,8 @@ public class PrintCache extends BasePrintTask {
         }
 
 
-        PrintStateManager.getInstance().setStopped(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         callback.onPause(true);
-        PrintLog.debug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
     }
 }

@@ -73,6 +73,6 @@ public class PrintProgress {
         // remain 3; not clamped, so values above quantity go negative.
         this.remain = quantity - pageQuantity;
 
-        PrintLog.log(PrintProgress.class.getSimpleName(), "setQuantityProgress", "remain:" + this.remain);
+        PrintLog.logDebug(PrintProgress.class.getSimpleName(), "setQuantityProgress", "remain:" + this.remain);
     }
 }

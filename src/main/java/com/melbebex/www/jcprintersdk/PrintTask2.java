@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
@@ -28,7 +28,7 @@ import java.util.List;
  * and the label type are stored in pixels, converted from millimetres by startJob, and lock2
  * serialises page sending, progress polling, pause and cancel.
  */
-public class PrintTask2 extends BasePrintTask {
+public class PrintTask2 extends AbstractNiimbotPrintTask {
 
     public static PrintTask2 instance;
 
@@ -63,7 +63,7 @@ public class PrintTask2 extends BasePrintTask {
      */
     @Override
     public boolean cancelJob(final OutputStream outputStream, final InputStream inputStream, final PrintCallback callback) {
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "cancelJob", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "cancelJob", "begin");
         // Job state values as this class uses them: 0 not started, 1 printing pages, 2 paused, 3
         // cancelling, 4 ended or failed.
         boolean cancelPrintOK;
@@ -78,7 +78,7 @@ public class PrintTask2 extends BasePrintTask {
                     // communication error 5632, whatever the underlying cause was.
                     cancelPrintOK = waitEndPrint(outputStream, inputStream);
                 } catch (Exception e) {
-                    PrintLog.debug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
+                    PrintLog.logDebug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
                     throw new JCPrinter.PrinterException(5632);
                 }
                 // 将当前已打印的页码清零
@@ -89,10 +89,10 @@ public class PrintTask2 extends BasePrintTask {
             // 将当前已打印的页码清零
             DataProcess.setIgnoredErrors(new byte[0]);
             pagePrintTask = null;
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             printQuantity = 0;
             printedCount = 0;
-            PrintLog.debug(PrintTask2.class.getSimpleName(), "cancelJob", "end");
+            PrintLog.logDebug(PrintTask2.class.getSimpleName(), "cancelJob", "end");
         }
         return cancelPrintOK;
     }
@@ -243,9 +243,9 @@ public class PrintTask2 extends BasePrintTask {
      */
     @Override
     public void printPage(){
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "printPage", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "printPage", "begin");
         try {
-            PrintStateManager.getInstance().setIdle(false);
+            PrintStateManager.getInstance().setHeartbeatEnabled(false);
             // While pages are being sent, the status byte 0xA is listed as ignored; cancelJob
             // clears this list again.
             DataProcess.setIgnoredErrors(new byte[]{(byte) 0xA});
@@ -290,7 +290,7 @@ public class PrintTask2 extends BasePrintTask {
             synchronized (lock2) {
                 lock2.notifyAll();
             }
-            PrintLog.debug(PrintTask2.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(PrintTask2.class.getSimpleName(), "printPage", "end");
         }
     }
 
@@ -404,7 +404,7 @@ public class PrintTask2 extends BasePrintTask {
            jobState.set(4);
            throw new JCPrinter.PrinterException(5637);
        }
-       PrintLog.info("D11PrintTask", "sendPageStart", "页开始成功");
+       PrintLog.logInfo("D11PrintTask", "sendPageStart", "页开始成功");
     }
 
     public boolean sendCancelPrint(){
@@ -417,14 +417,14 @@ public class PrintTask2 extends BasePrintTask {
      * and stops at the first poll that returns no page number.
      */
     public final void waitLastProgressResponse() {
-        PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "begin");
+        PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "begin");
         // The 10 ms wait on lock2 inside the loop lets other threads that hold the lock get a turn
         // between polls.
         while (pagePrintTask != null && !pagePrintTask.isFinished()) {
             synchronized (lock2) {
                 if (waitPrintQuantity(inputStream) > 0) {
                     pagePrintTask.decrementRemain();
-                    PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getPrintedCount());
+                    PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getPrintedCount());
                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                 } else {
                     break;
@@ -436,11 +436,11 @@ public class PrintTask2 extends BasePrintTask {
                 }
             }
         }
-        PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "end");
+        PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "end");
     }
 
     public final void waitProgressResponse() {
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "begin");
         // Keeps polling only while the state is 1, so pause (2), cancel (3) or an error (4) ends
         // the loop after the current read.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && jobState.get() == 1) {
@@ -452,7 +452,7 @@ public class PrintTask2 extends BasePrintTask {
                 if (page > 0) {// 收到已打印页码
                     printedCount = page;
                     pagePrintTask.decrementRemain();
-                    PrintLog.debug(PrintTask2.class.getSimpleName(), "waitProgressResponse",
+                    PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse",
                             "onProgress:" + pagePrintTask.getPrintedCount());
                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                 }
@@ -463,7 +463,7 @@ public class PrintTask2 extends BasePrintTask {
                 }
             }
         }
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "end");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
     public int readPrintQuantity(InputStream inputStream) {
@@ -478,7 +478,7 @@ public class PrintTask2 extends BasePrintTask {
             // 1280, the code that pause reports on its own.
             for (int i = 1; i < 9; i++) {
                 if (DataCheck.isContainData(data, DataGenerator.generateAbnormalResponse(i))) {
-                    PrinterConstants.isAbnormal = true;
+                    PrinterConstants.errorOccurred = true;
                     jobState.set(4);
                     int errorCode = i << 8;
                     throw new JCPrinter.PrinterException(errorCode);
@@ -516,9 +516,9 @@ public class PrintTask2 extends BasePrintTask {
     }
 
     public final int pollPrintQuantity(InputStream inputStream, int idx, int length) throws IOException {
-        PrintLog.debug("D11PrintTask", "waitPrintQuantityResponse", "begin");
+        PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "begin");
         while (length == 0 && jobState.get() != 4) {
-            PrintLog.debug("D11PrintTask", "waitPrintQuantityResponse", "currentPage:"
+            PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "currentPage:"
                     + printedCount + "  pausePage:" + printQuantity);
             // Once more copies are reported than the amount recorded at pause time, polling stops
             // with -1.
@@ -542,13 +542,13 @@ public class PrintTask2 extends BasePrintTask {
                     continue;
                 }
                 printedCount = current;
-                PrintLog.debug("D11PrintTask", "waitPrintQuantityResponse", "end");
+                PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "end");
                 return current;
             } catch (InterruptedException e) {
                 throw new JCPrinter.PrinterException(5632);
             }
         }
-        PrintLog.debug("D11PrintTask", "waitPrintQuantityResponse", "end");
+        PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "end");
         return -1;
     }
 
@@ -559,7 +559,7 @@ public class PrintTask2 extends BasePrintTask {
             DataSend.readData(inputStream, data);
             for (int i = 1; i < 9; i++) {
                 if (DataCheck.isContainData(data, DataGenerator.generateAbnormalResponse(i))) {
-                    PrinterConstants.isAbnormal = true;
+                    PrinterConstants.errorOccurred = true;
                     jobState.set(4);
                     int errorCode = i << 8;
                     throw new JCPrinter.PrinterException(errorCode);
@@ -572,7 +572,7 @@ public class PrintTask2 extends BasePrintTask {
     }
 
     public int parsePageCount(byte[] data) {
-        PrintLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:"
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:"
                 + ByteUtil.toHexLog(data));
         int page = -1;
         int len = data.length;
@@ -585,7 +585,7 @@ public class PrintTask2 extends BasePrintTask {
             int low = ByteUtil.byte2int(data[position + 5]);
             page = high + low;
         }
-        PrintLog.info("D11PrintTask", "checkPrintQuantity",
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity",
                 "SDK-功能测试-解析页码数据-解析完成页码为:" + page);
         return page;
 
@@ -622,7 +622,7 @@ public class PrintTask2 extends BasePrintTask {
     }
 
     public boolean waitEndPrint(OutputStream outputStream, InputStream inputStream) throws InterruptedException {
-        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "begin");
+        PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "begin");
         // 取消任务
         boolean cancelResult = false;
         // The cancel command is tried at most twice. A page-progress reply that arrives in between
@@ -635,7 +635,7 @@ public class PrintTask2 extends BasePrintTask {
                 if (idIndexBegin != -1 && resultData[idIndexBegin] == 0x55 && resultData[idIndexBegin + 1] == 0x55 &&
                         resultData[idIndexBegin + 2] == (byte) 0xE0) {
                     pagePrintTask.decrementRemain();
-                    PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrintedCount());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrintedCount());
                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                 }
 
@@ -660,7 +660,7 @@ public class PrintTask2 extends BasePrintTask {
         // A failed cancel is only logged. The method still goes on to wait for the end of the
         // task.
         if(!cancelResult) {
-            PrintLog.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
         // 等待任务结束
         boolean result = false;
@@ -674,7 +674,7 @@ public class PrintTask2 extends BasePrintTask {
                 if (pageNumberIndexBegin != -1 && receiveData[pageNumberIndexBegin] == 0x55 && receiveData[pageNumberIndexBegin + 1] == 0x55 &&
                         receiveData[pageNumberIndexBegin + 2] == (byte) 0xE0) {
                     pagePrintTask.decrementRemain();
-                    PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrintedCount());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrintedCount());
                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                 }
                 int isCompletedIndexBegin = indexOfBytes(receiveData, PrinterConstants.END_TASK, 0, receiveData.length);
@@ -686,7 +686,7 @@ public class PrintTask2 extends BasePrintTask {
             }
         }
         if(!result) {
-            PrintLog.debug("D11PrintTask", "endPrintWaitPage", "end");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
             // A timeout reports 5632 through the callback, unless the job had already failed
             // (state 4), which was reported before.
             if (jobState.get() != 4) {
@@ -694,7 +694,7 @@ public class PrintTask2 extends BasePrintTask {
             }
             return false;
         }
-        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "end");
+        PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
         return true;
     }
 
@@ -751,11 +751,11 @@ public class PrintTask2 extends BasePrintTask {
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "pause", "begin");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "pause", "begin");
         // 已经结束打印或异常结束
         if (jobState.get() == 4) {
             jobState.set(2);
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             callback.onPause(true);
         } else {
             // Records how many copies were printed so far. pollPrintQuantity stops once the count
@@ -771,27 +771,27 @@ public class PrintTask2 extends BasePrintTask {
                     waitLastProgressResponse();
                     DataSend.cancelPrintInstructionSendAndExceptionProcessing(outputStream, inputStream);
                 } catch (JCPrinter.PrinterException e) {// 业务处理异常
-                    PrintLog.info("D11PrintTask", "pause", "cancel jcex:" + e.errorCode);
+                    PrintLog.logInfo("D11PrintTask", "pause", "cancel jcex:" + e.errorCode);
                     // Only error 1280 from cancelling is passed on to the error handler; other
                     // errors are just logged, and the pause still completes.
                     if (e.errorCode == 1280) {
                         handleException(e);
                     }
                 } catch (Exception ignored) {// 其他系统抛出异常
-                    PrintLog.info("D11PrintTask", "pause", "cancel 异常");
+                    PrintLog.logInfo("D11PrintTask", "pause", "cancel 异常");
                 }
                 // Sets the state to 2 again, because handling the error may have changed it.
                 jobState.set(2);
                 try {
                     sendEndJob();
                 } catch (Exception ignored) {
-                    PrintLog.info("D11PrintTask", "pause", "sendEndJob 异常");
+                    PrintLog.logInfo("D11PrintTask", "pause", "sendEndJob 异常");
                 }
                 callback.onPause(true);
-                PrintStateManager.getInstance().setIdle(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         }
-        PrintLog.debug(PrintTask2.class.getSimpleName(), "pause", "end");
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "pause", "end");
     }
 
 }

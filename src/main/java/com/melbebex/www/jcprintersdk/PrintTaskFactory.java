@@ -1,15 +1,17 @@
 package com.melbebex.www.jcprintersdk;
 
-public class PrintTaskFactory extends AbstractSizedPrintTask {
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
+
+public class PrintTaskFactory extends AbstractNiimbotPrintTask {
 
     public static PrintTaskFactory instance;
 
     /**
-     * Lazy singleton that locks on AbstractSizedPrintTask.class and is returned as the base type.
+     * Lazy singleton that locks on AbstractNiimbotPrintTask.class and is returned as the base type.
      */
-    public static AbstractSizedPrintTask getInstance() {
+    public static AbstractNiimbotPrintTask getInstance() {
         if (instance == null) {
-            synchronized (AbstractSizedPrintTask.class) {
+            synchronized (AbstractNiimbotPrintTask.class) {
                 if (instance == null)
                     instance = new PrintTaskFactory();
             }

@@ -11,10 +11,10 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.AbstractPrintTask;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter.PrinterException;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
-import com.melbebex.www.jcprintersdk.printer.PrintPageUtils;
+import com.melbebex.www.jcprintersdk.printer.PageDataBuilder;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
@@ -217,7 +217,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public boolean endJob(OutputStream mOutputStream, InputStream mInputStream, PrintCallback callback) {
         try {
             checkEndJob();
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return true;
         }  catch (PrinterException e) {
             handleException(e);
@@ -243,7 +243,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
             if (printState.get() == 4) {
                 boolean result = endJob(mOutputStream , mInputStream, callback);
                 printState.set(0);
-                PrintStateManager.getInstance().setEnabled(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 return result;
             }
             printState.set(3);
@@ -263,7 +263,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                             }
                         }
                         endJob(mOutputStream, mInputStream,  callback);
-                        PrintStateManager.getInstance().setEnabled(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         clearState();
                         pagePrintTask = null;
                         taskQueue.clear();
@@ -293,7 +293,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                     "end");
             return result.get();
         } finally {
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
     @Override
@@ -319,13 +319,13 @@ public class PrintTaskV3  extends  RollPrintTasks{
             // paused.
             if (printState.get() == 4) {
                 checkEndJob();
-                PrintStateManager.getInstance().setEnabled(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 saveFinishedCount();
                 taskQueue.clear();
                 printState.set(2);
                 if (callback != null) {
                     PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "pause", "success");
-                    PrintStateManager.getInstance().setEnabled(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     callback.onPause(true);
                 }
             } else {
@@ -351,7 +351,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                         }
                     }
                     checkEndJob();
-                    PrintStateManager.getInstance().setEnabled(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     saveFinishedCount();
                     taskQueue.clear();
 
@@ -378,7 +378,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                         synchronized (lock) {
                             printState.set(2);
                             checkEndJob();
-                            PrintStateManager.getInstance().setEnabled(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                             saveFinishedCount();
                             taskQueue.clear();
 
@@ -402,7 +402,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public void checkEndPage() {
         // A non-zero end-of-page check is reported as 5638.
         int res = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
-        PrintLog.logInfo(AbstractPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
+        PrintLog.logInfo(AbstractNiimbotPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (res != 0) {
             throw new PrinterException(5638);
         }
@@ -419,13 +419,13 @@ public class PrintTaskV3  extends  RollPrintTasks{
         // Clears the ignored error codes and disables the print state manager until the job is
         // ended or cancelled.
         DataProcess.setIgnoredErrors(new byte[0]);
-        PrintStateManager.getInstance().setEnabled(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         PrintPage transformPage;
         byte[] printDate = originPage.data;
         // Only the rows between the blank top and bottom margins are sent. remainingLength counts
         // them and is also the page length that sendPageSize sends.
-        topMargin = PrintPageUtils.findTopMargin(printDate, originPage.width);
-        bottomMargin = PrintPageUtils.findBottomMargin(printDate, originPage.width);
+        topMargin = PageDataBuilder.getTopMargin(printDate, originPage.pageWidth);
+        bottomMargin = PageDataBuilder.getBottomMargin(printDate, originPage.pageWidth);
         remainingLength = originPage.height - topMargin - bottomMargin ;
         // A wholly blank page would leave remainingLength at zero or below and fail the check
         // below, so a 60-row empty page is sent instead.
@@ -435,9 +435,9 @@ public class PrintTaskV3  extends  RollPrintTasks{
             remainingLength = 60;
             ArrayList groups = new ArrayList<>();
             ArrayList lines = new ArrayList<>();
-            lines.add(PrintPageUtils.createLineData(remainingLength, (byte) 0, (byte) 0));
+            lines.add(PageDataBuilder.createBlankLine(remainingLength, (byte) 0, (byte) 0));
             groups.add(lines);
-            transformPage = PrintPageUtils.createPrintPage(groups);
+            transformPage = PageDataBuilder.buildPage(groups);
             transformPage.height = 60;
             transformPage.width = 30;
         }else {
@@ -527,8 +527,8 @@ public class PrintTaskV3  extends  RollPrintTasks{
             for (PrintPage.LineData data : dataList) {
                 writeLine(data);
             }
-            if (remainingLength >= AbstractPrintTask.blockHeight) {
-                remainingLength -= AbstractPrintTask.blockHeight;
+            if (remainingLength >= AbstractNiimbotPrintTask.blockHeight) {
+                remainingLength -= AbstractNiimbotPrintTask.blockHeight;
                 boolean returnCode = DataCheck.printCheckData200(outputStream, inputStream, i, printState.get() == 0);
                 // A failed check marks state 4 and fails with 1539.
                 if (!returnCode) {
@@ -573,7 +573,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
 
     @Override
     public PrintPage buildPageData(byte[] originData, int width, int height, boolean isAdjustArray, boolean isEnableLog) {
-        return PrintPageUtils.buildPrintPage(originData, width, height, 200, this.getPrinterWidth(), isAdjustArray, isEnableLog);
+        return PageDataBuilder.build(originData, width, height, 200, this.getPrinterWidth(), isAdjustArray, isEnableLog);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 }
             }
         } finally {
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
         return false;
     }
@@ -640,7 +640,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 // An abnormal code attached by readProgress is raised as code << 8, so 3 becomes
                 // 768.
                 if (progress.abnormalCode != 0) {
-                    CommandBytes.commandPending = true;
+                    PrinterConstants.errorOccurred = true;
                     printState.set(4);
                     throw new PrinterException(progress.abnormalCode << 8);
                 } else {
@@ -682,7 +682,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
             for (int i = 1; i <= 8; i++) {
                 byte[] data = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(response, data)) {
-                    CommandBytes.commandPending = true;
+                    PrinterConstants.errorOccurred = true;
                     printState.set(4);
                     throw new PrinterException(i << 8);
                 }
@@ -751,7 +751,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
         // The page number is the big-endian 16-bit value at offsets 4 and 5 from the cmdShortP
         // match, so 0x01 0x02 gives 258. With no match, or too few bytes after it, the page number
         // stays -1.
-        if ((index = indexOfBytes(printQuantity , CommandBytes.cmdShortP , 0, printQuantity.length)) != -1 && index + 5 < printQuantity.length) {
+        if ((index = indexOfBytes(printQuantity , PrinterConstants.pageNumberQueryResponse , 0, printQuantity.length)) != -1 && index + 5 < printQuantity.length) {
             pageNumber = (ByteUtil.byte2int((byte) printQuantity[index + 4]) << 8) + ByteUtil
                     .byte2int((byte) printQuantity[index + 5]);
         }

@@ -20,7 +20,7 @@ public class PrinterComponentFactory extends PrinterTypeFactory {
         if (type == 1) {
             return NarrowPrintTask.getInstance();
         } else if (type == 2) {
-            return SmallLabelPrinter.getInstance();
+            return SmallLabelPrinter.getInstance2();
         } else {
             return LabelPageAdapter.getInstance();
         }

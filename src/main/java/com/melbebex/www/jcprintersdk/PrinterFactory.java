@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Chooses the print task by printerType. Type 1 uses B16PrintTask, and every other type uses
+ * Chooses the print task by type. Type 1 uses B16PrintTask, and every other type uses
  * B16PrintTask2.
  */
 public class PrinterFactory extends PrinterTypeFactory {
@@ -14,9 +14,9 @@ public class PrinterFactory extends PrinterTypeFactory {
     }
 
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         Object printTask;
-        if (printerType == 1) {
+        if (type == 1) {
             printTask = B16PrintTask.getInstance();
         } else {
             printTask = B16PrintTask2.getInstance3();
@@ -25,13 +25,13 @@ public class PrinterFactory extends PrinterTypeFactory {
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
-        return new PrinterInfoGetterImpl3(printerType);
+    public PrinterInfoGetter getInfoGetter() {
+        return new PrinterInfoGetterImpl3(type);
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
-        // The setter does not depend on printerType. All types share it.
+    public PrinterInfoSetter getInfoSetter() {
+        // The setter does not depend on type. All types share it.
         return new FirmwareUpdater();
     }
 }

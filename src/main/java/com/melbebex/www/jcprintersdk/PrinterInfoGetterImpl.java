@@ -84,7 +84,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         int result;
         // Busy is cleared before the query and never set back here, unlike
         // getPrinterRfidSuccessTimes.
-        PrintStateManager.getInstance().setBusy(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         byte[] bytes = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream,
                 PrinterConstants.ELECTRICITY_COMMAND, 8, callback, false);
         // Offset 9 differs from the shutdown-time reply because the electricity reply has another
@@ -167,9 +167,9 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     public HashMap<String, Object> getPrinterRfidSuccessTimes(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrintStateManager manager = PrintStateManager.getInstance();
         // Busy is false only for the duration of the request and set back to true right after.
-        manager.setBusy(false);
+        manager.setHeartbeatEnabled(false);
         byte[] bytes = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
-        manager.setBusy(true);
+        manager.setHeartbeatEnabled(true);
         return DataCheck.getPrinterRfidSuccessTimes(bytes);
     }
 

@@ -22,31 +22,31 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public int getAutoShutDownTime(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.autoShutDownTimeCmd;
+        byte[] sendCmd = PrinterConstants.GET_AUTO_SHUTDOWN_TIME_INSTRUCTION;
         return DataCheck.checkPrinterInfo(6, DataSend.printerAutoShutDownTimeGetterInstructionSend(os, is, sendCmd, 8, callback, false));
     }
 
     @Override
     public int getLabelType(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.labelTypeCmd;
+        byte[] sendCmd = PrinterConstants.GET_LABEL_TYPE_INSTRUCTION;
         return DataSend.printerLabelGetterInstructionSend(os, is, sendCmd, 8, callback, false);
     }
 
     @Override
     public int getPrintMode(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.printModeCmd;
+        byte[] sendCmd = PrinterConstants.GET_PRINT_MODE_INSTRUCTION;
         return DataCheck.checkPrinterInfo(13, DataSend.getPrinterPrintMode(os, is, sendCmd, 8, callback, false));
     }
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.bluetoothAddressCmd;
+        byte[] sendCmd = PrinterConstants.GET_BLUETOOTH_ADDRESS_INSTRUCTION;
         byte[] resp = DataSend.getPrinterBluetoothAddress(os, is, sendCmd, 13, callback, false);
-        if (DataCheck.isContainData(resp, PrinterProtocol.notSupportedResponse)) {
+        if (DataCheck.isContainData(resp, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             // String getters return "-3" for not supported, "-2" for a printer error reply, and
             // "-1" when the command header is not found in the reply.
             return "-3";
-        } else if (DataCheck.isContainData(resp, PrinterProtocol.errorResponse)) {
+        } else if (DataCheck.isContainData(resp, PrinterConstants.FAILURE_RESPONSE)) {
             return "-2";
         }
         resp = DataCheck.parseContainHeadData(resp, sendCmd);
@@ -58,19 +58,19 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public int getPrinterDensity(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.densityCmd;
+        byte[] sendCmd = PrinterConstants.GET_DENSITY_INSTRUCTION;
         return DataSend.printerDensityGetterInstructionSend(os, is, sendCmd, 8, callback, false);
     }
 
     @Override
     public int getPrinterElectricity(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.electricityCmd;
+        byte[] sendCmd = PrinterConstants.GET_ELECTRICITY_INSTRUCTION;
         return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(os, is, sendCmd, 8, callback, false));
     }
 
     @Override
     public String getPrinterHardWareVersion(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.hardwareVersionCmd;
+        byte[] sendCmd = PrinterConstants.GET_HARDWARE_VERSION_INSTRUCTION;
         byte[] resp = DataSend.printerHardWareVersionGetterInstructionSend(os, is, sendCmd, 9, callback, false);
         resp = DataCheck.parseContainHeadData(resp, sendCmd);
         if (resp == null) {
@@ -83,10 +83,10 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     public PrinterInfo getPrinterInformation(OutputStream os, InputStream is, Callback callback) {
         PrinterInfo printerInfo = new PrinterInfo();
         byte[] resp = DataSend.getPrinterInformation(os, is, callback, false);
-        if (DataCheck.isContainData(resp, PrinterProtocol.notSupportedResponse)) {
+        if (DataCheck.isContainData(resp, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
-        } else if (DataCheck.isContainData(resp, PrinterProtocol.errorResponse)) {
+        } else if (DataCheck.isContainData(resp, PrinterConstants.FAILURE_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }
@@ -95,7 +95,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public int getPrinterLanguage(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.languageCmd;
+        byte[] sendCmd = PrinterConstants.GET_LANGUAGE_INSTRUCTION;
         return DataCheck.checkPrinterInfo(5, DataSend.printerLanguageGetterInstructionSend(os, is, sendCmd, 8, callback, false));
     }
 
@@ -136,9 +136,9 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public String getPrinterSn(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.snCmd;
+        byte[] sendCmd = PrinterConstants.GET_SN_INSTRUCTION;
         byte[] resp = DataSend.printerSnGetterInstructionSend(os, is, sendCmd, 12, callback, false);
-        if (DataCheck.isContainData(resp, PrinterProtocol.notSupportedResponse)) {
+        if (DataCheck.isContainData(resp, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             return "-3";
         }
         resp = DataCheck.parseContainHeadData(resp, sendCmd);
@@ -154,9 +154,9 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.softwareVersionCmd;
+        byte[] sendCmd = PrinterConstants.GET_SOFTWARE_VERSION_INSTRUCTION;
         byte[] resp = DataSend.printerSoftWareVersionGetterInstructionSend(os, is, sendCmd, 9, callback, false);
-        if (DataCheck.isContainData(resp, PrinterProtocol.notSupportedResponse)) {
+        if (DataCheck.isContainData(resp, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             return "-3";
         }
         resp = DataCheck.parseContainHeadData(resp, sendCmd);
@@ -168,7 +168,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
 
     @Override
     public int getPrinterSpeed(OutputStream os, InputStream is, Callback callback) {
-        byte[] sendCmd = PrinterProtocol.speedCmd;
+        byte[] sendCmd = PrinterConstants.GET_SPEED_INSTRUCTION;
         return DataSend.printerSpeedGetterInstructionSend(os, is, sendCmd, 8, callback, false);
     }
 

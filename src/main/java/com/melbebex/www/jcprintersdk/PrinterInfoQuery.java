@@ -16,16 +16,16 @@ import java.io.OutputStream;
 public class PrinterInfoQuery extends AbstractPrinterInfoQuery {
     @Override
     public String getPrinterBluetoothAddress(OutputStream os, InputStream in, Callback callback) {
-        byte[] data = DataSend.getPrinterBluetoothAddress(os, in, PrinterProtocol.BLUETOOTH_ADDRESS_HEAD, 13, callback, false);
+        byte[] data = DataSend.getPrinterBluetoothAddress(os, in, PrinterConstants.GET_BLUETOOTH_ADDRESS_INSTRUCTION, 13, callback, false);
         // The not-supported check runs before the error check, so a reply containing both markers
         // is reported as -3.
-        if (DataCheck.isContainData(data, PrinterProtocol.NOT_SUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(data, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             return "-3";
         }
-        if (DataCheck.isContainData(data, PrinterProtocol.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(data, PrinterConstants.FAILURE_RESPONSE)) {
             return "-2";
         }
-        byte[] dataContainHead = DataCheck.parseContainHeadData(data, PrinterProtocol.BLUETOOTH_ADDRESS_HEAD);
+        byte[] dataContainHead = DataCheck.parseContainHeadData(data, PrinterConstants.GET_BLUETOOTH_ADDRESS_INSTRUCTION);
         if (dataContainHead != null) {
             return DataCheck.checkPrinterMacAddress(dataContainHead);
         }
@@ -46,11 +46,11 @@ public class PrinterInfoQuery extends AbstractPrinterInfoQuery {
         byte[] printerInfoData = DataSend.getPrinterInformation(os, in, callback, false);
         // Not-supported and error replies return an otherwise empty info object with the support
         // flag set to -3 or -2.
-        if (DataCheck.isContainData(printerInfoData, PrinterProtocol.NOT_SUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(printerInfoData, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
         }
-        if (DataCheck.isContainData(printerInfoData, PrinterProtocol.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(printerInfoData, PrinterConstants.FAILURE_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }
@@ -66,11 +66,11 @@ public class PrinterInfoQuery extends AbstractPrinterInfoQuery {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         }
-        byte[] SnData = DataSend.printerSnGetterInstructionSend(os, in, PrinterProtocol.SN_HEAD, 12, callback, false);
-        if (DataCheck.isContainData(SnData, PrinterProtocol.NOT_SUPPORTED_RESPONSE)) {
+        byte[] SnData = DataSend.printerSnGetterInstructionSend(os, in, PrinterConstants.GET_SN_INSTRUCTION, 12, callback, false);
+        if (DataCheck.isContainData(SnData, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             return "-3";
         }
-        byte[] dataContainHead = DataCheck.parseContainHeadData(SnData, PrinterProtocol.SN_HEAD);
+        byte[] dataContainHead = DataCheck.parseContainHeadData(SnData, PrinterConstants.GET_SN_INSTRUCTION);
         if (dataContainHead != null) {
             return DataCheck.checkPrinterSn(dataContainHead, false);
         }
@@ -81,8 +81,8 @@ public class PrinterInfoQuery extends AbstractPrinterInfoQuery {
     public String getPrinterHardWareVersion(OutputStream os, InputStream in, Callback callback) {
         // There is no not-supported or error check here; any reply without the expected header
         // gives "-1".
-        byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(os, in, PrinterProtocol.HARDWARE_VERSION_HEAD, 9, callback, false);
-        byte[] dataContainHead = DataCheck.parseContainHeadData(data, PrinterProtocol.HARDWARE_VERSION_HEAD);
+        byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(os, in, PrinterConstants.GET_HARDWARE_VERSION_INSTRUCTION, 9, callback, false);
+        byte[] dataContainHead = DataCheck.parseContainHeadData(data, PrinterConstants.GET_HARDWARE_VERSION_INSTRUCTION);
         if (dataContainHead != null) {
             return DataCheck.checkPrinterHardWareVersion(dataContainHead, false);
         }

@@ -156,7 +156,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
         if (inputSource == null) {
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
             return;
         }
@@ -166,7 +166,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // sent to the printer.
         if (readyUpDateSourceInstruction == null) {
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
             return;
         }
@@ -182,7 +182,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // for one after cancelling.
         if (updateCancelled) {
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
 
@@ -195,11 +195,11 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             transferFirmware(crc32, outputStream, inputStream, upDateDeviceSoftWareCallback, inputSource);
         } else if (DataCheck.isContainData(readyUpDateSourceInstructionResult, DataGenerator.generateUpdateFirmwareInstructionCheck(1,false))) {
             //无法进入升级模式
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             upDateDeviceSoftWareCallback.onUpdateAbnormal(5);
         } else if (DataCheck.isContainData(readyUpDateSourceInstructionResult, PrinterConstants.RESPONSE_ERROR)) {
             //无法进入升级模式
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             // An error response is handled like the explicit refusal (code 5); any other reply,
             // including none, counts as a timeout (code 6).
             upDateDeviceSoftWareCallback.onUpdateAbnormal(5);
@@ -207,7 +207,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             //没有收到数据-升级异常
             LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-打印机通讯超时");
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
         }
     }
@@ -222,10 +222,10 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         if (!crc32.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(inputSource))) {
             // The local CRC is compared case-insensitively, so an upper- or lower-case hex string
             // both pass; a mismatch stops before the firmware is touched.
-            LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+            LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
         try {
@@ -375,24 +375,24 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                             upgradeType = 3;
                         } while (upgradeType != 1 && upgradeType != 3 && upgradeType != 4);
                     } else {
-                        LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机数据是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+                        LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机数据是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
                         // 标记升级结束
-                        PrintStateManager.getInstance().setStopped(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
                         return;
                     }
                 } else {
-                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-打印机crc校验失败是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-打印机crc校验失败是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
                     upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
                     // 标记升级结束
-                    PrintStateManager.getInstance().setStopped(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return;
                 }
 
             } else {
-                LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机超时退出数据是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+                LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机超时退出数据是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
                 // 标记升级结束
-                PrintStateManager.getInstance().setStopped(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
                 return;
             }
@@ -400,31 +400,31 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             switch (upgradeType) {
                 case 1:
                     // 标记升级结束
-                    PrintStateManager.getInstance().setStopped(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     upDateDeviceSoftWareCallback.onUpgradeSuccess();
                     return;
                 case 2:
                     // 用户取消升级
-                    PrintStateManager.getInstance().setStopped(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return;
                 case 3:
-                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
                     upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
                     // 标记升级结束
-                    PrintStateManager.getInstance().setStopped(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return;
                 default:
-                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-固件校验失败是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+                    LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-固件校验失败是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
                     upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
                     // 标记升级结束
-                    PrintStateManager.getInstance().setStopped(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     break;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-异常退出是否心跳：" + PrintStateManager.getInstance().getHeartbeatStatus());
+            LogFileUtils.e("B21PrinterInfoSetter", "SDK-功能测试-升级测试-发送升级数据通讯-异常退出是否心跳：" + PrintStateManager.getInstance().isHeartbeatEnabled());
             // 标记升级结束
-            PrintStateManager.getInstance().setStopped(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             upDateDeviceSoftWareCallback.onUpdateAbnormal(6);
         }
     }

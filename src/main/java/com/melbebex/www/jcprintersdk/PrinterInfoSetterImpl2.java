@@ -121,7 +121,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
         } else {
             // Reached when exactly one of the two versions is in a known group, or when they
             // belong to different groups. Code 2 reports the combination as not allowed.
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             updateDeviceSoftWareCallback.onUpdateAbnormal(2);
         }
     }
@@ -161,7 +161,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      */
     private void reportError(UpDateDeviceSoftWareCallback callback, int code, boolean updating) {
         callback.onUpdateAbnormal(code);
-        PrintStateManager.getInstance().setUpdating(updating);
+        PrintStateManager.getInstance().setHeartbeatEnabled(updating);
     }
 
     // BBC 校验方式的升级流程
@@ -170,7 +170,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                         byte[] fileByteArray, byte[] updateFirmwareInstruction) {
         // A cancel raised before the start instruction is sent ends the run without any callback.
         if (isCancelUpdateFirmware) {
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
         byte[] resultData = DataSend.updateDeviceSoftwareVersionInstructionSend(updateFirmwareInstruction, outputStream, inputStream);
@@ -190,14 +190,14 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                            UpDateDeviceSoftWareCallback callback,
                                            byte[] fileByteArray, byte[] updateFirmwareInstruction) {
         if (isCancelUpdateFirmware) {
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return;
         }
         byte[] resultData = DataSend.updateDeviceSoftwareVersionInstructionSend(updateFirmwareInstruction, outputStream, inputStream);
         if (DataCheck.isContainData(resultData, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
             // The updating flag is set to false only while CRC blocks are being sent. Every way of
             // ending the run sets it back to true.
-            PrintStateManager.getInstance().setUpdating(false);
+            PrintStateManager.getInstance().setHeartbeatEnabled(false);
             sendCrcFirmware(version, outputStream, inputStream, callback, fileByteArray, resultData);
         } else if (DataCheck.isContainData(resultData, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             reportError(callback, 5, true);
@@ -240,24 +240,24 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                 final int result = runBbcUpdateLoopBody(outputStream, inputStream, callback, fileByteArray, replyByteArray);
                 if (result == 1) {
                     callback.onUpgradeSuccess();
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (result == 2) {
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (result == 3) {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else if (result == 4) {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setUpdating(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 
@@ -375,14 +375,14 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
             }
             if (completion) {
                 inputStream.read(replyByteArray);
-                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
+                PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
                 // The printer must first signal that it is ready. Only then is the CRC value sent,
                 // and block requests follow that.
                 if (DataCheck.isContainData(replyByteArray, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_READY_RESPONSE))) {
                     DataSend.clearStream(inputStream, replyByteArray);
                     byte[] byteBuffer = DataGenerator.generateCyclicRedundancyCheckSendInstruction(version);
                     outputStream.write(byteBuffer);
-                    PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(byteBuffer));
+                    PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(byteBuffer));
                     DataSend.clearStream(inputStream, replyByteArray);
                     count = 0;
                     completion = false;
@@ -400,7 +400,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                     }
                     if (completion) {
                         inputStream.read(replyByteArray);
-                        PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
+                        PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
                         // 1：升级完成 2：取消 3：通信或数据异常 4：升级失败
                         int result;
                         // Result codes match the BBC loop. Here, though, a printer rejection (4)
@@ -421,7 +421,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                 }
                                 DataSend.clearStream(inputStream, replyByteArray);
                                 outputStream.write(instructions);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructions));
+                                PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructions));
                                 count = 0;
                                 completion = false;
                                 while (count < 100) {
@@ -441,7 +441,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                     break;
                                 }
                                 inputStream.read(replyByteArray);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
+                                PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
                             } else if (status == 1) {
                                 // 发送文件结束标识码(回写文件操作结束数据信息)
                                 final List<Byte> instructionList = DataGenerator.generateSendInstructionWithCrc(replyByteArray, 1, fileByteArray, fileByteArrayLength);
@@ -452,7 +452,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                 }
                                 DataSend.clearStream(inputStream, replyByteArray);
                                 outputStream.write(instructions);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(instructions));
+                                PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(instructions));
                                 count = 0;
                                 completion = false;
                                 while (count < 100) {
@@ -472,7 +472,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                                     break;
                                 }
                                 inputStream.read(replyByteArray);
-                                PrintLog.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
+                                PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(replyByteArray));
                                 // 接收数据
                                 if (DataCheck.isContainData(replyByteArray, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_ACCEPT_RESPONSE))) {
                                     DataSend.clearStream(inputStream, replyByteArray);
@@ -491,36 +491,36 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                         }
                         if (result == 1) {
                             callback.onUpgradeSuccess();
-                            PrintStateManager.getInstance().setUpdating(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         } else if (result == 2) {
-                            PrintStateManager.getInstance().setUpdating(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         } else if (result == 3) {
                             callback.onUpdateAbnormal(6);
-                            PrintStateManager.getInstance().setUpdating(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         } else {
                             callback.onUpdateAbnormal(4);
-                            PrintStateManager.getInstance().setUpdating(true);
+                            PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         }
                     } else {
                         callback.onUpdateAbnormal(6);
-                        PrintStateManager.getInstance().setUpdating(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     }
                 } else {
                     callback.onUpdateAbnormal(6);
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 }
             } else {
                 callback.onUpdateAbnormal(6);
-                PrintStateManager.getInstance().setUpdating(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onUpdateAbnormal(6);
-            PrintStateManager.getInstance().setUpdating(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 
@@ -552,12 +552,12 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
             case 1:
                 //根据硬件版本 判断是否需要提前返回
                 if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() < 2.0) {
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return 0;
                 }
                 if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
                     int result = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                    PrintStateManager.getInstance().setUpdating(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return result;
                 }
                 break;
@@ -569,15 +569,15 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                     // under 1.1 returns -3.
                     if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1 && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.1) {
                         int result = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                        PrintStateManager.getInstance().setUpdating(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return result;
                     } else if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2 && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.1) {
                         int result = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
-                        PrintStateManager.getInstance().setUpdating(true);
+                        PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return result;
                     }
                 }
-                PrintStateManager.getInstance().setUpdating(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 return -3;
             default:
                 //参数异常 直接返回
@@ -787,7 +787,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                 || ((replyByteArray[8] & 0xff) != (crcByteArray[1] & 0xff))
                 || ((replyByteArray[9] & 0xff) != (crcByteArray[2] & 0xff))
                 || ((replyByteArray[10] & 0xff) != (crcByteArray[3] & 0xff))) {
-            PrintLog.log("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:-1");
+            PrintLog.logDebug("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:-1");
             returnValue = -1;
         } else {
             // 根据第 3、4 字节计算已发送的数据量
@@ -803,10 +803,10 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                 updateDeviceSoftWareCallback.onUpgradeProgress(String.valueOf(progressNew));
             }
             if (M < fileByteArrayLength) {
-                PrintLog.log("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:0");
+                PrintLog.logDebug("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:0");
                 returnValue = 0;
             } else {
-                PrintLog.log("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:1");
+                PrintLog.logDebug("D11PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:1");
                 returnValue = 1;
             }
         }

@@ -172,7 +172,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 								UpDateDeviceSoftWareCallback callback) {
 		isCancelUpdate = false;
 		if (null == firmwareData) {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			callback.onUpdateAbnormal(4);
 			return;
 		}
@@ -188,20 +188,20 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 	 */
 	public final void handleUpdateResponse(String parentVersionFirmwareCRCNumber, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] firmwareData, byte[] updateFirmwareInstruction) {
 		if (isCancelUpdate) {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			return;
 		}
 		byte[] readValue = DataSend.updateDeviceSoftwareVersionInstructionSend(updateFirmwareInstruction, outputStream, inputStream);
 		if (DataCheck.isContainData(readValue, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
 			transferFirmware(parentVersionFirmwareCRCNumber, outputStream, inputStream, callback, firmwareData);
 		} else if (DataCheck.isContainData(readValue, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			callback.onUpdateAbnormal(5);
 		} else if (DataCheck.isContainData(readValue, PrinterConstants.cmdNegSixtyZero)) {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			callback.onUpdateAbnormal(5);
 		} else {
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			callback.onUpdateAbnormal(6);
 		}
 	}
@@ -323,7 +323,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 						}
 						inputStream.read(mDataBack);
 					} else {
-						PrintStateManager.getInstance().setEnabled(true);
+						PrintStateManager.getInstance().setHeartbeatEnabled(true);
 						callback.onUpdateAbnormal(6);
 						return;
 					}
@@ -415,29 +415,29 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 						}
 					}
 					if (updateStatus == 1) {
-						PrintStateManager.getInstance().setEnabled(true);
+						PrintStateManager.getInstance().setHeartbeatEnabled(true);
 						callback.onUpgradeSuccess();
 					} else if (updateStatus == 2) {
-						PrintStateManager.getInstance().setEnabled(true);
+						PrintStateManager.getInstance().setHeartbeatEnabled(true);
 					} else if (updateStatus == 3) {
 						callback.onUpdateAbnormal(6);
-						PrintStateManager.getInstance().setEnabled(true);
+						PrintStateManager.getInstance().setHeartbeatEnabled(true);
 					} else {
 						callback.onUpdateAbnormal(4);
-						PrintStateManager.getInstance().setEnabled(true);
+						PrintStateManager.getInstance().setHeartbeatEnabled(true);
 					}
 
 				} else {
 					callback.onUpdateAbnormal(6);
-					PrintStateManager.getInstance().setEnabled(true);
+					PrintStateManager.getInstance().setHeartbeatEnabled(true);
 				}
 			} else {
-				PrintStateManager.getInstance().setEnabled(true);
+				PrintStateManager.getInstance().setHeartbeatEnabled(true);
 				callback.onUpdateAbnormal(6);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			PrintStateManager.getInstance().setEnabled(true);
+			PrintStateManager.getInstance().setHeartbeatEnabled(true);
 			callback.onUpdateAbnormal(6);
 		}
 	}

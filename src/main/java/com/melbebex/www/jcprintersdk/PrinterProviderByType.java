@@ -19,7 +19,7 @@ public class PrinterProviderByType extends LegacyPrinterProvider {
         if (type == 1) {
             return PrintCache.getInstance();
         } else {
-            return PrintTaskV3.getInstance();
+            return PrintTaskV3.getInstance11();
         }
     }
 

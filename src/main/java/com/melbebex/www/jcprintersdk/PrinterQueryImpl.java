@@ -146,9 +146,9 @@ public class PrinterQueryImpl extends GeneralPrinterInfoGetter {
     public HashMap<String, Object> getPrinterRfidSuccessTimes(OutputStream outputStream, InputStream inputStream, Callback callback) {
         // The printer is marked busy only around the RFID query, so the idle checks elsewhere hold
         // off other work during it.
-        PrintStateManager.getInstance().setIdle(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         byte[] response = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
-        PrintStateManager.getInstance().setIdle(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
 
         return DataCheck.getPrinterRfidSuccessTimes(response);
     }

@@ -11,19 +11,19 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class PrinterSeriesFactory extends BasePrintCache {
 
     /**
-     * Assigns series, a field inherited from BasePrintCache.
+     * Assigns type, a field inherited from BasePrintCache.
      */
     public PrinterSeriesFactory(int series) {
-        this.series = series;
+        this.type = series;
     }
 
     @Override
     public PrintTask createPrintTask() {
-        if (series == 1) {
+        if (type == 1) {
             return SeriesOnePrintTask.getInstance();
         }
-        if (series == 2) {
-            return B21C2BZXPrintTask.getInstance6();
+        if (type == 2) {
+            return B21C2BZXPrintTask.getInstance();
         }
         return SizedPrintTask.getInstance();
     }

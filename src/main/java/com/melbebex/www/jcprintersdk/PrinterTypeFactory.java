@@ -21,7 +21,7 @@ public class PrinterTypeFactory extends LegacyPrinterProvider {
         if (type == 1) {
             return TypeOnePrintTask.getInstance();
         } else if (type == 2) {
-            return LabelPrintTask.getInstance();
+            return LabelPrintTask.getInstance12();
         } else {
             return DefaultPrintTask.getInstance();
         }

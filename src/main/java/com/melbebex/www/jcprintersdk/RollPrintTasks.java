@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -9,7 +10,6 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * per-label progress and keeps finishedCount so that progress after a pause continues from the
  * labels already printed.
  */
-public class RollPrintTasks extends AbstractSizedPrintTask {
+public class RollPrintTasks extends AbstractNiimbotPrintTask {
 
     /**
      * The field is volatile so that the double-checked locking in getInstance never hands out a
@@ -61,7 +61,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
      * is index minus finishedCount. With finishedCount -4 after a pause and index 1, the value is
      * 5.
      */
-    public final void handleProgressPacket(NiimbotSppPacket pkt) {
+    public final void handleProgressPacket(DataFrame pkt) {
         ProgressResponse progressResponse = parseProgress(pkt.toBytes());
         if (progressResponse != null) {
             int remain = progressResponse.index - finishedCount;
@@ -170,7 +170,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         // Runs on every path: the counters, the current progress and the queued pages are dropped,
         // and state changes are enabled again.
         clearState();
-        PrintStateManager.getInstance().setEnabled(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         taskQueue.clear();
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "cancelJob",
                 "end");
@@ -193,7 +193,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
             return false;
         } finally {
             // State changes are enabled again even when ending the job fails.
-            PrintStateManager.getInstance().setEnabled(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
         return true;
     }
@@ -205,7 +205,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "printPage",
                 "method begin");
         DataProcess.setIgnoredErrors(new byte[]{});
-        PrintStateManager.getInstance().setEnabled(false);
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         // State 2 here means pause was requested before this page started.
         if (printState.get() == 2) {
             PrintLog.logDebug(com.melbebex.www.jcprintersdk.PrintTaskV3.class.getSimpleName(), "printPage", "开始任务之前点击了暂停");
@@ -284,21 +284,21 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         for (int j = 0; j < 20; j++) {
             try {
                 isFinishedInstruction = false; //没有收到打结是否完毕指令
-                NiimbotSppPacket[] resp = DataSend.sendRequest(10, outputStream, inputStream,
-                        CommandBytes.cmdNegThirteen);
+                DataFrame[] resp = DataSend.sendRequest(10, outputStream, inputStream,
+                        PrinterConstants.printFinishInstruction);
                 if (resp.length == 0) {
                     throw new JCPrinter.PrinterException(5632);
                 }
-                for (NiimbotSppPacket packet : resp) {
-                    if (packet.getCommandWord() == -37) {
+                for (DataFrame packet : resp) {
+                    if (packet.command == -37) {
                         // An error frame throws from here and ends the poll.
                         checkAbnormalResponse(packet.toBytes());
                     }
-                    if (packet.getCommandWord() == -32) {
+                    if (packet.command == -32) {
                         handleProgressPacket(packet);
                     }
-                    if (packet.getCommandWord() == -12) {
-                        byte[] data = packet.getData();
+                    if (packet.command == -12) {
+                        byte[] data = packet.payload;
                         if (data != null) {
                             if (data[0] == 1) {
                                 isFinishedInstruction = true; //收到打印是否完成指令，即已经发完打指令
@@ -329,20 +329,20 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         for (int j = 0; j < 10; j++) {
             try {
                 ifSentIntOver = false; //没有收到打结是否完毕指令
-                NiimbotSppPacket[] resp = DataSend.sendRequest(10, outputStream, inputStream,
-                        CommandBytes.cmdNegTwentyNine);
+                DataFrame[] resp = DataSend.sendRequest(10, outputStream, inputStream,
+                        PrinterConstants.pageFinishInstruction);
                 if (resp.length == 0) {
                     throw new JCPrinter.PrinterException(5632);
                 }
-                for (NiimbotSppPacket packet : resp) {
-                    if (packet.getCommandWord() == -37) {
+                for (DataFrame packet : resp) {
+                    if (packet.command == -37) {
                         checkAbnormalResponse(packet.toBytes());
                     }
-                    if (packet.getCommandWord() == -32) {
+                    if (packet.command == -32) {
                         handleProgressPacket(packet);
                     }
-                    if (packet.getCommandWord() == -28) {
-                        byte[] data = packet.getData();
+                    if (packet.command == -28) {
+                        byte[] data = packet.payload;
                         if (data != null) {
                             if (data[0] == 1) {
                                 ifSentIntOver = true; //收到可以发打印指令，即已经发完当前页图
@@ -372,20 +372,20 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         for (int j = 0; j < 10; j++) {
             try {
                 boolean isPrintFinish = false; //没有收到打结是否完毕指令
-                NiimbotSppPacket[] resp = DataSend.sendRequest(10, outputStream, inputStream,
-                        CommandBytes.cmdNegThirtyEight);
+                DataFrame[] resp = DataSend.sendRequest(10, outputStream, inputStream,
+                        PrinterConstants.printCancelInstruction);
                 if (resp.length == 0) {
                     throw new JCPrinter.PrinterException(5632);
                 }
-                for (NiimbotSppPacket packet : resp) {
-                    if (packet.getCommandWord() == -37) {
+                for (DataFrame packet : resp) {
+                    if (packet.command == -37) {
                         checkAbnormalResponse(packet.toBytes());
                     }
-                    if (packet.getCommandWord() == -32) {
+                    if (packet.command == -32) {
                         handleProgressPacket(packet);
                     }
-                    if (packet.getCommandWord() == -48) {
-                        byte[] data = packet.getData();
+                    if (packet.command == -48) {
+                        byte[] data = packet.payload;
                         if (data != null) {
                             if (data[0] == 1) {
                                 isPrintFinish = true; //收到打印是否完成指令，即已经发完打印指令
@@ -477,7 +477,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
                     waitProgressResponse(false);
                 }
                 endJob(outputStream, inputStream, callback);
-                PrintStateManager.getInstance().setEnabled(true);
+                PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 saveFinishedCount();
                 printState.set(6);
                 if (callback != null) {
@@ -618,7 +618,7 @@ public class RollPrintTasks extends AbstractSizedPrintTask {
         for (int i = 1; i <= 8; i++) {
             if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                 printState.set(4);                          //任务已是异常状态
-                CommandBytes.commandPending = true;
+                PrinterConstants.errorOccurred = true;
                 throw new JCPrinter.PrinterException(i << 8);
             }
         }

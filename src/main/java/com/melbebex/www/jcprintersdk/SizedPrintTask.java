@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printer.PrintPage;
@@ -8,13 +9,13 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * Print task that sends an explicit page size, capping the width sent to the printer at 384 px.
  */
-public class SizedPrintTask extends AbstractSizedPrintTask {
+public class SizedPrintTask extends AbstractNiimbotPrintTask {
     public static SizedPrintTask instance;
 
     /**
      * Lazily created singleton shared by every caller; the field is not volatile.
      */
-    public static AbstractSizedPrintTask getInstance() {
+    public static AbstractNiimbotPrintTask getInstance() {
         if (instance == null) {
             synchronized (SizedPrintTask.class) {
                 if (instance == null) {

@@ -1,13 +1,13 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
+import com.melbebex.www.jcprintersdk.printer.AbstractNiimbotPrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
  * Print task for a 576-dot-wide head at 8 dots per mm, trimming on the right side only.
  */
-public class Width72mmModel extends BasePrintTask {
+public class Width72mmModel extends AbstractNiimbotPrintTask {
     public static Width72mmModel instance;
 
     public static Width72mmModel getInstance() {

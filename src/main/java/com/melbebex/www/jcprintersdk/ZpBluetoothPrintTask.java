@@ -40,11 +40,11 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
 
     @Override
     public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
-        // jobState is cleared under lock, so a printPages loop that checks it between pages stops
+        // printState is cleared under lock, so a printPages loop that checks it between pages stops
         // after the page it is on.
         synchronized (lock) {
-            jobState = 0;
-            super.cancelCurrentJob();
+            printState = 0;
+            super.cancelPrint();
         }
         // Dropping the progress handle also ends the printPages loop, which runs only while
         // printTask is non-null.
@@ -59,10 +59,10 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
 
     @Override
     public void startJob(@NonNull PrintCallback callback, InputStream is, OutputStream os) {
-        this.callback = callback;
-        // jobState 1 is the only state in which printPages sends pages; any other value makes it
+        this.printCallback = callback;
+        // printState 1 is the only state in which printPages sends pages; any other value makes it
         // return.
-        jobState = 1;
+        printState = 1;
     }
 
     @Override
@@ -74,25 +74,25 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
     public void commitJob(@NonNull String data, @NonNull String page, @NonNull String loopFlag, @NonNull OutputStream os, @NonNull InputStream is) {
         // Data is checked before parsing. Invalid data reports 1540, and a failed bitmap render
         // reports 1538.
-        if (!isValidPrintData(data, page)) {
-            notifyError(1540);
+        if (!isJobDataValid(data, page)) {
+            postError(1540);
             return;
         }
-        JSONObject object = parseJobData(data, page);
+        JSONObject object = parsePageInfo(data, page);
         if (object == null) {
             return;
         }
         Bitmap bitmap = BitmapFileUtils.genBitmap(data, object.toString());
         if (bitmap == null) {
-            callback.onError(1538);
+            printCallback.onError(1538);
             return;
         }
         try {
-            int num = parsePageCount(page);
-            // One rendered bitmap is sent num times. The stopped flag is checked before each copy,
+            int num = getPrintCount(page);
+            // One rendered bitmap is sent num times. The cancel flag is checked before each copy,
             // so a stop takes effect between copies, not during one.
             for (int i = 0; i < num; i++) {
-                if (stopped) {
+                if (isCancelled) {
                     break;
                 }
                 synchronized (lock) {
@@ -110,7 +110,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
                 }
             }
         } catch (JSONException e) {
-            callback.onError(1540);
+            printCallback.onError(1540);
             return;
         }
         // Reached after all copies or after a stop. A JSON error returns before this, so no finish
@@ -138,11 +138,11 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
      * Width is 74 mm at 8 dots per mm, so 592 dots. Wider pages are rejected in generatePageData.
      */
     public int getMaxPrintWidth() {
-        return 74 * getDensity();
+        return 74 * getDotsPerMm();
     }
 
     @Override
-    public int getDensity() {
+    public int getDotsPerMm() {
         return 8;
     }
 
@@ -175,16 +175,16 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
         // The page bitmap is read once from the first task. A later task set through commitData
         // keeps printing this same bitmap.
         final Bitmap bitmap = (Bitmap) printTask.owner;
-        // Loops until the task finishes, is cleared by cancelJob, or jobState leaves 1. Each pass
+        // Loops until the task finishes, is cleared by cancelJob, or printState leaves 1. Each pass
         // sends one page and lowers the remaining count by one.
         while (printTask != null) {
             if (printTask.isFinished()) {
                 return;
             }
-            if (jobState == 1) {
-                PrintLog.debug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "drawBitmap begin");
+            if (printState == 1) {
+                PrintLog.logDebug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "drawBitmap begin");
                 synchronized (lock) {
-                    PrintLog.debug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight());
+                    PrintLog.logDebug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight());
                     printer.b(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, lastRotation);
                     // Back-off grows by 32 ms with each retry. At retryCount 3 it sleeps 96 ms,
                     // and at 0 it does not sleep.
@@ -195,7 +195,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
                         Thread.currentThread().interrupt();
                     }
                 }
-                PrintLog.debug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "drawBitmap end");
+                PrintLog.logDebug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "drawBitmap end");
                 printTask.decrementRemain();
                 // The task is captured before posting, because cancelJob may null printTask before
                 // the main-thread runnable runs.
@@ -203,7 +203,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onProgress(current.getPageIndex(), current.getPrintedCount(), new HashMap<String, Object>());
+                        printCallback.onProgress(current.getPageIndex(), current.getPrintedCount(), new HashMap<String, Object>());
                     }
                 });
             } else {
@@ -229,10 +229,10 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
             throw new JCPrinter.PrinterException(6656);
         }
         // Offsets are ordered top, left, bottom, right. Only top and right can be non-zero here.
-        int[] offset = getTrimmingOffsets(rotate, 0, pixelDensity, size);
+        int[] offset = getTrimmingArea(rotate, 0, pixelDensity, size);
         int width = pixelDensity - offset[1] - offset[3];
         int height = size - offset[0] - offset[2];
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "data ： " + new String(data));
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "data ： " + new String(data));
         ByteBuffer buffer = ByteBuffer.allocate(width * height);
         // Margins are in mm and converted with mm2Pix. Negative margins, or pairs wider or taller
         // than the page, raise 5376.
@@ -278,7 +278,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
         param.width = width;
         param.height = height;
         param.data = buffer.array();
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + param.height);
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + param.height);
         if (param.width > getMaxPrintWidth()) {
             throw new JCPrinter.PrinterException(6147);
         }
@@ -311,7 +311,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
             result = BitmapFileUtils.getTrimmingData(rotate, mm2Pix(pixelDensity), mm2Pix(size),
                     bitmap, mm2Pix(marginLeft), mm2Pix(marginRight), mm2Pix(marginTop),
                     mm2Pix(marginBottom), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50,
-                    getDensity(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
+                    getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
         }
         return result;
     }
@@ -326,7 +326,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public int[] getTrimmingOffsets(int rotate, int type, int width, int height) {
+    public int[] getTrimmingArea(int rotate, int type, int width, int height) {
         return new int[]{(int) getOffset(height), 0, 0, BitmapFileUtils.getTrimming(rotate, type, width, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxPrintWidth())};
     }
 }

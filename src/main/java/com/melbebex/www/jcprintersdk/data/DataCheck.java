@@ -569,7 +569,7 @@ public class DataCheck {
                 return res == 0;
             } else {
                 if (allowException) {
-                    PrintStateManager.getInstance().setPageEndBusy(true);
+                    PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 } else {
                     throw new JCPrinter.PrinterException(5638);
                 }
@@ -817,7 +817,7 @@ public class DataCheck {
                     }
                     throw new JCPrinter.PrinterException(status);
                 }
-                PrintLog.log(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckData200Allow));
+                PrintLog.logDebug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckData200Allow));
                 if (isContainData(receiveData, bytesCheckData200Allow)) {
                     return true;
                 } else if (isContainData(receiveData, bytesCheckData200Busy)) {
@@ -895,7 +895,7 @@ public class DataCheck {
                     }
                     throw new JCPrinter.PrinterException(status);
                 }
-                PrintLog.log(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckData200Allow));
+                PrintLog.logDebug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckData200Allow));
                 if (isContainData(receiveData, bytesCheckData200Allow)) {
                     return 1;
                 } else if (isContainData(receiveData, bytesCheckData200Busy)) {

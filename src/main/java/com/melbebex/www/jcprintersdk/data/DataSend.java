@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import support.common.callback.notifier.CallbackNotifier;
 
+import com.melbebex.www.jcprintersdk.DataFrame;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.callback.Callback;
@@ -2035,8 +2036,9 @@ public class DataSend {
             byte byte6 = (byte) (value1 % 256);
             byte byte7 = (byte) (value2 / 256);
             byte byte8 = (byte) (value2 % 256);
-            int checkCode = 0x17;
-            byte[] sendCommand = {0x55, 0x55, 0x13, 0x04, byte1, byte2, byte3, byte4, byte5, byte6, byte7, byte8, 0, (byte) 0xaa, (byte) 0xaa};
+            // 0x1b is the XOR of command 0x13 and length 0x08.
+            int checkCode = 0x1b;
+            byte[] sendCommand = {0x55, 0x55, 0x13, 0x08, byte1, byte2, byte3, byte4, byte5, byte6, byte7, byte8, 0, (byte) 0xaa, (byte) 0xaa};
             sendCommand[12] = (byte) (byte1 ^ byte2 ^ checkCode ^ byte3 ^ byte4 ^ byte5 ^ byte6 ^ byte7 ^ byte8);
             errorCode = repeatRequestAndTimeoutProcessing(outputStream, inputStream, printCallback, receive_data, sendCommand, PrinterConstants.pageHeightSuccess);
         } catch (IOException e) {
@@ -2108,19 +2110,19 @@ public class DataSend {
     /**
      * 发送请求并按包读取响应
      */
-    public static NiimbotSppPacket[] sendRequest(int times, OutputStream outputStream, InputStream inputStream, byte[] data) throws IOException {
+    public static DataFrame[] sendRequest(int times, OutputStream outputStream, InputStream inputStream, byte[] data) throws IOException {
         // If a reply is already waiting, it is read and returned without sending anything. Each
         // try discards at most 128 waiting bytes, then sends once and waits about 500 ms. An empty
         // array means no reply.
         new ArrayList<>();
         if (inputStream.available() > 0) {
-            return NiimbotSppPacket.readFromInputStream(inputStream);
+            return DataFrame.readFromInputStream(inputStream);
         }
         for (int i = 0; i < times; i++) {
             clearStream(inputStream, new byte[128]);
             writeData(outputStream, data);
             if (waitResponse(inputStream) && inputStream.available() > 0) {
-                return NiimbotSppPacket.readFromInputStream(inputStream);
+                return DataFrame.readFromInputStream(inputStream);
             }
         }
         return new NiimbotSppPacket[0];

@@ -61,6 +61,17 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
     public int savedCount = 0;
     public int printedCount = 0;
     public final Object stateLock = new Object();
+    /**
+     * Page count the printer reported last, and replies in a row that carried none.
+     */
+    public int lastPage = 0;
+    public int emptyResponseCount = 0;
+    /**
+     * Model and firmware version that tasks checking firmware features compare against.
+     */
+    public String printerModel = "";
+    public String firmwareVersion = "0";
+    public int jobEnded = 0;
 
     /**
      * @return 每毫米对应的像素数
@@ -73,7 +84,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
      */
     public boolean sendEndJob() {
         boolean result = true;
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndJob", "begin");
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndJob", "begin");
         try {
             // 结束打印
             if (DataCheck.checkEndJob(15,
@@ -88,7 +99,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                 result = false;
             }
         } finally {
-            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndJob", "end");
+            PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndJob", "end");
         }
 
         return result;
@@ -133,7 +144,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             handleException(e);
             isSuccess = false;
         } finally {
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
         return isSuccess;
     }
@@ -147,7 +158,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                 throw new JCPrinter.PrinterException(2306);
             }
         }
-        PrintLog.info("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_START");
+        PrintLog.logInfo("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_START");
         jobState.set(1);
     }
 
@@ -167,6 +178,25 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         }
     }
 
+    public void sendPageSize(PrintPage data) {
+        // Rows first, then dots per row.
+        if (DataSend.sendPageSize(data.pageHeight, data.pageWidth, outputStream,
+                inputStream,
+                callback) != 0) {
+            throw new JCPrinter.PrinterException(5642);
+        }
+    }
+
+    /**
+     * Waits for the printer to report the pages printed. The base flow reports progress itself as
+     * each page ends, so there is nothing to wait for here.
+     *
+     * @return false when the job was paused or cancelled while waiting
+     */
+    public boolean waitPageNumber() {
+        return true;
+    }
+
     public void sendPageStart() {
         if (DataSend.printPageStartInstructionSend(outputStream,
                 inputStream,
@@ -174,7 +204,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             jobState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
-        PrintLog.info("NiimbotPrinterTask", "sendPageStart", "页开始成功");
+        PrintLog.logInfo("NiimbotPrinterTask", "sendPageStart", "页开始成功");
     }
 
     public void sendEndPage() {
@@ -182,7 +212,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                 outputStream,
                 inputStream,
                 callback);
-        PrintLog.info(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
+        PrintLog.logInfo(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
         if (res != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -231,14 +261,14 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         inputStream = inputStream0;
         outputStream = outputStream0;
         callback = callback0;
-        PrintLog.info("NiimbotPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + AbstractNiimbotPrintTask.this);
+        PrintLog.logInfo("NiimbotPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + AbstractNiimbotPrintTask.this);
         DataSend.sCancelJob = false;
         try {
             // Only marks the state manager busy and sets the state to idle. The start instruction
             // is sent later, by printPage or startJob(callback).
-            PrintStateManager.getInstance().setIdle(false);
+            PrintStateManager.getInstance().setHeartbeatEnabled(false);
             jobState.set(0);
-            PrintLog.info("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
+            PrintLog.logInfo("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
         }
@@ -285,16 +315,16 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
             if (isAutoUnlock()) {
-                PrintStateManager.getInstance().setIdle(false);
+                PrintStateManager.getInstance().setHeartbeatEnabled(false);
             }
             synchronized (this.stateLock) {
-                PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "begin state:" + jobState.get());
+                PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "begin state:" + jobState.get());
                 // A paused (2) or cancelled (3) job sends nothing, so a page committed after pause
                 // or cancel is dropped.
                 if (jobState.get() == 2 || jobState.get() == 3) {
                     return;
                 }
-                PrintLog.info("NiimbotPrinterTask", "startJob", "printPage");
+                PrintLog.logInfo("NiimbotPrinterTask", "startJob", "printPage");
                 //开始打印
                 if (jobState.get() == 0) {
                     sendStartJob();
@@ -303,7 +333,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                 // It repeats until the progress reports finished or the state leaves 1, so a pause
                 // or cancel stops it between pages, never partway through one.
                 while (!currentTask.isFinished() && jobState.get() == 1) {
-                    PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "send PageData begin");
+                    PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "send PageData begin");
                     // start page
                     sendPageStart();
                     // set page height
@@ -317,7 +347,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                     // After the last remaining copy, a pause requested during that page ends the
                     // loop at once instead of waiting for the state check.
                     if (pagePrintTask.remain <= 0 && jobState.get() == 2) {
-                        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain
+                        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain
                                 + "----print state is " + jobState);
                         break;
                     }
@@ -330,14 +360,14 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                         Thread.currentThread().interrupt();
                     }
 
-                    PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "send PageData end, state:" + jobState.get());
+                    PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "send PageData end, state:" + jobState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
             jobState.set(4);
             handleException(e);
         }
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "end state:" + jobState);
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "printPage", "end state:" + jobState);
     }
 
     /**
@@ -347,7 +377,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
      */
     public void sendPageData(PrintPage data) {
         int pageHeight = data.pageHeight;
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
         int blockNumber = 1;
         PrintPage.LineGroup[] groupList = data.lineGroups;
         for (PrintPage.LineGroup lineGroup : groupList) {
@@ -470,7 +500,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             // The image library receives the crop rectangle and pixels per millimetre inside the
             // same JSON it is given.
             printerImageProcessingInfo.put("printMultiple", getDensity());
-            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData",
+            PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData",
                     "SDK测试-开始生成数据，打印数据为:" + imageData + ",打印机信息数据为:" + printInfoJSON.toString());
             ImageParam imageParam = JcImageSdkApi.generatePrintData(imageData, printInfoJSON.toString());
 
@@ -479,7 +509,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             }
             int pageWidth = imageParam.width;
             int pageHeight = imageParam.height;
-            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + pageHeight);
+            PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + pageHeight);
             // The generated width may not exceed getBitmapWidth(), and both sides must be
             // positive, or 6147 is thrown.
             if (pageWidth > getBitmapWidth()) {
@@ -707,7 +737,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         imageParam.data = buffer.array();
 
 
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData",
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "generatePageData",
                 "pageHeight is " + imageParam.height);
         if (imageParam.width > getBitmapWidth()) {
             throw new JCPrinter.PrinterException(6147);
@@ -817,7 +847,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
 
     @Override
     public void pause(InputStream inputStreamCom0, OutputStream outputStreamCom0) {
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
         synchronized (stateLock) {
             // Keeps the progress reached so far. resume() clears it again.
             savedCount = printedCount;
@@ -828,25 +858,25 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             sendEndJob();
             jobState.set(6);
         }
-        PrintStateManager.getInstance().setIdle(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         callback.onPause(true);
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
     }
 
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "resume", "begin");
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "resume", "begin");
         savedCount = 0;
         printedCount = 0;
         // Clearing the counters and setting the state to idle lets the next printPage send a new
         // start instruction.
         jobState.set(0);
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "resume", "end " + jobState);
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "resume", "end " + jobState);
     }
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "cancelJob", "call method");
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "cancelJob", "call method");
         // The static flag is set before taking stateLock, so DataSend can see the cancel while a
         // page is still being sent.
         DataSend.sCancelJob = true;
@@ -864,7 +894,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         }
 
         jobState.set(3);
-        PrintStateManager.getInstance().setIdle(true);
+        PrintStateManager.getInstance().setHeartbeatEnabled(true);
         savedCount = 0;
         printedCount = 0;
         return true;
@@ -880,7 +910,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         // one at a time, and exceptions from printing are only logged here.
         if (state == 0 || state == 1 || state == 5) {
             pagePrintTask = task;
-            PrintLog.debug(AbstractNiimbotPrintTask.class.getSimpleName(), "commitData", "task is " + task.toString());
+            PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "commitData", "task is " + task.toString());
             jobInfo = printInfoData;
             pageData = (PrintPage) task.owner;
             try {
@@ -907,7 +937,7 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
 
 
     public void handleException(JCPrinter.PrinterException e) {
-        PrintLog.error(AbstractNiimbotPrintTask.class.getSimpleName(), "handleException", e);
+        PrintLog.logException(AbstractNiimbotPrintTask.class.getSimpleName(), "handleException", e);
         LogFileUtils.w("JCPrinterSDK", Log.getStackTraceString(e));
         if (callback != null) {
             // Errors raised after a cancel, or with codes listed by getIgnoredErrors, are not

@@ -255,7 +255,7 @@ public class JCPrinter {
                     // lookup is logged and ignored.
                     if (callbacks.getClass().getCanonicalName() != null
                             && "com.syrovia.common.c".equals(callbacks.getClass().getCanonicalName())) {
-                        PrintLog.info("JCPrinter", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle success");
+                        PrintLog.logInfo("JCPrinter", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle success");
                         application.unregisterActivityLifecycleCallbacks(callbacks);
                     }
                 }
@@ -300,7 +300,7 @@ public class JCPrinter {
             // The DzPrinter link is closed only when open, and the fields are cleared in either
             // case.
             if (((DetongPrinterFactory) printerConnection).getLpapi().isPrinterOpened()) {
-                PrintLog.info("JCPrinter", "switchClose", "关闭德通打印机");
+                PrintLog.logInfo("JCPrinter", "switchClose", "关闭德通打印机");
                 ((DetongPrinterFactory) printerConnection).getLpapi().closePrinter();
             }
             printerConnection = null;
@@ -475,20 +475,20 @@ public class JCPrinter {
     }
 
     public int getPrinterDensity2() {
-        PrintLog.info(JCPrinter.class.getSimpleName(), "getPrinterDensity", "getPrinterDensity-打印机类型: " + printerType);
+        PrintLog.logInfo(JCPrinter.class.getSimpleName(), "getPrinterDensity", "getPrinterDensity-打印机类型: " + printerType);
         if (printerType == 99
                 || printerType == 52993) {
             return -3;
         }
         int result;
-        PrintLog.info(JCPrinter.class.getSimpleName(), "getPrinterDensity", "开始判断工厂类是否实例化以及蓝牙socket是否连接");
+        PrintLog.logInfo(JCPrinter.class.getSimpleName(), "getPrinterDensity", "开始判断工厂类是否实例化以及蓝牙socket是否连接");
         if (printerConnection != null && isConnected()) {
-            PrintLog.info(JCPrinter.class.getSimpleName(), "getPrinterDensity", "工厂类已实例化以及蓝牙socket已连接-开始暂停心跳");
+            PrintLog.logInfo(JCPrinter.class.getSimpleName(), "getPrinterDensity", "工厂类已实例化以及蓝牙socket已连接-开始暂停心跳");
             PrintStateManager.getInstance().setHeartbeatEnabled(false);
             result = printerConnection.getInfoGetter().getPrinterDensity(transport.getOutputStream(),
                     transport.getInputStream(), callback);
             PrintStateManager.getInstance().setHeartbeatEnabled(true);
-            PrintLog.info(JCPrinter.class.getSimpleName(), "getPrinterDensity", "向接口调用方返回浓度-浓度为:" + result);
+            PrintLog.logInfo(JCPrinter.class.getSimpleName(), "getPrinterDensity", "向接口调用方返回浓度-浓度为:" + result);
         } else {
             PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return -1;
@@ -940,7 +940,7 @@ public class JCPrinter {
     }
 
     public void close() {
-        PrintLog.info("JCPrinter", "close", "外部调用");
+        PrintLog.logInfo("JCPrinter", "close", "外部调用");
         deviceAddress = "";
         if (printJobThread != null) {
             printJobThread.setConnected(false);
@@ -951,7 +951,7 @@ public class JCPrinter {
                 resetConnectionState();
                 return;
             }
-            PrintLog.info("JCPrinter", "close", "关闭德通打印机");
+            PrintLog.logInfo("JCPrinter", "close", "关闭德通打印机");
             if (((DetongPrinterFactory) printerConnection).getLpapi().isPrinterOpened()) {
                 ((DetongPrinterFactory) printerConnection).getLpapi().closePrinter();
             }
@@ -1217,7 +1217,7 @@ public class JCPrinter {
             case 3584:
                 return new DefaultPrinterFactory(type);
             default:
-                PrintLog.debug(PrintQueue.class.getSimpleName(), "conn", "走默认配置");
+                PrintLog.logDebug(PrintQueue.class.getSimpleName(), "conn", "走默认配置");
 
                 // Clearing the low 8 bits keeps only the printer family, e.g. 0x0305 (773) becomes
                 // 0x0300 (768); the family then picks a provider and rewrites printerType to a
@@ -1386,7 +1386,7 @@ public class JCPrinter {
                         }
 
                     } catch (Exception e) {
-                        PrintLog.info("JCPrinter", "checkPrinterConnect", "set packet param error");
+                        PrintLog.logInfo("JCPrinter", "checkPrinterConnect", "set packet param error");
                     }
                 }
 
@@ -1430,14 +1430,14 @@ public class JCPrinter {
             return;
         }
 
-        PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-进入方法");
+        PrintLog.logInfo(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-进入方法");
 
         PrintStateManager.getInstance().setHeartbeatEnabled(false);
-        PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + printState);
+        PrintLog.logInfo(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + printState);
         // Only one job at a time: a state other than idle (0) fails with 2304, which is reported
         // as 9 (2304 >> 8).
         if (printState != 0) {
-            PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printState);
+            PrintLog.logInfo(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printState);
             reportError(2304, printCallback);
             return;
         }
@@ -1455,7 +1455,7 @@ public class JCPrinter {
             try {
                 result = applyLabelType(heightDots);
             } catch (Exception e) {
-                PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + e.getMessage());
+                PrintLog.logInfo(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + e.getMessage());
                 reportError(5888, printCallback);
                 return;
             }
@@ -1655,7 +1655,7 @@ public class JCPrinter {
 
             @Override
             public void onError(int errorCode) {
-                PrintLog.error(PrintQueue.class.getSimpleName(), "onError", "error code " + Integer.toHexString(errorCode));
+                PrintLog.logError(PrintQueue.class.getSimpleName(), "onError", "error code " + Integer.toHexString(errorCode));
                 // State 4 is set first so that commitTexts stops queueing new pages at once.
                 printState = 4;
                 // Pause errors keep the queue and report level 2; other errors end the job and
@@ -1702,7 +1702,7 @@ public class JCPrinter {
          * @return 如果成功停止返回true, 否则返回false
          */
         public boolean endPrint() {
-            PrintLog.debug(PrintQueue.class.getSimpleName(), "endPrint", "begin");
+            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "endPrint", "begin");
             if (printerConnection == null) {
                 if (JCPrinter.this.printCallback != null) {
                     JCPrinter.this.printCallback.onError(23, 2);
@@ -1725,7 +1725,7 @@ public class JCPrinter {
                 }
             }
             executor = null;
-            PrintLog.debug(PrintQueue.class.getSimpleName(), "endPrint", "end");
+            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "endPrint", "end");
 
             printCallback.onCancelJob(true);
 
@@ -1733,14 +1733,14 @@ public class JCPrinter {
         }
 
         public boolean pausePrint() {
-            PrintLog.debug(PrintQueue.class.getSimpleName(), "pausePrint", "begin");
+            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "pausePrint", "begin");
             // Only a job that is submitting (1) or has errored (4) can be paused; otherwise
             // onPause(false) is sent.
             if (printState != 1 && printState != 4) {
                 if (JCPrinter.this.printCallback != null) {
                     JCPrinter.this.printCallback.onPause(false);
                 }
-                PrintLog.debug(PrintQueue.class.getSimpleName(), "pausePrint", "end1");
+                PrintLog.logDebug(PrintQueue.class.getSimpleName(), "pausePrint", "end1");
                 return false;
             }
             if (printerConnection == null) {
@@ -1754,9 +1754,9 @@ public class JCPrinter {
             try {
                 printerConnection.getPrintTask().pause(getInputStreamOrNull(), getOutputStreamOrNull());
             } catch (PrinterException e) {
-                PrintLog.debug(JCPrinter.class.getSimpleName(), "pausePrint", e);
+                PrintLog.logException(JCPrinter.class.getSimpleName(), "pausePrint", e);
             }
-            PrintLog.debug(PrintQueue.class.getSimpleName(), "pausePrint", "end2");
+            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "pausePrint", "end2");
             return true;
         }
 
@@ -1777,7 +1777,7 @@ public class JCPrinter {
             //写入RFID数据
             if (supportsRfidWrite() && secondaryPayload != null && secondaryPayload.length() != 0) {
                 try {
-                    PrintLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + secondaryPayload);
+                    PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + secondaryPayload);
                     progress.payload = ByteUtil.convertRFIDStringToBytes(secondaryPayload);
                 } catch (NumberFormatException e) {
                     printCallback.onError(1543);
@@ -1785,10 +1785,10 @@ public class JCPrinter {
                 }
             }
             try {
-                PrintLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + progress);
+                PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + progress);
                 pageQueue.add(progress);
             } catch (Exception e) {
-                PrintLog.debug(PrintQueue.class.getSimpleName(), "commitData", e);
+                PrintLog.logException(PrintQueue.class.getSimpleName(), "commitData", e);
             }
         }
 
@@ -1835,10 +1835,10 @@ public class JCPrinter {
                     }
                 }
                 try {
-                    PrintLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + progress);
+                    PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + progress);
                     pageQueue.add(progress);
                 } catch (Exception e) {
-                    PrintLog.debug(PrintQueue.class.getSimpleName(), "commitData", e);
+                    PrintLog.logException(PrintQueue.class.getSimpleName(), "commitData", e);
                 }
             }
         }
@@ -1860,10 +1860,10 @@ public class JCPrinter {
          * @return 如果成功停止返回true
          */
         public boolean cancelPrint() {
-            PrintLog.debug(PrintQueue.class.getSimpleName(), "cancelPrint", "begin");
+            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "cancelPrint", "begin");
             // A job that has already ended counts as cancelled without asking the printer.
             if (printState == 3) {
-                PrintLog.debug(PrintQueue.class.getSimpleName(), "cancelPrint", "end");
+                PrintLog.logDebug(PrintQueue.class.getSimpleName(), "cancelPrint", "end");
                 return true;
             }
             if (printerConnection == null) {
@@ -1879,7 +1879,7 @@ public class JCPrinter {
             try {
                 result = printerConnection.getPrintTask().cancelJob(getOutputStreamOrNull(), getInputStreamOrNull(), printCallback);
             } catch (PrinterException e) {
-                PrintLog.debug(JCPrinter.class.getSimpleName(), "cancelPrint", e);
+                PrintLog.logException(JCPrinter.class.getSimpleName(), "cancelPrint", e);
             } finally {
                 // The state goes back to idle even when the cancel exchange throws.
                 printState = 0;
@@ -1952,7 +1952,7 @@ public class JCPrinter {
                                 printTask = pageQueue.poll(2, TimeUnit.SECONDS);
                             }
                             printerConnection.getPrintTask().commitData(printTask, getSoftwareVersion(), getHardwareVersion());
-                            PrintLog.debug(PrintQueue.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + printTask.isFinished() + "taskSize:" + pageQueue.size());
+                            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + printTask.isFinished() + "taskSize:" + pageQueue.size());
                             // A partly sent page goes back to the front so it is sent again before
                             // later pages.
                             if (!printTask.isFinished()) {
@@ -2004,13 +2004,13 @@ public class JCPrinter {
                             JCPrinter.this.printCallback.onBufferFree(pageCounter.get(), 4);
                         }
                         try {
-                            PrintLog.debug(PrintQueue.class.getSimpleName(), "need()", "pageTaskQueue.size:" + pageQueue.size());
+                            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "need()", "pageTaskQueue.size:" + pageQueue.size());
                             // After 2 s with no page queued, null is passed to sendPage.
                             PrintProgress poll = pageQueue.poll(2, TimeUnit.SECONDS);
                             task.sendPage(poll);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            PrintLog.debug(PrintQueue.class.getSimpleName(), "need()", "error:" + e.getMessage());
+                            PrintLog.logDebug(PrintQueue.class.getSimpleName(), "need()", "error:" + e.getMessage());
                         }
 
                     });
@@ -2091,7 +2091,7 @@ public class JCPrinter {
      * 提交位图数据到打印队列，仅在提交中或暂停状态下生效
      */
     public void commitData(int widthDots, Bitmap bitmap, int heightDots, int direction, int printQuantity, int horizontalOffset, int verticalOffset, int obliqueOffset, int mCodeType, String secondaryPayload) {
-        PrintLog.debug(JCPrinter.class.getSimpleName(), "commitData", "");
+        PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "");
         // Bitmaps are accepted while submitting or paused; a paused queue keeps them until
         // printing resumes.
         if (printState == 2 || printState == 1) {

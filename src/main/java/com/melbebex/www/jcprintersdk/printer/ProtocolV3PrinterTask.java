@@ -27,7 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
 // jobState: 0 初始 1 开始 2 暂停 3 取消 4 异常终止
-public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
+public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
     public int totalQuantity;
     /**
      * The printer's free buffer, counted in rows. It is set to maxPacket when a job starts,
@@ -70,10 +70,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 this.pagePrintTask = task;
             }
             if (task == null) {
-                PrintLog.debug("ProtocolV3PrinterTask", "sendPageData", "无数据");
+                PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageData", "无数据");
                 return;
             }
-            PrintLog.debug("ProtocolV3PrinterTask", "sendPageData",
+            PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageData",
                     "printTask:" + task.toString() + " page_height:" + ((PrintPage) task.owner).height + "   maxPacket:" + maxPacket);
             if (jobState.get() == 4) {
                 ArrayList<PrintProgress> list = new ArrayList<>();
@@ -119,7 +119,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
      */
     public void sendPageInfo(PrintProgress task) {
         synchronized (stateLock) {
-            PrintLog.debug("ProtocolV3PrinterTask", "sendPageInfo", "获得printLock锁");
+            PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageInfo", "获得printLock锁");
             // Sleeping and then waiting on stateLock gives up the lock briefly, so resume or
             // cancel can change the state.
             while (jobState.get() == 2) {
@@ -135,7 +135,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 }
             }
             if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                PrintLog.debug("ProtocolV3PrinterTask", "sendPageInfo", "state： " + jobState.get());
+                PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageInfo", "state： " + jobState.get());
                 return;
             }
             sendPageStart();
@@ -144,7 +144,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
         sendPageData((PrintPage) task.owner);
         synchronized (stateLock) {
             if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                PrintLog.debug("ProtocolV3PrinterTask", "sendPageInfo", "state： " + jobState.get());
+                PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageInfo", "state： " + jobState.get());
                 return;
             }
             sendEndPage();
@@ -174,13 +174,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
      */
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        PrintLog.debug("ProtocolV3PrinterTask", "cancelJob", "call method");
+        PrintLog.logDebug("ProtocolV3PrinterTask", "cancelJob", "call method");
         // The flag and state 3 are set before taking stateLock. Loops running outside the lock see
         // the cancel and exit, and then release the lock this method waits for.
         DataSend.sCancelJob = true;
         jobState.set(3);
         synchronized (stateLock) {
-            PrintLog.debug("ProtocolV3PrinterTask", "cancelJob", "获得printLock锁");
+            PrintLog.logDebug("ProtocolV3PrinterTask", "cancelJob", "获得printLock锁");
             try {
                 sendEndJob();
                 if (null != executor) {
@@ -193,8 +193,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PrintLog.debug("ProtocolV3PrinterTask", "cancelJob", "end " + jobState);
-            PrintStateManager.getInstance().setIdle(true);
+            PrintLog.logDebug("ProtocolV3PrinterTask", "cancelJob", "end " + jobState);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             pagePrintTask = null;
             return true;
         }
@@ -220,7 +220,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
             // runs per job.
             DataProcess.setIgnoredErrors(new byte[0]);
             if (isAutoUnlock()) {
-                PrintStateManager.getInstance().setIdle(false);
+                PrintStateManager.getInstance().setHeartbeatEnabled(false);
             }
             synchronized (stateLock) {
                 lastPage = 0;
@@ -247,16 +247,16 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                         } catch (JCPrinter.PrinterException e) {
                             handleException(e);
                         } catch (Exception e) {
-                            PrintLog.debug("ProtocolV3PrinterTask", "waitProgress", "Exception......... " + e.getMessage());
+                            PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgress", "Exception......... " + e.getMessage());
                         }
-                        PrintLog.debug("ProtocolV3PrinterTask", "waitProgress", "waitProgress......... end");
+                        PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgress", "waitProgress......... end");
                     }
                 });
             }
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
         }
-        PrintLog.debug("ProtocolV3PrinterTask", "printPage", "end state:" + jobState);
+        PrintLog.logDebug("ProtocolV3PrinterTask", "printPage", "end state:" + jobState);
     }
 
     /**
@@ -266,7 +266,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
             int result = DataCheck.checkEndPage(15, outputStream, inputStream, callback);
-            PrintLog.info(AbstractPrinterTask.class.getSimpleName(), "sendEndPage", "receive response");
+            PrintLog.logInfo(AbstractPrinterTask.class.getSimpleName(), "sendEndPage", "receive response");
             if (result != 0) {
                 throw new JCPrinter.PrinterException(5638);
             }
@@ -281,7 +281,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
         synchronized (DataSend.sendDataLock) {
             int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
             if (result == 0) {
-                PrintLog.info("ProtocolV3PrinterTask", "sendPageStart", "页开始成功");
+                PrintLog.logInfo("ProtocolV3PrinterTask", "sendPageStart", "页开始成功");
             } else {
                 throw new JCPrinter.PrinterException(5637);
             }
@@ -301,7 +301,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 throw new JCPrinter.PrinterException(2306);
             }
         }
-        PrintLog.info("ProtocolV3PrinterTask", "startJob", "设置为PRINT_STATE_START");
+        PrintLog.logInfo("ProtocolV3PrinterTask", "startJob", "设置为PRINT_STATE_START");
         jobState.set(1);
     }
 
@@ -325,15 +325,15 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                     int currentPage = (int) (bytes[abnormalPosition + 4] << 8);
                     currentPage += ByteUtil.byte2int(bytes[abnormalPosition + 5]);
                     if (currentPage != lastPage) {
-                        PrintLog.info("ProtocolV3PrinterTask", "暂停waitProgress",
+                        PrintLog.logInfo("ProtocolV3PrinterTask", "暂停waitProgress",
                                 "page:" + currentPage + "   lastPage:" + this.lastPage + " byte：" + ByteUtil.toHexLog(bytes));
                         int count = currentPage - lastPage;
                         this.lastPage = currentPage;
-                        PrintLog.info("ProtocolV3PrinterTask", "暂停waitProgress", "   设置lastPage:" + lastPage);
+                        PrintLog.logInfo("ProtocolV3PrinterTask", "暂停waitProgress", "   设置lastPage:" + lastPage);
                         for (int i = 0; i < count; i++) {
                             pagePrintTask.decrementRemain();
                             totalQuantity--;
-                            PrintLog.info("ProtocolV3PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                            PrintLog.logInfo("ProtocolV3PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -390,8 +390,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
             // Reaching here marks the job aborted (state 4) and throws 5644. The throw is caught
             // in the executor's runnable, not by callers of printPage.
             if (timeoutCount > 200) {
-                PrintLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
-                PrinterConstants.abnormalFlag = true;
+                PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
+                PrinterConstants.errorOccurred = true;
                 jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
@@ -400,7 +400,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug("ProtocolV3PrinterTask", "pause", "begin");
+        PrintLog.logDebug("ProtocolV3PrinterTask", "pause", "begin");
         // After an abort, the last printed pages are reconciled first. Then every unprinted task
         // is returned through onError and the job end is confirmed, with its failure ignored.
         // Finally the printer is released as idle.
@@ -413,14 +413,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
             } catch (Exception e) {
                 //无需处理异常状态
             }
-            PrintStateManager.getInstance().setIdle(true);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
             if (null != callback) {
                 callback.onPause(true);
             }
-            PrintLog.debug("ProtocolV3PrinterTask", "pause", "end, state:" + jobState.get());
+            PrintLog.logDebug("ProtocolV3PrinterTask", "pause", "end, state:" + jobState.get());
         } else {
             synchronized (stateLock) {
-                PrintLog.debug("ProtocolV3PrinterTask", "pause", "获得printLock锁");
+                PrintLog.logDebug("ProtocolV3PrinterTask", "pause", "获得printLock锁");
                 // State 2 is set before the pause command, so sending loops stop before the next
                 // packet. waitPageNumber then brings the counters up to the printer's last
                 // reported page.
@@ -435,18 +435,18 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 if (null != callback) {
                     callback.onPause(true);
                 }
-                PrintLog.debug("ProtocolV3PrinterTask", "pause", "end, state:" + jobState.get());
+                PrintLog.logDebug("ProtocolV3PrinterTask", "pause", "end, state:" + jobState.get());
             }
         }
     }
 
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        PrintLog.debug("ProtocolV3PrinterTask", "resume", "begin");
-        PrintStateManager.getInstance().setIdle(false);
+        PrintLog.logDebug("ProtocolV3PrinterTask", "resume", "begin");
+        PrintStateManager.getInstance().setHeartbeatEnabled(false);
         if (jobState.get() == 2) {
             synchronized (stateLock) {
-                PrintLog.debug("ProtocolV3PrinterTask", "resume", "获得printLock锁");
+                PrintLog.logDebug("ProtocolV3PrinterTask", "resume", "获得printLock锁");
                 try {
                     // A failed resume command is swallowed. The job still returns to state 1, and
                     // lastStateTime is stamped so handleException delays errors raised within the
@@ -457,7 +457,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 } finally {
                     lastStateTime = System.currentTimeMillis();
                     jobState.set(1);
-                    PrintLog.debug("ProtocolV3PrinterTask", "resume", "end " + jobState);
+                    PrintLog.logDebug("ProtocolV3PrinterTask", "resume", "end " + jobState);
                 }
             }
             try {
@@ -480,9 +480,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
     @Override
     public void startJob(@NonNull PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
         lastPage = 0;
-        PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "lastPage =" + this.lastPage);
+        PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "lastPage =" + this.lastPage);
         super.startJob(callback, inputStream, outputStream);
-        PrintLog.info("ProtocolV3PrinterTask", "waitDataCommitNew", "outputStrem4:" + this.inputStream + "   ");
+        PrintLog.logInfo("ProtocolV3PrinterTask", "waitDataCommitNew", "outputStrem4:" + this.inputStream + "   ");
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
     @Override
     public void sendPageData(PrintPage fixPageData) {
         int height = fixPageData.height;
-        PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + height);
+        PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + height);
         PrintPage.LineGroup[] linkData = fixPageData.lineGroups;
         int packet = 1;
         for (int num = 0, size = linkData.length; num < size; num++) {
@@ -505,7 +505,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
             while (true) {
                 try {
                     if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                        PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
+                        PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
                         return;
                     }
                     // A group is sent only when the printer reports more free rows than one group,
@@ -521,23 +521,23 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "暂停等待中： " + jobState.get());
+                            PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "暂停等待中： " + jobState.get());
                         }
                         if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                            PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
+                            PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
                             return;
                         }
                         synchronized (DataSend.sendDataLock) {
                             try {
-                                PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据前： ");
+                                PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据前： ");
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 for (PrintPage.LineData key : line.lines) {
                                     stream.write(key.data);
                                 }
-                                PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据后： ");
+                                PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据后： ");
 
                                 byte[] allData = stream.toByteArray();
-                                PrintLog.debug(DataSend.class.getSimpleName(), "writeData",
+                                PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData",
                                         "    allData length:" + allData.length + "     "
                                                 + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
 
@@ -560,7 +560,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                                             end = allData.length;
                                         }
                                         byte[] sendData = Arrays.copyOfRange(allData, start, end);
-                                        PrintLog.debug(DataSend.class.getSimpleName(), "writeData",
+                                        PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData",
                                                 "start:" + start + "  end:" + end + "    sendData. length:" + sendData.length + "     "
                                                         + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                                         outputStream.write(sendData);
@@ -581,7 +581,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                             // Local credit is reduced right away, so the next group waits until a
                             // status reply refreshes sparePacket.
                             sparePacket = sparePacket - packetSize;
-                            PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData",
+                            PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData",
                                     "sparePacket is " + sparePacket + " packetsize:" + this.packetSize + "   maxPacket:" + this.maxPacket);
                             //校验数据
                             int result = sendPacketWithResend(sendHeight, line);
@@ -604,10 +604,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                         continue;
                     }
                     if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                        PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
+                        PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "state： " + jobState.get());
                         return;
                     }
-                    PrintLog.debug("ProtocolV3PrinterTask", "sendPrintData", "空间不足 " + sparePacket);
+                    PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "空间不足 " + sparePacket);
                     pollPrintProgress(false);
 
                     //等待 根据硬件缓存情况
@@ -625,7 +625,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
 
     @Override
     public PrintPage buildPage(byte[] data, int offset, int count, boolean isFirst, boolean isLast) {
-        return PrintPageBuilder.build(data, offset, count, packetSize, getBitmapWidth(), isFirst, isLast);
+        return PageDataBuilder.build(data, offset, count, packetSize, getBitmapWidth(), isFirst, isLast);
     }
 
     /**
@@ -636,7 +636,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
     public int sendPacketWithResend(int height, PrintPage.LineGroup line) {
         for (int retry = 0; retry < 10; retry++) {
             int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, height, jobState.get() == 0);
-            PrintLog.info("ProtocolV3PrinterTask", "sendPrintData", "result:" + result);
+            PrintLog.logInfo("ProtocolV3PrinterTask", "sendPrintData", "result:" + result);
             if (result == 1) {
                 return 1;
             }
@@ -647,7 +647,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                         stream.write(key.data);
                     }
                     byte[] allData = stream.toByteArray();
-                    PrintLog.debug(DataSend.class.getSimpleName(), "writeData",
+                    PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData",
                             "    allData length:" + allData.length + "     "
                                     + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
 
@@ -668,7 +668,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                             }
                             byte[] sendData = Arrays.copyOfRange(allData, start, end);
 
-                            PrintLog.debug(DataSend.class.getSimpleName(), "writeData",
+                            PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData",
                                     "    sendData length:" + sendData.length + "     "
                                             + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             outputStream.write(sendData);
@@ -695,19 +695,19 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
         if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
             return true;
         }
-        PrintLog.debug("ProtocolV3PrinterTask", "waitProgress", "开始发送数据a3");
+        PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgress", "开始发送数据a3");
         byte[] bytes = DataSend.printWaitPageNumber(outputStream, inputStream);
         // A null reply means the link failed and the job aborts with 5632. A 30-byte all-zero
         // reply counts as empty, and 5 in a row abort the job the same way. Any other reply resets
         // the empty count.
         if (null == bytes) {
-            PrinterConstants.abnormalFlag = true;
+            PrinterConstants.errorOccurred = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(bytes, new byte[30])) {
             emptyCount += 1;
-            PrintLog.debug("ProtocolV3PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
+            PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
-                PrinterConstants.abnormalFlag = true;
+                PrinterConstants.errorOccurred = true;
                 handleException(new JCPrinter.PrinterException(5632));
                 return true;
             }
@@ -727,23 +727,23 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
                 // estimate.
                 sparePacket = bytes[abnormalPosition + 8] << 8;
                 sparePacket += ByteUtil.byte2int(bytes[abnormalPosition + 9]);
-                PrintLog.debug("ProtocolV3PrinterTask", "waitProgress", "sparePacket is " + sparePacket);
+                PrintLog.logDebug("ProtocolV3PrinterTask", "waitProgress", "sparePacket is " + sparePacket);
             }
             if (bytes.length >= (abnormalPosition + 6)) {//获取到指定长度 正常页码
                 int currentPage = (bytes[abnormalPosition + 4] << 8) + ByteUtil.byte2int(bytes[abnormalPosition + 5]);
                 if (currentPage != lastPage) {
                     // Any page progress restarts the timeout count.
                     timeoutCount = 0;
-                    PrintLog.info("ProtocolV3PrinterTask", "waitProgress",
+                    PrintLog.logInfo("ProtocolV3PrinterTask", "waitProgress",
                             "page:" + currentPage + "   lastPage:" + this.lastPage + " byte：" + ByteUtil.toHexLog(bytes));
                     int count = currentPage - lastPage;
                     this.lastPage = currentPage;
-                    PrintLog.info("ProtocolV3PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
+                    PrintLog.logInfo("ProtocolV3PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                     if (pagePrintTask != null) {
                         for (int i = 0; i < count; i++) {
                             pagePrintTask.decrementRemain();
                             totalQuantity--;
-                            PrintLog.info("ProtocolV3PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                            PrintLog.logInfo("ProtocolV3PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -791,7 +791,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
         }
 
         if (timeoutCount > 200) {
-            PrinterConstants.abnormalFlag = true;
+            PrinterConstants.errorOccurred = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;
@@ -817,10 +817,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrinterTask {
         // Errors after a cancel are dropped. Only the first error moves the job to state 4 and is
         // forwarded; later ones only set abnormalFlag.
         if (jobState.get() == 3) {
-            PrintLog.info("ProtocolV3PrinterTask", "handleException", "取消后抛异常return:");
+            PrintLog.logInfo("ProtocolV3PrinterTask", "handleException", "取消后抛异常return:");
             return;
         }
-        PrinterConstants.abnormalFlag = true;
+        PrinterConstants.errorOccurred = true;
         if (jobState.get() == 4) {
             return;
         }

@@ -1,8 +1,8 @@
 package com.melbebex.www.jcprintersdk.util;
 
-import com.melbebex.www.jcprintersdk.zxing.FormatException;
+import com.google.zxing.FormatException;
 import com.melbebex.www.jcprintersdk.zxing.oned.UPCEANReader;
-import com.melbebex.www.jcprintersdk.zxing.oned.UPCEReader;
+import com.google.zxing.oned.UPCEReader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
