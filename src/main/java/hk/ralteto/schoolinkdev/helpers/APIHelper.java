@@ -11,10 +11,12 @@ import com.google.gson.JsonPrimitive;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.FormBody;
 
@@ -82,15 +84,17 @@ public class APIHelper {
     }
 
     /**
-     * The MIME type from the file name's extension, or null when it is not known.
+     * The MIME type from the file name's extension, e.g. "a/b.PNG" gives "image/png", or null when
+     * it is not known.
      */
     public static String getMimeType(String path) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
-        if (extension == null || extension.isEmpty()) {
-            int dot = path.lastIndexOf('.');
-            extension = dot >= 0 ? path.substring(dot + 1) : "";
+        int dot = path.lastIndexOf('.');
+        String extension = dot >= 0 ? path.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mimeType == null) {
+            mimeType = URLConnection.guessContentTypeFromName("file." + extension);
         }
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        return mimeType;
     }
 
     // ================================ JSON readers ================================ //
