@@ -109,8 +109,8 @@ public class SchooLinkApplication extends MultiDexApplication {
      */
     synchronized public Tracker getTracker() {
     	if (analyticsTracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.a(this);
-            analyticsTracker = analytics.b(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analyticsTracker = analytics.newTracker(R.xml.global_tracker);
     	}
     	return analyticsTracker;
     	

@@ -351,10 +351,10 @@ public class BaseActionBarActivity extends BaseActivity implements FragmentManag
                                 showBackButton();
                                 Tracker t = tracker;
                                 HitBuilders.EventBuilder hitbuilder = new HitBuilders.EventBuilder();
-                                hitbuilder.b("&ec", "Message");
-                                hitbuilder.b("&ea", "OpenNotification");
-                                hitbuilder.c(System.currentTimeMillis());
-                                t.b(hitbuilder.a());
+                                hitbuilder.set("&ec", "Message");
+                                hitbuilder.set("&ea", "OpenNotification");
+                                hitbuilder.setValue(System.currentTimeMillis());
+                                t.send(hitbuilder.build());
                             } else {
                                 UIHelpers.showMessageDialog(this, R.string.network_error_title, R.string.network_error_message, new Runnable() {
                                     @Override

@@ -55,20 +55,20 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
             if (requestCode == 3111) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(this);
-                    imagePicker.j = this;
+                    imagePicker.setImagePickerCallback(this);
                 }
-                imagePicker.e(data);
+                imagePicker.submit(data);
             } else if (requestCode == 4222) {
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(this);
-                    cameraImagePicker.j = this;
+                    cameraImagePicker.setImagePickerCallback(this);
                     // The camera picker needs the output path chosen before launch. That path only
                     // survives recreation through filePath, which is restored in
                     // onActivityCreated.
-                    cameraImagePicker.e = filePath;
+                    cameraImagePicker.reinitialize(filePath);
                 }
                 System.out.println("it will submit");
-                cameraImagePicker.e(data);
+                cameraImagePicker.submit(data);
             }
         }
     }
@@ -80,7 +80,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
     @Override
     public void onImagesChosen(List<ChosenImage> images) {
         if (images.size() > 0)
-            onGetImage(filePath = images.get(0).k);
+            onGetImage(filePath = images.get(0).getOriginalPath());
     }
 
     /**
@@ -146,31 +146,29 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements
     public void pickImage() {
         if (checkStoragePermission()) {
             imagePicker = new ImagePicker(this);
-            imagePicker.b(300);
-            imagePicker.j = this;
-            imagePicker.g = false;
-            imagePicker.f = (false);
-            imagePicker.f();
+            imagePicker.setCacheLocation(300);
+            imagePicker.setImagePickerCallback(this);
+            imagePicker.shouldGenerateMetadata(false);
+            imagePicker.shouldGenerateThumbnails(false);
+            imagePicker.pickImage();
         }
     }
 
     public void pickCameraImage() {
         if (checkCameraPermission()) {
             cameraImagePicker = new CameraImagePicker(this);
-            cameraImagePicker.b(300);
-            cameraImagePicker.j = this;
-            cameraImagePicker.g = false;
-            cameraImagePicker.f = (false);
-            // If c() throws, path stays null and filePath is cleared. onError is then reported,
+            cameraImagePicker.setCacheLocation(300);
+            cameraImagePicker.setImagePickerCallback(this);
+            cameraImagePicker.shouldGenerateMetadata(false);
+            cameraImagePicker.shouldGenerateThumbnails(false);
+            // If pickImage() throws, path stays null and filePath is cleared. onError is then reported,
             // which is empty in this class.
             String path = null;
             try {
-                path = cameraImagePicker.c();
+                path = cameraImagePicker.pickImage();
             } catch (PickerException e) {
                 e.printStackTrace();
-                if (cameraImagePicker.j != null) {
-                    cameraImagePicker.j.onError(e.getMessage());
-                }
+                onError(e.getMessage());
             }
             filePath = path;
         }

@@ -186,7 +186,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                 }
             }
         }
-        handler.a(result);
+        handler.complete(result);
     }
 
     @JavascriptInterface
@@ -233,7 +233,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                                 if (index == 1 && quantity == 1) {
                                     PrintUtil.getPrintApi(null).endJob();
                                     //After a label is finished printing
-                                    handler.a("true");
+                                    handler.complete("true");
                                 }
                             }
 

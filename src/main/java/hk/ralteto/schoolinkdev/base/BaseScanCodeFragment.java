@@ -75,7 +75,7 @@ public abstract class BaseScanCodeFragment extends BaseImagePickerFragment imple
                 return;
             }
             new StringBuilder("Code Format: ").append(result.getBarcodeFormat()).toString();
-            scanCodeHandler.a(result.getText());
+            scanCodeHandler.complete(result.getText());
             // Cleared so only the first result of a request reaches the page.
             scanCodeHandler = null;
         }

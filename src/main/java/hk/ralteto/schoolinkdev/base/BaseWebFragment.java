@@ -673,7 +673,7 @@ public class BaseWebFragment extends BasePrinterFragment {
                         @Override
                         public void onGetData(int what, final Object data) {
                             JsonObject dataObj = (JsonObject) data;
-                            callback.a(dataObj.toString());
+                            callback.complete(dataObj.toString());
                         }
 
                         @Override

@@ -35,7 +35,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
     public void makePaymentAlipay(Object paramObj, final CompletionHandler handler) {
 
         // use the Alipay production environment
-        EnvUtils.a = EnvUtils.EnvEnum.ONLINE;
+        EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
         JSONObject paramJson = (JSONObject) paramObj;
         try {
             final String orderInfo = String.format("%s&sign=\"%s\"&sign_type=\"RSA2\"", paramJson.getString("orderSpec"), paramJson.getString("signedString"));
@@ -50,7 +50,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
                         obj.addProperty(entry.getKey(), entry.getValue());
 
                     obj.toString();
-                    handler.a(obj.toString());
+                    handler.complete(obj.toString());
                 }
             };
 
@@ -65,7 +65,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
     public void makePaymentBocAlipay(Object paramObj, final CompletionHandler handler) {
 
         // use the Alipay production environment
-        EnvUtils.a = EnvUtils.EnvEnum.ONLINE;
+        EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
         JSONObject paramJson = (JSONObject) paramObj;
         try {
             final String orderInfo = paramJson.getString("orderString");
@@ -80,7 +80,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
                         obj.addProperty(entry.getKey(), entry.getValue());
 
                     obj.toString();
-                    handler.a(obj.toString());
+                    handler.complete(obj.toString());
                 }
             };
 
@@ -153,7 +153,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
             obj.addProperty("errCode", Integer.toString(baseResp.errCode));
             obj.addProperty("errStr", baseResp.errStr);
 
-            this.paymentCallback.a(obj.toString());
+            this.paymentCallback.complete(obj.toString());
         }
     }
 }

@@ -79,8 +79,8 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
         // the activity is created or form is still null.
         form = new Form();
         Validate albumNameValidate = new Validate(albumNameField);
-        albumNameValidate.a.add(new NotEmptyValidator(this.getActivity()));
-        form.a.add(albumNameValidate);
+        albumNameValidate.addValidator(new NotEmptyValidator(this.getActivity()));
+        form.addValidates(albumNameValidate);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
         } else if (v.getId() == R.id.sendButton) {
             // Validation runs first; an empty album name stops here without any toast, relying on
             // the validator to show the error.
-            if (form.a()) {
+            if (form.validate()) {
                 // A thumbnail is required: without a picked file nothing is sent and a toast asks
                 // for one.
                 if (this.getFilePath() != null) {

@@ -225,7 +225,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 		} else if (v.getId() == R.id.sendButton) {
 			// The form has no validators added here, so this check gates nothing beyond what Form
 			// itself does.
-			if (form.a()) {
+			if (form.validate()) {
 				UIHelpers.showPasswordConfirmDialog(getActivity(), R.string.contact_records_confirm_title, R.string.contact_records_confirm_message, new UIHelpers.ConfirmPasswordInterface() {
 					
 					@Override

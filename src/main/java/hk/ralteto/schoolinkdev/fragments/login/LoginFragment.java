@@ -130,15 +130,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 
-		Log.d("SchooLinkLog", "handleSignInResult:" + result.a.V());
-		if (result.a.V()) // OK
+		Log.d("SchooLinkLog", "handleSignInResult:" + result.isSuccess());
+		if (result.isSuccess()) // OK
 		{
-			GoogleSignInAccount acct = result.j;
+			GoogleSignInAccount acct = result.getSignInAccount();
 			googleLogInButton.setEnabled(false);
 			isGoogleLogin = true;
 			showProgress();
 
-			String tokenId = acct.k;
+			String tokenId = acct.getIdToken();
 			Map<String, String> params = new WeakHashMap<String, String>();
 			params.put("idToken", tokenId);
 
@@ -146,9 +146,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 		}
 		else
 		{
-			Log.d("SchooLinkLog", "handleSignInResult:" + result.a.j);
+			Log.d("SchooLinkLog", "handleSignInResult:" + result.getStatus().getStatusCode());
 			// Sign out
-			mGoogleApiClient.b();
+			mGoogleApiClient.signOut();
 		}
 	}
 
@@ -177,19 +177,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 		tracker.set("&cd", "Login");
 
 		// Configure Google sign-in with the web client ID
-		GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s);
+		GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 		String serverClientId = getString(R.string.default_web_client_id);
-		gsoBuilder.d = true;
-		Preconditions.e(serverClientId);
-		String previousClientId = gsoBuilder.e;
-		// Building the options fails if a different server client id was already set on this
+		// Requesting the id token fails if a different server client id was already set on this
 		// builder.
-		Preconditions.b(previousClientId == null || previousClientId.equals(serverClientId), "two different server client ids provided");
-		gsoBuilder.e = serverClientId;
-		gsoBuilder.a.add(GoogleSignInOptions.v);
+		gsoBuilder.requestIdToken(serverClientId);
+		gsoBuilder.requestEmail();
 		GoogleSignInOptions gso = gsoBuilder.build();
 		// Client for Google sign-in with the options above
-		Preconditions.h(gso);
+		Preconditions.checkNotNull(gso);
 		// The options are built before the client because the client takes them at construction.
 		mGoogleApiClient = new GoogleSignInClient(getActivity(), gso);
 
@@ -627,7 +623,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 				// The Google flags are reset on the UI thread below so the next attempt starts
 				// clean.
 				if (isGoogleLogin) {
-					mGoogleApiClient.b();
+					mGoogleApiClient.signOut();
 				}
 
 				// Show a dialog for simple failure
@@ -658,7 +654,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 				checkLoginStatus(object);
 
 				if (isGoogleLogin) {
-					mGoogleApiClient.b();
+					mGoogleApiClient.signOut();
 				}
 			}
 		});
@@ -702,7 +698,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 		}
 		else if (viewID == R.id.googleLogInButton)
 		{
-			mGoogleApiClient.b();
+			mGoogleApiClient.signOut();
 			Intent signInIntent = mGoogleApiClient.getSignInIntent();
 
 			googleSignInResultLauncher.launch(signInIntent);

@@ -463,42 +463,37 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
             if ((message.hasReplyFields() || message.isSimpleReply) && defaultUser.canReplyMessage(message.messageTypeID)) {
                 int data = UIHelpers.dpToPixels(getContext(), 4);
                 BadgeDrawable.Builder builder = new BadgeDrawable.Builder();
-                BadgeDrawable.Config config = builder.a;
-                config.a = 2;
+                builder.type(BadgeDrawable.TYPE_ONLY_ONE_TEXT);
                 float padding = data;
-                config.j = padding;
-                config.k = padding;
-                config.l = padding;
-                config.m = padding;
-                config.n = padding;
-                builder.a.i = UIHelpers.dpToPixels(getContext(), 6);
-                builder.a.e = UIHelpers.spToPixels(getContext(), 16);
+                builder.padding(padding, padding, padding, padding, padding);
+                builder.cornerRadius(UIHelpers.dpToPixels(getContext(), 6));
+                builder.textSize(UIHelpers.spToPixels(getContext(), 16));
                 // A message whose id is in noReplyMessageIDs counts as not replied, even if it has
                 // its own replies; this covers the combined view, where another user has not
                 // replied.
                 if ((message.hasUserReplies() || message.hasSimpleReplied()) && !noReplyMessageIDs.contains(message.messageID)) {
-                    builder.a.g = -1;
+                    builder.textColor(-1);
                     if (message.isEditable()) {
-                        builder.a.f = ContextCompat.getColor(getContext(), R.color.black50PercentColor);
+                        builder.badgeColor(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
                         String str = getString(R.string.message_item_editable);
-                        builder.a.c = str;
+                        builder.text1(str);
                     } else {
                         int arrColor = UIHelpers.getArrowColor(getContext());
-                        builder.a.f = arrColor;
+                        builder.badgeColor(arrColor);
                         String str = getString(R.string.message_item_replied);
-                        builder.a.c = str;
+                        builder.text1(str);
                     }
                 } else if (!message.hasUserReplies() && !message.hasSimpleReplied() || noReplyMessageIDs.contains(message.messageID)) {
                     if (message.isActualExpired()) {
-                        builder.a.f = -1973791;
-                        builder.a.g = -1;
+                        builder.badgeColor(-1973791);
+                        builder.textColor(-1);
                         String str = getString(R.string.message_expired);
-                        builder.a.c = str;
+                        builder.text1(str);
                     } else {
-                        builder.a.f = -65536;
-                        builder.a.g = -1;
+                        builder.badgeColor(-65536);
+                        builder.textColor(-1);
                         String str = getString(R.string.message_item_not_replied);
-                        builder.a.c = str;
+                        builder.text1(str);
                         // Not actually expired yet, but past the displayed expiry, so a warning
                         // line is added under the "not replied" badge.
                         if (message.isExpired()) {
@@ -513,7 +508,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                 // The color filter from setArrowStyle earlier in getView is cleared so the badge
                 // keeps its own colors.
                 holder.arrow.clearColorFilter();
-                holder.arrow.setImageDrawable(new BadgeDrawable(builder.a, null));
+                holder.arrow.setImageDrawable(builder.build());
                 holder.arrow.setLayoutParams(params);
             } else {
                 ViewGroup.LayoutParams params = holder.arrow.getLayoutParams();

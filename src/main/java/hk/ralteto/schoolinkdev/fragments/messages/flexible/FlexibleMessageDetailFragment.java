@@ -336,10 +336,10 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             // A non-200 code counts as a network error. A 200 response still needs
                             // success to be true to count as a sent reply.
                             if (responseCode != 200) {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                             } else if (result.get("success").getAsBoolean()) {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).build());
                                 if (paymentRequired) {
                                     MessagePaymentWebFragment fragment = MessagePaymentWebFragment.newInstance(message);
                                     pushFragment(fragment);
@@ -356,7 +356,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                     );
                                 }
                             } else {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                             }
                         }
@@ -383,7 +383,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                 }
                                 exception.printStackTrace();
                             }
-                            tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "Reply").setValue(0).a());
+                            tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "Reply").setValue(0).build());
                         }
                     });
                 }
@@ -454,10 +454,10 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                 }
                             });
                             if (responseCode != 200) {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                             } else if (result.get("success").getAsBoolean()) {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(1).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_success_title, R.string.message_reply_success_message, new Runnable() {
                                     @Override
                                     public void run() {
@@ -465,7 +465,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                     }
                                 });
                             } else {
-                                tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).a());
+                                tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "ReplyResult").setValue(0).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                             }
                         }
@@ -488,7 +488,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                                 }
                                 exception.printStackTrace();
                             }
-                            tracker.b(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "Reply").setValue(0).a());
+                            tracker.send(new HitBuilders.EventBuilder().set("&ec", "Message").set("&ea", "Reply").setValue(0).build());
                         }
                     });
                 }
