@@ -517,11 +517,11 @@ abstract public class BluetoothLePrinter extends StateMachine {
             case STATE_CONNECTED:
                 if (msg == MSG_DATA_RECEIVED) {
                     // 收到打印机数据
-                    PacketParser receiver = dataReceiver;
+                    PackageReader receiver = dataReceiver;
                     byte[] data = (byte[]) param;
                     if (data != null && data.length > 0) {
                         for (byte b : data) {
-                            receiver.append(b);
+                            receiver.feedByte(b);
                         }
                     }
                     return 1;
@@ -566,12 +566,12 @@ abstract public class BluetoothLePrinter extends StateMachine {
                                 DzBluetoothLePrinter owner = (DzBluetoothLePrinter) this;
                                 DzPrinter printer = owner.dzPrinter;
                                 if (owner == printer.blePrinter) {
-                                    String address = BluetoothUtils.getAddress(owner.device);
+                                    String address = BluetoothUtils.getDeviceAddress(owner.device);
                                     Integer rssiValue = rssi;
                                     IDzPrinter.PrinterAddress printerAddress = printer.getPrinterAddress(null, address);
                                     Object discovered = null;
                                     if (printerAddress != null) {
-                                        if (BluetoothUtils.getPrinterType(printerAddress.name, true, null) != BluetoothUtils.PrinterType.None
+                                        if (BluetoothUtils.parseConnectionTypeAndConfig(printerAddress.name, true, null) != BluetoothUtils.PrinterConnectType.None
                                                 && (printerAddress.addressType != IDzPrinter.AddressType.BLE
                                                 || DzApplication.isBleSupported())) {
                                             discovered = new IDzPrinter2.DiscoveriedPrinter(printerAddress, printerAddress.addressType, rssiValue);
@@ -755,7 +755,7 @@ abstract public class BluetoothLePrinter extends StateMachine {
     }
 
     //===================================== 底层数据接收 =====================================
-    public PacketParser dataReceiver;
+    public PackageReader dataReceiver;
 
     /**
      * Connection here means the STATE_CONNECTED subtree has been entered, not just that the GATT
@@ -870,6 +870,10 @@ abstract public class BluetoothLePrinter extends StateMachine {
     /****************************************************** MTU ******************************************************/
     // 依次尝试设置的MTU大小
     public static int[] MTU_SIZES = {153, 63, 23};
+    /**
+     * Index in MTU_SIZES of the size being requested.
+     */
+    public int counter = 0;
     /**
      * Reset to 20 for every new GATT.
      */

@@ -7,7 +7,7 @@ import com.syrovia.printer.DzPrinter;
 /**
  * 蓝牙数据接收
  */
-public final class DataReceiver extends PacketParser {
+public final class DataReceiver extends PackageReader {
 
     /**
      * 构造函数（将接收关联到一个蓝牙打印机对象）
@@ -20,7 +20,7 @@ public final class DataReceiver extends PacketParser {
     }
 
     @Override
-    public final void onPacketReceived(DataPacket msg) {
+    public final void onPackage(DataPacket msg) {
         // 数据解析
         DzBluetoothLePrinter owner = (DzBluetoothLePrinter) printer;
         DzPrinter zpl = owner.dzPrinter;
@@ -32,7 +32,7 @@ public final class DataReceiver extends PacketParser {
     }
 
     @Override
-    public final void onMessageReceived(String str) {
+    public final void onLine(String str) {
         BluetoothLePrinter current = ((DzBluetoothLePrinter) printer).dzPrinter.blePrinter;
     }
 

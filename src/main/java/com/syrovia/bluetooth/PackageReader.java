@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.syrovia.common.BitUtils;
 import com.syrovia.common.ByteUtils;
+import com.syrovia.common.IntegerHolder;
 import com.syrovia.common.Logger;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataPacket;
@@ -160,7 +161,7 @@ public abstract class PackageReader {
                     }
 
                     // ************************ 尝试读取文本数据 ************************
-                    String line = StringUtils.decode(buffer, new ByteUtils(0), bufferLength, null);
+                    String line = StringUtils.decode(buffer, new IntegerHolder(0), bufferLength, null);
                     if (line != null) {
                         line = line.trim();
                         if (!TextUtils.isEmpty(line)) {

@@ -22,4 +22,12 @@ public final class DzApplication {
             return null;
         }
     }
+
+    /**
+     * True when the device has Bluetooth Low Energy.
+     */
+    public static boolean isBleSupported() {
+        Context context = getContext();
+        return context != null && context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
+    }
 }

@@ -5,4 +5,11 @@ package com.syrovia.common;
  */
 public final class IntegerHolder {
     public int value;
+
+    public IntegerHolder() {
+    }
+
+    public IntegerHolder(int value) {
+        this.value = value;
+    }
 }

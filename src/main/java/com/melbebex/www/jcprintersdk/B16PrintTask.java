@@ -137,7 +137,6 @@ public class B16PrintTask extends AbstractNiimbotPrintTask {
      * 判断打印机是否发剩余页码 等待一下打印机的a5回复，等到a5回复后 再去发下一帧图片数据
      * 并处理错误码
      */
-    @Override
     public boolean waitPageNumber() {
         // Polls up to 300 times, about 30 s at 100 ms each. Five all-zero 30-byte replies in a
         // row, a null reply, or running out of polls counts as an I/O error, code 5644.

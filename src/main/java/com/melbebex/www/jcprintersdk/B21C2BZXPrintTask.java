@@ -128,7 +128,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
         synchronized (stateLock) {
             PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "获得printLock锁");
             try {
-                cancelPrintJob();
+                sendEndJob();
                 if (executor != null) {
                     executor.shutdownNow();
                 }
@@ -513,7 +513,7 @@ public class B21C2BZXPrintTask extends ProtocolV3PrinterTask {
                                     e3.printStackTrace();
                                 }
 
-                                notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
+                                reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                                 if (pagePrintTask.isFinished()) {
                                     pageTasks.remove(pagePrintTask);
                                     if (pageTasks.size() > 0) {

@@ -159,7 +159,6 @@ public class B32PrintTask extends AbstractNiimbotPrintTask {
         PrintLog.logDebug(TAG, "printPage", "end");
     }
 
-    @Override
     public boolean waitPageNumber() {
         waitingForProgress = true;
         int waitTimes = 0;

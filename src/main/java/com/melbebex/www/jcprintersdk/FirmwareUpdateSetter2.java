@@ -162,15 +162,15 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
         // below. Otherwise it returns -3.
         if (labelType == 1 || labelType == 5) {
             if (labelType == 5) {
-                if (JCPrinter.t.getPrinterHardwareVersionNumber() >= 2.0) {
+                if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
                     // Both comparisons are true whenever the version is at least 1.1. In that case
                     // the else-if branch, which needs 2.1, is reached only for versions below 1.1,
                     // where it cannot match.
-                    if (Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 1.0 && Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 1.1) {
+                    if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.0 && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.1) {
                         int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
                         PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return labelTypeSend;
-                    } else if (Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 2.0 && Double.parseDouble(JCPrinter.t.getPrinterSoftwareVersion()) >= 2.1) {
+                    } else if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.0 && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.1) {
                         int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
                         PrintStateManager.getInstance().setHeartbeatEnabled(true);
                         return labelTypeSend;
@@ -183,10 +183,10 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
             } else if (labelType == 1) {
                 // With hardware below 2.0, type 1 is reported as success (0) without sending
                 // anything.
-                if (JCPrinter.t.getPrinterHardwareVersionNumber() < 2.0) {
+                if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() < 2.0) {
                     PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return 0;
-                } else if (JCPrinter.t.getPrinterHardwareVersionNumber() >= 2.0) {
+                } else if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
                     int labelTypeSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
                     PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     return labelTypeSend;

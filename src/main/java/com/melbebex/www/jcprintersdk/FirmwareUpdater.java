@@ -31,7 +31,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
     @Override
     public void setUpdateFirmwareRequest(final String crc, final String model, final String version, final byte[] firmwareBytes, final String address, final OutputStream outputStream, final InputStream inputStream, final UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
         // Reset progress record for this upgrade
-        lastProgress = 0;
+        progress = 0;
         //开始固件升级
         new UpdateThread(crc, version, model, firmwareBytes, address, outputStream, inputStream, upDateDeviceSoftWareCallback).start();
 
@@ -108,7 +108,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
             final InputStream inputStream,
             final UpDateDeviceSoftWareCallback callback) {
         // Clears any earlier cancellation so a new upgrade is not stopped by a previous request.
-        cancelled = false;
+        isCancelUpdateFirmware = false;
         // Missing firmware or a failed instruction build is reported as code 4 without touching
         // the streams.
         if (firmwareBytes == null) {
@@ -196,7 +196,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                         int currentPack = 0;
                         do {
                             //调用了取消升级接口
-                            if (cancelled) {
+                            if (isCancelUpdateFirmware) {
                                 // Cancellation breaks out with state 2, which marks the print
                                 // state finished without invoking any failure or success callback.
                                 currentPack = 2;
@@ -358,7 +358,7 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
         int result = -1;//分包校验值不正确
         // If the header is not found, the index read below can fall outside the array; the
         // resulting exception is caught and turned into -1 rather than propagated.
-        int firstIndex = indexOfBytes(resultByte, new byte[]{0x55, 0x55, (byte) 0x9A});
+        int firstIndex = indexOfSequence(resultByte, new byte[]{0x55, 0x55, (byte) 0x9A});
         try {
             byte[] one = new byte[5];
             one[0] = resultByte[firstIndex + 2];
@@ -393,10 +393,10 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                 df.format(calc);
                 int progress = (int) (calc * 100);
                 // Only changed progress values reach the callback, so repeated replies for the
-                // same packet do not emit duplicate progress events; lastProgress is reset to 0 at
+                // same packet do not emit duplicate progress events; the progress field is reset to 0 at
                 // the start of each upgrade request.
-                if (lastProgress != progress) {
-                    lastProgress = progress;
+                if (this.progress != progress) {
+                    this.progress = progress;
                     updateDeviceSoftWareInfoCallback.onUpgradeProgress(String.valueOf(progress));
                 }
                 // 每包 200 字节，已发送字节数小于固件总字节数时继续发送

@@ -25,7 +25,7 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
     @Override
     public void checkAndStartUpdate(String name, String address, String deviceNo, byte[] fileBytes, String uniqueCode, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback responseCallback) {
         // Clears any earlier cancel so a new upload is not aborted at once.
-        cancelled = false;
+        isCancelUpdateFirmware = false;
         // A missing file or instruction reports code 4 before anything is written to the device.
         if (fileBytes == null) {
             CallbackNotifier.notifyUpdateAbnormal(responseCallback, 4, true);
@@ -66,8 +66,8 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                 int progress = (int) (ratio * 100.0);
                 // Progress is reported only when the percentage changes, so repeated replies do
                 // not flood the callback.
-                if (lastProgress != progress) {
-                    lastProgress = progress;
+                if (this.progress != progress) {
+                    this.progress = progress;
                     responseCallback.onUpgradeProgress(String.valueOf(progress));
                 }
                 if (sentBytes < upgradeTimes) {
@@ -158,7 +158,7 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                 // searches anywhere in it.
                 inputStream.read(upGradeBuffer);
                 PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(upGradeBuffer));
-                if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(CommandBytes.UPGRADE_READY))) { //判断设备可以接受升级数据
+                if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_READY_RESPONSE))) { //判断设备可以接受升级数据
                     DataSend.clearStream(inputStream, upGradeBuffer);
                     byte[] crCheck = DataGenerator.generateCyclicRedundancyCheckSendInstruction(uniqueCode);  //第二次-校验
                     outputStream.write(crCheck);
@@ -192,7 +192,7 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                         byte upgradeStatus = 0;
                         while (true) {
                             // Cancel is seen only between packets. Status 2 sends no callback.
-                            if (cancelled) {
+                            if (isCancelUpdateFirmware) {
                                 upgradeStatus = 2;
                                 break;
                             }
@@ -282,13 +282,13 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                                 if (canSendData2) {
                                     inputStream.read(upGradeBuffer);
                                     PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(upGradeBuffer));
-                                    if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(CommandBytes.UPGRADE_SUCCESS))) {//升级成功
+                                    if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_TRANSFER_DONE_RESPONSE))) {//升级成功
                                         upgradeStatus = 1;
                                         DataSend.clearStream(inputStream, upGradeBuffer);
                                         // Acknowledges the device's success report.
-                                        outputStream.write(DataGenerator.generateCyclicRedundancyCheck(CommandBytes.UPGRADE_SUCCESS_REPLY));
+                                        outputStream.write(DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_FINISH_COMMAND));
                                         break;
-                                    } else if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(CommandBytes.UPGRADE_FAILED))) {//升级失败
+                                    } else if (DataCheck.isContainData(upGradeBuffer, DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_FAILED_RESPONSE))) {//升级失败
                                         upgradeStatus = 4;
                                         break;
                                     }

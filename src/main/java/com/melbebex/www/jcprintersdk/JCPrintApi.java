@@ -52,7 +52,7 @@ public class JCPrintApi extends PrinterSdk {
     public void commitImageData(final int printCount, final Bitmap bitmap, final int printDensity, final int printSpeed, final int pageOffset, final int mPageWidth, final int mPageHeight, final int progressThreshold, final int printMode, final String imageName) {
         // Runs later on PrinterSdk.executorService. The method returns before the data is sent,
         // and exceptions in the task never reach the caller.
-        PrinterSdk.executorService.execute(() -> jcPrinter.commitImageData(printCount, bitmap, printDensity, printSpeed, pageOffset, mPageWidth, mPageHeight, progressThreshold, printMode, imageName));
+        PrinterSdk.executorService.execute(() -> jcPrinter.commitData(printCount, bitmap, printDensity, printSpeed, pageOffset, mPageWidth, mPageHeight, progressThreshold, printMode, imageName));
     }
 
     /**

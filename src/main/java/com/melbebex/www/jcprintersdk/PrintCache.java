@@ -445,7 +445,6 @@ public class PrintCache extends AbstractNiimbotPrintTask {
      *
      * @return 是否跳出循环
      */
-    @Override
     public boolean waitPageNumber() {
         // Polls up to 300 times, 100 ms apart, which is about 30 s, before failing with 5644.
         for (int i = 0; i < 300; i++) {
@@ -547,7 +546,7 @@ public class PrintCache extends AbstractNiimbotPrintTask {
     @Override
     public void sendEndPage() {
         int printEndResult = DataCheck.checkEndPage(0x14, outputStream, inputStream, callback);
-        PrintLog.logInfo(AbstractPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
+        PrintLog.logInfo(AbstractNiimbotPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (printEndResult != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -561,7 +560,7 @@ public class PrintCache extends AbstractNiimbotPrintTask {
      */
     @Override
     public void pause(InputStream is, OutputStream os) {
-        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "begin, state:" + jobState.get());
         // After a device error (state 4) no page is in flight, so end-job is sent directly.
         if (jobState.get() == 4) {
             // 遇到设备错误，直接发送总结束指令
@@ -629,6 +628,6 @@ public class PrintCache extends AbstractNiimbotPrintTask {
 
         PrintStateManager.getInstance().setHeartbeatEnabled(true);
         callback.onPause(true);
-        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
+        PrintLog.logDebug(AbstractNiimbotPrintTask.class.getSimpleName(), "pause", "end, state:" + jobState.get());
     }
 }

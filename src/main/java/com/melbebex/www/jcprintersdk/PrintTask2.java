@@ -576,7 +576,7 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
                 + ByteUtil.toHexLog(data));
         int page = -1;
         int len = data.length;
-        int position = indexOfBytes(data, PrinterConstants.PAGE_NUMBER, 0, data.length);
+        int position = indexOf(data, PrinterConstants.PAGE_NUMBER, 0, data.length);
         // The page number is read from the bytes at position+4 (high byte) and position+5 (low
         // byte); for example 0x01 and 0x2C give 256 + 44 = 300. The guard only ensures that
         // position+4 exists, not position+5.
@@ -592,7 +592,7 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
     }
 
     @Override
-    public int indexOfBytes(byte[] data, byte[] head, int start, int length) {
+    public int indexOf(byte[] data, byte[] head, int start, int length) {
         if (data == null || head == null || data.length == 0 || head.length == 0) {
             return -1;
         }
@@ -631,7 +631,7 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
             byte[] resultData = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
             if (resultData != null) {
                 // 接收页码进度
-                int idIndexBegin = indexOfBytes(resultData, PrinterConstants.PAGE_NUMBER, 0, resultData.length);
+                int idIndexBegin = indexOf(resultData, PrinterConstants.PAGE_NUMBER, 0, resultData.length);
                 if (idIndexBegin != -1 && resultData[idIndexBegin] == 0x55 && resultData[idIndexBegin + 1] == 0x55 &&
                         resultData[idIndexBegin + 2] == (byte) 0xE0) {
                     pagePrintTask.decrementRemain();
@@ -640,7 +640,7 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
                 }
 
                 // 接收取消返回
-                int cancelJobIndexBegin = indexOfBytes(resultData, PrinterConstants.END_JOB, 0, resultData.length);
+                int cancelJobIndexBegin = indexOf(resultData, PrinterConstants.END_JOB, 0, resultData.length);
                 if (cancelJobIndexBegin != -1) {
                     try {
                         // This is inside a try block because index +4 may lie past the end of a
@@ -670,14 +670,14 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
             byte[] receiveData = DataSend.printEndInstructionSendWaitPageNumber(outputStream, inputStream);
             if (receiveData != null) {
                 // 接收完成页数通知
-                int pageNumberIndexBegin = indexOfBytes(receiveData, PrinterConstants.PAGE_NUMBER, 0, receiveData.length);
+                int pageNumberIndexBegin = indexOf(receiveData, PrinterConstants.PAGE_NUMBER, 0, receiveData.length);
                 if (pageNumberIndexBegin != -1 && receiveData[pageNumberIndexBegin] == 0x55 && receiveData[pageNumberIndexBegin + 1] == 0x55 &&
                         receiveData[pageNumberIndexBegin + 2] == (byte) 0xE0) {
                     pagePrintTask.decrementRemain();
                     PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrintedCount());
                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount());
                 }
-                int isCompletedIndexBegin = indexOfBytes(receiveData, PrinterConstants.END_TASK, 0, receiveData.length);
+                int isCompletedIndexBegin = indexOf(receiveData, PrinterConstants.END_TASK, 0, receiveData.length);
                 if (isCompletedIndexBegin != -1 && receiveData[isCompletedIndexBegin] == 0x55 && receiveData[isCompletedIndexBegin + 1] == 0x55 &&
                         receiveData[isCompletedIndexBegin + 2] == (byte) 0xF4 && receiveData[isCompletedIndexBegin + 4] == 1) {
                     result = true;

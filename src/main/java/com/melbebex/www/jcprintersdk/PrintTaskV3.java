@@ -77,7 +77,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     }
 
     @Override
-    public HashSet<Integer> getAbnormalCodes() {
+    public HashSet<Integer> getIgnoredErrors() {
         return new HashSet<>();
     }
 
@@ -88,7 +88,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public void printMarginTop(int marginPx) {
         int returnCode = DataSend.printMarginTopInstructionSend(marginPx, outputStream, inputStream, callback);
         if (returnCode != 0) {
-            printState.set(4);
+            jobState.set(4);
             throw new PrinterException(returnCode);
         }
     }
@@ -97,16 +97,16 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public void printTimes(int num) {
         int returnCode = DataSend.printTimesInstructionSend(num, outputStream, inputStream, callback);
         if (returnCode != 0) {
-            printState.set(4);
+            jobState.set(4);
             throw new PrinterException(returnCode);
         }
     }
 
     @Override
-    public int[] getTrimmingMargins(int preTrimming, int cuttingPosition, double pageWidthMM, double pageHeightMM) {
+    public int[] getTrimmingBounds(int preTrimming, int cuttingPosition, double pageWidthMM, double pageHeightMM) {
         // Trimming goes only into the left and right slots (indices 1 and 3, matching
         // applyMargin's top, left, bottom, right order); a negative result is clamped to 0.
-        int trimming = BitmapFileUtils.getTrimming(cuttingPosition, (int)pageWidthMM, (int)pageHeightMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getPrinterWidth());
+        int trimming = BitmapFileUtils.getTrimming(cuttingPosition, (int)pageWidthMM, (int)pageHeightMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getBitmapWidth());
         if (trimming <= 0) {
             trimming = 0;
         }
@@ -114,12 +114,12 @@ public class PrintTaskV3  extends  RollPrintTasks{
     }
 
     @Override
-    public int getPrinterWidth() {
+    public int getBitmapWidth() {
         return 664;
     }
 
     @Override
-    public float getPixelRatio() {
+    public float getDensity() {
         return  11.81F;
     }
 
@@ -136,7 +136,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
 
     @Override
     @RequiresApi(api = 24)
-    public void applyMargin(int cuttingPosition, JSONObject serializeJson, double pageWidthMM, double pageHeightMM) throws JSONException {
+    public void processMargin(int cuttingPosition, JSONObject serializeJson, double pageWidthMM, double pageHeightMM) throws JSONException {
         boolean availableMargin = true;
         double top;
         if (serializeJson.has("margin")) {
@@ -153,7 +153,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
             }
 
             // Trimming is taken from the page size before the 90/270 swap below.
-            int trimming = BitmapFileUtils.getTrimming(cuttingPosition, mm2Pix(pageWidthMM), mm2Pix(pageHeightMM), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getPrinterWidth());
+            int trimming = BitmapFileUtils.getTrimming(cuttingPosition, mm2Pix(pageWidthMM), mm2Pix(pageHeightMM), BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getBitmapWidth());
             // 旋转 90/270 度时宽高互换
             if (cuttingPosition == 90 || cuttingPosition == 270) {
                 double tmp = pageWidthMM;
@@ -216,7 +216,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     @Override
     public boolean endJob(OutputStream mOutputStream, InputStream mInputStream, PrintCallback callback) {
         try {
-            checkEndJob();
+            sendEndJob();
             PrintStateManager.getInstance().setHeartbeatEnabled(true);
             return true;
         }  catch (PrinterException e) {
@@ -231,22 +231,22 @@ public class PrintTaskV3  extends  RollPrintTasks{
         // ended. Otherwise the cancel runs as a queued step, so it cannot interleave with a step
         // that is still sending data.
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "cancelJob",
-                "begin" + "---printState:" + printState);
+                "begin" + "---printState:" + jobState);
         try {
 
             synchronized (lock) {
-                if (printState.get() == 2) {
-                    printState.set(0);
+                if (jobState.get() == 2) {
+                    jobState.set(0);
                     return true;
                 }
             }
-            if (printState.get() == 4) {
+            if (jobState.get() == 4) {
                 boolean result = endJob(mOutputStream , mInputStream, callback);
-                printState.set(0);
+                jobState.set(0);
                 PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 return result;
             }
-            printState.set(3);
+            jobState.set(3);
             DataSend.sCancelJob = true;
             AtomicBoolean result = new AtomicBoolean();
             CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -255,7 +255,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 public void run() {
                     boolean cancelResult = cancelPrint();
                     if (cancelResult) {
-                        printState.set(1);
+                        jobState.set(1);
                         if (pagePrintTask != null &&! pagePrintTask.isFinished()) {
                             try {
                                 waitProgressResponse(false);
@@ -267,7 +267,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                         clearState();
                         pagePrintTask = null;
                         taskQueue.clear();
-                        printState.set(0);
+                        jobState.set(0);
                         result.set(true);
                     } else {
                         result.set(false);
@@ -317,12 +317,12 @@ public class PrintTaskV3  extends  RollPrintTasks{
             PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "pause", "isEmpty true");
             // After a failure no cancel instruction is sent; the job is only ended and marked
             // paused.
-            if (printState.get() == 4) {
-                checkEndJob();
+            if (jobState.get() == 4) {
+                sendEndJob();
                 PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 saveFinishedCount();
                 taskQueue.clear();
-                printState.set(2);
+                jobState.set(2);
                 if (callback != null) {
                     PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "pause", "success");
                     PrintStateManager.getInstance().setHeartbeatEnabled(true);
@@ -330,7 +330,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 }
             } else {
                 synchronized (lock) {
-                    printState.set(2);
+                    jobState.set(2);
                     try {
                         DataSend.cancelPrintInstructionSend(mOutputStream, mInputStream);
                     } catch (Exception exception) {
@@ -343,14 +343,14 @@ public class PrintTaskV3  extends  RollPrintTasks{
                     }
                     // Drains the progress response for the interrupted page unless the state has
                     // become 4.
-                    if (printState.get() != 4) {
+                    if (jobState.get() != 4) {
                         try {
                             waitProgressResponse(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    checkEndJob();
+                    sendEndJob();
                     PrintStateManager.getInstance().setHeartbeatEnabled(true);
                     saveFinishedCount();
                     taskQueue.clear();
@@ -368,7 +368,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 public void run() {
                     boolean result = cancelPrint();
                     if (result) {
-                        if (printState.get() != 4) {
+                        if (jobState.get() != 4) {
                             try {
                                 waitProgressResponse(false);
                             } catch (Exception e) {
@@ -376,8 +376,8 @@ public class PrintTaskV3  extends  RollPrintTasks{
                             }
                         }
                         synchronized (lock) {
-                            printState.set(2);
-                            checkEndJob();
+                            jobState.set(2);
+                            sendEndJob();
                             PrintStateManager.getInstance().setHeartbeatEnabled(true);
                             saveFinishedCount();
                             taskQueue.clear();
@@ -399,7 +399,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
     }
 
     @Override
-    public void checkEndPage() {
+    public void sendEndPage() {
         // A non-zero end-of-page check is reported as 5638.
         int res = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
         PrintLog.logInfo(AbstractNiimbotPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
@@ -421,15 +421,15 @@ public class PrintTaskV3  extends  RollPrintTasks{
         DataProcess.setIgnoredErrors(new byte[0]);
         PrintStateManager.getInstance().setHeartbeatEnabled(false);
         PrintPage transformPage;
-        byte[] printDate = originPage.data;
+        byte[] printDate = pageData.data;
         // Only the rows between the blank top and bottom margins are sent. remainingLength counts
         // them and is also the page length that sendPageSize sends.
-        topMargin = PageDataBuilder.getTopMargin(printDate, originPage.pageWidth);
-        bottomMargin = PageDataBuilder.getBottomMargin(printDate, originPage.pageWidth);
-        remainingLength = originPage.height - topMargin - bottomMargin ;
+        topMargin = PageDataBuilder.getTopMargin(printDate, pageData.pageWidth);
+        bottomMargin = PageDataBuilder.getBottomMargin(printDate, pageData.pageWidth);
+        remainingLength = pageData.pageHeight - topMargin - bottomMargin ;
         // A wholly blank page would leave remainingLength at zero or below and fail the check
         // below, so a 60-row empty page is sent instead.
-        if (originPage.height == bottomMargin){
+        if (pageData.pageHeight == bottomMargin){
             // 空白页：用一段 60 像素的空数据代替
             topMargin = 30;
             remainingLength = 60;
@@ -438,11 +438,11 @@ public class PrintTaskV3  extends  RollPrintTasks{
             lines.add(PageDataBuilder.createBlankLine(remainingLength, (byte) 0, (byte) 0));
             groups.add(lines);
             transformPage = PageDataBuilder.buildPage(groups);
-            transformPage.height = 60;
-            transformPage.width = 30;
+            transformPage.pageHeight = 60;
+            transformPage.pageWidth = 30;
         }else {
             PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage", "重新组装打印数据开始");
-            transformPage = buildPageData(printDate , originPage.width, originPage.height, true, true);
+            transformPage = toPageData(printDate , pageData.pageWidth, pageData.pageHeight, true, true);
             PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage", "重新组装打印数据结束");
         }
 
@@ -452,7 +452,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
 
         }
 
-        if (topMargin > originPage.height || bottomMargin > originPage.height || remainingLength <= 0) {
+        if (topMargin > pageData.pageHeight || bottomMargin > pageData.pageHeight || remainingLength <= 0) {
             throw new PrinterException(6145);
         }
 
@@ -462,7 +462,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
         }
         try {
             // If a pause arrived before the job started, nothing is queued.
-            if (printState.get() == 2) {
+            if (jobState.get() == 2) {
                 PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage", "开始任务之前点击了暂停");
                 return;
             }
@@ -474,8 +474,8 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 @Override
                 public void run() {
                     PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage",
-                            "print_start Queue :" + printState);
-                    sendPrintStart();
+                            "print_start Queue :" + jobState);
+                    sendStartJob();
                     printPageNumber(finishedPageCount, totalPrintQuantity);
                 }
             });
@@ -484,13 +484,13 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 @Override
                 public void run() {
                     PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage",
-                            "sendPageStart Queue :" + printState);
+                            "sendPageStart Queue :" + jobState);
                     sendPageStart();
                     printMarginTop(topMargin);
                     sendPageSize(finalTransformPage);
                     printTimes(pagePrintTask.remain);
-                    sendPageBlocks(finalTransformPage);
-                    checkEndPage();
+                    sendPageData(finalTransformPage);
+                    sendEndPage();
 
                 }
             });
@@ -499,29 +499,29 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 @Override
                 public void run() {
                     PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage",
-                            "wait_progress Queue :" + printState);
+                            "wait_progress Queue :" + jobState);
                     waitProgressResponse(true);
                 }
             });
 
             while (!taskQueue.isEmpty()) {
                 PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "printPage",
-                        "printState :" + printState);
+                        "printState :" + jobState);
                 Runnable runnable = taskQueue.poll();
                 runnable.run();
             }
         } catch (PrinterException e) {
-            printState.set(4);
+            jobState.set(4);
             taskQueue.clear();
             handleException(e);
         }
     }
 
     @Override
-    public void sendPageBlocks(PrintPage transformPage) {
+    public void sendPageData(PrintPage transformPage) {
         int remainingLength = this.remainingLength;
         int i = 1;
-        PrintPage.LineGroup[] groupsList = transformPage.groups;
+        PrintPage.LineGroup[] groupsList = transformPage.lineGroups;
         for (PrintPage.LineGroup lines : groupsList) {
             PrintPage.LineData[] dataList = lines.lines;
             for (PrintPage.LineData data : dataList) {
@@ -529,10 +529,10 @@ public class PrintTaskV3  extends  RollPrintTasks{
             }
             if (remainingLength >= AbstractNiimbotPrintTask.blockHeight) {
                 remainingLength -= AbstractNiimbotPrintTask.blockHeight;
-                boolean returnCode = DataCheck.printCheckData200(outputStream, inputStream, i, printState.get() == 0);
+                boolean returnCode = DataCheck.printCheckData200(outputStream, inputStream, i, jobState.get() == 0);
                 // A failed check marks state 4 and fails with 1539.
                 if (!returnCode) {
-                    printState.set(4);
+                    jobState.set(4);
                     throw new PrinterException(1539);
                 }
                 i++;
@@ -544,22 +544,22 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public void printPageNumber(int finishedPageCount,  int totalPrintQuantity) {
         // Skipped once state is 1. Success sets state 1, so job start and page number go out once
         // per run and later pages skip both.
-        if (printState.get() == 1) {
+        if (jobState.get() == 1) {
             return;
         }
         int returnCode = DataSend.printPageNumberInstructionSend(finishedPageCount, totalPrintQuantity, outputStream, inputStream, callback);
         if (returnCode != 0) {
-            printState.set(4);
+            jobState.set(4);
             throw new PrinterException(returnCode);
         }
-        printState.set(1);
+        jobState.set(1);
     }
 
     @Override
-    public void sendPrintStart() {
+    public void sendStartJob() {
 
         // Sent only while state is not yet 1; printPageNumber sets state 1 right after.
-        if (printState.get() != 1) {
+        if (jobState.get() != 1) {
             int returnCode;
             returnCode = DataSend.printStartInstructionSend(outputStream, inputStream);
             if (returnCode != 0) {
@@ -572,12 +572,12 @@ public class PrintTaskV3  extends  RollPrintTasks{
     }
 
     @Override
-    public PrintPage buildPageData(byte[] originData, int width, int height, boolean isAdjustArray, boolean isEnableLog) {
-        return PageDataBuilder.build(originData, width, height, 200, this.getPrinterWidth(), isAdjustArray, isEnableLog);
+    public PrintPage toPageData(byte[] originData, int width, int height, boolean isAdjustArray, boolean isEnableLog) {
+        return PageDataBuilder.build(originData, width, height, 200, this.getBitmapWidth(), isAdjustArray, isEnableLog);
     }
 
     @Override
-    public boolean checkEndJob() {
+    public boolean sendEndJob() {
         try {
             int res = DataCheck.checkEndJob(15, outputStream, inputStream, callback);
             taskQueue.clear();
@@ -598,9 +598,9 @@ public class PrintTaskV3  extends  RollPrintTasks{
     public void sendPageSize(PrintPage transform) {
         // The length sent is remainingLength, the printed rows without the blank margins, not the
         // bitmap height.
-        int returnCode = DataSend.sendPageSize(remainingLength, transform.width, outputStream, inputStream, callback);
+        int returnCode = DataSend.sendPageSize(remainingLength, transform.pageWidth, outputStream, inputStream, callback);
         if (returnCode != 0) {
-            printState.set(4);
+            jobState.set(4);
             throw new PrinterException(returnCode);
         }
     }
@@ -617,13 +617,13 @@ public class PrintTaskV3  extends  RollPrintTasks{
                     "null == pagePrintTask");
             return;
         }
-        if (printState.get() != 1 && isContinue) {
+        if (jobState.get() != 1 && isContinue) {
             return;
         }
         ProgressResponse progress = readProgress(isContinue);
-        if (progress != null && -1 != progress.pageNumber) {
+        if (progress != null && -1 != progress.index) {
             // Progress is the printer's page number less finishedCount.
-            pagePrintTask.setQuantityProgress(progress.pageNumber - finishedCount);
+            pagePrintTask.setQuantityProgress(progress.index - finishedCount);
             HashMap<String, Object> extras = new HashMap<>(1);
             // 碳粉用量为 remainingLength 换算成的毫米数
             extras.put("carbonUsed", pixelsToMm(remainingLength));
@@ -641,7 +641,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 // 768.
                 if (progress.abnormalCode != 0) {
                     PrinterConstants.errorOccurred = true;
-                    printState.set(4);
+                    jobState.set(4);
                     throw new PrinterException(progress.abnormalCode << 8);
                 } else {
                     taskQueue.add(new QueuedTask("wait_progress") {
@@ -664,7 +664,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
             DataSend.readData(inputStream, response);
             ProgressResponse progress = parsePrintQuantity(response);
             PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "waitPrintQuantityResponse",
-                    "progress is null " + (progress.pageNumber == -1));
+                    "progress is null " + (progress.index == -1));
             // Checks abnormal responses 1 to 8; if several match, the highest one wins.
             for (int i = 1; i <= 8; i++) {
                 byte[] data = DataGenerator.generateAbnormalResponse(i);
@@ -674,7 +674,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
             }
             // When a page number is present, the abnormal code is returned with it rather than
             // thrown. Without one, any abnormal response is thrown as i << 8.
-            if (progress.pageNumber != -1) {
+            if (progress.index != -1) {
                 LogFileUtils.d("P1PrintTask","P1S打印进度: " + progress.toString());
 
                 return progress;
@@ -683,14 +683,14 @@ public class PrintTaskV3  extends  RollPrintTasks{
                 byte[] data = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(response, data)) {
                     PrinterConstants.errorOccurred = true;
-                    printState.set(4);
+                    jobState.set(4);
                     throw new PrinterException(i << 8);
                 }
             }
         } catch (IOException e) {
             // An IOException from available() in the wait loop escapes undeclared through
             // SneakyThrows and is caught here too.
-            printState.set(4);
+            jobState.set(4);
             throw new PrinterException(5632);
 
         }
@@ -719,13 +719,13 @@ public class PrintTaskV3  extends  RollPrintTasks{
                     continue;
                 }
                 PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "waitPrintQuantityResponse", "timeout");
-                if (printState.get() == 1) {
-                    printState.set(4);
+                if (jobState.get() == 1) {
+                    jobState.set(4);
                     throw new PrinterException(5644);
                 }
             } catch (InterruptedException e) {
                 // Interruption marks state 4, restores the interrupt flag and stops waiting.
-                printState.set(4);
+                jobState.set(4);
                 PrintLog.logDebug(PrintTaskV3.class.getSimpleName(), "waitPrintQuantityResponse", "InterruptedException");
                 Thread.currentThread().interrupt();
             }
@@ -751,7 +751,7 @@ public class PrintTaskV3  extends  RollPrintTasks{
         // The page number is the big-endian 16-bit value at offsets 4 and 5 from the cmdShortP
         // match, so 0x01 0x02 gives 258. With no match, or too few bytes after it, the page number
         // stays -1.
-        if ((index = indexOfBytes(printQuantity , PrinterConstants.pageNumberQueryResponse , 0, printQuantity.length)) != -1 && index + 5 < printQuantity.length) {
+        if ((index = indexOf(printQuantity , PrinterConstants.pageNumberQueryResponse , 0, printQuantity.length)) != -1 && index + 5 < printQuantity.length) {
             pageNumber = (ByteUtil.byte2int((byte) printQuantity[index + 4]) << 8) + ByteUtil
                     .byte2int((byte) printQuantity[index + 5]);
         }

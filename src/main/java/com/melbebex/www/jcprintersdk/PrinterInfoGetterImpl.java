@@ -149,12 +149,12 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     public boolean isSupportGetPrinterHistory() {
         // Printing history needs firmware 1.19 or later, e.g. 1.18 gives false and 1.19 gives
         // true.
-        return ((JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber()) >= 1.19) ? true : false;
+        return ((JCPrinter.printerInfo.getPrinterSoftwareVersionNumber()) >= 1.19) ? true : false;
     }
 
     @Override
     public boolean isSupportGetPrinterSuccessRfid() {
-        return ((JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber()) >= 1.19) ? true : false;
+        return ((JCPrinter.printerInfo.getPrinterSoftwareVersionNumber()) >= 1.19) ? true : false;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         } else {
 
             //2.0.0以下固件
-            if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 2.0) {
+            if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
                 result = DataCheck.checkPrinterSn(bytes, true);
             } else {
                 result = DataCheck.checkPrinterSn(bytes, false);
@@ -229,7 +229,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         HashMap<String, Object> hashMap = new HashMap<>(2);
         // Same 1.19 threshold as isSupportGetPrinterHistory; older firmware returns -3 without
         // sending anything.
-        if ((JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber()) < 1.19) {
+        if ((JCPrinter.printerInfo.getPrinterSoftwareVersionNumber()) < 1.19) {
             hashMap.put("rfidHistoryMetresStatusCode", -3);
             // The list key is always filled, even on failure, so callers can read it without a
             // null check.
@@ -277,6 +277,12 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getPrinterNetworkState(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // These printers have no network; -3 means not supported.
         return -3;
     }
 

@@ -146,7 +146,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
             return "-1";
         }
         // Firmware with version number below 1 needs the other SN decoding mode.
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 1) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 1) {
             return DataCheck.checkPrinterSn(resp, true);
         }
         return DataCheck.checkPrinterSn(resp, false);
@@ -196,7 +196,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     @Override
     public boolean isPrinterSupportrWriteRfid() {
         // RFID writing is supported only for printer codes 2050 and 2052.
-        if (2050 == JCPrinter.printerCode || 2052 == JCPrinter.printerCode) {
+        if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
             return true;
         }
         return false;

@@ -505,4 +505,10 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         return;
     }
 
+    @Override
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // These printers have no network; -3 means not supported.
+        return -3;
+    }
+
 }

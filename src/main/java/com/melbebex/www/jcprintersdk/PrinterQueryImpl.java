@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class PrinterQueryImpl extends GeneralPrinterInfoGetter {
     @Override
     public boolean isPrinterSupportrWriteRfid() {
-        return JCPrinter.printerConfig.isPrinterSupportrWriteRfid();
+        return JCPrinter.printerInfo.isPrinterSupportrWriteRfid();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PrinterQueryImpl extends GeneralPrinterInfoGetter {
 
     @Override
     public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String printer_version) {
-        if (!JCPrinter.printerConfig.isSupportRfid()) {
+        if (!JCPrinter.printerInfo.isSupportRfid()) {
             // When RFID is not supported, every key is still filled: strings are empty and numbers
             // are -3, so callers can read fields without null checks.
             HashMap<String, Object> errorState = new HashMap<>(7);

@@ -386,7 +386,7 @@ public class PrinterSdk {
       }
       // The single-thread pool runs this after startJob2 and after any earlier commits, keeping
       // pages in submission order.
-      executorService.execute(() -> jcPrinter.commitPages(imageUris, printerImageProcessingInfo, epcList));
+      executorService.execute(() -> jcPrinter.commitTextData(imageUris, printerImageProcessingInfo, epcList));
     }
   }
 
@@ -424,7 +424,7 @@ public class PrinterSdk {
     executorService = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
     executorService.execute(() -> {
       try {
-        jcPrinter.startJob2(requestCode, totalPageNum, copies, callback);
+        jcPrinter.startJob(requestCode, totalPageNum, copies, callback);
       } catch (final NullPointerException e) {
         // A NullPointerException in the job is reported to the callback as code 23, 3 instead of
         // killing the worker thread silently.
@@ -443,7 +443,7 @@ public class PrinterSdk {
     try {
       // endPrint runs on the job's single thread, so it starts only after every queued commit has
       // finished; the 14 second limit covers that wait as well.
-      isSubmitted = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrint()),
+      isSubmitted = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrintJob()),
           14L, TimeUnit.SECONDS);
     } catch (final ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
       PrintLog.logException(PrinterSdk.class.getSimpleName(), "endJob", e);
@@ -467,7 +467,7 @@ public class PrinterSdk {
     try {
       // Cancel waits up to 30 seconds behind queued commits; on any failure the print state is
       // reset locally so a new job can start.
-      isSubmitted = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrint()),
+      isSubmitted = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrintJob()),
           30000L, TimeUnit.MILLISECONDS);
     } catch (final Exception e) {
       PrintLog.logException(PrinterSdk.class.getSimpleName(), "cancelJob", e);

@@ -23,7 +23,7 @@ public class PrinterSettingsSetter extends PrinterInfoSetterImpl2 {
     public void checkAndStartUpdate(String printerType, String printerFlag, String advancedUpdateVersion, byte[] firmwareFileBinary, String firmwareName, OutputStream outputstream, InputStream inputstream, UpDateDeviceSoftWareCallback callback) {
         // The flag is cleared first so that a cancel from an earlier update does not stop this
         // one.
-        cancelled = false;
+        isCancelUpdateFirmware = false;
         if (firmwareFileBinary == null) {
             // Code 4 covers both a missing firmware file and a printerType with no upgrade
             // instruction.

@@ -65,21 +65,21 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
         ProgressResponse progressResponse = parseProgress(pkt.toBytes());
         if (progressResponse != null) {
             int remain = progressResponse.index - finishedCount;
-            currentProgress.setQuantityProgress(remain);
+            pagePrintTask.setQuantityProgress(remain);
             // At rotation 90 or 270 the label is fed along its width, so the width is reported as
             // the length used.
             double length =
-                    page.rotation == 90 || page.rotation == 270 ? page.widthMm : page.lengthMm;
-            reportCarbonUsed(length);
+                    pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth : pageData.labelHeight;
+            postEmpty(length);
             HashMap<String, Object> params = new HashMap<>(1);
             if (!TextUtils.isEmpty(progressResponse.rfid)) {
                 params.put("rfid", progressResponse.rfid);
             }
             params.put("carbonUsed", length);
-            reportProgress(currentProgress.getPageIndex(), currentProgress.getPrintedCount(), params);
-            if (currentProgress.isFinished()) {
+            reportProgressWithExtras(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount(), params);
+            if (pagePrintTask.isFinished()) {
                 updateFinishedCount();
-                printState.set(5);
+                jobState.set(5);
             }
         }
     }
@@ -138,11 +138,11 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                     "synchronized begin");
             // The state is read under the lock, so printPage cannot start a page between this
             // check and setting state 3.
-            curState = printState.get();
+            curState = jobState.get();
             if (curState == 1) {
                 // 调用取消打印
                 cancelPrint();
-                printState.set(3);
+                jobState.set(3);
                 PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "cancelJob",
                         "set state:PRINT_STATE_CANCEL");
             }
@@ -150,22 +150,22 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                     "synchronized end");
         }
         if (curState == 6) {
-            printState.set(0);
-        } else if (printState.get() == 4
-                || printState.get() == 5) {
+            jobState.set(0);
+        } else if (jobState.get() == 4
+                || jobState.get() == 5) {
             endJob(outputStream, inputStream, callback);
-            printState.set(0);
-        } else if (printState.get() == 3) {
+            jobState.set(0);
+        } else if (jobState.get() == 3) {
             // Reads any remaining progress before ending, so the labels already printed are still
             // reported.
-            if (currentProgress != null && !currentProgress.isFinished()) {
+            if (pagePrintTask != null && !pagePrintTask.isFinished()) {
                 try {
                     waitProgressResponse(false);
                 } catch (JCPrinter.PrinterException ignored) {
                 }
             }
             endJob(outputStream, inputStream, callback);
-            printState.set(0);
+            jobState.set(0);
         }
         // Runs on every path: the counters, the current progress and the queued pages are dropped,
         // and state changes are enabled again.
@@ -181,15 +181,15 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public boolean endJob(OutputStream outputStream, InputStream inputStream, com.melbebex.www.jcprintersdk.callback.PrintCallback callback) {
         // Returns early when idle, so calling it again does not repeat the end-of-job handshake.
         synchronized (lock) {
-            if (printState.get() == 0) {
+            if (jobState.get() == 0) {
                 return true;
             }
         }
         try {
-            checkEndJob();
-            printState.set(0);
+            sendEndJob();
+            jobState.set(0);
         } catch (JCPrinter.PrinterException e) {
-            reportException(e);
+            handleException(e);
             return false;
         } finally {
             // State changes are enabled again even when ending the job fails.
@@ -207,39 +207,39 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
         DataProcess.setIgnoredErrors(new byte[]{});
         PrintStateManager.getInstance().setHeartbeatEnabled(false);
         // State 2 here means pause was requested before this page started.
-        if (printState.get() == 2) {
+        if (jobState.get() == 2) {
             PrintLog.logDebug(com.melbebex.www.jcprintersdk.PrintTaskV3.class.getSimpleName(), "printPage", "开始任务之前点击了暂停");
             return;
         }
         try {
             synchronized (lock) {
                 PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "printPage", "start print begin");
-                int printState = this.printState.get();
+                int printState = this.jobState.get();
                 if (printState == 0 || printState == 5) {
-                    if (this.printState.get() == 0) {
-                        prepareJob();
+                    if (this.jobState.get() == 0) {
+                        printedCount = 0;
                     }
-                    this.printState.set(1);
+                    this.jobState.set(1);
                     PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "printPage", "send page data begin");
-                    int sState = this.printState.get();
+                    int sState = this.jobState.get();
                     if (sState == 1) {
                         // The order is start, optional RFID write, size, remaining count, then
                         // image blocks. checkEndPage waits until the printer has taken the whole
                         // image.
-                        sendPrintStart();
-                        if (currentProgress.payload != null && currentProgress.payload.length > 0) {
+                        sendStartJob();
+                        if (pagePrintTask.payload != null && pagePrintTask.payload.length > 0) {
                             switch (JCPrinter.printerType) {
                                 case 2050:
                                 case 2052:
                                     //写入rfid
-                                    sendRfidWrite(currentProgress.payload);
+                                    sendRfidWrite(pagePrintTask.payload);
                                     break;
                             }
                         }
-                        sendPageSize(page.pageHeight, page.pageWidth);
-                        sendRemainCount(currentProgress.remain);
-                        sendPageBlocks(page);
-                        checkEndPage();
+                        sendPageSize(pageData.pageHeight, pageData.pageWidth);
+                        sendPrintTimes(pagePrintTask.remain);
+                        sendPageData(pageData);
+                        sendEndPage();
                         try {
                             // wait releases the lock for 10 ms, so a pending pause or cancel can
                             // get in.
@@ -261,13 +261,13 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                 }
             }
             // Progress is awaited outside the lock, so cancelJob and pause can take it meanwhile.
-            if (printState.get() == 1) {
+            if (jobState.get() == 1) {
                 waitProgressResponse(true);
             }
         } catch (JCPrinter.PrinterException e) {
             // Any printer error leaves state 4, which cancelJob and pause then end.
-            printState.set(4);
-            reportException(e);
+            jobState.set(4);
+            handleException(e);
         }
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "printPage", "end");
     }
@@ -276,7 +276,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
      * 确认是否结束任务
      */
     @Override
-    public boolean checkEndJob() {
+    public boolean sendEndJob() {
         // Polls up to 20 times. A reply byte of 0 waits 500 ms and asks again, which is up to
         // about 10 s. Returns false when it runs out, and throws 5632 on an empty reply or an
         // IOException.
@@ -324,7 +324,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
      * 确认是否打印完一页图纸
      */
     @Override
-    public void checkEndPage() {
+    public void sendEndPage() {
         boolean ifSentIntOver;
         for (int j = 0; j < 10; j++) {
             try {
@@ -409,7 +409,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public void clearState() {
         countedJobs.clear();
         finishedCount = 0;
-        currentProgress = null;
+        pagePrintTask = null;
     }
 
     /**
@@ -421,8 +421,8 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                 "begin");
         countedJobs.clear();
         finishedCount = 0;
-        if (currentProgress != null && !currentProgress.isFinished()) {
-            finishedCount = -currentProgress.getPrintedCount();
+        if (pagePrintTask != null && !pagePrintTask.isFinished()) {
+            finishedCount = -pagePrintTask.getPrintedCount();
         }
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "saveFinishedCount",
                 "finishedPrintCount is" + finishedCount);
@@ -433,8 +433,8 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public void updateFinishedCount() {
         // The set makes this idempotent: the first call for a finished job adds its count, and
         // later calls add nothing.
-        if (currentProgress != null && countedJobs.add(currentProgress)) {
-            finishedCount += currentProgress.getPrintedCount();
+        if (pagePrintTask != null && countedJobs.add(pagePrintTask)) {
+            finishedCount += pagePrintTask.getPrintedCount();
         }
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "updateFinishedCount",
                 "finishedPrintCount: " + finishedCount);
@@ -443,16 +443,16 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
         synchronized (lock) {
-            if (printState.get() == 1) {
+            if (jobState.get() == 1) {
                 cancelPrint();
-                printState.set(2);
+                jobState.set(2);
             }
         }
-        int curState = printState.get();
+        int curState = jobState.get();
         if (curState == 6 || curState == 3 || curState == 0) {
             if (curState == 0) {
                 callback.onPause(true);
-                printState.set(2);
+                jobState.set(2);
             } else {
                 if (callback != null) {
                     callback.onPause(false);
@@ -462,7 +462,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
             }
         } else {
             if (curState == 2) {
-                if (currentProgress != null && !currentProgress.isFinished()) {
+                if (pagePrintTask != null && !pagePrintTask.isFinished()) {
                     try {
                         waitProgressResponse(false);
                     } catch (JCPrinter.PrinterException ignored) {
@@ -479,7 +479,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                 endJob(outputStream, inputStream, callback);
                 PrintStateManager.getInstance().setHeartbeatEnabled(true);
                 saveFinishedCount();
-                printState.set(6);
+                jobState.set(6);
                 if (callback != null) {
                     callback.onPause(true);
                 }
@@ -506,20 +506,20 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public void waitProgressResponse(boolean hasNext) {
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(),
                 "waitProgressResponse", "begin isContinue:" + hasNext);
-        if (currentProgress == null) {
+        if (pagePrintTask == null) {
             return;
         }
-        if (currentProgress.isFinished()) {
+        if (pagePrintTask.isFinished()) {
             updateFinishedCount();
             synchronized (lock) {
-                printState.set(5);
+                jobState.set(5);
                 return;
             }
         } else {
             int retry = 0;
             while (retry < 3 &&
-                    printState.get() != 3 &&
-                    printState.get() != 4) {
+                    jobState.get() != 3 &&
+                    jobState.get() != 4) {
                 ProgressResponse resp = readProgress(hasNext);
                 if (resp == null) {
                     retry++;
@@ -527,30 +527,30 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                 }
                 PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "waitProgressResponse",
                         "progress:" + resp.toString());
-                currentProgress.setQuantityProgress(resp.index - finishedCount);
+                pagePrintTask.setQuantityProgress(resp.index - finishedCount);
                 PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "waitProgressResponse",
                         "progress response:" + resp.index + ", " + "task remain quantity:" +
-                                currentProgress.remain);
-                double length = page.rotation == 90 || page.rotation == 270 ? page.widthMm
-                        : page.lengthMm;
-                reportCarbonUsed(length);
+                                pagePrintTask.remain);
+                double length = pageData.rotation == 90 || pageData.rotation == 270 ? pageData.labelWidth
+                        : pageData.labelHeight;
+                postEmpty(length);
                 HashMap<String, Object> params = new HashMap<>(1);
                 if (!TextUtils.isEmpty(resp.rfid)) {
                     params.put("rfid", resp.rfid);
                 }
                 params.put("carbonUsed", length);
-                reportProgress(currentProgress.getPageIndex(), currentProgress.getPrintedCount(),
+                reportProgressWithExtras(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount(),
                         params);
                 break;
             }
         }
-        if (hasNext && printState.get() == 1) {
+        if (hasNext && jobState.get() == 1) {
             waitProgressResponse(true);
         }
     }
 
     @Override
-    public HashSet<Integer> getCommandCheckSet() {
+    public HashSet<Integer> getIgnoredErrors() {
         return new HashSet<>();
     }
 
@@ -578,21 +578,21 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public void waitPrintQuantityResponse(int waitTimes, int available, boolean isContinue)
             throws IOException {
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "waitPrintQuantityResponse",
-                "wait begin, printState: " + printState);
+                "wait begin, printState: " + jobState);
         while (available == 0) {
-            int printState = this.printState.get();
+            int printState = this.jobState.get();
             if ((printState == 2 ||
                     printState == 3 ||
                     printState == 4)
                     && isContinue && waitTimes >= 50) {
                 PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "waitPrintQuantityResponse",
-                        "wait interrupt, printState: " + this.printState);
+                        "wait interrupt, printState: " + this.jobState);
                 break;
             }
             available = inputStream.available();
             waitTimes++;
             if (waitTimes > 150) {
-                if (this.printState.get() == 1) {
+                if (this.jobState.get() == 1) {
                     PrintLog.logDebug(RollPrintTasks.class.getSimpleName(),
                             "waitPrintQuantityResponse", "wait timeout");
                     throw new JCPrinter.PrinterException(5644);
@@ -609,7 +609,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
             }
         }
         PrintLog.logDebug(RollPrintTasks.class.getSimpleName(), "waitPrintQuantityResponse",
-                "wait end, printState: " + printState);
+                "wait end, printState: " + jobState);
     }
 
     public final void checkAbnormalResponse(byte[] response) {
@@ -617,21 +617,21 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
         // the first match, so earlier codes win.
         for (int i = 1; i <= 8; i++) {
             if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
-                printState.set(4);                          //任务已是异常状态
+                jobState.set(4);                          //任务已是异常状态
                 PrinterConstants.errorOccurred = true;
                 throw new JCPrinter.PrinterException(i << 8);
             }
         }
         if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(10))) {
-            printState.set(4);
+            jobState.set(4);
             throw new JCPrinter.PrinterException(5120);
         }
         if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(14))) {
-            printState.set(4);
+            jobState.set(4);
             throw new JCPrinter.PrinterException(3328);
         }
         if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(15))) {
-            printState.set(4);
+            jobState.set(4);
             throw new JCPrinter.PrinterException(3072);
         }
     }
@@ -647,7 +647,7 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
                 if (frame.payload.length == 2) {
                     // For types 2050 and 2052 with an RFID payload, short frames are ignored, so
                     // only frames that carry the RFID count.
-                    if (currentProgress.payload != null && currentProgress.payload.length > 0) {
+                    if (pagePrintTask.payload != null && pagePrintTask.payload.length > 0) {
                         if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
                             return null;
                         }
@@ -672,27 +672,27 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
     public int[] getTrimmingBounds(int direction, int returnCode, double length, double width) {
         int padding3 = BitmapFileUtils
                 .getTrimming(returnCode, (int) length, (int) width,
-                        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrinterWidth());
+                        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
         // The same padding is used at both ends. Without trimming, both padding entries are 0.
         return padding3 > 0 ? new int[]{0, padding3, mm2Pix(
-                getWidthFor(direction)),
-                padding3} : new int[]{0, 0, mm2Pix(getWidthFor(direction)), 0};
+                getCropOffset(direction)),
+                padding3} : new int[]{0, 0, mm2Pix(getCropOffset(direction)), 0};
     }
 
     @Override
-    public PrintPage buildPageData(byte[] bitmapData, int imgWidth, int imgHeight,
+    public PrintPage toPageData(byte[] bitmapData, int imgWidth, int imgHeight,
                                    boolean canTrimming, boolean hasPadding) {
         // Trimming and padding are always turned off, whatever the caller passes.
-        return super.buildPageData(bitmapData, imgWidth, imgHeight, false, false);
+        return super.toPageData(bitmapData, imgWidth, imgHeight, false, false);
     }
 
     @Override
-    public int getPrinterWidth() {
+    public int getBitmapWidth() {
         return 856;
     }
 
     @Override
-    public float getPixelRatio() {
+    public float getDensity() {
         return 11.81F;
     }
 
@@ -711,6 +711,10 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
         public String rfid;
         public int retryCount = 0;
         public int index;
+        /**
+         * Printer error code that came with the progress, 0 for none.
+         */
+        public int abnormalCode;
 
         public ProgressResponse(int index, byte[] rfid) {
             this.index = index;

@@ -27,7 +27,7 @@ public class SizedPrintTask extends AbstractNiimbotPrintTask {
     }
 
     @Override
-    public int[] getCropMargins(int density, int imageWidth, double topMargin, double bottomMargin) {
+    public int[] getTrimmingBounds(int density, int imageWidth, double topMargin, double bottomMargin) {
         // Side trimming is applied equally to both sides. The third margin is always the
         // density-based crop offset, whether or not any trimming applies.
         int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) topMargin, (int) bottomMargin,
@@ -42,10 +42,10 @@ public class SizedPrintTask extends AbstractNiimbotPrintTask {
     public void sendPageSize(PrintPage page) {
         int dstWidth = 384;
         // Pages wider than 384 px are reported as 384; narrower pages keep their own width.
-        int pageSize = Math.min(dstWidth, page.width);
+        int pageSize = Math.min(dstWidth, page.pageWidth);
 
         //发送页尺寸
-        if (DataSend.sendPageSize(page.height, pageSize, outputStream, inputStream, printCallback) != 0) {
+        if (DataSend.sendPageSize(page.pageHeight, pageSize, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

@@ -24,21 +24,21 @@ public class SmallLabelPrinter extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public float getDotsPerMm() {
+    public float getDensity() {
         return 8;
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getBitmapWidth() {
         return 192;
     }
 
     @Override
-    public int[] computeMargin(int feedRollLabelType, int labelRotation, double rotateBitmapWidth, double rotateBitmapHeight) {
+    public int[] getTrimmingBounds(int feedRollLabelType, int labelRotation, double rotateBitmapWidth, double rotateBitmapHeight) {
         // Bitmap sizes are truncated to int. Side margins equal the trimmed dots, with no extra
         // 18-dot minimum as in PrintCache.
         int trimming = BitmapFileUtils.getTrimming(labelRotation, (int) rotateBitmapWidth, (int) rotateBitmapHeight,
-                BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+                BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
         if (trimming > 0) {
             return new int[]{0, trimming, 0, trimming};
         }

@@ -2125,7 +2125,7 @@ public class DataSend {
                 return DataFrame.readFromInputStream(inputStream);
             }
         }
-        return new NiimbotSppPacket[0];
+        return new DataFrame[0];
     }
 
     public static int setLabelMaterial(int type, OutputStream outputStream, InputStream inputStream, Callback callback, boolean isElectricity) {

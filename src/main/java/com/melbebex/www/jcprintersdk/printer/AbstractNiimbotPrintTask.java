@@ -20,6 +20,7 @@ import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.LogFileUtils;
 import com.jingchen.jcimagesdk.ImageParam;
 import com.jingchen.jcimagesdk.JcImageSdkApi;
@@ -76,7 +77,10 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
     /**
      * @return 每毫米对应的像素数
      */
-    public abstract float getDensity();
+    public float getDensity() {
+        // 8 dots per millimetre (203 dpi) unless the model says otherwise.
+        return 8f;
+    }
 
     /**
      * Returns false and reports 5632 through the callback when the end check returns nonzero. It
@@ -185,16 +189,6 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
                 callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
-    }
-
-    /**
-     * Waits for the printer to report the pages printed. The base flow reports progress itself as
-     * each page ends, so there is nothing to wait for here.
-     *
-     * @return false when the job was paused or cancelled while waiting
-     */
-    public boolean waitPageNumber() {
-        return true;
     }
 
     public void sendPageStart() {
@@ -539,7 +533,14 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
     /**
      * @return 裁剪区域 [上, 左, 下, 右]
      */
-    public abstract int[] getTrimmingBounds(int jobRotation, int pageRotation0, double width, double height);
+    public int[] getTrimmingBounds(int jobRotation, int pageRotation0, double width, double height) {
+        // Trims both sides to the head width and cuts getCropOffset millimetres off the end.
+        int trimming = BitmapFileUtils.getTrimming(pageRotation0, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getBitmapWidth());
+        if (trimming > 0) {
+            return new int[]{0, trimming, mm2Pix(getCropOffset(jobRotation)), trimming};
+        }
+        return new int[]{0, 0, mm2Pix(getCropOffset(jobRotation)), 0};
+    }
 
     /**
      * 对图片进行边距处理、裁剪和二值化
@@ -757,7 +758,17 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
         return printPage;
     }
 
-    public abstract int getBitmapWidth();
+    public int getBitmapWidth() {
+        // A 48 mm head at 8 dots per millimetre unless the model says otherwise.
+        return 384;
+    }
+
+    /**
+     * @return millimetres cut from the end of the page in the given print mode; none here
+     */
+    public int getCropOffset(int mode) {
+        return 0;
+    }
 
     @Override
     public void drawBarCode(Canvas canvas, String content, int type, double x, double y, double width, double height, double barWidth, double barHeight, int rotate, int textPostion) {
@@ -838,6 +849,11 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
     @Override
     public void drawText(Canvas canvas, String text, double x, double y, double x2, double y2, double fontZoomW, double fontSpacingOption, float fontSize, byte textPostion, int textAngle, int verticalPrint, boolean storke, String fontPath) {
         /* NOP */
+    }
+
+    @Override
+    public void setTotalQuantityOfPrints(int total) {
+        // Copies come with each page (printQuantity in its info).
     }
 
     @Override

@@ -1375,13 +1375,13 @@ public class JCPrinter {
                             // 0x80 or more turns the value negative.
                             int width = (statusData[index + 6] << 8) + ByteUtil.byte2int(statusData[index + 7]);
                             int height = (statusData[index + 8] << 8) + ByteUtil.byte2int(statusData[index + 9]);
-                            task.setPacketParams(width, height);
+                            task.setPacketSize(width, height);
                             // A byte value of 10 at offset 3 means the reply also carries speed
                             // (offsets 10-11) and density (offset 12).
                             if (statusData[index + 3] == (byte) 10) {
                                 int printSpeed = (statusData[index + 10] << 8) + ByteUtil.byte2int(statusData[index + 11]);
                                 int printDensity = ByteUtil.byte2int(statusData[index + 12]);
-                                task.setExtendedPacketParams(printSpeed, printDensity);
+                                task.setChunkOption(printSpeed, printDensity);
                             }
                         }
 

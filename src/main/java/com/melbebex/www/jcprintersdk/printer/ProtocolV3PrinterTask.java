@@ -64,7 +64,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
      * job has already aborted (state 4), the task is handed straight back through onError as a
      * one-element list and is not queued.
      */
-    public void submitPageTask(PrintProgress task) {
+    public void sendPage(PrintProgress task) {
         synchronized (stateLock) {
             if (this.pagePrintTask == null) {
                 this.pagePrintTask = task;
@@ -74,7 +74,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
                 return;
             }
             PrintLog.logDebug("ProtocolV3PrinterTask", "sendPageData",
-                    "printTask:" + task.toString() + " page_height:" + ((PrintPage) task.owner).height + "   maxPacket:" + maxPacket);
+                    "printTask:" + task.toString() + " page_height:" + ((PrintPage) task.owner).pageHeight + "   maxPacket:" + maxPacket);
             if (jobState.get() == 4) {
                 ArrayList<PrintProgress> list = new ArrayList<>();
                 list.add(task);
@@ -90,7 +90,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
                 // A tall page is sent as task.quantity separate pages. For example, quantity 3
                 // means three start/size/data/end cycles, each declaring quantity 1. State is
                 // checked before each copy so a cancel stops the remaining copies.
-                if (((PrintPage) task.owner).height > maxPacket) {
+                if (((PrintPage) task.owner).pageHeight > maxPacket) {
                     for (int i = 0; i < task.quantity; i++) {
                         if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
                             return;
@@ -156,13 +156,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
 
         int result;
         int quantity = pt.quantity;
-        // Must agree with the per-copy loop in submitPageTask: tall pages always declare a single
+        // Must agree with the per-copy loop in sendPage: tall pages always declare a single
         // copy here.
-        if (fixPageData.height > maxPacket) {
+        if (fixPageData.pageHeight > maxPacket) {
             quantity = 1;
         }
         synchronized (DataSend.sendDataLock) {
-            result = DataSend.sendPageSize(fixPageData.height, fixPageData.width, quantity, outputStream, inputStream, callback);
+            result = DataSend.sendPageSize(fixPageData.pageHeight, fixPageData.pageWidth, quantity, outputStream, inputStream, callback);
             if (result != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -243,7 +243,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
                         try {
                             sendStartJob();
                             dataCallBack.need();
-                            getInstance();
+                            pollPrintProgress();
                         } catch (JCPrinter.PrinterException e) {
                             handleException(e);
                         } catch (Exception e) {
@@ -266,7 +266,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
             int result = DataCheck.checkEndPage(15, outputStream, inputStream, callback);
-            PrintLog.logInfo(AbstractPrinterTask.class.getSimpleName(), "sendEndPage", "receive response");
+            PrintLog.logInfo(AbstractNiimbotPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
             if (result != 0) {
                 throw new JCPrinter.PrinterException(5638);
             }
@@ -356,7 +356,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
     }
 
     // 轮询打印进度直到任务结束
-    public void getInstance() {
+    public void pollPrintProgress() {
         timeoutCount = 0;
         emptyCount = 0;
         // Each pass polls with increase=true, and this loop also increments timeoutCount in state
@@ -496,7 +496,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
 
     @Override
     public void sendPageData(PrintPage fixPageData) {
-        int height = fixPageData.height;
+        int height = fixPageData.pageHeight;
         PrintLog.logDebug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + height);
         PrintPage.LineGroup[] linkData = fixPageData.lineGroups;
         int packet = 1;
@@ -511,7 +511,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
                     // A group is sent only when the printer reports more free rows than one group,
                     // or than the whole page. Otherwise the loop polls progress to refresh
                     // sparePacket and waits.
-                    if (sparePacket > packetSize || sparePacket > fixPageData.height) { //根据硬件缓存
+                    if (sparePacket > packetSize || sparePacket > fixPageData.pageHeight) { //根据硬件缓存
                         while (jobState.get() == 2) {
                             try {
                                 Thread.sleep(100);
@@ -576,7 +576,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
                             // sendHeight is the cumulative row count sent so far on this page. For
                             // a 500-row page with packetSize 200: 200, then 400, then, once the
                             // remaining height drops below 200, the full 500.
-                            int sendHeight = height < packetSize ? fixPageData.height : packetSize * packet;
+                            int sendHeight = height < packetSize ? fixPageData.pageHeight : packetSize * packet;
 
                             // Local credit is reduced right away, so the next group waits until a
                             // status reply refreshes sparePacket.
@@ -624,7 +624,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractNiimbotPrintTask {
     }
 
     @Override
-    public PrintPage buildPage(byte[] data, int offset, int count, boolean isFirst, boolean isLast) {
+    public PrintPage toPageData(byte[] data, int offset, int count, boolean isFirst, boolean isLast) {
         return PageDataBuilder.build(data, offset, count, packetSize, getBitmapWidth(), isFirst, isLast);
     }
 
