@@ -39,7 +39,7 @@ public abstract class StateMachine {
      */
     public abstract int processMessage(int state, int msg, int arg, Object param);
 
-    public static int parentOf(int state) {
+    private static int parentOf(int state) {
         for (int shift = 0; shift < 32; shift += 8) {
             if (((state >>> shift) & 0xff) != 0) {
                 return state & ~(0xff << shift);

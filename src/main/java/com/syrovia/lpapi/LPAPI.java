@@ -31,7 +31,7 @@ public class LPAPI {
      * The printer (a DzPrinter).
      */
     public final IDzPrinter a;
-    public Bitmap page;
+    private Bitmap page;
 
     public LPAPI(Callback callback) {
         a = new DzPrinter(callback);

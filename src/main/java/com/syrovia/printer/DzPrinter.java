@@ -34,13 +34,13 @@ public final class DzPrinter implements IDzPrinter {
      */
     public static boolean lsppEnabled = false;
 
-    public static final byte CMD_INFO = 0x01;
+    private static final byte CMD_INFO = 0x01;
     public static final byte CMD_PAGE_START = 0x10;
     public static final byte CMD_ROW = 0x11;
     public static final byte CMD_PAGE_END = 0x12;
     public static final byte CMD_CANCEL = 0x13;
-    public static final byte REPLY_INFO = (byte) 0x81;
-    public static final byte REPLY_PROGRESS = (byte) 0x90;
+    private static final byte REPLY_INFO = (byte) 0x81;
+    private static final byte REPLY_PROGRESS = (byte) 0x90;
 
     public final LPAPI.Callback callback;
     public volatile PrinterConnection connection;

@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.printer.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
@@ -11,7 +12,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public abstract class LegacyPrinterProvider {
 
     /**
-     * Protocol type the printer reported when connecting (0, 1 or 2).
+     * Protocol type the printer reported when connecting (0, 1 or 2); it chooses the print task.
      */
     public int type;
 
@@ -40,9 +41,10 @@ public abstract class LegacyPrinterProvider {
     }
 
     /**
-     * Protocol type 2 prints on demand (NeedDataCallBack); 0 and 1 use the commit loop.
+     * @return 2 when the print task asks for pages on demand (NeedDataCallBack), which only a
+     * ProtocolV3PrinterTask does; 1 when it takes them from the commit loop
      */
     public int getProtocolType() {
-        return type;
+        return getPrintTask() instanceof ProtocolV3PrinterTask ? 2 : 1;
     }
 }

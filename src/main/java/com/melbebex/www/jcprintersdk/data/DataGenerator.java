@@ -15,7 +15,7 @@ public class DataGenerator {
     /**
      * Firmware is sent in slices of this many bytes; the printer asks for slice n by index.
      */
-    public static final int FIRMWARE_SLICE = 200;
+    private static final int FIRMWARE_SLICE = 200;
 
     private static byte[] generateFrame(int command, byte[] payload) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -1693,6 +1693,8 @@ public class JCPrinter {
 
             @Override
             public void onError(int errorCode, int errorLevel) {
+                // Tasks report SDK codes; the app is given them shifted, as reportError does.
+                JCPrinter.this.printCallback.onError(errorCode >> 8, errorLevel);
             }
         };
 
@@ -1946,10 +1948,13 @@ public class JCPrinter {
                                 continue;
                             }
 
-                            // Finished entries are skipped; a poll timeout here returns null,
-                            // which commitData then receives.
-                            while (printTask.isFinished()) {
+                            // Finished entries are skipped; a poll timeout here leaves no page,
+                            // and the loop asks for more again.
+                            while (printTask != null && printTask.isFinished()) {
                                 printTask = pageQueue.poll(2, TimeUnit.SECONDS);
+                            }
+                            if (printTask == null) {
+                                continue;
                             }
                             printerConnection.getPrintTask().commitData(printTask, getSoftwareVersion(), getHardwareVersion());
                             PrintLog.logDebug(PrintQueue.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + printTask.isFinished() + "taskSize:" + pageQueue.size());

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class PageDataBuilder {
 
-    public static final byte BLANK_ROWS = (byte) 0x84;
-    public static final byte PRINT_ROWS = (byte) 0x85;
+    private static final byte BLANK_ROWS = (byte) 0x84;
+    private static final byte PRINT_ROWS = (byte) 0x85;
 
     /**
      * @param data        one byte per dot, row by row; 0 prints

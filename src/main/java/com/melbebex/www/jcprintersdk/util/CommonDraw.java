@@ -20,7 +20,7 @@ public class CommonDraw {
     /**
      * The page that startPage gave the canvas; endPage hands it back.
      */
-    public static Bitmap page;
+    private static Bitmap page;
 
     /**
      * Gives the canvas a blank white page of width x height dots.
