@@ -2,7 +2,7 @@
 # Builds the app's resources with Debian's aapt (v1): unzips the AARs that Maven copied to
 # target/aar, puts their classes on the classpath (target/classes, or target/test-classes for
 # test-scope AARs), rewrites their res for aapt v1 (fixres) and runs aapt once, writing
-# target/resources.ap_ and R.java for the app and each library package.
+# target/resources.ap_ (with the AARs' assets) and R.java for the app and each library package.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -11,8 +11,8 @@ stamp=$T/aapt.stamp
 if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aar build-res.sh -newer "$stamp" 2>/dev/null | head -1)" ]; then
   echo "aapt: up to date"; exit 0
 fi
-rm -rf $T/aar-x $T/aar-res $T/generated-sources/aapt
-mkdir -p $T/aar-x $T/aar-res $T/generated-sources/aapt $T/classes $T/test-classes
+rm -rf $T/aar-x $T/aar-res $T/assets $T/generated-sources/aapt
+mkdir -p $T/aar-x $T/aar-res $T/assets $T/generated-sources/aapt $T/classes $T/test-classes
 
 # Rewrites one AAR's res dir ($1) into $2 so that aapt v1 reads it.
 fixres() {
@@ -54,6 +54,7 @@ for scope in compile test; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
     done
     [ $scope = test ] && continue
+    [ -d "$x/assets" ] && cp -r "$x/assets/." $T/assets/
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
       fixres "$x/res" $T/aar-res/$name
       resdirs+=(-S $T/aar-res/$name)
@@ -66,5 +67,5 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW \
   -S src/main/res "${resdirs[@]}" ${extra:+--extra-packages $extra} \
-  -J $T/generated-sources/aapt -F $T/resources.ap_
+  -A $T/assets -J $T/generated-sources/aapt -F $T/resources.ap_
 touch $stamp
