@@ -100,7 +100,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             String clientId = MqttAsyncClient.generateClientId();
 
             try {
-                this.mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                this.mqttClient = new MqttClient(getServerUri(), clientId, new MemoryPersistence());
                 // deliver mqtt callbacks to this service
                 this.mqttClient.setCallback(this);
 
