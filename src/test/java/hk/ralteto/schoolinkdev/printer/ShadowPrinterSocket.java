@@ -1,4 +1,4 @@
-package com.melbebex.www.jcprintersdk;
+package hk.ralteto.schoolinkdev.printer;
 
 import android.bluetooth.BluetoothSocket;
 

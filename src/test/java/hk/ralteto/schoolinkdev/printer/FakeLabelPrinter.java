@@ -1,4 +1,4 @@
-package com.melbebex.www.jcprintersdk;
+package hk.ralteto.schoolinkdev.printer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,10 +13,6 @@ import java.io.OutputStream;
  */
 public class FakeLabelPrinter {
 
-    /**
-     * Answer "failed" to the label type setting.
-     */
-    public volatile boolean refuseLabelType;
     public volatile int pageHeight;
     public volatile int rowsReceived;
     public volatile int printedRows;
@@ -101,7 +97,7 @@ public class FakeLabelPrinter {
                 reply(0x5B, 1, 0, 2, 0, 0x03, 0x60, 0, 0, 0, 0);
                 break;
             case 0x23:
-                reply(0x33, refuseLabelType ? 0 : 1);
+                reply(0x33, 1);
                 break;
             case 0x2B:
                 reply(0x3B, 1);
