@@ -902,10 +902,11 @@ public class Messages extends Model implements Serializable  {
 	}
 	
 	/**
-	 * Prefers actualExpiryDate and falls back to expiryDate when it is null or empty.
+	 * Prefers actualExpiryDate and falls back to expiryDate when it is null, empty or the server's
+	 * all-zero "no expiry" value.
 	 */
 	public boolean isActualExpired() {
-		if (actualExpiryDate != null && !actualExpiryDate.equals("")) {
+		if (actualExpiryDate != null && !actualExpiryDate.equals("") && !actualExpiryDate.equals("0000-00-00 00:00:00")) {
 			// Expired includes the exact expiry instant, because the check is "not after now".
 			return !getActualExpired().isAfterNow();
 		} else {
@@ -920,8 +921,8 @@ public class Messages extends Model implements Serializable  {
 	}
 	
 	public boolean isExpired() {
-		// No expiry date means the message never expires.
-		if (expiryDate != null && !expiryDate.equals("")) {
+		// No expiry date (empty or the all-zero value) means the message never expires.
+		if (expiryDate != null && !expiryDate.equals("") && !expiryDate.equals("0000-00-00 00:00:00")) {
 			return !getExpiryDateTime().isAfterNow();
 		} else {
 			return false;
