@@ -1,15 +1,20 @@
 package hk.ralteto.schoolinkdev;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -63,6 +68,42 @@ public class AppTestSupport {
         activity.findViewById(R.id.loginButton).performClick();
         settle();
         settle();
+    }
+
+    /**
+     * Opens the side menu, taps the item showing this title and closes the drawer at once (no
+     * drawer animation runs here); the app's drawer listener then shows the chosen screen.
+     */
+    public void tapSideMenu(String title) {
+        MainActivity activity = controller.get();
+        activity.mDrawerLayout.openDrawer(GravityCompat.START, false);
+        settle();
+        tapListItem(activity.mFrag.getListView(), title);
+        activity.mDrawerLayout.closeDrawer(GravityCompat.START, false);
+        settle();
+    }
+
+    /** Taps the first row of a list whose view shows this text. */
+    public static void tapListItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (texts(item).contains(text)) {
+                list.performItemClick(item, i, i);
+                break;
+            }
+        }
+        settle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+    public static void pressDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** The texts of the dialog shown last. */
+    public static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The texts of the visible text views under a view, in layout order. */

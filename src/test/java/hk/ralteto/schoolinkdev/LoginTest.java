@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-
 import com.activeandroid.query.Select;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
@@ -62,10 +60,8 @@ public class LoginTest {
     public void wrongPasswordShowsTheFailureDialog() {
         app.login("parent1", "wrong");
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(AppTestSupport.texts(dialog.getWindow().getDecorView())
-                .contains(activity.getString(R.string.login_fragment_failed_message)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppTestSupport.dialogTexts().contains(activity.getString(R.string.login_fragment_failed_message)));
         LoginFragment login = (LoginFragment) activity.mContent;
         assertTrue(login.loginButton.isEnabled());
         assertNull(AppUser.getDefaultUser());
