@@ -362,4 +362,11 @@ public class SchoolServer {
             return api.db.has(name) ? api.db.get(name).deepCopy() : null;
         }
     }
+
+    /** Replaces one part of the state (e.g. "appVersion"), for checks against other server data. */
+    public void setState(String name, JsonElement value) {
+        synchronized (api) {
+            api.db.add(name, value.deepCopy());
+        }
+    }
 }

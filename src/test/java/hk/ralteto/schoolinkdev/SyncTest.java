@@ -1,0 +1,92 @@
+package hk.ralteto.schoolinkdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.message.Messages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 4: the sync that SyncService runs each time the app comes back to the front. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    AppTestSupport app;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppTestSupport();
+        activity = app.start();
+        app.login("parent1", "parent123");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The user leaves and comes back: MainActivity starts SyncService, which runs here. */
+    void comeBackToTheApp() {
+        app.controller.pause().resume();
+        Intent intent, sync = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            sync = intent.getComponent().getClassName().equals(SyncService.class.getName()) ? intent : sync;
+        }
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        AppTestSupport.settle();
+        AppTestSupport.settle();
+    }
+
+    /** The school gives the parent a second child: the sync stores the child and its messages and registers it on the device. */
+    @Test
+    public void syncStoresWhatTheServerHolds() {
+        JsonArray users = app.server.state("users").getAsJsonArray();
+        users.get(0).getAsJsonObject().getAsJsonArray("relatedUserIDs").add(202);
+        app.server.setState("users", users);
+
+        comeBackToTheApp();
+
+        assertEquals(2, AppUser.getRelatedUsers().size());
+        int statuses = 0;
+        for (JsonElement st : app.server.state("messageStatus").getAsJsonArray()) {
+            statuses += st.getAsJsonObject().get("appUserID").getAsInt() == 202 ? 1 : 0;
+        }
+        assertTrue(statuses > 0);
+        assertEquals(statuses, new Select().from(Messages.class).where("userID = ?", "202").count());
+        JsonObject device = app.server.state("devices").getAsJsonArray().get(0).getAsJsonObject();
+        assertTrue(device.toString(), device.getAsJsonArray("userIDs").contains(new JsonPrimitive(202)));
+        JsonObject parent = app.server.state("users").getAsJsonArray().get(0).getAsJsonObject();
+        assertTrue(parent.toString(), parent.has("lastLoginTime"));
+    }
+
+    /** The server no longer knows this device: verifyUserDevice fails, so the app logs out and wipes its data. */
+    @Test
+    public void unknownDeviceForcesLogout() {
+        app.server.setState("devices", new JsonArray());
+
+        comeBackToTheApp();
+
+        assertNull(AppUser.getDefaultUser());
+        assertEquals(0, new Select().from(Messages.class).count());
+        // The startup screen fetches the school again and shows the login page.
+        assertTrue(String.valueOf(activity.mContent), activity.mContent instanceof LoginFragment);
+    }
+}

@@ -1,0 +1,76 @@
+package hk.ralteto.schoolinkdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.fragments.SettingsFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 14: the update check at start and the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateSettingsTest {
+    AppTestSupport app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The server's version equals the installed one: no prompt; a newer one: the prompt opens its download link. */
+    @Test
+    public void newerVersionOnTheServerPromptsAnUpdate() {
+        app.start();
+        assertNull(ShadowDialog.getLatestDialog());
+        app.controller.pause().stop().destroy();
+
+        JsonObject version = app.server.state("appVersion").getAsJsonObject();
+        version.addProperty("Version", "1.1");
+        version.addProperty("downloadLink", app.server.getBaseUrl() + "/uploads/app.apk");
+        app.server.setState("appVersion", version);
+        MainActivity activity = app.start();
+
+        assertTrue(AppTestSupport.dialogTexts().contains(activity.getString(R.string.update_message_google)));
+        AppTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.server.getBaseUrl() + "/uploads/app.apk", view.getDataString());
+    }
+
+    /** Settings from the side menu; tapping the sound row stores it off and tells the server with the device. */
+    @Test
+    public void settingsSwitchIsStoredAndSent() {
+        MainActivity activity = app.start();
+        app.login("parent1", "parent123");
+        app.tapSideMenu(activity.getString(R.string.menu_settings));
+        assertTrue(String.valueOf(activity.mContent), activity.mContent instanceof SettingsFragment);
+
+        ListView list = ((SettingsFragment) activity.mContent).listView;
+        assertTrue(AppTestSupport.texts(list).contains("Chan Tai Man"));
+        AppTestSupport.tapListItem(list, activity.getString(R.string.setting_notification_sound));
+
+        assertFalse(PreferenceHelper.getSharedPreferences(activity).getBoolean("notificationSound", true));
+        JsonObject device = app.server.state("devices").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(0, device.get("enableSound").getAsInt());
+    }
+}
