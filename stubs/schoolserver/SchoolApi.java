@@ -11,6 +11,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -38,13 +43,15 @@ class SchoolApi extends Store {
     /** First path segments of the school's web pages (served under the OAuth base). */
     static final Set<String> WEB = Set.of("schedule", "emergency", "activity", "attendance", "booking", "bookings",
             "chat", "courseActivity", "homework", "leave", "messagePayment", "parenting", "payment", "portfolio",
-            "resetPassword", "spe", "stamp", "userComments", "calendar", "eca", "teacherLeave", "js");
+            "resetPassword", "spe", "stamp", "userComments", "calendar", "eca", "teacherLeave", "js", "message");
 
     final Map<String, Handler> handlers = new HashMap<>();
     final String account;
     final String apiKey;
     final String clientId;
     final Set<String> tokens = new HashSet<>();
+    /** The MQTT broker new chat messages are published to, as the school's push service does; none when null. */
+    String broker;
 
     SchoolApi(JsonObject db) {
         super(db);
@@ -336,6 +343,8 @@ class SchoolApi extends Store {
         } else if (p.startsWith("/emergency/view")) {
             JsonObject rec = need("emergencyRecords", "recordID", r.i("recordID"));
             body.append("<h2>").append(html(gs(rec, "title"))).append("</h2><p>").append(html(gs(rec, "content"))).append("</p>\n");
+        } else if (p.startsWith("/message/viewResult") || p.startsWith("/message/viewNonReply")) {
+            body.append(replyStatusPage(r.i("messageID"), p.startsWith("/message/viewNonReply")));
         } else if (p.startsWith("/schedule/viewSubstitution/")) {
             body.append("<script>function substituteAck() {}</script>\n");
         }
@@ -348,6 +357,30 @@ class SchoolApi extends Store {
         body.append("</ul>\n");
         return Resp.text(200, "text/html", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(p)
                 + "</title></head><body>\n" + body + "</body></html>\n");
+    }
+
+    /** The recipients of a message with their answers, or only those who have not replied. */
+    private String replyStatusPage(int messageID, boolean nonReplyOnly) {
+        need("messages", "messageID", messageID);
+        StringBuilder out = new StringBuilder("<ul>\n");
+        for (JsonObject st : where("messageStatus", st -> gi(st, "messageID") == messageID)) {
+            boolean replied = !gs(st, "replyTime").isEmpty();
+            if (nonReplyOnly && replied) {
+                continue;
+            }
+            List<String> answers = new ArrayList<>();
+            for (String k : new String[] {"userReply", "userReply2", "userReply3", "userReply4", "userReply5"}) {
+                if (!gs(st, k).isEmpty()) {
+                    answers.add(gs(st, k));
+                }
+            }
+            for (JsonObject a : where("messageReplies", a -> gi(a, "statusID") == gi(st, "statusID"))) {
+                answers.add(gs(a, "replyValue"));
+            }
+            out.append("<li>").append(html(gs(user(gi(st, "appUserID")), "nameEng")))
+                    .append(nonReplyOnly ? "" : ": " + html(replied ? String.join(", ", answers) : "not replied")).append("</li>\n");
+        }
+        return out.append("</ul>\n").toString();
     }
 
     private Object chatGroupPage(Req r, String p, StringBuilder body) {
@@ -871,7 +904,24 @@ class SchoolApi extends Store {
         g.addProperty("lastMessageTime", now);
         JsonObject out = chatJson(m, userID);
         out.addProperty("localID", r.optInt("localMessageID") == null ? 0 : r.optInt("localMessageID"));
+        publish("/chatMessages/" + apiKey + "/" + gi(g, "groupID"), chatJson(m, 0));
         return ok(out);
+    }
+
+    /** Sends a message to the broker's topic (when a broker is set); a broker that can't be reached is left out. */
+    void publish(String topic, JsonObject payload) {
+        if (broker == null) {
+            return;
+        }
+        try {
+            MqttClient client = new MqttClient(broker, MqttClient.generateClientId(), new MemoryPersistence());
+            client.connect();
+            client.publish(topic, new MqttMessage(payload.toString().getBytes(StandardCharsets.UTF_8)));
+            client.disconnect();
+            client.close();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
     }
 
     Object updateChatGroupStatus(Req r) {

@@ -89,6 +89,13 @@ public class SchoolServer {
         return api.account;
     }
 
+    /** Publishes the chat messages created from now on to this MQTT broker (e.g. tcp://127.0.0.1:1883). */
+    public void setBroker(String uri) {
+        synchronized (api) {
+            api.broker = uri;
+        }
+    }
+
     public void stop() {
         try {
             socket.close();

@@ -2,23 +2,34 @@ package hk.ralteto.schoolinkdev;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 
 import schoolserver.SchoolServer;
 
@@ -30,6 +41,10 @@ import schoolserver.SchoolServer;
 public class AppTestSupport {
     public SchoolServer server;
     public ActivityController<MainActivity> controller;
+    /** The services running, one per class, as the system keeps them (see runServices). */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The MQTT broker of startBroker, if started. */
+    public Server broker;
 
     /** Starts the server replacement and points the app's settings at it. */
     public AppTestSupport() throws Exception {
@@ -83,8 +98,8 @@ public class AppTestSupport {
         settle();
     }
 
-    /** Taps the first row of a list whose view shows this text. */
-    public static void tapListItem(ListView list, String text) {
+    /** Taps the first row of a list (or grid, such as the home menu) whose view shows this text. */
+    public static void tapListItem(AbsListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
             if (texts(item).contains(text)) {
@@ -93,6 +108,30 @@ public class AppTestSupport {
             }
         }
         settle();
+    }
+
+    /**
+     * Taps the first view under root that shows this text (a button, radio button, check box...),
+     * or the clickable row around a plain text.
+     */
+    public static boolean tapView(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View target = root;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+            settle();
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (tapView(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
@@ -104,6 +143,66 @@ public class AppTestSupport {
     /** The texts of the dialog shown last. */
     public static List<String> dialogTexts() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /**
+     * Runs the services the app asked to start or stop, as the system does: a service is created
+     * once and each start goes to its onStartCommand; a stop, or a stopSelf, destroys it. Repeats
+     * while that work starts more.
+     */
+    public void runServices() {
+        ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 1; round <= 10; round++) {
+            settle();
+            for (Intent stop = shadow.getNextStoppedService(); stop != null; stop = shadow.getNextStoppedService()) {
+                ServiceController<? extends Service> c = services.remove(stop.getComponent().getClassName());
+                if (c != null) {
+                    c.destroy();
+                }
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (Shadows.shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                }
+            }
+            Intent start = shadow.getNextStartedService();
+            if (start == null) {
+                return;
+            }
+            for (; start != null; start = shadow.getNextStartedService()) {
+                String name = start.getComponent().getClassName();
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    try {
+                        c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    services.put(name, c);
+                }
+                c.withIntent(start).startCommand(0, round);
+            }
+        }
+    }
+
+    /**
+     * Starts an MQTT broker on a free loopback port and points the app's "mqttServerUri" setting
+     * and the server replacement's chat publishing at it.
+     */
+    public String startBroker() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", "0");
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("allow_anonymous", "true");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(config));
+        String uri = "tcp://127.0.0.1:" + broker.getPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("mqttServerUri", uri).commit();
+        server.setBroker(uri);
+        return uri;
     }
 
     /** The texts of the visible text views under a view, in layout order. */
@@ -130,6 +229,12 @@ public class AppTestSupport {
     public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        if (broker != null) {
+            broker.stopServer();
         }
         server.stop();
     }

@@ -61,7 +61,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             // connect to the mqtt server
             String clientId = MqttAsyncClient.generateClientId();
             try {
-                this.mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                this.mqttClient = new MqttClient(getServerUri(), clientId, new MemoryPersistence());
                 // deliver mqtt callbacks to this service
                 this.mqttClient.setCallback(this);
 
