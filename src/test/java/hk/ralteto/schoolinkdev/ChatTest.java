@@ -93,8 +93,9 @@ public class ChatTest {
         try (Response response = new OkHttpClient().newCall(post).execute()) {
             assertEquals(200, response.code());
         }
-        Thread.sleep(1000);
-        AppTestSupport.settle();
+        for (int i = 0; i < 10 && !shownMessages(chat).contains("Moved to 5 pm"); i++) {
+            AppTestSupport.settle();
+        }
         assertEquals("Moved to 5 pm", shownMessages(chat).get(1));
         assertTrue(serverMessage(4).getAsJsonArray("readBy").toString().contains("101"));
     }

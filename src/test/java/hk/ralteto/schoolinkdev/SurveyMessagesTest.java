@@ -93,8 +93,9 @@ public class SurveyMessagesTest {
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
         call.invoke(bridge, "app.makePaymentAlipay", "{\"data\":{\"orderSpec\":\"order=7\",\"signedString\":\"s\"},\"_dscbstub\":\"paid\"}");
-        Thread.sleep(300);
-        AppTestSupport.settle();
+        for (int i = 0; i < 10 && !String.valueOf(shadowOf(payment.webView).getLastEvaluatedJavascript()).contains("\"paid\""); i++) {
+            AppTestSupport.settle();
+        }
         assertTrue(shadowOf(payment.webView).getLastEvaluatedJavascript().contains("window[\"paid\"](\"{\\\"resultStatus\\\":\\\"6001\\\""));
     }
 
