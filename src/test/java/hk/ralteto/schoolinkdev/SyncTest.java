@@ -3,9 +3,6 @@ package hk.ralteto.schoolinkdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
@@ -21,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 4: the sync that SyncService runs each time the app comes back to the front. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +30,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         app = new AppTestSupport();
         activity = app.start();
+        app.runServices();
         app.login("parent1", "parent123");
     }
 
@@ -46,12 +42,7 @@ public class SyncTest {
     /** The user leaves and comes back: MainActivity starts SyncService, which runs here. */
     void comeBackToTheApp() {
         app.controller.pause().resume();
-        Intent intent, sync = null;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            sync = intent.getComponent().getClassName().equals(SyncService.class.getName()) ? intent : sync;
-        }
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        AppTestSupport.settle();
+        app.runServices();
         AppTestSupport.settle();
     }
 
