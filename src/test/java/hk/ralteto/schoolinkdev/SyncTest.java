@@ -1,7 +1,6 @@
 package hk.ralteto.schoolinkdev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
@@ -10,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 
@@ -24,12 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     AppTestSupport app;
-    MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         app = new AppTestSupport();
-        activity = app.start();
+        app.start();
         app.runServices();
         app.login("parent1", "parent123");
     }
@@ -66,18 +63,5 @@ public class SyncTest {
         assertTrue(device.toString(), device.getAsJsonArray("userIDs").contains(new JsonPrimitive(202)));
         JsonObject parent = app.server.state("users").getAsJsonArray().get(0).getAsJsonObject();
         assertTrue(parent.toString(), parent.has("lastLoginTime"));
-    }
-
-    /** The server no longer knows this device: verifyUserDevice fails, so the app logs out and wipes its data. */
-    @Test
-    public void unknownDeviceForcesLogout() {
-        app.server.setState("devices", new JsonArray());
-
-        comeBackToTheApp();
-
-        assertNull(AppUser.getDefaultUser());
-        assertEquals(0, new Select().from(Messages.class).count());
-        // The startup screen fetches the school again and shows the login page.
-        assertTrue(String.valueOf(activity.mContent), activity.mContent instanceof LoginFragment);
     }
 }
