@@ -4,24 +4,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +37,7 @@ import java.util.Properties;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
+import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import schoolserver.SchoolServer;
 
 /**
@@ -143,6 +150,59 @@ public class AppTestSupport {
     /** The texts of the dialog shown last. */
     public static List<String> dialogTexts() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The screen the activity shows now. */
+    public Fragment content() {
+        return controller.get().getContent();
+    }
+
+    /** Taps the home menu item with this title and gives the screen it opens. */
+    public Fragment tapHomeMenu(String title) {
+        tapListItem(((AppMenuFragment) content()).gridView, title);
+        return content();
+    }
+
+    /** The texts of every row an adapter view's adapter makes, laid out on screen or not. */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), out);
+        }
+        return out;
+    }
+
+    /** The view of the tappable row whose first text is this title (form rows take taps on these views). */
+    public static View formRow(AdapterView<?> list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = texts(row);
+            if (!texts.isEmpty() && texts.get(0).equals(title) && row.hasOnClickListeners()) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + title + " in " + rowTexts(list));
+    }
+
+    /** Picks the item with this label in the list dialog shown last. */
+    public static void choose(String label) {
+        ShadowAlertDialog dialog = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        for (int i = 0; i < dialog.getItems().length; i++) {
+            if (dialog.getItems()[i].toString().equals(label)) {
+                dialog.clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + label);
+    }
+
+    /** Answers the image picker the app opened last (gallery or camera) with this file. */
+    public void answerPicker(File image) {
+        ShadowActivity shadow = Shadows.shadowOf(controller.get());
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        settle();
     }
 
     /**

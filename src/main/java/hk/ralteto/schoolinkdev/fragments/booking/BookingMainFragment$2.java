@@ -18,16 +18,18 @@ public class BookingMainFragment$2 implements AppManager.CompletionCallback {
     public void onSuccess() {
         // Replaces the page list. Its order must match the titles appended below, because item
         // clicks index pages by row offset.
+        // The titles are appended on the UI thread, after the manage row that the pending
+        // bookings reply posted there first.
         fragment.pages = BookingPages.findAllPages();
-        if (fragment.pages.size() > 0) {
-            for (int i = 0; i < fragment.pages.size(); i++) {
-                BookingPages page = fragment.pages.get(i);
-                fragment.menuTitles.add(page.getPageTitle());
-            }
-        }
         fragment.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (fragment.pages.size() > 0) {
+                    for (int i = 0; i < fragment.pages.size(); i++) {
+                        BookingPages page = fragment.pages.get(i);
+                        fragment.menuTitles.add(page.getPageTitle());
+                    }
+                }
                 fragment.adapter.notifyDataSetChanged();
                 fragment.hideProgress();
             }
