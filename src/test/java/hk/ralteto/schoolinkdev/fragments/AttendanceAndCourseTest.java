@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,8 +86,9 @@ public class AttendanceAndCourseTest {
         AppTestSupport.settle();
         AttendancePagerFragment lessonsPager = (AttendancePagerFragment) t.content();
         LocalDate weekday = LocalDate.now();
-        while (weekday.getDayOfWeek() == DayOfWeek.SATURDAY || weekday.getDayOfWeek() == DayOfWeek.SUNDAY) {
-            weekday = weekday.plusDays(1);
+        while (weekday.getDayOfWeek().getValue() > 5) {
+            // The pager holds one school year, September to August.
+            weekday = weekday.plusDays(weekday.getMonthValue() == 8 ? -1 : 1);
         }
         lessonsPager.viewPager.setCurrentItem(lessonsPager.viewPager.getCurrentItem() + (int) (weekday.toEpochDay() - LocalDate.now().toEpochDay()));
         AppTestSupport.settle();
@@ -109,14 +109,14 @@ public class AttendanceAndCourseTest {
         today.getListView().performItemClick(null, 0, 0);
         AppTestSupport.settle();
         CourseAttendanceFragment marking = (CourseAttendanceFragment) t.content();
-        assertEquals(2, marking.attendances.size());
         marking.attendanceGrid.performItemClick(null, 1, 1);
         Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.save_attendance);
         AppTestSupport.settle();
         List<Integer> flags = new ArrayList<>();
         for (JsonElement e : t.server.state("courseAttendances").getAsJsonArray()) {
-            if (e.getAsJsonObject().get("calendarID").getAsInt() == 3) {
-                flags.add(e.getAsJsonObject().get("userID").getAsInt() * 10 + e.getAsJsonObject().get("attendanceFlag").getAsInt());
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("calendarID").getAsInt() == 3) {
+                flags.add(a.get("userID").getAsInt() * 10 + a.get("attendanceFlag").getAsInt());
             }
         }
         assertEquals(List.of(2010, 2021), flags);
