@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.query.Delete;
 import com.google.android.gms.common.ConnectionResult;
@@ -31,6 +32,7 @@ import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.AppMessageListDisplay.ParentSelectMessageShowUserFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.BaseMessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageListTabFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.MessageTabFragment;
 import hk.ralteto.schoolinkdev.helpers.CustomerHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
@@ -150,6 +152,11 @@ public class MainActivity extends BaseActionBarActivity {
             if (((messageType != null) && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID))) {
                 ((MessageListTabFragment) mContent).showPasswordInputDialog();
             }
+        } else if (mContent instanceof MessageTabFragment) {
+            MessageTypes messageType = ((MessageTabFragment) mContent).messageType;
+            if (((messageType != null) && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID))) {
+                ((MessageTabFragment) mContent).showPasswordInputDialog();
+            }
         } else if (mContent instanceof ParentSelectMessageShowUserFragment) {
             MessageTypes messageType = ((ParentSelectMessageShowUserFragment) mContent).messageType;
             if (((messageType != null) && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID))) {
@@ -229,6 +236,8 @@ public class MainActivity extends BaseActionBarActivity {
      */
     public void forceLogout() {
         ShortcutBadger.applyCount(application, 0);
+        // Screens opened on top are closed first, while the data the screen below rebuilds from still exists.
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         application.scheduler.execute(new Runnable() {
             @Override
             public void run() {

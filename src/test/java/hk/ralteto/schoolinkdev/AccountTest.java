@@ -83,6 +83,16 @@ public class AccountTest {
         }
     }
 
+    /** Logout from a screen opened from the home menu: the home menu left behind is not rebuilt on wiped data. */
+    @Test
+    public void logoutFromAnOpenedScreen() {
+        app.login("parent1", "parent123");
+        app.tapHomeMenu("Calendar");
+        app.tapSideMenu(activity.getString(R.string.menu_logout));
+        AppTestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertLoggedOut();
+    }
+
     /** The user is gone on the server (404 for the user info): the next sync forces a logout. */
     @Test
     public void missingUserForcesLogout() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.ChangePasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.SettingsFragment;
@@ -69,6 +70,21 @@ public class PasswordTest {
         AppTestSupport.settle();
         assertFalse(gate.isShowing());
         assertEquals(APIHelper.encodePassword("teacher123"), PreferenceHelper.getSharedPreferences(activity).getString("messagePassword", null));
+    }
+
+    /** The same type opened from the home menu asks too; cancelling goes back to the landing screen. */
+    @Test
+    public void messageTypePasswordGateFromTheHomeMenu() {
+        activity = app.start();
+        app.login("teacher1", "teacher123");
+        app.tapHomeMenu("Surveys");
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+
+        gate.findViewById(R.id.cancel).performClick();
+        AppTestSupport.settle();
+        assertFalse(gate.isShowing());
+        assertTrue(app.content() instanceof AppMenuFragment);
     }
 
     /** Settings > change password: the app's own mismatch check, the server's refusal, then the change. */

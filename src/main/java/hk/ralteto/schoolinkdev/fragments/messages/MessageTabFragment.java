@@ -1,13 +1,17 @@
 package hk.ralteto.schoolinkdev.fragments.messages;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonElement;
+
 import hk.ralteto.schoolinkdev.base.BaseUserTabFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
@@ -37,6 +41,31 @@ public class MessageTabFragment extends BaseUserTabFragment {
         };
         pager.setAdapter(pageAdapter);
         tabs.setViewPager(pager);
+
+        // A type behind a password asks for it when first opened, as MessageListTabFragment does;
+        // MainActivity asks again whenever the app comes back to this screen.
+        if (savedInstanceState == null && messageType.enablePasswordValidation && AppUser.getDefaultUser().canReplyMessage(messageType.messageTypeID)) {
+            showPasswordInputDialog();
+        }
+    }
+
+    public void showPasswordInputDialog() {
+        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), new UIHelpers.MessageListTabInputPasswordInterface() {
+            @Override
+            public void run() {
+            }
+
+            @Override
+            public void onValidated(JsonElement response) {
+            }
+
+            @Override
+            public void onCancel(Dialog dialog) {
+                // Cancelling the password prompt leaves the messages for the landing screen.
+                dialog.dismiss();
+                goToLanding();
+            }
+        });
     }
 
     @Override
