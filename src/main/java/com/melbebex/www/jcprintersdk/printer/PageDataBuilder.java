@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk.printer;
 
+import com.melbebex.www.jcprintersdk.DataFrame;
+
 import java.util.ArrayList;
 
 /**
@@ -152,19 +154,6 @@ public class PageDataBuilder {
     }
 
     private static byte[] frame(byte command, byte[] payload) {
-        byte[] data = new byte[payload.length + 7];
-        data[0] = 0x55;
-        data[1] = 0x55;
-        data[2] = command;
-        data[3] = (byte) payload.length;
-        byte check = (byte) (command ^ payload.length);
-        for (int i = 0; i < payload.length; i++) {
-            data[4 + i] = payload[i];
-            check ^= payload[i];
-        }
-        data[4 + payload.length] = check;
-        data[5 + payload.length] = (byte) 0xaa;
-        data[6 + payload.length] = (byte) 0xaa;
-        return data;
+        return new DataFrame(command, payload).toBytes();
     }
 }
