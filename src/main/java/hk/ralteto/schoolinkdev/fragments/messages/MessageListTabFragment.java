@@ -192,6 +192,14 @@ public class MessageListTabFragment extends BaseFragment {
     }
 
     public void showPasswordInputDialog() {
+        showPasswordInputDialog(this);
+    }
+
+    /**
+     * The message password prompt of a message screen; cancelling it leaves the messages for the
+     * landing screen.
+     */
+    public static void showPasswordInputDialog(final BaseFragment fragment) {
         UIHelpers.MessageListTabInputPasswordInterface listener = new UIHelpers.MessageListTabInputPasswordInterface() {
             @Override
             public void run() {
@@ -205,11 +213,10 @@ public class MessageListTabFragment extends BaseFragment {
 
             @Override
             public void onCancel(Dialog dialog) {
-                // Cancelling the password prompt leaves the messages for the landing screen.
                 dialog.dismiss();
-                goToLanding();
+                fragment.goToLanding();
             }
         };
-        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), listener);
+        UIHelpers.showMessageListTabPasswordInputDialog(fragment.getActivity(), listener);
     }
 }

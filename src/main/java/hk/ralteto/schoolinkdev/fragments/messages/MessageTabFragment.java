@@ -1,17 +1,13 @@
 package hk.ralteto.schoolinkdev.fragments.messages;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
-
 import hk.ralteto.schoolinkdev.base.BaseUserTabFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
-import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
@@ -50,22 +46,7 @@ public class MessageTabFragment extends BaseUserTabFragment {
     }
 
     public void showPasswordInputDialog() {
-        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), new UIHelpers.MessageListTabInputPasswordInterface() {
-            @Override
-            public void run() {
-            }
-
-            @Override
-            public void onValidated(JsonElement response) {
-            }
-
-            @Override
-            public void onCancel(Dialog dialog) {
-                // Cancelling the password prompt leaves the messages for the landing screen.
-                dialog.dismiss();
-                goToLanding();
-            }
-        });
+        MessageListTabFragment.showPasswordInputDialog(this);
     }
 
     @Override
