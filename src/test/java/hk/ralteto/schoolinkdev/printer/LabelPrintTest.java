@@ -34,11 +34,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import labelprinter.LabelPrinter;
+
 import wendu.dsbridge.CompletionHandler;
 
 /**
  * A web page in the app (a BaseWebFragment shown in MainActivity) connects a B32 label printer and
- * prints one label through its JS bridge: BasePrinterFragment, PrintUtil, the printer SDK, the
+ * prints labels through its JS bridge: BasePrinterFragment, PrintUtil, the printer SDK, the
  * Bluetooth socket, and a stand-in printer on the other end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,7 @@ public class LabelPrintTest {
     private static final String LABEL = "{\"page\":{\"elements\":[{\"type\":\"text\",\"x\":2,\"y\":2,\"width\":30,\"height\":5,\"value\":\"Chan Tai Man\"}]},"
             + "\"printerInfo\":{\"printerImageProcessingInfo\":{\"width\":40,\"height\":20,\"orientation\":0,\"printQuantity\":1}}}";
 
-    private final FakeLabelPrinter printer = new FakeLabelPrinter();
+    private final LabelPrinter printer = new LabelPrinter();
     private final List<Object> pageAnswers = Collections.synchronizedList(new ArrayList<>());
     private final CompletionHandler<Object> handler = new CompletionHandler<Object>() {
         @Override
@@ -110,6 +112,14 @@ public class LabelPrintTest {
         assertEquals(236, printer.rowsReceived);
         assertEquals(59, printer.printedRows);
         assertTrue(printer.jobEnded);
+
+        // A second label over the same connection is answered once: the printer counts the pages
+        // of the current job.
+        page.printLabel(new JSONObject(LABEL), handler);
+        await(() -> pageAnswers.size() == 3);
+        Thread.sleep(500);
+        AppTestSupport.settle();
+        assertEquals(List.of(true, "true", "true"), pageAnswers);
     }
 
     @Test

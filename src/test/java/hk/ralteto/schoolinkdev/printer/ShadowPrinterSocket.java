@@ -9,13 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import labelprinter.LabelPrinter;
+
 /**
- * Bluetooth socket whose other end is the test's FakeLabelPrinter; without one, connecting fails.
+ * Bluetooth socket whose other end is the stand-in LabelPrinter; without one, connecting fails.
  */
 @Implements(BluetoothSocket.class)
 public class ShadowPrinterSocket {
 
-    public static volatile FakeLabelPrinter printer;
+    public static volatile LabelPrinter printer;
 
     private boolean connected;
 

@@ -1,17 +1,18 @@
-package hk.ralteto.schoolinkdev.printer;
+package labelprinter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stand-in for a B32 label printer on the other end of the serial link. It answers each frame the
- * SDK writes at once (0x55 0x55, command, length, payload, XOR, 0xAA 0xAA): the handshake, the
- * printer type (2049), its details, the label type, print mode and density settings, and a page
- * (start, size, copies, rows, the 200-row block checks, page end, page count, job end). It keeps
- * the rows it receives.
+ * Plain stand-in for a device that is not rebuilt: a B32 Bluetooth label printer on the other end
+ * of the serial link. It answers each frame the SDK writes at once (0x55 0x55, command, length,
+ * payload, XOR, 0xAA 0xAA): the handshake, the printer type (2049), its details, the label type,
+ * print mode and density settings, and a page (start, size, copies, rows, the 200-row block checks,
+ * page end, page count, job end). It keeps the rows it receives and counts the pages of the
+ * current job.
  */
-public class FakeLabelPrinter {
+public class LabelPrinter {
 
     public volatile int pageHeight;
     public volatile int rowsReceived;
@@ -27,21 +28,21 @@ public class FakeLabelPrinter {
     public final InputStream fromPrinter = new InputStream() {
         @Override
         public int available() {
-            synchronized (FakeLabelPrinter.this) {
+            synchronized (LabelPrinter.this) {
                 return replies.length - replyPosition;
             }
         }
 
         @Override
         public int read() {
-            synchronized (FakeLabelPrinter.this) {
+            synchronized (LabelPrinter.this) {
                 return replyPosition < replies.length ? replies[replyPosition++] & 0xff : -1;
             }
         }
 
         @Override
         public int read(byte[] buffer, int offset, int length) {
-            synchronized (FakeLabelPrinter.this) {
+            synchronized (LabelPrinter.this) {
                 int count = Math.min(length, replies.length - replyPosition);
                 if (count <= 0) {
                     return length == 0 ? 0 : -1;
@@ -61,7 +62,7 @@ public class FakeLabelPrinter {
 
         @Override
         public void write(byte[] data, int offset, int length) {
-            synchronized (FakeLabelPrinter.this) {
+            synchronized (LabelPrinter.this) {
                 pending.write(data, offset, length);
                 byte[] buffer = pending.toByteArray();
                 int start = 0;
@@ -106,6 +107,7 @@ public class FakeLabelPrinter {
                 reply(0x31, 1);
                 break;
             case 0x01: // job start
+                pagesPrinted = 0;
                 reply(0x02, 1);
                 break;
             case 0x03: // page start
