@@ -13,9 +13,10 @@ import android.content.Intent;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -38,7 +39,6 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         app = new AppTestSupport();
-        activity = app.start();
     }
 
     @After
@@ -48,6 +48,7 @@ public class AccountTest {
 
     @Test
     public void guestLoginLandsOnTheHomeMenu() {
+        activity = app.start();
         ((LoginFragment) activity.mContent).guestLoginButton.performClick();
         AppTestSupport.settle();
 
@@ -58,6 +59,7 @@ public class AccountTest {
     /** The sign-in stand-in answers "not signed in": no login request, the login page stays usable. */
     @Test
     public void googleSignInThatFailsStaysOnTheLoginPage() {
+        activity = app.start();
         LoginFragment login = (LoginFragment) activity.mContent;
         login.googleLogInButton.performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
@@ -70,22 +72,28 @@ public class AccountTest {
         assertTrue(activity.mContent instanceof LoginFragment);
     }
 
-    /** Logout from the side menu: the device stops getting this user's pushes and local data is wiped. */
+    /**
+     * Logout from the side menu of the message-list landing: the device stops getting the pushes
+     * of the parent and the child, and local data is wiped.
+     */
     @Test
     public void logoutFromTheSideMenu() {
+        startOnTheMessageList();
         app.login("parent1", "parent123");
+        assertTrue(activity.mContent instanceof MainFragment);
         app.tapSideMenu(activity.getString(R.string.menu_logout));
         AppTestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         assertLoggedOut();
-        for (JsonElement device : app.server.state("devices").getAsJsonArray()) {
-            assertFalse(device.getAsJsonObject().getAsJsonArray("userIDs").contains(new JsonPrimitive(101)));
-        }
+        JsonArray devices = app.server.state("devices").getAsJsonArray();
+        assertEquals(1, devices.size());
+        assertEquals(new JsonArray(), devices.get(0).getAsJsonObject().getAsJsonArray("userIDs"));
     }
 
     /** Logout from a screen opened from the home menu: the home menu left behind is not rebuilt on wiped data. */
     @Test
     public void logoutFromAnOpenedScreen() {
+        activity = app.start();
         app.login("parent1", "parent123");
         app.tapHomeMenu("Calendar");
         app.tapSideMenu(activity.getString(R.string.menu_logout));
@@ -96,6 +104,7 @@ public class AccountTest {
     /** The user is gone on the server (404 for the user info): the next sync forces a logout. */
     @Test
     public void missingUserForcesLogout() {
+        startOnTheMessageList();
         app.login("parent1", "parent123");
         JsonArray users = new JsonArray();
         for (JsonElement user : app.server.state("users").getAsJsonArray()) {
@@ -112,6 +121,14 @@ public class AccountTest {
         Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
         AppTestSupport.settle();
         assertLoggedOut();
+    }
+
+    /** The school lands on the message list (MainFragment). */
+    void startOnTheMessageList() {
+        JsonObject customer = app.server.state("customer").getAsJsonObject();
+        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
+        app.server.setState("customer", customer);
+        activity = app.start();
     }
 
     void assertLoggedOut() {

@@ -118,7 +118,7 @@ public class SurveyMessagesTest {
         assertTrue(AppTestSupport.dialogTexts().contains(activity.getString(R.string.message_reply_error_message)));
         assertEquals("", status(9).get("replyTime").getAsString());
 
-        AppTestSupport.pressDialogButton(Dialog.BUTTON_POSITIVE);
+        AppTestSupport.pressDialogButton(Dialog.BUTTON_NEUTRAL);
         detail.readButton.performClick();
         AppTestSupport.settle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("parent123");

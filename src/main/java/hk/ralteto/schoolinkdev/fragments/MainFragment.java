@@ -20,6 +20,7 @@ import hk.ralteto.schoolinkdev.fragments.messages.MessageListTabFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.ui.BadgeView;
@@ -181,7 +182,7 @@ public class MainFragment extends BaseUserTabFragment {
     public void onResume() {
         super.onResume();
         // On the default landing the activity's messages and chat tabs are shown with this screen.
-        if (application.getCustomer().isDefaultLandingPage()) {
+        if (isDefaultLanding()) {
             showTab();
         }
     }
@@ -189,8 +190,14 @@ public class MainFragment extends BaseUserTabFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (application.getCustomer().isDefaultLandingPage()) {
+        if (isDefaultLanding()) {
             hideTab();
         }
+    }
+
+    /** After a logout no customer stands, and the logout clears the tabs itself. */
+    public boolean isDefaultLanding() {
+        CustomerInfo customer = application.getCustomer();
+        return customer != null && customer.isDefaultLandingPage();
     }
 }

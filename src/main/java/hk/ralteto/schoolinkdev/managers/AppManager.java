@@ -610,16 +610,21 @@ public class AppManager {
     }
 
     /**
-     * Tells the server that this device no longer gets pushes for the default user, before a
-     * logout. Does nothing without a default user or a stored udid.
+     * Tells the server that this device no longer gets pushes for any stored user (the default
+     * user and its related users, as updateUserDevice registered them), before a logout. Does
+     * nothing without a default user or a stored udid.
      */
     public static void unregisterUserDevice(final Context appContext, final CompletionCallback completionCallback) {
         AppUser user = AppUser.getDefaultUser();
         String udid = SystemHelper.getDeviceUdid(appContext);
 
         if (user != null && udid != null) {
+            List<String> userIDs = new ArrayList<>();
+            for (AppUser appUser : AppUser.getAllUsers()) {
+                userIDs.add(Integer.toString(appUser.userID));
+            }
             FormBody.Builder b = new FormBody.Builder();
-            b.add("userID", Integer.toString(user.userID));
+            b.add("userID", TextUtils.join(",", userIDs));
             b.add("udid", udid);
             APIHttpClient.post("/api/unregisterUserDevice", b.build(), new AppManager$4(completionCallback));
         }
