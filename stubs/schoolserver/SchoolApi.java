@@ -43,7 +43,7 @@ class SchoolApi extends Store {
     /** First path segments of the school's web pages (served under the OAuth base). */
     static final Set<String> WEB = Set.of("schedule", "emergency", "activity", "attendance", "booking", "bookings",
             "chat", "courseActivity", "homework", "leave", "messagePayment", "parenting", "payment", "portfolio",
-            "resetPassword", "spe", "stamp", "userComments", "calendar", "eca", "teacherLeave", "js", "message");
+            "resetPassword", "spe", "stamp", "userComments", "calendar", "eca", "teacherLeave", "js", "message", "customer");
 
     final Map<String, Handler> handlers = new HashMap<>();
     final String account;
@@ -69,6 +69,7 @@ class SchoolApi extends Store {
         on("getWebViewNotificationCount", r -> ok(json("count", gi(obj("webViewNotificationCounts"), r.s("path", "")))));
         on("getMobileSideMenu", r -> ok(array(sorted("mobileSideMenu", "sortOrder"))));
         on("getAppVersion", r -> ok(obj("appVersion")));
+        on("validateAccessPassword", r -> json("success", sha256(gs(db, "accessPassword")).equals(r.s("password"))));
         // login and account
         on("userLogin", this::userLogin);
         on("googleLogin", this::googleLogin);
@@ -316,11 +317,13 @@ class SchoolApi extends Store {
 
     /**
      * The school's web pages are its web app; here each is a plain page naming its path and query.
-     * Three do their work: adding/editing a chat group and resetting a password (forms that end by
-     * navigating to the URL the app waits for), and the emergency record view.
+     * Some do their work: adding/editing a chat group and resetting a password (forms that end by
+     * navigating to the URL the app waits for), picking a school (links to the URL the app waits
+     * for), and the emergency record view.
      */
     Object page(Req r, String p) {
-        if (!p.startsWith("/js/") && !tokens.contains(r.s("access_token", ""))) {
+        // Scripts and the school's calendar content are static and load without a token.
+        if (!p.startsWith("/js/") && !p.startsWith("/calendar/view/") && !tokens.contains(r.s("access_token", ""))) {
             throw new HttpError(401, "Invalid access_token");
         }
         StringBuilder body = new StringBuilder("<h1>" + html(p) + "</h1>\n");
@@ -345,6 +348,14 @@ class SchoolApi extends Store {
             body.append("<h2>").append(html(gs(rec, "title"))).append("</h2><p>").append(html(gs(rec, "content"))).append("</p>\n");
         } else if (p.startsWith("/message/viewResult") || p.startsWith("/message/viewNonReply")) {
             body.append(replyStatusPage(r.i("messageID"), p.startsWith("/message/viewNonReply")));
+        } else if (p.startsWith("/customer/select")) {
+            List<JsonObject> schools = new ArrayList<>(List.of(obj("customer")));
+            obj("customer").getAsJsonArray("subCustomers").forEach(c -> schools.add(c.getAsJsonObject()));
+            for (JsonObject c : schools) {
+                JsonObject info = c.getAsJsonObject("customerInfo");
+                body.append("<p><a href=\"schoolink://selectCustomer/").append(gi(info, "customerID")).append("\">")
+                        .append(html(gs(info, "nameEng"))).append("</a></p>\n");
+            }
         } else if (p.startsWith("/schedule/viewSubstitution/")) {
             body.append("<script>function substituteAck() {}</script>\n");
         }

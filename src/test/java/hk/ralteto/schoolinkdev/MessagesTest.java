@@ -85,7 +85,7 @@ public class MessagesTest {
         assertTrue(fetch(shadowOf(((ViewResultFragment) activity.mContent).webView).getLastLoadedUrl()).contains("Chan Siu Ming: Yes, 2"));
     }
 
-    static String fetch(String url) throws Exception {
+    public static String fetch(String url) throws Exception {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             assertEquals(200, response.code());
             return response.body().string();

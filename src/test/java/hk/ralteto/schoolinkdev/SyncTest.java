@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
 /** Job 4: the sync that SyncService runs each time the app comes back to the front. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -63,5 +66,21 @@ public class SyncTest {
         assertTrue(device.toString(), device.getAsJsonArray("userIDs").contains(new JsonPrimitive(202)));
         JsonObject parent = app.server.state("users").getAsJsonArray().get(0).getAsJsonObject();
         assertTrue(parent.toString(), parent.has("lastLoginTime"));
+    }
+
+    /** A message read elsewhere after the first sync: the updates-only sync brings the change. */
+    @Test
+    public void syncPicksUpAChangeMadeAfterLogin() {
+        comeBackToTheApp();
+        assertEquals(0, new Select().from(Messages.class).where("statusID = 1 AND isRead = 1").count());
+        JsonArray statuses = app.server.state("messageStatus").getAsJsonArray();
+        JsonObject status = statuses.get(0).getAsJsonObject();
+        status.addProperty("read", 1);
+        status.addProperty("lastUpdateTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        app.server.setState("messageStatus", statuses);
+
+        comeBackToTheApp();
+
+        assertEquals(1, new Select().from(Messages.class).where("statusID = 1 AND isRead = 1").count());
     }
 }

@@ -34,6 +34,7 @@ import hk.ralteto.schoolinkdev.fragments.course.mentor.MentorGroupSelectionFragm
 import hk.ralteto.schoolinkdev.fragments.course.mentor.MentorGroupStudentSelectionFragment;
 import hk.ralteto.schoolinkdev.fragments.course.report.CourseReportMainFragment;
 import hk.ralteto.schoolinkdev.fragments.course.report.teacher.TeacherCourseReportMainFragment;
+import hk.ralteto.schoolinkdev.fragments.course.user.SPCourseTimetableFragment;
 
 /** Job 10: attendance (lessons, marking page, check-in records) and course attendance with its reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +139,19 @@ public class AttendanceAndCourseTest {
         CourseReportMainFragment report = (CourseReportMainFragment) t.content();
         assertEquals(202, report.user.userID);
         assertEquals(1, report.reports.size());
+    }
+
+    /** A pupil who has not left yet: today's timetable shows the check-in and "-" for leaving. */
+    @Test
+    public void studentsTimetableShowsTodaysCheckIn() throws Exception {
+        startSchool(6);
+        t.login("student1", "student123");
+
+        ((CourseMainFragment) side(R.string.menu_course)).listView.performItemClick(null, 0, 0);
+        AppTestSupport.settle();
+        SPCourseTimetableFragment today = page(t.content(), SPCourseTimetableFragment.class, LocalDate.now().toString());
+        assertEquals("07:49", today.timeToSchoolView.getText().toString());
+        assertEquals("-", today.timeToLeaveView.getText().toString());
     }
 
     @Test

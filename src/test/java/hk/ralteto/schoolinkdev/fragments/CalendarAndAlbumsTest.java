@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import hk.ralteto.schoolinkdev.AppTestSupport;
+import hk.ralteto.schoolinkdev.MessagesTest;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.albums.AddAlbumFragment;
 import hk.ralteto.schoolinkdev.fragments.albums.AlbumGridFragment;
@@ -116,5 +117,7 @@ public class CalendarAndAlbumsTest {
         CalendarWebFragment calendar = (CalendarWebFragment) t.tapHomeMenu("Calendar");
         String shown = Shadows.shadowOf(calendar.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("/calendar/view/en/?userID=301"));
+        // the frame's page is the school's static content, served without a token
+        MessagesTest.fetch(t.server.getBaseUrl() + "/calendar/view/en/?userID=301");
     }
 }
