@@ -26,6 +26,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quemb.qmbform.descriptor.DataSource;
 import com.quemb.qmbform.descriptor.DataSourceListener;
 import com.quemb.qmbform.descriptor.ImageDelegate;
@@ -43,7 +45,8 @@ import java.util.Objects;
 
 /**
  * Text rows hold a String (Float for numberInline), null when empty; check and switch rows a
- * Boolean; date and time rows a Date; picker rows the chosen object; image rows a file path.
+ * Boolean; date and time rows a Date; picker rows the chosen object; image rows a file path or
+ * an http URL.
  */
 class FormRowCell extends FormManager.Cell {
 
@@ -187,8 +190,18 @@ class FormRowCell extends FormManager.Cell {
             mValueText.setText(displayText(value));
         }
         if (mImage != null && !Objects.equals(mShownImage, value)) {
+            String shown = mShownImage;
             mShownImage = value != null ? value.toString() : null;
-            mImage.setImageBitmap(mShownImage != null && !mShownImage.startsWith("http") ? thumbnail(mShownImage) : null);
+            if (mShownImage != null && mShownImage.startsWith("http")) {
+                // A remote picture loads through the app's image loader and stays in its disk cache.
+                ImageLoader.getInstance().displayImage(mShownImage, mImage,
+                        new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build());
+            } else {
+                if (shown != null && shown.startsWith("http")) {
+                    ImageLoader.getInstance().cancelDisplayTask(mImage);
+                }
+                mImage.setImageBitmap(mShownImage != null ? thumbnail(mShownImage) : null);
+            }
         }
         if (mDeleteButton != null) {
             mDeleteButton.setVisibility(disabled ? View.GONE : View.VISIBLE);

@@ -1,12 +1,17 @@
 package hk.ralteto.schoolinkdev.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -21,11 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import hk.ralteto.schoolinkdev.AppTestSupport;
 import hk.ralteto.schoolinkdev.R;
@@ -103,7 +113,7 @@ public class PortfolioTest {
         AppTestSupport.formRow(form, text(R.string.portfolio_choose_picture)).performClick();
         AppTestSupport.choose(text(R.string.choose_image_gallery));
         File photo = File.createTempFile("beach", ".png");
-        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
         t.answerPicker(photo);
         Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.actionButton);
         AppTestSupport.settle();
@@ -131,10 +141,19 @@ public class PortfolioTest {
         list.listView.performItemClick(null, row, row);
         AppTestSupport.settle();
         PortfolioEditRequest edit = (PortfolioEditRequest) t.content();
+        AppTestSupport.settle();
+        // the record's photo shows in the edit form and goes with the edit again, the same bytes
+        View photoRow = AppTestSupport.formRow(edit.listView, text(R.string.portfolio_choose_picture));
+        assertNotNull(((BitmapDrawable) ((ImageView) ((ViewGroup) photoRow).getChildAt(0)).getDrawable()).getBitmap());
         type(edit.listView, R.string.portfolio_organisation, "Green Club HK");
         Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.saveButton);
         AppTestSupport.settle();
-        assertEquals("Green Club HK", record("Beach clean-up").get("organization").getAsString());
+        JsonObject edited = record("Beach clean-up");
+        assertEquals("Green Club HK", edited.get("organization").getAsString());
+        assertEquals(1, edited.getAsJsonArray("attachments").size());
+        try (InputStream stored = new URL(t.server.getBaseUrl() + edited.getAsJsonArray("attachments").get(0).getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), stored.readAllBytes());
+        }
         Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.deleteButton);
         AppTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, record("Beach clean-up"));
