@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: the update check at start and the settings screen. */
@@ -37,9 +39,13 @@ public class UpdateSettingsTest {
         app.stop();
     }
 
-    /** The server's version equals the installed one: no prompt; a newer one: the prompt opens its download link. */
+    /**
+     * The server's version equals the installed one: no prompt; a newer one: the prompt hands its
+     * download link to UpdateService, which deletes a file that is not this app signed alike and
+     * opens no installer.
+     */
     @Test
-    public void newerVersionOnTheServerPromptsAnUpdate() {
+    public void newerVersionOnTheServerPromptsAnUpdate() throws Exception {
         app.start();
         assertNull(ShadowDialog.getLatestDialog());
         app.controller.pause().stop().destroy();
@@ -51,10 +57,21 @@ public class UpdateSettingsTest {
         MainActivity activity = app.start();
 
         assertTrue(AppTestSupport.dialogTexts().contains(activity.getString(R.string.update_message_google)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         AppTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(app.server.getBaseUrl() + "/uploads/app.apk", view.getDataString());
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
+        assertEquals(app.server.getBaseUrl() + "/uploads/app.apk", download.getStringExtra("DOWNLOAD_URL"));
+        MessagesTest.fetch(download.getStringExtra("DOWNLOAD_URL"));
+
+        UpdateService service = Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            AppTestSupport.settle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(service.notificationManager).size());
+        assertEquals(0, service.getExternalCacheDir().listFiles().length);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Settings from the side menu; tapping the sound row stores it off and tells the server with the device. */

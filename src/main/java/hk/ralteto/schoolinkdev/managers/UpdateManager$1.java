@@ -48,8 +48,8 @@ public class UpdateManager$1 implements APIHttpClient.FutureCallback {
 			else
 			{
 				UpdateManager manager = this.manager;
-				// Without a store URL or Play services, the prompt opens the server's own
-				// downloadLink instead.
+				// Without a store URL or Play services, the prompt hands the server's own
+				// downloadLink to UpdateService instead.
 				UIHelpers.showConfirmDialog(manager.activity, R.string.update_title, R.string.update_message_google, new UpdateManager$3(manager, nodeInfo.get("downloadLink").getAsString()));
 			}
 		}

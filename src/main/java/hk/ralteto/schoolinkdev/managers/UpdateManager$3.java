@@ -1,10 +1,11 @@
 package hk.ralteto.schoolinkdev.managers;
 
 import android.content.Intent;
-import android.net.Uri;
+
+import hk.ralteto.schoolinkdev.UpdateService;
 
 /**
- * Opens the given link through a VIEW intent when the user confirms the update dialog.
+ * Hands the school's own download link to UpdateService when the user confirms the update dialog.
  */
 public class UpdateManager$3 implements Runnable {
 	public final UpdateManager manager;
@@ -19,8 +20,10 @@ public class UpdateManager$3 implements Runnable {
 	@Override
 	public void run()
 	{
-		// An unparsable or empty link leaves no handler, and startActivity then throws.
-		Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(this.paramString));
-		this.manager.activity.startActivity(localIntent);
+		// The service downloads the package, checks it and opens the installer only for this app
+		// signed alike.
+		Intent localIntent = new Intent(this.manager.activity, UpdateService.class);
+		localIntent.putExtra("DOWNLOAD_URL", this.paramString);
+		this.manager.activity.startService(localIntent);
 	}
 };
