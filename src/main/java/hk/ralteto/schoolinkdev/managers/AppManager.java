@@ -619,12 +619,8 @@ public class AppManager {
         String udid = SystemHelper.getDeviceUdid(appContext);
 
         if (user != null && udid != null) {
-            List<String> userIDs = new ArrayList<>();
-            for (AppUser appUser : AppUser.getAllUsers()) {
-                userIDs.add(Integer.toString(appUser.userID));
-            }
             FormBody.Builder b = new FormBody.Builder();
-            b.add("userID", TextUtils.join(",", userIDs));
+            b.add("userID", joinUserIDs(AppUser.getAllUsers()));
             b.add("udid", udid);
             APIHttpClient.post("/api/unregisterUserDevice", b.build(), new AppManager$4(completionCallback));
         }
@@ -666,6 +662,15 @@ public class AppManager {
         });
     }
 
+    /** The users' IDs joined by commas, such as "12,34". */
+    public static String joinUserIDs(List<AppUser> appUsers) {
+        List<String> userIDs = new ArrayList<>();
+        for (AppUser appUser : appUsers) {
+            userIDs.add(Integer.toString(appUser.userID));
+        }
+        return TextUtils.join(",", userIDs);
+    }
+
     /**
      * Sends the device details for every stored user at once, with their IDs joined by commas such
      * as "12,34". Nothing is sent when there are no users.
@@ -677,11 +682,7 @@ public class AppManager {
         if (appUsers.size() > 0) {
             WeakHashMap<String, String> b = new WeakHashMap<>();
 
-            List<String> userIDs = new ArrayList<>();
-            for (AppUser appUser : appUsers) {
-                userIDs.add(Integer.toString(appUser.userID));
-            }
-            b.put("userID", TextUtils.join(",", userIDs));
+            b.put("userID", joinUserIDs(appUsers));
             b.put("udid", udid);
             b.put("deviceType", SystemHelper.getDeviceType(context));
             // Get device model
