@@ -105,6 +105,8 @@ public class AttendanceAndCourseTest {
         course.listView.performItemClick(null, 0, 0);
         AppTestSupport.settle();
         CourseTimetableFragment today = page((CoursePagerFragment) t.content(), CourseTimetableFragment.class, LocalDate.now().toString());
+        // A garbage collection between the reply and the drawing must not lose the period's course.
+        System.gc();
         List<String> periods = AppTestSupport.rowTexts(today.getListView());
         assertEquals(List.of("Period 1\n08:30 - 09:10", "Maths 1A\nRoom 101"), periods.subList(0, 2));
         today.getListView().performItemClick(null, 0, 0);
@@ -141,7 +143,7 @@ public class AttendanceAndCourseTest {
         assertEquals(1, report.reports.size());
     }
 
-    /** A pupil who has not left yet: today's timetable shows the check-in and "-" for leaving. */
+    /** A pupil who has not left yet: today's timetable shows the course, the check-in and "-" for leaving. */
     @Test
     public void studentsTimetableShowsTodaysCheckIn() throws Exception {
         startSchool(6);
@@ -150,6 +152,8 @@ public class AttendanceAndCourseTest {
         ((CourseMainFragment) side(R.string.menu_course)).listView.performItemClick(null, 0, 0);
         AppTestSupport.settle();
         SPCourseTimetableFragment today = page(t.content(), SPCourseTimetableFragment.class, LocalDate.now().toString());
+        System.gc();
+        assertEquals("MATH1 - Mathematics 1", AppTestSupport.rowTexts(today.listView).get(1));
         assertEquals("07:49", today.timeToSchoolView.getText().toString());
         assertEquals("-", today.timeToLeaveView.getText().toString());
     }

@@ -31,9 +31,9 @@ import hk.ralteto.schoolinkdev.models.course.Timetables;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -49,7 +49,7 @@ public class CourseTimetableFragment extends BaseListFragment {
     public SemesterCalendars semesterCalendar;
     public ArrayList<Integer> scheduleIds;
     public List<TimetablePeriods> periods;
-    public WeakHashMap<String, JsonObject> mapsById;
+    public HashMap<String, JsonObject> mapsById;
     public DateTimeFormatter timeParser, timeFormatter;
     public Timetables timetable;
 
@@ -74,7 +74,7 @@ public class CourseTimetableFragment extends BaseListFragment {
 
         rows = new ArrayList<RowData>();
         scheduleIds = new ArrayList<Integer>();
-        mapsById = new WeakHashMap<String, JsonObject>();
+        mapsById = new HashMap<String, JsonObject>();
         scheduleIds.clear();
         rows.clear();
 

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -48,7 +47,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
     public Timetables timetables;
 
     public ArrayList<Integer> courseScheduleIds;
-    public WeakHashMap<String, JsonObject> scheduleJsonMap;
+    public HashMap<String, JsonObject> scheduleJsonMap;
     public HashMap<String, CheckInRecords> checkInRecordMap;
 
 
@@ -215,7 +214,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
 
         // Created before loadData, which clears and fills them.
         courseScheduleIds = new ArrayList<>();
-        scheduleJsonMap = new WeakHashMap<String, JsonObject>();
+        scheduleJsonMap = new HashMap<String, JsonObject>();
         checkInRecordMap = new HashMap<>();
 
         // Rows only display information; they do not react to taps.
