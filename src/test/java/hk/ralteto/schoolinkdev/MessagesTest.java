@@ -12,8 +12,10 @@ import android.view.View;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageListFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.MessageListTabFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageTabFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.ViewResultFragment;
 import hk.ralteto.schoolinkdev.fragments.pdf.PdfReaderFragment;
@@ -29,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Messages with fixed reply slots, opened from the home menu: read, reply, results, attachments, an expired slip. */
+/** Messages with fixed reply slots, opened from the home menu: read, reply, results, attachments, an expired slip; bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     AppTestSupport app;
@@ -38,7 +40,6 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         app = new AppTestSupport();
-        activity = app.start();
     }
 
     @After
@@ -48,6 +49,7 @@ public class MessagesTest {
 
     /** Logs in, lets the sync run, taps a home menu item and then the message row with this title. */
     MessageDetailFragment open(String user, String menuTitle, String messageTitle) {
+        activity = app.start();
         app.login(user, user.startsWith("student") ? "student123" : "teacher123");
         app.runServices();
         AppTestSupport.tapListItem(((AppMenuFragment) activity.mContent).gridView, menuTitle);
@@ -103,6 +105,41 @@ public class MessagesTest {
         String file = Uri.parse(shadowOf(viewer.webView).getLastLoadedUrl()).getQueryParameter("file");
         assertTrue(file, file.matches(app.server.getBaseUrl() + "/\\w+/uploads/messages/calendar\\.pdf\\?access_token=\\w+"));
         assertTrue(fetch(file).startsWith("%PDF"));
+    }
+
+    /** The bookmark of a notice's detail: the "marked" tab of the message list lists it until it is pressed again. */
+    @Test
+    public void bookmarkedNoticeIsListedUnderMarked() {
+        JsonObject customer = app.server.state("customer").getAsJsonObject();
+        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
+        app.server.setState("customer", customer);
+        activity = app.start();
+        app.login("parent1", "parent123");
+        app.runServices();
+        MainFragment main = (MainFragment) activity.mContent;
+        AppTestSupport.tapListItem(((MainFragment.MessageTypesFragment) main.pageAdapter.fragments.get(0)).listView, "Notices");
+        MessageListTabFragment tabs = (MessageListTabFragment) activity.mContent;
+        AppTestSupport.tapListItem(tabs.pageAdapter.pages.get(0).listView, "Welcome back");
+        MessageDetailFragment detail = (MessageDetailFragment) activity.mContent;
+
+        detail.markButton.performClick();
+        assertTrue(detail.markButton.getText().toString().startsWith(activity.getString(R.string.bookmark_active)));
+        activity.onBackPressed();
+        AppTestSupport.settle();
+        tabs.pager.setCurrentItem(tabs.sortTypes.indexOf("marked"));
+        AppTestSupport.settle();
+        MessageListFragment marked = tabs.pageAdapter.pages.get(tabs.sortTypes.indexOf("marked"));
+        assertEquals(1, marked.messageList.size());
+        assertEquals("Welcome back", marked.messageList.get(0).getTitle());
+
+        AppTestSupport.tapListItem(marked.listView, "Welcome back");
+        detail = (MessageDetailFragment) activity.mContent;
+        assertTrue(detail.markButton.getText().toString().startsWith(activity.getString(R.string.bookmark_active)));
+        detail.markButton.performClick();
+        assertTrue(detail.markButton.getText().toString().startsWith(activity.getString(R.string.bookmark_inactive)));
+        activity.onBackPressed();
+        AppTestSupport.settle();
+        assertTrue(marked.messageList.isEmpty());
     }
 
     /** Past its deadline a slip can't be answered: the send button says so and does nothing. */
