@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
@@ -78,7 +77,7 @@ public class AccountTest {
      */
     @Test
     public void logoutFromTheSideMenu() {
-        startOnTheMessageList();
+        activity = app.startOnTheMessageList();
         app.login("parent1", "parent123");
         assertTrue(activity.mContent instanceof MainFragment);
         app.tapSideMenu(activity.getString(R.string.menu_logout));
@@ -104,7 +103,7 @@ public class AccountTest {
     /** The user is gone on the server (404 for the user info): the next sync forces a logout. */
     @Test
     public void missingUserForcesLogout() {
-        startOnTheMessageList();
+        activity = app.startOnTheMessageList();
         app.login("parent1", "parent123");
         JsonArray users = new JsonArray();
         for (JsonElement user : app.server.state("users").getAsJsonArray()) {
@@ -121,14 +120,6 @@ public class AccountTest {
         Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
         AppTestSupport.settle();
         assertLoggedOut();
-    }
-
-    /** The school lands on the message list (MainFragment). */
-    void startOnTheMessageList() {
-        JsonObject customer = app.server.state("customer").getAsJsonObject();
-        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
-        app.server.setState("customer", customer);
-        activity = app.start();
     }
 
     void assertLoggedOut() {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -67,6 +69,14 @@ public class AppTestSupport {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
+    }
+
+    /** Starts MainActivity for a school that lands on the message list (MainFragment). */
+    public MainActivity startOnTheMessageList() {
+        JsonObject customer = server.state("customer").getAsJsonObject();
+        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
+        server.setState("customer", customer);
+        return start();
     }
 
     /** Lets the server's replies and the main looper's work run for a while. */

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 
-import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
@@ -83,10 +82,8 @@ public class MenuTest {
      */
     @Test
     public void sideMenuFollowsUserRights() {
-        JsonObject customer = app.server.state("customer").getAsJsonObject();
-        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
-        app.server.setState("customer", customer);
-        loginAs("parent1", "parent123");
+        activity = app.startOnTheMessageList();
+        app.login("parent1", "parent123");
         List<String> titles = sideMenuTitles();
         assertTrue(titles.toString(), titles.containsAll(List.of(activity.getString(R.string.menu_photo_album),
                 activity.getString(R.string.menu_course))));

@@ -110,10 +110,7 @@ public class MessagesTest {
     /** The bookmark of a notice's detail: the "marked" tab of the message list lists it until it is pressed again. */
     @Test
     public void bookmarkedNoticeIsListedUnderMarked() {
-        JsonObject customer = app.server.state("customer").getAsJsonObject();
-        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
-        app.server.setState("customer", customer);
-        activity = app.start();
+        activity = app.startOnTheMessageList();
         app.login("parent1", "parent123");
         app.runServices();
         MainFragment main = (MainFragment) activity.mContent;

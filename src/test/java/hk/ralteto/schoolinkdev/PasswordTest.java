@@ -49,10 +49,7 @@ public class PasswordTest {
     @Test
     public void messageTypePasswordGate() {
         // the school lands on the messages screen, where the teacher's types are listed
-        JsonObject customer = app.server.state("customer").getAsJsonObject();
-        customer.getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
-        app.server.setState("customer", customer);
-        activity = app.start();
+        activity = app.startOnTheMessageList();
         app.login("teacher1", "teacher123");
         MainFragment main = (MainFragment) activity.mContent;
         AppTestSupport.tapListItem(((MainFragment.MessageTypesFragment) main.pageAdapter.fragments.get(0)).listView, "Surveys");
