@@ -178,8 +178,7 @@ public class B16PrintTask extends AbstractNiimbotPrintTask {
                         }
                     } else {
                         int progressIndex = indexOf(progress, PrinterConstants.pageProgressFrameHead, 0, progress.length);
-                        if (progressIndex != -1 && progress[progressIndex] == (byte) 85 && progress[progressIndex + 1] == (byte) 85 && progress[progressIndex + 2] == (byte) -77
-                                && progress.length >= 6) {
+                        if (progressIndex != -1 && progressIndex + 5 < progress.length && progress[progressIndex] == (byte) 85 && progress[progressIndex + 1] == (byte) 85 && progress[progressIndex + 2] == (byte) -77) {
                             // The page count is two bytes, high byte first. For example, 0x00,0x03
                             // gives 3. The high byte is sign-extended.
                             int page = progress[progressIndex + 4] << 8;
