@@ -222,10 +222,10 @@ public class B32PrintTask extends AbstractNiimbotPrintTask {
             } else {
                 pos = indexOf(retPacket, PrinterConstants.pageNumberFrameHead, 0, retPacket.length);
                 if (pos != -1) {
-                    if (retPacket[pos] == 85
+                    if (retPacket.length >= pos + 6
+                            && retPacket[pos] == 85
                             && retPacket[pos + 1] == 85
-                            && retPacket[pos + 2] == -77
-                            && retPacket.length >= 6) {
+                            && retPacket[pos + 2] == -77) {
 
                         // 输出打印进度
                         int progress = (retPacket[pos + 4] << 8) + ByteUtil.byte2int(retPacket[pos + 5]);
