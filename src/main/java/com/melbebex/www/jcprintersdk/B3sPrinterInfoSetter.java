@@ -224,9 +224,9 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             if (received){
-                // A single read may return fewer bytes than the buffer holds. Bytes left over from
-                // an earlier frame then stay in the tail of the buffer.
-                inputStream.read(receive);
+                // A single read may return fewer bytes than the buffer holds, so the buffer is
+                // cleared and reading goes on until a whole 10-byte frame has arrived or the wait ends.
+                DataSend.readFrame(inputStream, receive, 10);
                 LogFileUtils.e("B3sPrinterInfoSetter","SDK-功能测试-B3S固件升级测试-接收数据:"+ByteUtil.toHexLog(receive));
 
                 int updateState = 0;
@@ -499,7 +499,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                         if (receive[startPosition] == (byte) 0x55) {
                                             //成功
                                             try {
-                                                ByteBuffer buffer = ByteBuffer.allocate(receive.length - startPosition);
+                                                ByteBuffer buffer = ByteBuffer.allocate(receive.length);
                                                 buffer.put(receive, startPosition, receive.length - startPosition);
                                                 receive = buffer.array();
                                                 PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + startPosition + "    bytes:" + ByteUtil.toHexLog(receive));
@@ -639,6 +639,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
             }
         } else {
             callback.onUpdateAbnormal(4);
+            PrintStateManager.getInstance().setHeartbeatEnabled(true);
         }
     }
 

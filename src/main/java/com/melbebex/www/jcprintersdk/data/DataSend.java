@@ -921,6 +921,29 @@ public class DataSend {
     }
 
     /**
+     * Clears the buffer and reads until at least frameLength bytes (or the whole buffer) have
+     * arrived, giving up after about 5 s, because a single read may return only part of a frame.
+     *
+     * @return the count read, or -1 at the end of the stream
+     */
+    public static int readFrame(InputStream inputStream, byte[] buffer, int frameLength) throws IOException {
+        Arrays.fill(buffer, (byte) 0);
+        int readLength = inputStream.read(buffer);
+        for (int i = 0; i < 100 && readLength >= 0 && readLength < frameLength && readLength < buffer.length; i++) {
+            if (inputStream.available() > 0) {
+                int count = inputStream.read(buffer, readLength, buffer.length - readLength);
+                if (count < 0) {
+                    break;
+                }
+                readLength += count;
+            } else {
+                SystemClock.sleep(50);
+            }
+        }
+        return readLength;
+    }
+
+    /**
      * 写入数据
      */
     public static synchronized void writeData(OutputStream outputStream, byte[] data) throws IOException {
