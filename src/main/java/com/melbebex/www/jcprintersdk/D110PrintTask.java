@@ -86,8 +86,8 @@ public class D110PrintTask extends PrintTask2 {
                 }
             }
         }
-        // Reads printProgress.remain after the loop; a null printProgress here throws.
-        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + printProgress.remain + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
+        // Reads printProgress.remain after the loop only while printProgress is still set.
+        PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (printProgress != null ? printProgress.remain : "null") + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
         PrintLog.logDebug(PrintTask2.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
