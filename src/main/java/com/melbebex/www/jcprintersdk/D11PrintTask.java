@@ -232,8 +232,11 @@ public class D11PrintTask extends PrintTask2 {
     @Override
     public Bitmap getPreview() {
         // Uses the state saved by startJob and endPage; if no page has ended, pageBitmap2 is null.
-        Bitmap preview = Base64BitmapUtil.base64ToBitmap(new String(
-                buildPreviewImage2(rotation, marginTop2, marginLeft2, marginRight2, marginBottom2, pageBitmap2, true)));
+        byte[] previewImage = buildPreviewImage2(rotation, marginTop2, marginLeft2, marginRight2, marginBottom2, pageBitmap2, true);
+        if (previewImage == null) {
+            return null;
+        }
+        Bitmap preview = Base64BitmapUtil.base64ToBitmap(new String(previewImage));
 
         return preview;
     }
@@ -395,7 +398,7 @@ public class D11PrintTask extends PrintTask2 {
         // The page number is big-endian at offsets 4 and 5 after the header; for example bytes
         // 0x01 0x2C give 256 + 44 = 300. Returns -1 if no header is found.
         int pageNumberHighOrderPos = indexOfBytes(message, PrinterConstants.pageNumberQueryResponse, 0, message.length);
-        if (pageNumberHighOrderPos != -1 && pageNumberHighOrderPos + 5 <= message.length) {
+        if (pageNumberHighOrderPos != -1 && pageNumberHighOrderPos + 5 < message.length) {
             int pageNumberHighOrder = ByteUtil.byte2int(message[pageNumberHighOrderPos + 4]) * 256;
             int pageNumberLowOrder = ByteUtil.byte2int(message[pageNumberHighOrderPos + 5]);
             result = pageNumberHighOrder + pageNumberLowOrder;
