@@ -505,9 +505,9 @@ public class DetongPrintTask extends BasePrintTask2 {
         int trimmingWidth = BitmapFileUtils.getTrimming(rotation, modeSize
                 , printAreaWidth, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidthDots());
 
-        // Only the right edge is trimmed; order is top, right-trim width, bottom, left as used in
+        // Only the right edge is trimmed; order is top, left, bottom, right-trim width as used in
         // generatePageData.
-        return new int[]{0, trimmingWidth, 0, 0};
+        return new int[]{0, 0, 0, trimmingWidth};
     }
 
     @Override
