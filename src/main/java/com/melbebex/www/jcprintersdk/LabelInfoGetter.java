@@ -60,7 +60,7 @@ public class LabelInfoGetter implements PrinterInfoGetter {
 			if (null == result) {
 				return "-1";
 			}
-			double version = Float.parseFloat(DataCheck.checkPrinterSoftWareVersion(result, true));
+			double version = Float.parseFloat(DataCheck.checkPrinterSoftWareVersion(result, printerFeature != 2));
 			// Bluetooth address queries need software version 9.0 or higher.
 			if (version < 9.0) {
 				return "-3";
