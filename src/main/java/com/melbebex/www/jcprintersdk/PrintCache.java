@@ -454,8 +454,9 @@ public class PrintCache extends AbstractNiimbotPrintTask {
                 jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
-            // A pause or cancel from another thread ends polling without an error.
-            if (jobState.get() == 2 || jobState.get() == 3) {
+            // A pause, cancel or resume from another thread (the state is no longer 1) ends
+            // polling without an error.
+            if (jobState.get() != 1) {
                 return false;
             }
 
@@ -489,7 +490,7 @@ public class PrintCache extends AbstractNiimbotPrintTask {
                 // 页码回执
                 errorIndex = indexOf(data, PrinterConstants.pageNumberQueryResponse, 0, data.length);
                 if (errorIndex != -1 && data[errorIndex] == 85 && data[errorIndex + 1] == 85 && data[errorIndex + 2] == -77) {
-                    if (data.length >= 6) {
+                    if (data.length >= errorIndex + 6) {
                         // The page number is big-endian: the high byte is sign-extended and the
                         // low byte unsigned, e.g. 0x01,0x2C gives 300.
                         int hight = data[errorIndex + 4];
@@ -528,7 +529,9 @@ public class PrintCache extends AbstractNiimbotPrintTask {
 
             }
             try {
-                Thread.sleep(100);
+                synchronized (stateLock) {
+                    stateLock.wait(100);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
