@@ -341,7 +341,8 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
     public Bitmap getPreview() {
         // The preview runs through the same margin, crop and threshold steps as a print image,
         // with the threshold flag forced to true.
-        return Base64BitmapUtil.base64ToBitmap(new String(buildPreviewImage(labelType, marginLeft, marginRight, marginTop, marginBottom, pageBitmap, true)));
+        byte[] preview = buildPreviewImage(labelType, marginLeft, marginRight, marginTop, marginBottom, pageBitmap, true);
+        return preview == null ? null : Base64BitmapUtil.base64ToBitmap(new String(preview));
     }
 
     public void checkPrintReady() {
@@ -578,9 +579,9 @@ public class PrintTask2 extends AbstractNiimbotPrintTask {
         int len = data.length;
         int position = indexOf(data, PrinterConstants.PAGE_NUMBER, 0, data.length);
         // The page number is read from the bytes at position+4 (high byte) and position+5 (low
-        // byte); for example 0x01 and 0x2C give 256 + 44 = 300. The guard only ensures that
-        // position+4 exists, not position+5.
-        if (position != -1 && position + 1 + 4 <= data.length) {
+        // byte); for example 0x01 and 0x2C give 256 + 44 = 300. The guard ensures that both
+        // position+4 and position+5 exist.
+        if (position != -1 && position + 1 + 5 <= data.length) {
             int high = ByteUtil.byte2int(data[position + 4]) * 256;
             int low = ByteUtil.byte2int(data[position + 5]);
             page = high + low;
