@@ -436,8 +436,11 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      */
     public final int checkUpgradeProgress(byte[] bytes, int originalByteArrayLength, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
         // The frame must be at least 13 bytes: 0x55 0x55, command 0x9a, two index bytes, two more
-        // header bytes, a 4-byte check over bytes 2..6, then 0xAA 0xAA. A shorter buffer throws
-        // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+        // header bytes, a 4-byte check over bytes 2..6, then 0xAA 0xAA. A shorter buffer is
+        // treated as a reply data error.
+        if (bytes == null || bytes.length < 13) {
+            return -1;
+        }
         byte[] bolbyteStart = new byte[]{bytes[2], bytes[3], bytes[4], bytes[5], bytes[6]};// 包头
         byte[] headCheck = DataGenerator.generateCyclicRedundancyCheckInstruction(bolbyteStart);
         if (bytes[0] == 0x55 && bytes[1] == 0x55 && bytes[2] == (byte) 0x9a) {
