@@ -827,7 +827,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
         for (int index = 0; index < lastSize; index++) {
             if (data[index] == sequence[0]) {
                 // 下标越界，不做计算
-                if (index + sequence.length >= lastSize) {
+                if (index + sequence.length > lastSize) {
                     break;
                 }
                 successful = true;
