@@ -302,8 +302,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 					// which is read next.
 					outputStream.write(DataGenerator.generateCyclicRedundancyCheckSendInstruction(firmwareCRC));
 
-					DataSend.clearStream(inputStream, mDataBack);
-
 					readSuccess = false;
 					for (int i = 0; i < 100; i++) {
 						if (inputStream.available() > 0) {
