@@ -451,7 +451,9 @@ public class RollPrintTasks extends AbstractNiimbotPrintTask {
         int curState = jobState.get();
         if (curState == 6 || curState == 3 || curState == 0) {
             if (curState == 0) {
-                callback.onPause(true);
+                if (callback != null) {
+                    callback.onPause(true);
+                }
                 jobState.set(2);
             } else {
                 if (callback != null) {
