@@ -178,7 +178,11 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
         // Loops until the task finishes, is cleared by cancelJob, or printState leaves 1. Each pass
         // sends one page and lowers the remaining count by one.
         while (printTask != null) {
-            if (printTask.isFinished()) {
+            final PrintProgress current = printTask;
+            if (current == null) {
+                return;
+            }
+            if (current.isFinished()) {
                 return;
             }
             if (printState == 1) {
@@ -188,7 +192,7 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
                     printer.b(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, lastRotation);
                     // Back-off grows by 32 ms with each retry. At retryCount 3 it sleeps 96 ms,
                     // and at 0 it does not sleep.
-                    SystemClock.sleep(32 * printTask.retryCount);
+                    SystemClock.sleep(32 * current.retryCount);
                     try {
                         lock.wait(10);
                     } catch (InterruptedException e) {
@@ -196,10 +200,9 @@ public class ZpBluetoothPrintTask extends BasePrintTask2 {
                     }
                 }
                 PrintLog.logDebug(ZpBluetoothPrintTask.class.getSimpleName(), "printPage", "drawBitmap end");
-                printTask.decrementRemain();
-                // The task is captured before posting, because cancelJob may null printTask before
-                // the main-thread runnable runs.
-                final PrintProgress current = printTask;
+                current.decrementRemain();
+                // The task captured at the top of this pass is used, because cancelJob may null
+                // printTask before the main-thread runnable runs.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
