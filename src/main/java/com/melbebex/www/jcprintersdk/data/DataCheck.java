@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -247,10 +248,10 @@ public class DataCheck {
                 }
                 //从id开始获取数据
                 List<Byte> validDataList = new ArrayList<>();
-                for (int s = 0; s < totalLen - 4; s++) {
+                for (int s = 0; s < totalLen - i - 4; s++) {
                     int index = s + i + 2;
-                    // The copy stops early at the end of the array, so the list can be shorter
-                    // than totalLen - 4 bytes.
+                    // The frame was checked above to fit in the array, so this collects the
+                    // totalLen - i - 4 bytes from the command byte through the check byte.
                     if (index >= originArr.length) {
                         break;
                     }
@@ -666,7 +667,7 @@ public class DataCheck {
             }
             // Records are added only when the whole frame's check byte matches, so a bad frame
             // adds nothing.
-            if (checkData == receiveData[checkPost]) {
+            if ((byte) checkData == receiveData[checkPost]) {
                 historyList.addAll(parsedList);
             }
             return;
@@ -711,10 +712,10 @@ public class DataCheck {
             }
             int frameLength;
             if (receiveData[i] == 0x55 && receiveData[i + 1] == 0x55 && receiveData[i + 2] == 0x62) {
-                // Frame length is the length byte plus 7. A frame that reaches or passes the end
-                // of the buffer is skipped, including one that ends exactly at the last byte.
+                // Frame length is the length byte plus 7. A frame that runs past the end of the
+                // buffer is skipped.
                 frameLength = ByteUtil.byte2int(receiveData[lengthPost]) + 4 + 3;
-                if (frameLength >= length) {
+                if (i + frameLength > length) {
                     continue;
                 }
                 byte[] frame = new byte[frameLength];
@@ -725,7 +726,7 @@ public class DataCheck {
                     continue;
                 }
                 frameLength = ByteUtil.byte2int(receiveData[lengthPost]) + 4 + 3;
-                if (frameLength >= length) {
+                if (i + frameLength > length) {
                     continue;
                 }
                 byte[] frame = new byte[frameLength];
@@ -1160,7 +1161,7 @@ public class DataCheck {
             return realData;
 
         }
-        return realData;
+        return null;
 
     }
 
@@ -1186,6 +1187,9 @@ public class DataCheck {
             }
 
             if (valuableDataLength == 0) {
+                if (i + 1 < length) {
+                    continue;
+                }
                 HashMap<String, Object> nullReceiveData = new HashMap<>(7);
                 setFailData(nullReceiveData);
                 nullReceiveData.put("RfidDefaultState", -1);
@@ -1221,7 +1225,7 @@ public class DataCheck {
             }
 
             //截取有效数据
-            return getRfidData(orderArr);
+            return getRfidData(Arrays.copyOfRange(orderArr, i, length));
 
         }
         HashMap<String, Object> nullReceiveData = new HashMap<>(7);
@@ -1446,6 +1450,7 @@ public class DataCheck {
                 || type == 2560
                 || type == 256
                 || type == 260
+                || type == 262
                 || type == 257
                 || type == 258
                 || type == 1792
