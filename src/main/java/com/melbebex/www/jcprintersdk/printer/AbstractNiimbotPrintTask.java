@@ -602,6 +602,9 @@ public abstract class AbstractNiimbotPrintTask implements PrintTask {
             int[] printAreaRect = getTrimmingBounds(lastRotation, pageRotation, mm2Pix(width), mm2Pix(height));
             ImageParam imageParam = processBitmap(pageRotation, mm2Pix(marginTop), mm2Pix(marginRight),
                     mm2Pix(marginBottom), mm2Pix(marginLeft), pageBitmap, printAreaRect);
+            if (imageParam == null) {
+                throw new JCPrinter.PrinterException(6656);
+            }
             byte[] data = imageParam.data;
             int imageWidth = imageParam.width;
             int imageHeight = imageParam.height;
