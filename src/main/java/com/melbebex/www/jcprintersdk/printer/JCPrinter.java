@@ -1245,10 +1245,10 @@ public class JCPrinter {
                     printerType = 512;
                     return new PrinterTypeFactory(type);
                 } else if (baseType == 1024) {
-                    // A 1024-family model is served by the 512 provider and printerType is
-                    // rewritten to 512, so getDotsPerMm reports 8 dots/mm for it from then on.
-                    printerType = 512;
-                    return new PrinterTypeFactory(type);
+                    // A 1024-family model is served by the 1025 provider and printerType is
+                    // rewritten to 1025, so getDotsPerMm reports 11.81 dots/mm for it from then on.
+                    printerType = 1025;
+                    return new PrinterProviderByType(type);
                 } else if (baseType == 1536) {
                     printerType = 1536;
                     return new PrinterTypeFactory(type);
@@ -1918,7 +1918,8 @@ public class JCPrinter {
                 }
             }
             executor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
-            executor.execute(new Runnable() {
+            final ExecutorService loopExecutor = executor;
+            loopExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1966,9 +1967,11 @@ public class JCPrinter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Any failure, including interruption from shutdownNow, ends the loop and
-                        // forgets the executor.
-                        executor = null;
+                        // Any failure, including interruption from shutdownNow, ends the loop; the
+                        // executor is forgotten only if it is still this loop's and not shut down.
+                        if (executor == loopExecutor && !loopExecutor.isShutdown()) {
+                            executor = null;
+                        }
                     }
 
                 }
