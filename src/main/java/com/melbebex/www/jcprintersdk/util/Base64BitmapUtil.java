@@ -2,6 +2,8 @@ package com.melbebex.www.jcprintersdk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -20,9 +22,19 @@ public class Base64BitmapUtil {
         try {
             if (bitmap != null) {
                 baos = new ByteArrayOutputStream();
-                // The image is compressed as JPEG at quality 100, so transparency is lost and the
-                // bytes differ from the source pixels.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                // The image is compressed as JPEG at quality 100; transparent areas are first
+                // flattened onto white, and the bytes differ from the source pixels.
+                Bitmap source = bitmap;
+                if (bitmap.hasAlpha()) {
+                    source = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(source);
+                    canvas.drawColor(Color.WHITE);
+                    canvas.drawBitmap(bitmap, 0, 0, null);
+                }
+                source.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                if (source != bitmap) {
+                    source.recycle();
+                }
                 baos.flush();
                 baos.close();
 
