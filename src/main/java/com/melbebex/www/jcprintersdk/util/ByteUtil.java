@@ -45,7 +45,7 @@ public class ByteUtil {
         int ret = 0;
         // At most the last four bytes are read, and the last byte is the least significant.
         for (int i = 0; i < Math.min(4, byteNum.length); i++) {
-            ret += byteNum[byteNum.length - 1 - i] << i * 8;
+            ret += (byteNum[byteNum.length - 1 - i] & 0xFF) << i * 8;
         }
         return ret;
     }
