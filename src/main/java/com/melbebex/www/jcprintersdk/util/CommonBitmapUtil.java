@@ -135,13 +135,13 @@ public class CommonBitmapUtil {
 			double p1 = n1 / total;
 			double diff1 = n1 - 0.0;
 			//正目标部分均值
-			double mean1 = diff1 > 1e-6f ? 0.0 : m1 / n1;
+			double mean1 = diff1 > 1e-6f ? m1 / n1 : 0.0;
 			//正目标部分像素方差
 			double va_n1 = 0;
 			for (int j = 0; j < i; ++j) {
 				va_n1 = Math.pow(j - mean1, 2.0) * data[j] + va_n1;
 			}
-			va_n1 = diff1 > 1e-6f ? 0.0 : va_n1 / n1;
+			va_n1 = diff1 > 1e-6f ? va_n1 / n1 : 0.0;
 
 			//负目标部分像素的和
 			double n2 = 0;
@@ -158,7 +158,7 @@ public class CommonBitmapUtil {
 			double p2 = n2 / total;
 			double diff2 = n2 - 0.0;
 			//负目标部分均值
-			double mean2 = diff2 > 1e-6f ? 0.0 : m2 / n2;
+			double mean2 = diff2 > 1e-6f ? m2 / n2 : 0.0;
 			//负目标部分像素方差
 			double va_n2 = 0;
 			for (int j = i; j < data.length; ++j) {
@@ -166,7 +166,7 @@ public class CommonBitmapUtil {
 			}
 			// The two class variances are combined, each weighted by the share of pixels in its
 			// class.
-			variances[i] = p2 * (diff2 > 1e-6f ? 0.0 : va_n2 / n2) + p1 * va_n1;
+			variances[i] = p2 * (diff2 > 1e-6f ? va_n2 / n2 : 0.0) + p1 * va_n1;
 		}
 		//返回方差之和最小时的阈值
 		double data2 = variances[0];
