@@ -169,7 +169,7 @@ public class ItfEncoder extends LinearEncoder {
     public static final class Itf14Encoder extends ItfEncoder {
         @Override
         public final EncodeResult encodeToResult(String contents) {
-            EncodeResult result = createResult(BarcodeFormat.ITF_14, contents, 13);
+            EncodeResult result = createResult(BarcodeFormat.ITF_14, contents, 14);
             contents = result.content;
             // Short input is left-padded to 13 digits, then the check digit makes 14. This counts
             // as a correction.
