@@ -195,6 +195,7 @@ public final class DzPrinter implements IDzPrinter {
             parseInfo(packet.data);
             changeState(PrinterState.Connected);
         } else if (packet.command == REPLY_PROGRESS && packet.data.length > 0) {
+            setPrinting(false);
             if (packet.data[0] == 3) {
                 callback.onPrintProgress(address, null, PrintProgress.Success, null);
             } else {
