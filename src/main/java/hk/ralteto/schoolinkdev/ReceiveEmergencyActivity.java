@@ -55,7 +55,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
             public void onData(JsonElement element) {
                 // Dismissing runs the dismiss listener, which finishes the activity.
                 dialog.dismiss();
-                mediaPlayer.stop();
+                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             }
 
             @Override
@@ -70,12 +70,12 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
                     } else {
                         // Out of retries: stop the ringtone and close anyway, since the dialog
                         // cannot be cancelled by the user.
-                        mediaPlayer.stop();
+                        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                         dialog.dismiss();
                     }
                 } else {
                     // Any other error closes at once without retrying.
-                    mediaPlayer.stop();
+                    if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     dialog.dismiss();
                 }
 
