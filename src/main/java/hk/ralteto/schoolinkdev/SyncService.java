@@ -114,6 +114,7 @@ public class SyncService extends Service {
                 // Only this path clears updating. Until then, starts without "fetchMessages" skip
                 // the full refresh.
                 updating = false;
+                fetchingMessages = true;
                 // On first login (flag missing or true) full message lists are fetched; later
                 // syncs fetch updates only.
                 fetchAllUsers(!preferences.getBoolean("firstTimeLogin", true));
