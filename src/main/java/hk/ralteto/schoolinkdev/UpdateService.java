@@ -66,6 +66,7 @@ public class UpdateService extends Service {
         downloadUrl = intent.getExtras().getString("DOWNLOAD_URL");
 
         CustomerInfo ci = CustomerInfo.getDefaultCustomer(this);
+        notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (ci != null) {
             String customerID = Integer.toString(ci.customerID);//use customerID as channel ID
 
@@ -73,7 +74,6 @@ public class UpdateService extends Service {
             Intent notificationIntent = new Intent();
             PendingIntent pendingIntent = PendingIntentHelper.getActivityPendingIntent(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The customer ID, as a string, is used as the notification channel ID.
             notificationBuilder = new NotificationCompat.Builder(this, customerID)
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -83,7 +83,9 @@ public class UpdateService extends Service {
         }
         // The tag and ID here must match the cancel call in onResponse, or the download
         // notification stays up.
-        notificationManager.notify("SchooLinkLog", 1, notificationBuilder.build());
+        if (ci != null) {
+            notificationManager.notify("SchooLinkLog", 1, notificationBuilder.build());
+        }
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .build();
@@ -101,7 +103,9 @@ public class UpdateService extends Service {
 
             @Override
             public void onFailure(@NonNull final Call call, @NonNull IOException e) {
-
+                //cancel notification
+                service.notificationManager.cancel("SchooLinkLog", 1);
+                service.stopSelf();
             }
 
             @Override
