@@ -282,7 +282,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
             if (path != null && !path.isEmpty()) {
                 // Image attachments open in an in-app photo view; other types are handed to
                 // openAttachment.
-                if (type.startsWith("image")) {
+                if (type != null && type.startsWith("image")) {
 
                     Fragment fragment = new ChatPhotoViewFragment();
                     Bundle bundle = new Bundle();
