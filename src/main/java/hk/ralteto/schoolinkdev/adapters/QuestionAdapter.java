@@ -58,6 +58,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 	public HashMap<Integer,String> replyValues = new HashMap<>();
 	public HashMap<Integer,ArrayList<String>> takenAnswers = new HashMap<>();
 	public boolean showPayments;
+	private boolean replayingReplies = false;
 
 	public QuestionAdapter(Context context, LinearListView listView, List<MessageQuestions> questions, List<MessageReplies> replies, boolean showPayments) {
 		this.context = context;
@@ -129,7 +130,7 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 			String oldValue = replyValues.get(question.questionNumber);
 			// Picking the same non-empty answer again clears it. For example, choosing "A" twice
 			// stores "".
-			if (oldValue.equals(value) && !oldValue.equals("")) {
+			if (!replayingReplies && oldValue.equals(value) && !oldValue.equals("")) {
 				value = "";
 			}
 
@@ -162,8 +163,9 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 
 		/* Show/Hide dependent questions according to reply value */
 		MessageQuestions.QuestionType questionType = question.getQuestionType();
-		// Only choice questions can drive dependencies, so text answers skip the recompute.
-		if (questionType == MessageQuestions.QuestionType.singleChoice || questionType == MessageQuestions.QuestionType.multipleChoice) {
+		// Only choice questions can drive dependencies, so text answers skip the recompute unless
+		// replies are being replayed.
+		if (replayingReplies || questionType == MessageQuestions.QuestionType.singleChoice || questionType == MessageQuestions.QuestionType.multipleChoice) {
 			/* Loop into questions after this question */
 			for (int i = question.questionNumber; i < this.getCount(); i++) {
 				MessageQuestions dependantQuestion = (MessageQuestions) this.getItem(i);
@@ -218,7 +220,12 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 		this.replyValues = replyValues;
 
 		MessageQuestions firstQuestion = questions.get(0);
-		this.setAnswer(firstQuestion, this.replyValues.get(firstQuestion.questionNumber));
+		replayingReplies = true;
+		try {
+			this.setAnswer(firstQuestion, this.replyValues.get(firstQuestion.questionNumber));
+		} finally {
+			replayingReplies = false;
+		}
 	}
 
 	/*
