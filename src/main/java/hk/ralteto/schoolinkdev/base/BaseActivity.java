@@ -171,9 +171,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         boolean writeAllowed = checkFilePermission(fileURL, outputFileName);
         if (writeAllowed) {
-            // The receiver is registered only when ids are already pending, so the first file of a
-            // batch does not register it.
-            if (downloadList.size() > 0) {
+            // The receiver is registered only when no ids are pending, so the first file of a
+            // batch registers it once.
+            if (downloadList.size() == 0) {
                 registerReceiver(photosDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
             File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -219,6 +219,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread; the progress and dialog helpers are expected to
                 // handle that thread themselves.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    hideProgress();
+                    UIHelpers.showNetworkErrorDialog(BaseActivity.this, null);
+                    return;
+                }
                 File cacheDir = getCacheDir();
                 File file = new File(cacheDir, outputFileName);
                 // outputFileName comes from the caller, so a name containing ".." could resolve
