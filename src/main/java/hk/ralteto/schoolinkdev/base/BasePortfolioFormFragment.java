@@ -99,9 +99,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             p.addFormDataPart("attachments[]", "Attachment" +  (i + 1),
                     RequestBody.create(MediaType.parse("image/" + (extension)),file));
         }
-        // The first loaded section is always sent, even when selectedSection points to a different
-        // one.
-        p.addFormDataPart("sectionID",Integer.toString(sections.get(0).sectionID));
+        // The selected section is sent, falling back to the first loaded section when none is
+        // selected.
+        p.addFormDataPart("sectionID",Integer.toString((selectedSection != null ? selectedSection : sections.get(0)).sectionID));
         p.addFormDataPart("activityName",formValues.get("programmeNameEng").toString());
         p.addFormDataPart("activityNameChi",formValues.get("programmeNameChi").toString());
         if (formValues.get("description")!=null)
