@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -94,8 +95,8 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         if (!checkDeviceIsCompatible()) return;
         runOnUiThread(new Runnable() {
             public void run() {
-                // The adapter is cached here; the bond-state branch of the receiver and
-                // checkConnection rely on it being set by an earlier scan.
+                // The adapter is cached here; checkConnection relies on it being set by an
+                // earlier scan.
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null) {
                     // Device supports Bluetooth.
@@ -213,8 +214,8 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
 
                         // 设置 CallBack 监听
                         PrintUtil.getPrintApi(null).setTotalQuantityOfPrints(1);
-                        // The page is answered only on progress 1 of 1; errors, pause or cancel
-                        // leave the handler unanswered.
+                        // The page is answered "true" on progress 1 of 1 and "false" on an error;
+                        // pause or cancel leave the handler unanswered.
                         PrintUtil.getPrintApi(null).startPrintJob(5, 1, 2, new PrintCallback() {
                             @Override
                             public void onPause(boolean isPause) {
@@ -240,11 +241,13 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                             @Override
                             public void onError(int errorCode) {
                                 // 获取err错误
+                                handler.complete("false");
                             }
 
                             @Override
                             public void onError(int errorCode, int percentage) {
                                 // 获取err错误
+                                handler.complete("false");
                             }
 
                             @Override
@@ -265,9 +268,10 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Register the BroadcastReceiver
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Register the BroadcastReceiver once, so that it also hears the bond change while the
+        // pairing dialog pauses this screen.
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         _currentContext.registerReceiver(searchDevicesBroadcastReceiver, filter); // Don't forget to unregister during onDestroy
@@ -320,6 +324,9 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
             }else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
                 // After any bond change every bonded matching printer is opened; with none found,
                 // scanning starts again.
+                if (mBluetoothAdapter == null) {
+                    mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                }
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 boolean addressFound = false;
                 if (pairedDevices.size() > 0) {

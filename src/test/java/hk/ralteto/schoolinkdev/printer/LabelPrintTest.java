@@ -142,10 +142,11 @@ public class LabelPrintTest {
         page.printLabel(new JSONObject(LABEL), handler);
         await(() -> !appCallback.isEmpty());
 
-        // 5888 (no printer connection) reaches the bridge as 5888 >> 8, at error level 3; the page
-        // is answered only when a label is printed.
+        // 5888 (no printer connection) reaches the bridge as 5888 >> 8, at error level 3, and the
+        // page is answered that the label was not printed.
+        await(() -> pageAnswers.size() == 2);
         assertEquals(List.of("onError[23, 3]"), appCallback);
-        assertEquals(List.of(false), pageAnswers);
+        assertEquals(List.of(false, "false"), pageAnswers);
     }
 
     /**
