@@ -34,6 +34,8 @@ public abstract class BaseRecordsFragment extends BaseFragment {
         if (!defaultUser.hideUserTab()) {
             users.add(defaultUser);
         }
+        userIds.clear();
+        userNames.clear();
         for (AppUser user : users) {
             userIds.add(user.userID);
             userNames.add(user.getName());
