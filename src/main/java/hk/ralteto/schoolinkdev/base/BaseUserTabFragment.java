@@ -77,6 +77,20 @@ public abstract class BaseUserTabFragment extends BaseFragment {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            int index = fragments.indexOfValue((Fragment) object);
+            Bundle args = ((Fragment) object).getArguments();
+            if (index >= 0 && args != null) {
+                int position = fragments.keyAt(index);
+                List<AppUser> users = userListRef.get();
+                if (position < users.size() && users.get(position).userID == args.getInt("USER")) {
+                    return POSITION_UNCHANGED;
+                }
+            }
+            return POSITION_NONE;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             AppUser appUser = userListRef.get().get(position);
 
