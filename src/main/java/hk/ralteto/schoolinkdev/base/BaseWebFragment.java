@@ -105,6 +105,8 @@ public class BaseWebFragment extends BasePrinterFragment {
             isGranted -> {
                 if (isGranted) {
                     openFileChooser(selectedItem);
+                } else {
+                    cancelChooseFile();
                 }
             });
 
@@ -117,6 +119,13 @@ public class BaseWebFragment extends BasePrinterFragment {
                         openFileChooser(selectedItem);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cameraRequest.grant(cameraRequest.getResources());
+                        cameraRequest = null;
+                    }
+                } else {
+                    if (cameraRequest == null) {
+                        cancelChooseFile();
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        cameraRequest.deny();
                         cameraRequest = null;
                     }
                 }
@@ -235,7 +244,7 @@ public class BaseWebFragment extends BasePrinterFragment {
     }
 
     public boolean checkReadExternalStoragePermission() {
-        return ContextCompat.checkSelfPermission(getActivity(),
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -634,13 +643,16 @@ public class BaseWebFragment extends BasePrinterFragment {
             try {
                 recorder.prepare();
 
+                final MediaRecorder startingRecorder = recorder;
                 MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.start_record);
                 mp.setVolume(1.0f, 1.0f);
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         callback.complete();
-                        recorder.start();
+                        if (recorder == startingRecorder) {
+                            recorder.start();
+                        }
                     }
                 });
                 mp.start();
@@ -703,6 +715,10 @@ public class BaseWebFragment extends BasePrinterFragment {
                     }
                 }
             } catch (Exception e) {
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
                 if (uploadMessageAboveL != null) {
                     uploadMessageAboveL.onReceiveValue(null);
                     uploadMessageAboveL = null;
@@ -745,7 +761,10 @@ public class BaseWebFragment extends BasePrinterFragment {
 
         if (recorder != null) {
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+            }
             recorder.release();
             recorder = null;
         }
