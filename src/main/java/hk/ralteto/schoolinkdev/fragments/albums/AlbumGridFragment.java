@@ -116,12 +116,13 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
                 // simply stays empty.
                 if (jsonObject.get("success").getAsBoolean()) {
                     JsonArray dataArray = jsonObject.getAsJsonArray("data");
-                    // Parsed on the network thread, but the adapter is only told to refresh on the
-                    // UI thread.
-                    albums.addAll(PhotoAlbums.handlJsonArray(dataArray));
+                    // Parsed on the network thread; the list is changed and the adapter refreshed
+                    // on the UI thread.
+                    final List<PhotoAlbums> parsed = new ArrayList<PhotoAlbums>(PhotoAlbums.handlJsonArray(dataArray));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            albums.addAll(parsed);
                             adapter.notifyDataSetChanged();
                         }
                     });
