@@ -151,9 +151,12 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements OnCli
 
 		updateMonthLabel();
 
-		// Only the progress indicator and the label are set up here; the records are fetched by
-		// loadRecords.
+		// The progress indicator and the label are set up here; the spinner's selection fetches
+		// the records through loadRecords, or this does when there is no user to select.
 		showProgress();
+		if (userIds.isEmpty()) {
+			loadRecords();
+		}
 	}
 
 	@Override
