@@ -46,6 +46,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
     public List<BookableDates> bookableDates;
     public BookingRequestForm bookingRequestForm;
     public SectionDescriptor selectedDatesSection;
+    private boolean confirmMenuEnabled = false;
 
     @Override
     public HashMap<String, Object> buildCellConfig () {
@@ -151,9 +152,8 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
         // The confirm menu appears only when at least one date that wasn't booked before has a
         // resource.
-        if (!allAllUnavailable) {
-            this.setHasOptionsMenu(true);
-        }
+        confirmMenuEnabled = !allAllUnavailable;
+        this.setHasOptionsMenu(confirmMenuEnabled);
     }
 
     @Override
@@ -342,8 +342,8 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
     public void onPause() {
         super.onPause();
 
-        // The confirm menu is removed while paused, because createDescriptor turns it on again
-        // only when the dates are rebuilt.
+        // The confirm menu is removed while paused, and onResume turns it on again when
+        // createDescriptor enabled it.
         this.setHasOptionsMenu(false);
     }
 
@@ -352,6 +352,10 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
         super.onResume();
 
         setTitle(R.string.booking_confirm_booking);
+
+        if (confirmMenuEnabled) {
+            this.setHasOptionsMenu(true);
+        }
     }
 
     @Override
