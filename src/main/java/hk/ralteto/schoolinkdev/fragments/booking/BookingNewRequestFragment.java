@@ -187,7 +187,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         AppManager.GetJsonCallback callback = new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
-
+                showRequestError(e);
             }
 
             @Override
@@ -212,6 +212,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                                 }
                                 // Start and end pickers share one list, so both offer exactly the
                                 // same periods.
+                                if (startPeriodRow != null)
+                                    dateTimeSection.removeRow(startPeriodRow);
+                                if (endPeriodRow != null)
+                                    dateTimeSection.removeRow(endPeriodRow);
                                 startPeriodRow = RowDescriptor.newInstance("startPeriodID", "selectorPickerDialog", getString(R.string.booking_start_period), getFormValue("startPeriodID"));
                                 startPeriodRow.setDataSource(new DataSource<BookingPeriods>() {
                                     @Override
@@ -277,6 +281,17 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         }
     }
 
+    private void showRequestError(Exception e) {
+        hideProgress();
+        final String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UIHelpers.showMessageDialog(getActivity(), getString(R.string.error_title), message, null);
+            }
+        });
+    }
+
     /**
      * A retained semester means the lookups were already fetched, so the form is built at once.
      * Otherwise the requests run in a fixed chain: semester, then timetable days, then resource
@@ -299,6 +314,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    showRequestError(e);
                 }
 
                 @Override
@@ -308,7 +324,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                     AppManager.GetJsonCallback timetableCallback = new AppManager.GetJsonCallback() {
                         @Override
                         public void onError(Exception e) {
-
+                            showRequestError(e);
                         }
 
                         @Override
@@ -327,7 +343,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                             AppManager.GetJsonCallback resourceTypesCallback = new AppManager.GetJsonCallback() {
                                 @Override
                                 public void onError(Exception e) {
-
+                                    showRequestError(e);
                                 }
 
                                 @Override
@@ -776,7 +792,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         AppManager.GetJsonCallback callback = new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
-
+                showRequestError(e);
             }
 
             @Override
