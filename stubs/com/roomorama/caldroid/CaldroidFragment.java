@@ -43,6 +43,7 @@ public class CaldroidFragment extends Fragment {
     private boolean mSquareCells = true;
     private TextView mTitleView;
     private LinearLayout mWeeksView;
+    private CaldroidListener mListener;
 
     public CaldroidFragment() {
         Calendar today = Calendar.getInstance();
@@ -64,6 +65,10 @@ public class CaldroidFragment extends Fragment {
             mSixWeeks = args.getBoolean(SIX_WEEKS_IN_CALENDAR, mSixWeeks);
             mSquareCells = args.getBoolean(SQUARE_TEXT_VIEW_CELL, mSquareCells);
         }
+    }
+
+    public void setCaldroidListener(CaldroidListener listener) {
+        mListener = listener;
     }
 
     @Override
@@ -162,6 +167,9 @@ public class CaldroidFragment extends Fragment {
             year++;
         }
         showMonth();
+        if (mListener != null) {
+            mListener.onChangeMonth(month, year);
+        }
     }
 
     private void showMonth() {

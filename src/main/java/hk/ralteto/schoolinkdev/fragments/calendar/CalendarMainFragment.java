@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -21,6 +22,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +90,8 @@ public class CalendarMainFragment extends BaseFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // Safe only because getCount returned a non-zero size for this same key; a month
-            // change between getCount and getView would make this lookup refer to a different
-            // month.
+            // Safe because getCount returned a non-zero size for this same key, and a month
+            // change notifies the adapter.
             CalendarItem calendarItem = calendarItems.get(getCurrentMonthKey()).get(position);
 
             holder.titleView.setText(calendarItem.calendarEvent);
@@ -137,6 +138,17 @@ public class CalendarMainFragment extends BaseFragment {
         // here.
         listView.setAdapter(adapter);
 
+        caldroidFragment.setCaldroidListener(new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+            }
+
+            @Override
+            public void onChangeMonth(int month, int year) {
+                adapter.notifyDataSetChanged();
+            }
+        });
+
 
         APIHttpClient.getJsonObject("/api/getCalendars", new APIHttpClient.FutureCallback() {
             @Override
@@ -145,13 +157,14 @@ public class CalendarMainFragment extends BaseFragment {
 
                 if (object.get("success").getAsBoolean()) {
 
-                    // The map is replaced off the UI thread; the adapter only sees it after the
-                    // notify posted below.
-                    calendarItems = CalendarItem.handlJsonArray(object.getAsJsonArray("data"));
+                    // The map is parsed off the UI thread and swapped in on the UI thread just
+                    // before the notify posted below.
+                    final HashMap<String, List<CalendarItem>> items = CalendarItem.handlJsonArray(object.getAsJsonArray("data"));
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            calendarItems = items;
                             // The collected dates are gathered but not passed anywhere yet.
                             ArrayList<String> dates = new ArrayList<String>();
 
