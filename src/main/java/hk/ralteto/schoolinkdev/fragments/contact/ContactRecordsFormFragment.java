@@ -134,6 +134,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
     }
 	
 	public void submitRecord (String password) {
+		if (studentSpinner.getSelectedItemPosition() < 0) {
+			return;
+		}
 		showProgress();
 		
 		int userId = AppUser.getDefaultUser().userID;
@@ -197,21 +200,23 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 					}
 				});
 				
-				// Any 200 reply shows the success dialog and closes the form, but only a success
-				// flag stores the returned record locally.
+				// A 200 reply with a success flag stores the returned record, shows the success
+				// dialog and closes the form; otherwise an error is shown and the form stays open.
 				if (status == 200) {
 					boolean success = json.get("success").getAsBoolean();
 					
 					if (success) {
 						JsonObject data2 = json.get("data").getAsJsonObject();
 						ContactRecords.handleJsonObject (data2);
+						
+						UIHelpers.showMessageDialog(getActivity(), R.string.contact_records_success_title, R.string.contact_records_success_message, new Runnable() {
+							public void run() {
+								popFragment();
+							}
+						});
+					} else {
+						UIHelpers.showMessageDialog(getActivity(), R.string.contact_records_error_title, R.string.contact_records_error_message, null);
 					}
-					
-					UIHelpers.showMessageDialog(getActivity(), R.string.contact_records_success_title, R.string.contact_records_success_message, new Runnable() {
-						public void run() {
-							popFragment();
-						}
-					});
 				}
 			}
 			
