@@ -155,6 +155,9 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 	 * Records that are disabled keep their flag; only the editable ones are changed.
 	 */
 	public void markAll(int attendanceFlag) {
+		if (null == attendances || null == gridAdapter) {
+			return;
+		}
 		for (int i = 0; i < attendances.size(); i++) {
 			CourseAttendances att = attendances.get(i);
 			if (att.isDisabled()) {
