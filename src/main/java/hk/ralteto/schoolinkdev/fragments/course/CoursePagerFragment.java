@@ -76,9 +76,9 @@ public class CoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Page count is the day difference of start and end, so e.g. 09-01 to 09-03 gives 2
-            // pages and the end day itself has no page.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // Page count is the day difference of start and end plus one, so e.g. 09-01 to 09-03
+            // gives 3 pages and the end day itself has a page.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override
