@@ -283,8 +283,8 @@ public class CourseTimetableFragment extends BaseListFragment {
 
             viewHolder.titleView.setText(period.periodName + "\n" + start.toString(timeFormatter) + " - " + end.toString(timeFormatter));
 
-            // Only normal periods look clickable; other types lose the arrow, turn grey, and keep
-            // whatever subtitle the recycled view had.
+            // Only normal periods look clickable; other types lose the arrow, turn grey, and show
+            // no subtitle.
             if (period.periodType.equals("normal")) {
                 viewHolder.arrow.setVisibility(View.VISIBLE);
                 viewHolder.titleView.setTextColor(Color.BLACK);
@@ -302,6 +302,7 @@ public class CourseTimetableFragment extends BaseListFragment {
             } else {
                 viewHolder.arrow.setVisibility(View.GONE);
                 viewHolder.titleView.setTextColor(Color.GRAY);
+                viewHolder.subtitleView.setText("");
                 convertView.setBackgroundColor(0xFFEBEBEB);
             }
 
