@@ -173,48 +173,59 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
         AppManager.GetJsonCallback onGet = new AppManager.GetJsonCallback() {
             @Override
             public void onData(JsonElement json) {
-                if(json != null) {
+                final ArrayList<CourseAttendanceReport> newReports = new ArrayList<>();
+                final ArrayList<ChartItem> newChartItems = new ArrayList<>();
+                if(json != null && json.isJsonObject()) {
                     JsonObject obj = json.getAsJsonObject();
 
-                    // An empty object shows no charts, and the progress indicator is not hidden in
-                    // that case.
+                    // An empty object shows no charts.
                     if (obj.size() > 0) {
                         Log.d("getCourseReport", json.toString());
                         JsonArray jReports = obj.get("courseGroups").getAsJsonArray();
                         for(int i = 0; i < jReports.size(); i++) {
                             JsonObject jReport = jReports.get(i).getAsJsonObject();
                             final CourseAttendanceReport report = APIHttpClient.parseObject(jReport, CourseAttendanceReport.class);
-                            reports.add(report);
+                            newReports.add(report);
 
                             int punctualCount = jReport.get("punctualCount").getAsInt();
                             // This value is read but unused; it still throws if "lateCount" is
                             // absent from the response.
                             jReport.get("lateCount").getAsInt();
-                            chartItems.add(new PieChartItem(createPieData(
+                            newChartItems.add(new PieChartItem(createPieData(
                                     punctualCount,
                                     jReport.get("currentLessonCount").getAsInt()), getActivity(), jReport));
                         }
 
-                        // The grid adapter must be set on the UI thread because onData may run on
-                        // a network thread.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ChartDataAdapter cda = new ChartDataAdapter(getActivity(), chartItems);
-
-                                attendanceGrid.setAdapter(cda);
-                                hideProgress();
-                            }
-                        });
-
                     }
 
                 }
+
+                // The grid adapter must be set on the UI thread because onData may run on
+                // a network thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reports.clear();
+                        reports.addAll(newReports);
+                        chartItems.clear();
+                        chartItems.addAll(newChartItems);
+                        ChartDataAdapter cda = new ChartDataAdapter(getActivity(), chartItems);
+
+                        attendanceGrid.setAdapter(cda);
+                        hideProgress();
+                    }
+                });
             }
 
             @Override
             public void onError(Exception ex) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
+                UIHelpers.showNetworkErrorDialog(getActivity(), null);
             }
         };
 
