@@ -114,9 +114,9 @@ public class SPCoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Page count is the day span between start and end dates as DateTimeHelper counts it;
+            // Page count is the day span between start and end dates, both dates included;
             // pages must stay in step with getItem's start-plus-position dating.
-            return DateTimeHelper.getDateDiff(semesterStart, semesterEnd);
+            return DateTimeHelper.getDateDiff(semesterStart, semesterEnd) + 1;
         }
 
         @Override
