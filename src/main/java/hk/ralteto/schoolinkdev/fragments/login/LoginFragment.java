@@ -373,7 +373,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 					@Override
 					public void onFailure()
 					{
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
 
+								loginButton.setEnabled(true);
+								hideProgress();
+							}
+						});
 					}
 				});
 			}
@@ -473,6 +483,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 				// update local udid by server returned value
 				String udid = deviceObject.get("udid").getAsString();
 				PreferenceHelper.getSharedPreferences(getActivity()).edit().putString("udid", udid).apply();
+				afterRegisterDevice();
 			}
 			else if (SystemHelper.getDeviceUdid(getActivity()) == null) {
 				// register device
@@ -556,6 +567,18 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 			@Override
 			public void onException(int i, Exception e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
+
+						loginButton.setEnabled(true);
+						googleLogInButton.setEnabled(true);
+						isGoogleLogin = false;
+						isFacebookLogin = false;
+						hideProgress();
+					}
+				});
 			}
 
 			@Override
