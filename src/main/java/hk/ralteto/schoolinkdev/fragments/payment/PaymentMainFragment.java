@@ -44,7 +44,7 @@ public class PaymentMainFragment extends BaseCommonListFragment {
             switchFragment(new PaymentClassFragment());
         else {
             Bundle args = new Bundle();
-            args.putInt("userID", defaultUser.userID);
+            args.putInt("userID", (relatedUsers.isEmpty() ? defaultUser : relatedUsers.get(0)).userID);
 
             PaymentBalanceFragment fragment = new PaymentBalanceFragment();
             fragment.setArguments(args);
