@@ -39,8 +39,14 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
         AppManager.getClasses(defaultUser.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
-                // On error the progress indicator is never hidden and the list stays empty.
+                // On error the progress indicator is hidden and the list stays empty.
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
             }
 
             @Override
