@@ -36,12 +36,17 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
         students = new ArrayList<>();
         showProgress();
 
-        // As in the class list, errors only print the stack trace and leave the progress indicator
-        // showing.
+        // Errors print the stack trace and hide the progress indicator.
         AppManager.getClassStudents(selectedClass.classID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
             }
 
             @Override
