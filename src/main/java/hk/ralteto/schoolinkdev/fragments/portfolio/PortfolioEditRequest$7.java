@@ -7,7 +7,7 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 
 /**
- * Handles the update response. Only a response whose "success" flag is true does anything.
+ * Handles the update response. Only a response whose "success" flag is true shows a dialog.
  */
 public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
     public final PortfolioEditRequest fragment;
@@ -21,7 +21,7 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
         if (data != null) {
             System.out.println(data);
             // On success the progress indicator is hidden and a dialog is shown, and closing it
-            // pops back. Failures and errors leave the progress indicator visible.
+            // pops back. Failures and errors hide the progress indicator.
             if (data.getAsJsonObject().get("success").getAsBoolean()) {
                 this.fragment.runOnUiThread(new Runnable() {
                     @Override
@@ -35,11 +35,26 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
                         });
                     }
                 });
+            } else {
+                this.fragment.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PortfolioEditRequest$7.this.fragment.hideProgress();
+                    }
+                });
             }
         }
     }
 
     @Override
     public void onError(Exception e) {
+        e.printStackTrace();
+        UIHelpers.showNetworkErrorDialog(this.fragment.getActivity(), null);
+        this.fragment.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PortfolioEditRequest$7.this.fragment.hideProgress();
+            }
+        });
     }
 }
