@@ -762,7 +762,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
     @Override
     public void onPause() {
         super.onPause();
-        // Clears the menu flag on pause; createDescriptor sets it again when the form is rebuilt.
+        // Clears the menu flag on pause; onResume sets it again once the form has been built.
         setHasOptionsMenu(false);
     }
 
@@ -771,6 +771,9 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         super.onResume();
 
         setTitle(R.string.portfolio_edit_request);
+
+        if (formManager != null)
+            setHasOptionsMenu(true);
     }
 
     @Override
