@@ -208,13 +208,18 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                 }
 
                 // Sections are fetched only after activities arrive, because building the rows
-                // needs both lists. If either request fails, the error handlers do nothing and no
+                // needs both lists. If either request fails, the progress indicator is hidden and no
                 // rows are added.
                 fragment.sections = new ArrayList<>();
                 PortfolioManager.getSections(new AppManager.GetJsonCallback() {
                     @Override
                     public void onError(Exception ex) {
-
+                        fragment.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fragment.hideProgress();
+                            }
+                        });
                     }
 
                     @Override
@@ -307,7 +312,12 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onError(Exception ex) {
-
+                fragment.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragment.hideProgress();
+                    }
+                });
             }
         });
     }
