@@ -369,7 +369,12 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 			public void onFailure() {
 				// On failure the list shows only the fixed entries, built with the pending count
 				// badge.
-				listView.setAdapter(new PortfolioMainAdapter(countedRecord));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listView.setAdapter(new PortfolioMainAdapter(countedRecord));
+					}
+				});
 			}
 
 			@Override
