@@ -64,9 +64,15 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
         PortfolioManager.getYears(this.selectedUser.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception ex) {
-                // On failure the progress indicator is not hidden and no adapter is set, so the
+                // On failure the progress indicator is hidden but no adapter is set, so the
                 // pager stays empty.
                 ex.printStackTrace();
+                PortfolioPagerFragment.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PortfolioPagerFragment.this.hideProgress();
+                    }
+                });
             }
 
             @Override
