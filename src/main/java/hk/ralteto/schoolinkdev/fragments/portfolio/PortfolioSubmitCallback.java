@@ -8,8 +8,9 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 
 /**
- * Handles the server reply to a new activity request. Only a reply whose success field is true
- * hides the progress and returns to the portfolio main screen.
+ * Handles the server reply to a new activity request. A reply whose success field is true
+ * hides the progress and returns to the portfolio main screen; any other reply or an error hides
+ * the progress, and an error also shows the network error dialog.
  */
 public class PortfolioSubmitCallback implements AppManager.GetJsonCallback {
     public final PortfolioNewRequest fragment;
@@ -20,9 +21,10 @@ public class PortfolioSubmitCallback implements AppManager.GetJsonCallback {
 
     @Override
     public void onError(Exception e) {
-        // Errors are only printed, so the progress indicator stays up and the user sees no
-        // message.
+        // Errors are printed, the progress indicator is hidden and the user sees a network error.
         System.out.print(e);
+        fragment.hideProgress();
+        UIHelpers.showNetworkErrorDialog(fragment.getActivity(), null);
     }
 
     @Override
@@ -42,7 +44,8 @@ public class PortfolioSubmitCallback implements AppManager.GetJsonCallback {
                         fragment.switchFragment(new PortfolioMainFragment());
                     }
                 });
-            }
+            } else
+                fragment.hideProgress();
         }
     }
 }
