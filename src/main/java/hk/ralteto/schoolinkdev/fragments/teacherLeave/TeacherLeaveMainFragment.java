@@ -1,5 +1,7 @@
 package hk.ralteto.schoolinkdev.fragments.teacherLeave;
 
+import android.net.Uri;
+
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -30,8 +32,13 @@ public class TeacherLeaveMainFragment extends BaseOAuthWebFragment {
                 path = getArguments().getString("leaveReactUrl");
             }
             // A full URL from the notification is used as it is; a path is put on the OAuth site.
-            String url = path.startsWith("http") ? path : OAuthManager.getOAuthBaseUrl(application) + path;
-            url += (url.contains("?") ? "&" : "?") + String.format("access_token=%s&userID=%d", token, user.userID);
+            // The token is added only when the page is on the OAuth site's host.
+            String baseUrl = OAuthManager.getOAuthBaseUrl(application);
+            String url = path.startsWith("http") ? path : baseUrl + path;
+            String baseHost = Uri.parse(baseUrl).getHost();
+            if (baseHost != null && baseHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                url += (url.contains("?") ? "&" : "?") + String.format("access_token=%s&userID=%d", token, user.userID);
+            }
             webView.loadUrl(url);
         }
     }
