@@ -18,10 +18,11 @@ public class AppManager$12 implements APIHttpClient.FutureCallback {
     }
 
     /**
-     * A network failure is only printed, so completionCallback is never told.
+     * A network failure is printed and completionCallback is told of the failure.
      */
     public void onException(int paramInt, Exception paramException) {
         paramException.printStackTrace();
+        this.completionCallback.onFailure();
     }
 
     public void onGetData(int paramInt, Object paramObject) {

@@ -101,7 +101,7 @@ public class AppManager {
 
     /**
      * /rest/appMenuItems: stores the items when success is true, then onSuccess; a parse error gives
-     * onFailure and a network error is only printed.
+     * onFailure and so does a network error.
      */
     public static class AppMenuItemCallback extends AppManager$12 {
         public AppMenuItemCallback(CompletionCallback completionCallback) {
