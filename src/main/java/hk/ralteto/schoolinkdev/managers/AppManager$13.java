@@ -6,7 +6,7 @@ import hk.ralteto.schoolinkdev.models.MobileSideMenu;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Stores the side menu when the server reports success. A parsing exception gives onFailure;
+ * Stores the side menu when the server reports success. A parsing or network exception gives onFailure;
  * otherwise onSuccess, even when success is false.
  */
 public class AppManager$13 implements APIHttpClient.FutureCallback {
@@ -18,10 +18,11 @@ public class AppManager$13 implements APIHttpClient.FutureCallback {
     }
 
     /**
-     * A network failure is only printed, so completionCallback is never told.
+     * A network failure is printed and reported to completionCallback as onFailure.
      */
     public void onException(int paramInt, Exception paramException) {
         paramException.printStackTrace();
+        this.completionCallback.onFailure();
     }
 
     public void onGetData(int paramInt, Object paramObject) {
