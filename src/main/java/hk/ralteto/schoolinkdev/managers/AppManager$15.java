@@ -24,7 +24,7 @@ public class AppManager$15 implements APIHttpClient.FutureCallback {
        JsonObject jsonObject = (JsonObject)paramObject;
        jsonObject.toString();
        try {
-           // When success is false neither onData nor onError is called.
+           // When success is false onData(null) is called after this block.
            if (jsonObject.get("success").getAsBoolean()) {
                JsonElement jsonElement = jsonObject.get("data").getAsJsonObject().get("messageQuestions");
                this.getJsonCallback.onData(jsonElement);
@@ -34,6 +34,7 @@ public class AppManager$15 implements APIHttpClient.FutureCallback {
            this.getJsonCallback.onError(exception);
            return;
        }
+       this.getJsonCallback.onData(null);
    }
 
 }
