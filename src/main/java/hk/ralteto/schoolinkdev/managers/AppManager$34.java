@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Passes on "data" only when success is true; when it is false the caller gets neither onData nor
- * onError.
+ * Passes on "data" when success is true; when it is false the caller gets onError with the
+ * response.
  */
 public class AppManager$34 implements APIHttpClient.FutureCallback {
 
@@ -27,6 +27,8 @@ public class AppManager$34 implements APIHttpClient.FutureCallback {
         if (jsonObject.get("success").getAsBoolean()) {
             JsonElement jsonElement = jsonObject.get("data");
             this.getJsonCallback.onData(jsonElement);
+        } else {
+            this.getJsonCallback.onError(new Exception(jsonObject.toString()));
         }
     }
 
