@@ -453,6 +453,12 @@ public class AppManager {
             @Override
             public void onGetData(int statusCode, Object jsonResult) {
                 JsonObject result = (JsonObject) jsonResult;
+                if (statusCode != 200 || result == null || !result.has("data") || result.get("data").isJsonNull()) {
+                    if (completionCallback != null) {
+                        completionCallback.onFailure();
+                    }
+                    return;
+                }
                 ActiveAndroid.beginTransaction();
                 try {
                     JsonObject customerInfoJson = result.get("data").getAsJsonObject();
@@ -538,7 +544,7 @@ public class AppManager {
             public void onGetData(int statusCode, Object jsonResult) {
                 JsonObject result = (JsonObject) jsonResult;
                 if (statusCode == 200 && result != null) {
-                    // When success is false nothing is sent to callback.
+                    // When success is false onFailure is sent to callback.
                     if (result.get("success").getAsBoolean()) {
                         JsonObject jDataObject = result.getAsJsonObject("data");
                         JsonObject jMessage = jDataObject.getAsJsonObject("message");
@@ -556,6 +562,8 @@ public class AppManager {
                         }
 
                         callback.onSuccess();
+                    } else {
+                        callback.onFailure();
                     }
                 } else {
                     callback.onFailure();
@@ -603,6 +611,8 @@ public class AppManager {
                         if (completionCallback != null) {
                             completionCallback.onSuccess();
                         }
+                    } else if (completionCallback != null) {
+                        completionCallback.onFailure();
                     }
                 }
             });
