@@ -91,10 +91,14 @@ public class ChatManager {
           }
         } else if ("com.android.providers.downloads.documents".equals(uriAuth)) {
           String id = DocumentsContract.getDocumentId(uri);
-          // Download document ids are parsed as numbers, so a non-numeric id throws
-          // NumberFormatException out of this method.
-          Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-          path = getFileFromPath(queryDataPath(context, contentUri), requireRead);
+          // Download document ids are parsed as numbers, so a non-numeric id leaves the path
+          // unresolved.
+          try {
+            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+            path = getFileFromPath(queryDataPath(context, contentUri), requireRead);
+          } catch (NumberFormatException e) {
+            e.printStackTrace();
+          }
         } else if ("com.android.providers.media.documents".equals(uriAuth)) {
           // Media ids look like "image:42", giving the table type and row id 42.
           String[] split = DocumentsContract.getDocumentId(uri).split(":");
