@@ -30,6 +30,7 @@ import hk.ralteto.schoolinkdev.network.RestClient;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -84,7 +85,7 @@ public class CustomerInfo extends Model implements Serializable {
     @Column(name = "industry")
     public String industry;
     /**
-     * This holds the raw module list from the server and is checked by substring in
+     * This holds the raw module list from the server and is checked by whole identifier in
      * checkHasModule().
      */
     @Column(name = "modules")
@@ -225,10 +226,10 @@ public class CustomerInfo extends Model implements Serializable {
      */
     private boolean checkHasModule(String module) {
         if (modules != null) {
-            // Substring match, not a token match: "course" is also found inside "course-activity",
-            // so hasCourseModule() is true whenever only course-activity is listed. A null module
-            // list means no module is enabled.
-            return modules.contains(module);
+            // Whole-identifier match: "course" is not found inside "course-activity", because a
+            // match must not be part of a longer identifier. A null module list means no module is
+            // enabled.
+            return Pattern.compile("(?<![A-Za-z0-9_-])" + Pattern.quote(module) + "(?![A-Za-z0-9_-])").matcher(modules).find();
         }
         return false;
     }
