@@ -191,9 +191,12 @@ public class LeaveApplications extends Model {
             try {
                 d1 = sdf.parse(startDate + " " + startTime);
                 d2 = sdf.parse(endDate + " " + endTime);
-                // Elapsed ms between start and end. For example 09:00 to 17:00 on one day is
-                // 28,800,000 ms, giving "8.0"/"1.0" = "1.0".
-                long different = d2.getTime() - d1.getTime();
+                // Counted ms: 8 hours per calendar day spanned plus the time-of-day span. For
+                // example 09:00 to 17:00 on one day is 28,800,000 ms, giving "8.0"/"1.0" = "1.0".
+                long dayCount = Math.round((sdf.parse(endDate + " 00:00").getTime()
+                        - sdf.parse(startDate + " 00:00").getTime()) / (24 * 60 * 60 * 1000d));
+                long different = dayCount * 8 * 60 * 60 * 1000L
+                        + (sdf.parse(startDate + " " + endTime).getTime() - d1.getTime());
                 if (different != 0) {
                     // every 8 hours count as one day
                     float days = different / (8 * 60 * 60 * 1000f);
