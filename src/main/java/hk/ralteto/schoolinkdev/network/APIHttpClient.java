@@ -114,8 +114,9 @@ public class APIHttpClient {
                         JsonObject result = parseForJsonObject(responseString);
                         callback.onGetData(response.code(), result);
                     }
-                    catch (ClassCastException e) {
+                    catch (ClassCastException | JsonSyntaxException e) {
                         e.printStackTrace();
+                        callback.onException(response.code(), e);
                     }
                 }
                 else {
@@ -145,8 +146,9 @@ public class APIHttpClient {
                         JsonArray result = parseForJsonArray(responseString);
                         callback.onGetData(response.code(), result);
                     }
-                    catch (ClassCastException e) {
+                    catch (ClassCastException | JsonSyntaxException e) {
                         e.printStackTrace();
+                        callback.onException(response.code(), e);
                     }
                 }
                 else {
@@ -260,7 +262,7 @@ public class APIHttpClient {
 
     @Keep
     public static void getExternalString(String url, final FutureCallback<String> callback){
-        Request request = buildRequest(url).build();
+        Request request = buildRequest(url).removeHeader("SchooLinkKey").build();
         getHttpClient().newCall(request).enqueue(okStringCallback(callback));
     }
 
