@@ -102,9 +102,9 @@ public class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtras(extras);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and the newest extras overwrite earlier ones.
-        PendingIntent contentIntent = PendingIntentHelper.getActivityPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A time-based request code gives each notification its own PendingIntent, so its extras
+        // are kept.
+        PendingIntent contentIntent = PendingIntentHelper.getActivityPendingIntent(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Throws if there is no default customer, unlike ensureNotificationChannel, which just
         // returns.
