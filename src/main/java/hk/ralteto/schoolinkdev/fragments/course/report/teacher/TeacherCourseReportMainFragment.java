@@ -122,7 +122,11 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
         APIHttpClient.post("/api/getAttendanceReportTeacher", CallbackNotifier.addIntField(userID, f, "userID"), new AppManager$26(new AppManager.GetJsonCallback() {
             @Override
-            public void onError(Exception e) { e.printStackTrace(); }
+            public void onError(Exception e) {
+                e.printStackTrace();
+                runOnUiThread(new BaseListFragment$6(TeacherCourseReportMainFragment.this));
+                UIHelpers.showNetworkErrorDialog(getActivity(), null);
+            }
 
             @Override
             public void onData(JsonElement json) {
