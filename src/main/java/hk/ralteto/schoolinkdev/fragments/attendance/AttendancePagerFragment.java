@@ -77,9 +77,8 @@ public class AttendancePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // The page count is the day difference, so whether August 31 gets its own page depends
-            // on whether getDateDiff counts it.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // The page count is the day difference plus one, so August 31 has its own page.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override
