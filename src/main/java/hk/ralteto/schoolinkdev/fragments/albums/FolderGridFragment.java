@@ -84,18 +84,20 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
                     String jsonString = root.toString();
                     if (root.get("success").getAsBoolean()) {
                         JsonArray dataArray = root.getAsJsonArray("data");
+                        final List<AlbumFolders> parsed = new ArrayList<AlbumFolders>();
                         for (int i = 0; i < dataArray.size(); i++) {
                             // Each entry is parsed twice: once into the folder fields, then again
                             // for its nested subfolders.
                             AlbumFolders folder = APIHttpClient.parseObject(dataArray.get(i).getAsJsonObject(), AlbumFolders.class);
-                            folders.add(folder);
-                            // The folder is added before its subfolders are filled, but is not
-                            // shown until the refresh below runs.
+                            parsed.add(folder);
+                            // The folder is collected before its subfolders are filled, and is
+                            // added to the list on the UI thread by the refresh below.
                             folder.setSubFolders(dataArray.get(i).getAsJsonObject());
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                folders.addAll(parsed);
                                 adapter.notifyDataSetChanged();
 
                             }
