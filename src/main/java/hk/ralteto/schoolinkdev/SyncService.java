@@ -111,8 +111,8 @@ public class SyncService extends Service {
             @Override
             public void onSuccess() {
                 AppManager.updateUserDevice(getApplicationContext(), udid, gcmToken);
-                // Only this path clears updating. Until then, starts without "fetchMessages" skip
-                // the full refresh.
+                // Only this path and a failed request clear updating. Until then, starts without
+                // "fetchMessages" skip the full refresh.
                 updating = false;
                 fetchingMessages = true;
                 // On first login (flag missing or true) full message lists are fetched; later
@@ -126,7 +126,18 @@ public class SyncService extends Service {
             WeakHashMap<String, String> parameters = new WeakHashMap<String, String>();
             parameters.put("userID", Integer.toString(user.userID));
             parameters.put("udid", udid);
-            APIHttpClient.post("/api/verifyUserDevice", parameters, new VerifyDeviceCallbackAdapter(handler));
+            APIHttpClient.post("/api/verifyUserDevice", parameters, new VerifyDeviceCallbackAdapter(handler) {
+                @Override
+                public void onException(int statusCode, Exception e) {
+                    super.onException(statusCode, e);
+                    // A failed request doesn't show the device is unknown, so this refresh ends
+                    // without a logout.
+                    updating = false;
+                    if (!fetchingMessages) {
+                        stopSelf();
+                    }
+                }
+            });
         }
     }
 
@@ -264,7 +275,8 @@ public class SyncService extends Service {
             return returnValue;
         }
 
-        // Stops the refresh chain from starting twice; a successful verifyDevice clears the flag.
+        // Stops the refresh chain from starting twice; verifyDevice clears the flag on success or
+        // on a failed request.
         if (!updating) {
             // Also update the default user
             updating = true;
