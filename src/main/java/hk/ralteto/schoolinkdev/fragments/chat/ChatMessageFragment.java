@@ -524,9 +524,9 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
                         pendingSourceOption = i;
 
-                        // The runtime permission check only applies from API 23; older versions
-                        // pick the source directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        // The runtime permission check only applies from API 23 to 32; other
+                        // versions pick the source directly.
+                        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             boolean hasGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                                     PackageManager.PERMISSION_GRANTED;
                             if (hasGranted == false) {
