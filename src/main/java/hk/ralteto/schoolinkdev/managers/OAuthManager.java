@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -105,7 +106,13 @@ public class OAuthManager {
 				String body = (String)data;
 				if(code == 200)
 				{
-					JsonObject json = APIHttpClient.parseForJsonObject(body);
+					JsonObject json;
+					try {
+						json = APIHttpClient.parseForJsonObject(body);
+					} catch (ClassCastException | JsonSyntaxException e) {
+						onException(code, e);
+						return;
+					}
 					// A 200 reply without "access_token" throws here and the listener is never
 					// called.
 					deliverToken(activity, listener, json.get("access_token").getAsString());
