@@ -267,7 +267,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                             }
                         }
                         if (received){
-                            inputStream.read(receive);
+                            DataSend.readFrame(inputStream, receive, 10);
                             LogFileUtils.e("B3sPrinterInfoSetter","SDK-功能测试-B3S固件升级测试-接收数据:"+ByteUtil.toHexLog(receive));
                         }else{
                             updateState = 3;

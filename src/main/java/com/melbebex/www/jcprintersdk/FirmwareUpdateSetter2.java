@@ -346,7 +346,7 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
                 }
             }
             if (hadAvailable) {
-                inputStream.read(byteBuffer);
+                DataSend.readFrame(inputStream, byteBuffer, 10);
 
                 // 0 running, 1 done, 2 cancelled, 3 no or invalid response, 4 check failed
                 int updateFirmwareState = 0;

@@ -234,9 +234,9 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                 ++count;
             }
             if (completion) {
-                // A single read is assumed to fill the reply buffer with one whole frame. A short
-                // read leaves stale bytes from earlier frames.
-                inputStream.read(replyByteArray);
+                // A single read may return only part of the frame, so reading goes on until a whole
+                // 10-byte frame has arrived.
+                DataSend.readFrame(inputStream, replyByteArray, 10);
                 final int result = runBbcUpdateLoopBody(outputStream, inputStream, callback, fileByteArray, replyByteArray);
                 if (result == 1) {
                     callback.onUpgradeSuccess();
