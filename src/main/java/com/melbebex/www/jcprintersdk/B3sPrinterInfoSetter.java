@@ -463,7 +463,6 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         outputStream.write(instruction);
 
                         PrintLog.logDebug("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送固件包crc校验值帧指令:" + ByteUtil.toHexLog(instruction));
-                        DataSend.clearStream(inputStream, receive);
                         received = false;
                         for (int i = 0; i < 100; i++) {
                             if (inputStream.available() > 0) {

@@ -264,9 +264,6 @@ public class FirmwareUpdateSetter implements PrinterInfoSetter {
                 byte[] crcCheckInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(checksum);
                 outputStream.write(crcCheckInstruction);
                 LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(crcCheckInstruction));
-                // Clears stale bytes after the write and before the wait, so the poll only sees
-                // the printer's answer.
-                DataSend.clearStream(inputStream, updateSoftwareVersionInstructionSend);
                 received = false;
 
                 for (i = 0; i < 100; ++i) {

@@ -556,7 +556,6 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
 
                     outputStream.write(crcData);
                     LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcData));
-                    DataSend.clearStream(inputStream, byteBuffer);
                     hadAvailable = false;
                     for (i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {

@@ -170,7 +170,6 @@ public class FirmwareUpdater extends PrinterInfoSetterImpl2 {
                     byte[] cyclicRedundancyCheck = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc32Value);
                     outputStream.write(cyclicRedundancyCheck);
                     PrintLog.logDebug("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(cyclicRedundancyCheck));
-                    DataSend.clearStream(inputStream, receivedData);
                     canRead = false;
                     // Same five-second wait, now for the answer to the CRC instruction.
                     for (int i = 0, count = 100; i < count; i++) {

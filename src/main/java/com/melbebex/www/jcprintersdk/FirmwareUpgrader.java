@@ -163,7 +163,6 @@ public class FirmwareUpgrader extends PrinterInfoSetterImpl2 {
                     byte[] crCheck = DataGenerator.generateCyclicRedundancyCheckSendInstruction(uniqueCode);  //第二次-校验
                     outputStream.write(crCheck);
                     PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crCheck));
-                    DataSend.clearStream(inputStream, upGradeBuffer);
                     boolean canSendData2 = false;
                     i = 0;
                     while (true) {

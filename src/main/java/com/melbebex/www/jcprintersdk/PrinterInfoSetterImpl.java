@@ -262,8 +262,6 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                     DataSend.clearStream(inputStream, bytes);
                     //发送本地crc校验值给打印机
                     outputStream.write(DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc32));
-                    //清除指令
-                    DataSend.clearStream(inputStream, bytes);
                     //2、对打印机的crc校验返回进行回掉
                     available = false;
                     for (i = 0; i < 100; i++) {

@@ -383,7 +383,6 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
                     byte[] byteBuffer = DataGenerator.generateCyclicRedundancyCheckSendInstruction(version);
                     outputStream.write(byteBuffer);
                     PrintLog.logDebug("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(byteBuffer));
-                    DataSend.clearStream(inputStream, replyByteArray);
                     count = 0;
                     completion = false;
                     while (count < 100) {
