@@ -55,7 +55,7 @@ public class B16NewPrintTask extends B16PrintTask {
             } else {
                 emptyResponseCount = 0;
                 //判断作业是否被打断或取消
-                if (jobState.get() == 2 || jobState.get() == 3)
+                if (jobState.get() != 1)
                     return false;
                 index = indexOf(status, PrinterConstants.errorResponseHead, 0, status.length);
                 if (index != -1) {
@@ -110,7 +110,7 @@ public class B16NewPrintTask extends B16PrintTask {
                     }
                 }
                 try {
-                    Thread.sleep(100);
+                    lock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -157,8 +157,8 @@ public class B16PrintTask extends AbstractNiimbotPrintTask {
                     }
                 } else {
                     emptyResponseCount = 0;
-                    // Pause or cancel happened elsewhere, so the wait stops without an error.
-                    if (this.jobState.get() == 2 || this.jobState.get() == 3) {
+                    // Pause, cancel or resume happened elsewhere, so the wait stops without an error.
+                    if (this.jobState.get() != 1) {
                         return false;
                     }
 
@@ -209,7 +209,7 @@ public class B16PrintTask extends AbstractNiimbotPrintTask {
                         }
                     }
                     try {
-                        Thread.sleep(100L);
+                        this.lock.wait(100L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

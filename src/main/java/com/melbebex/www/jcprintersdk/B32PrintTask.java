@@ -162,7 +162,7 @@ public class B32PrintTask extends AbstractNiimbotPrintTask {
     public boolean waitPageNumber() {
         waitingForProgress = true;
         int waitTimes = 0;
-        // At most 300 polls, each followed by a 100 ms sleep, so a silent printer fails with 5644
+        // At most 300 polls, each followed by a 100 ms wait, so a silent printer fails with 5644
         // after about 30 seconds.
         int waitLimitTimes = 300;
 
@@ -180,7 +180,7 @@ public class B32PrintTask extends AbstractNiimbotPrintTask {
             if (retPacket == null) {
                 jobState.set(4);
                 throw new JCPrinter.PrinterException(5644);
-            } else if (jobState.get() == 2 || jobState.get() == 3) {
+            } else if (jobState.get() != 1) {
                 return false;
             }
 
@@ -265,7 +265,7 @@ public class B32PrintTask extends AbstractNiimbotPrintTask {
 
 
             try {
-                Thread.sleep(100L);
+                stateLock.wait(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
