@@ -78,7 +78,7 @@ public class B16NewPrintTask extends B16PrintTask {
                     if (index != -1 &&
                             status[index] == (byte) 0x55 && status[index + 1] == (byte) 0x55 && status[index + 2] == (byte) 0xB3) {
                         int length = status.length;
-                        if (length >= 6) {
+                        if (length >= index + 6) {
                             //正常
                             page = ((int) status[index + 4] << 8) + ByteUtil.byte2int(status[index + 5]);
                             if (page != lastPage) {
