@@ -241,11 +241,12 @@ public class DetongPrintTask extends BasePrintTask2 {
         progressState = FINISH;
         needCommitNewData = true;
 
-        if (pagePrintTask != null) {
-            pagePrintTask.decrementRemain();
+        final PrintProgress current = pagePrintTask;
+        if (current != null) {
+            current.decrementRemain();
             if (printCallback != null) {
-                PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
-                printCallback.onProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrintedCount(), new HashMap<>());
+                PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + current.toString());
+                printCallback.onProgress(current.getPageIndex(), current.getPrintedCount(), new HashMap<>());
             }
         }
         synchronized (lock) {
