@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonArray;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
@@ -65,5 +66,19 @@ public class LoginTest {
         LoginFragment login = (LoginFragment) activity.mContent;
         assertTrue(login.loginButton.isEnabled());
         assertNull(AppUser.getDefaultUser());
+    }
+
+    /** The login succeeds but the message types can't be fetched: the failure dialog, and the login button works again. */
+    @Test
+    public void failedFetchAfterTheLoginShowsTheFailureDialog() {
+        // A row that is no object makes the server answer the message types with an error.
+        JsonArray broken = new JsonArray();
+        broken.add(1);
+        app.server.setState("messageTypes", broken);
+        app.login("parent1", "parent123");
+
+        assertTrue(AppTestSupport.dialogTexts().contains(activity.getString(R.string.login_fragment_failed_message)));
+        LoginFragment login = (LoginFragment) activity.mContent;
+        assertTrue(login.loginButton.isEnabled());
     }
 }

@@ -7,6 +7,8 @@ import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 
+import com.google.gson.JsonObject;
+
 
 import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
@@ -89,5 +91,18 @@ public class MenuTest {
                 activity.getString(R.string.menu_course))));
         assertFalse(titles.contains(activity.getString(R.string.menu_booking)));
         assertFalse(titles.contains(activity.getString(R.string.menu_home)));
+    }
+
+    /** A module named only inside a longer one ("course" in "course-activity") is not the school's. */
+    @Test
+    public void moduleNamedInsideAnotherIsNotOffered() {
+        JsonObject customer = app.server.state("customer").getAsJsonObject();
+        customer.addProperty("modules", "calendar,photo-album,course-activity");
+        app.server.setState("customer", customer);
+        activity = app.startOnTheMessageList();
+        app.login("parent1", "parent123");
+        List<String> titles = sideMenuTitles();
+        assertTrue(titles.toString(), titles.contains(activity.getString(R.string.menu_photo_album)));
+        assertFalse(titles.contains(activity.getString(R.string.menu_course)));
     }
 }

@@ -60,6 +60,13 @@ public class AttendanceAndCourseTest {
         t.start();
     }
 
+    /** The course pagers still give the semester's last day, today, a page. */
+    private void endSemesterToday() {
+        JsonObject semester = t.server.state("activeSemester").getAsJsonObject();
+        semester.addProperty("endDate", LocalDate.now().toString());
+        t.server.setState("activeSemester", semester);
+    }
+
     private Fragment side(int title) {
         t.tapSideMenu(text(title));
         return t.content();
@@ -77,6 +84,7 @@ public class AttendanceAndCourseTest {
     @Test
     public void teacherTakesAttendanceAndCourseAttendance() throws Exception {
         startSchool(6);
+        endSemesterToday();
         t.login("teacher1", "teacher123");
 
         AttendanceMainFragment attendance = (AttendanceMainFragment) side(R.string.menu_attendance);
@@ -143,10 +151,14 @@ public class AttendanceAndCourseTest {
         assertEquals(1, report.reports.size());
     }
 
-    /** A pupil who has not left yet: today's timetable shows the course, the check-in and "-" for leaving. */
+    /**
+     * A pupil who has not left yet: today's timetable shows the course, the check-in and "-" for
+     * leaving, also when the semester ends today.
+     */
     @Test
     public void studentsTimetableShowsTodaysCheckIn() throws Exception {
         startSchool(6);
+        endSemesterToday();
         t.login("student1", "student123");
 
         ((CourseMainFragment) side(R.string.menu_course)).listView.performItemClick(null, 0, 0);

@@ -43,6 +43,18 @@ public class CalendarAndAlbumsTest {
         t.stop();
     }
 
+    /** The school's events in the month of this day. */
+    private List<String> monthEvents(LocalDate day) {
+        List<String> events = new ArrayList<>();
+        String month = day.toString().substring(0, 7);
+        for (JsonElement e : t.server.state("calendars").getAsJsonArray()) {
+            if (e.getAsJsonObject().get("calendarDate").getAsString().startsWith(month)) {
+                events.add(e.getAsJsonObject().get("calendarEvent").getAsString());
+            }
+        }
+        return events;
+    }
+
     @Test
     public void calendarListsThisMonthAndAlbumsBrowseAndAdd() throws Exception {
         t = new AppTestSupport();
@@ -50,16 +62,16 @@ public class CalendarAndAlbumsTest {
         t.login("teacher1", "teacher123");
 
         CalendarMainFragment calendar = (CalendarMainFragment) t.tapHomeMenu("Calendar");
-        List<String> expected = new ArrayList<>();
-        String month = LocalDate.now().toString().substring(0, 7);
-        for (JsonElement e : t.server.state("calendars").getAsJsonArray()) {
-            if (e.getAsJsonObject().get("calendarDate").getAsString().startsWith(month)) {
-                expected.add(e.getAsJsonObject().get("calendarEvent").getAsString());
-            }
-        }
+        List<String> expected = monthEvents(LocalDate.now());
         List<String> shown = AppTestSupport.rowTexts(calendar.listView);
         assertEquals(expected.size() * 2, shown.size());
         assertTrue(shown.containsAll(expected));
+
+        // The next month's button shows that month's events; the list has been told of the change.
+        AppTestSupport.tapView(calendar.caldroidFragment.getView(), ">");
+        expected = monthEvents(LocalDate.now().plusMonths(1));
+        assertEquals(expected.size(), calendar.listView.getCount());
+        assertTrue(AppTestSupport.rowTexts(calendar.listView).containsAll(expected));
 
         t.controller.get().onBackPressed();
         AppTestSupport.settle();
