@@ -93,6 +93,17 @@ public class PortfolioTest {
         return form;
     }
 
+    /** Picks a small photo from the gallery for the form. */
+    private File attachPhoto(ListView form) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.formRow(form, text(R.string.portfolio_choose_picture)).performClick();
+        AppTestSupport.choose(text(R.string.choose_image_gallery));
+        File photo = File.createTempFile("beach", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        t.answerPicker(photo);
+        return photo;
+    }
+
     private JsonObject record(String name) {
         for (JsonElement e : t.server.state("SLPActivities").getAsJsonArray()) {
             if (e.getAsJsonObject().get("activityName").getAsString().equals(name)) {
@@ -108,13 +119,7 @@ public class PortfolioTest {
         t.start();
         t.login("student1", "student123");
 
-        ListView form = newRecordForm();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppTestSupport.formRow(form, text(R.string.portfolio_choose_picture)).performClick();
-        AppTestSupport.choose(text(R.string.choose_image_gallery));
-        File photo = File.createTempFile("beach", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
-        t.answerPicker(photo);
+        File photo = attachPhoto(newRecordForm());
         Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.actionButton);
         AppTestSupport.settle();
         JsonObject created = record("Beach clean-up");
@@ -179,5 +184,20 @@ public class PortfolioTest {
         AppTestSupport.settle();
         assertTrue(AppTestSupport.dialogTexts().contains(text(R.string.portfolio_no_attachment)));
         assertEquals(before, t.server.state("SLPActivities").getAsJsonArray().size());
+    }
+
+    /** The school's server can't be reached when a new record is sent: the network error shows and the progress ends. */
+    @Test
+    public void aRecordThatCantBeSentShowsTheNetworkError() throws Exception {
+        t = new AppTestSupport();
+        t.start();
+        t.login("student1", "student123");
+
+        attachPhoto(newRecordForm());
+        t.server.stop();
+        Shadows.shadowOf(t.controller.get()).clickMenuItem(R.id.actionButton);
+        AppTestSupport.settle();
+        assertTrue(AppTestSupport.dialogTexts().contains(text(R.string.network_error_message)));
+        assertEquals(View.GONE, t.controller.get().mProgressBar.getVisibility());
     }
 }
