@@ -40,12 +40,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Push messages from Firebase and MQTT become notifications and popups; the boot receiver starts MQTT. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,17 @@ public class PushTest {
         String leave = "{\"leaveApplicationID\":5,\"action\":\"newLeaveApplication\",\"title\":\"Leave\",\"content\":\"Leave approved\"}";
         service.messageArrived("/messages/" + SystemHelper.getPushTopicId(context), new MqttMessage(leave.getBytes()));
         assertEquals("Leave approved", text(notification(1)));
+    }
+
+    /** A message push and then an emergency: the message's notification still opens the message. */
+    @Test
+    public void eachNotificationKeepsItsOwnPush() {
+        push("messageID", "1", "messageTypeID", "1", "users", "201", "messageTitle", "Welcome back");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        push("emergency", "1", "recordID", "1", "title", "Fire drill", "content", "Leave by the nearest exit");
+
+        assertFalse(shadowOf(notification(0).contentIntent).getSavedIntent().getBooleanExtra("OPEN_FROM_EMERGENCY", false));
+        assertTrue(shadowOf(notification(5).contentIntent).getSavedIntent().getBooleanExtra("OPEN_FROM_EMERGENCY", false));
     }
 
     /** Hands a data push to the app the way Firebase does, then runs the work it queued. */
