@@ -64,14 +64,24 @@ public class UpdateSettingsTest {
         assertEquals(app.server.getBaseUrl() + "/uploads/app.apk", download.getStringExtra("DOWNLOAD_URL"));
         MessagesTest.fetch(download.getStringExtra("DOWNLOAD_URL"));
 
-        UpdateService service = Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1).get();
+        UpdateService service = download(download);
+        assertEquals(0, service.getExternalCacheDir().listFiles().length);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A download that fails ends the same way.
+        app.server.stop();
+        download(download);
+    }
+
+    /** Runs UpdateService on the intent until it stops itself, leaving no notification. */
+    private static UpdateService download(Intent intent) {
+        UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
         for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
             AppTestSupport.settle();
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, shadowOf(service.notificationManager).size());
-        assertEquals(0, service.getExternalCacheDir().listFiles().length);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return service;
     }
 
     /** Settings from the side menu; tapping the sound row stores it off and tells the server with the device. */
