@@ -87,13 +87,13 @@ public class AppManager {
     }
 
     // ================================ Response handlers ========================================= //
-    // Named handlers for the replies the screens request themselves; each is the numbered handler
-    // it extends.
+    // Handlers for the replies the screens request themselves; each is the response handler it
+    // extends.
 
     /**
      * /api/getStartupPages: stores the pages on status 200, then onSuccess for any reply.
      */
-    public static class StartupPagesCallback extends AppManager$11 {
+    public static class StartupPagesCallback extends StartupPagesResponseHandler {
         public StartupPagesCallback(CompletionCallback completionCallback) {
             super(completionCallback);
         }
@@ -103,7 +103,7 @@ public class AppManager {
      * /rest/appMenuItems: stores the items when success is true, then onSuccess; a parse error gives
      * onFailure and so does a network error.
      */
-    public static class AppMenuItemCallback extends AppManager$12 {
+    public static class AppMenuItemCallback extends AppMenuItemsResponseHandler {
         public AppMenuItemCallback(CompletionCallback completionCallback) {
             super(completionCallback);
         }
@@ -112,7 +112,7 @@ public class AppManager {
     /**
      * /rest/messageQuestions: passes on data.messageQuestions when success is true.
      */
-    public static class MessageQuestionsHandler extends AppManager$15 {
+    public static class MessageQuestionsHandler extends MessageQuestionsResponseHandler {
         public MessageQuestionsHandler(GetJsonCallback getJsonCallback) {
             super(getJsonCallback);
         }
@@ -121,7 +121,7 @@ public class AppManager {
     /**
      * /rest/messageReplies: passes on data.messageReplies when success is true, null otherwise.
      */
-    public static class MessageRepliesHandler extends AppManager$16 {
+    public static class MessageRepliesHandler extends MessageRepliesResponseHandler {
         public MessageRepliesHandler(GetJsonCallback getJsonCallback) {
             super(getJsonCallback);
         }
@@ -131,7 +131,7 @@ public class AppManager {
      * Replies whose only meaning is success: onSuccess for status 200 with success true, otherwise
      * onFailure.
      */
-    public static class ResponseHandler extends AppManager$22 {
+    public static class ResponseHandler extends SuccessFlagResponseHandler {
         public ResponseHandler(CompletionCallback completionCallback) {
             super(completionCallback);
         }
@@ -140,7 +140,7 @@ public class AppManager {
     /**
      * Passes on "data" for status 200 with success true, null for any other reply.
      */
-    public static class GetJsonHandler extends AppManager$30 {
+    public static class GetJsonHandler extends JsonDataResponseHandler {
         public GetJsonHandler(GetJsonCallback getJsonCallback) {
             super(getJsonCallback);
         }
@@ -149,7 +149,7 @@ public class AppManager {
     /**
      * /api/getAttendanceReport: as GetJsonHandler.
      */
-    public static class AttendanceReportHandler extends AppManager$29 {
+    public static class AttendanceReportHandler extends AttendanceReportResponseHandler {
         public AttendanceReportHandler(GetJsonCallback getJsonCallback) {
             super(getJsonCallback);
         }
@@ -158,7 +158,7 @@ public class AppManager {
     /**
      * /api/getWebViewNotificationCount: passes on data ({"count": n}) only when success is true.
      */
-    public static class APINotificationCountHttpResponseHandler extends AppManager$34 {
+    public static class APINotificationCountHttpResponseHandler extends NotificationCountResponseHandler {
         public APINotificationCountHttpResponseHandler(GetJsonCallback getJsonCallback) {
             super(getJsonCallback);
         }
@@ -370,7 +370,7 @@ public class AppManager {
      * reports success.
      */
     public static void loadActiveSemester(final CompletionCallback callback) {
-        APIHttpClient.getJsonObject("/api/getActiveSemester", new AppManager$17(callback));
+        APIHttpClient.getJsonObject("/api/getActiveSemester", new ActiveSemesterResponseHandler(callback));
     }
 
     /**
@@ -378,7 +378,7 @@ public class AppManager {
      * server reports success.
      */
     public static void getAllCourses(final CompletionCallback callback) {
-        APIHttpClient.getJsonObject("/api/getAllCourses", new AppManager$18(callback));
+        APIHttpClient.getJsonObject("/api/getAllCourses", new AllCoursesResponseHandler(callback));
     }
 
     /**
@@ -394,7 +394,7 @@ public class AppManager {
             b.add("attendances[" + attendance.userID + "]", Integer.toString(attendance.attendanceFlag));
         }
 
-        APIHttpClient.post("/api/saveCourseAttendances", b.build(), new AppManager$28(callback));
+        APIHttpClient.post("/api/saveCourseAttendances", b.build(), new SaveCourseAttendancesResponseHandler(callback));
     }
 
     /**
@@ -405,7 +405,7 @@ public class AppManager {
     public static void getAttendanceSetting(int userID, final GetJsonCallback callback) {
         FormBody.Builder b = new FormBody.Builder();
         b.add("userID", Integer.toString(userID));
-        APIHttpClient.post("/api/getAttendanceSetting", b.build(), new AppManager$21(callback));
+        APIHttpClient.post("/api/getAttendanceSetting", b.build(), new AttendanceSettingResponseHandler(callback));
     }
 
     /**
@@ -414,7 +414,7 @@ public class AppManager {
     public static void getAwayOptions(int userID, final GetJsonCallback callback) {
         FormBody.Builder b = new FormBody.Builder();
         b.add("userID", Integer.toString(userID));
-        APIHttpClient.post("/api/getAwayOptions", b.build(), new AppManager$24(callback));
+        APIHttpClient.post("/api/getAwayOptions", b.build(), new AwayOptionsResponseHandler(callback));
     }
 
     /**
@@ -423,7 +423,7 @@ public class AppManager {
     public static void getClasses(int userID, final GetJsonCallback callback) {
         FormBody.Builder b = new FormBody.Builder();
         b.add("userID", Integer.toString(userID));
-        APIHttpClient.post("/api/getClasses", b.build(), new AppManager$25(callback));
+        APIHttpClient.post("/api/getClasses", b.build(), new ClassesResponseHandler(callback));
     }
 
     /**
@@ -432,7 +432,7 @@ public class AppManager {
     public static void getClassStudents(int classID, final GetJsonCallback callback) {
         FormBody.Builder b = new FormBody.Builder();
         b.add("classID", Integer.toString(classID));
-        APIHttpClient.post("/api/getClassStudents", b.build(), new AppManager$27(callback));
+        APIHttpClient.post("/api/getClassStudents", b.build(), new ClassStudentsResponseHandler(callback));
     }
 
     /**
@@ -632,7 +632,7 @@ public class AppManager {
             FormBody.Builder b = new FormBody.Builder();
             b.add("userID", joinUserIDs(AppUser.getAllUsers()));
             b.add("udid", udid);
-            APIHttpClient.post("/api/unregisterUserDevice", b.build(), new AppManager$4(completionCallback));
+            APIHttpClient.post("/api/unregisterUserDevice", b.build(), new UnregisterUserDeviceResponseHandler(completionCallback));
         }
     }
 

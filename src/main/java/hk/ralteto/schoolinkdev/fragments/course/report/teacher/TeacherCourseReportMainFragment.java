@@ -25,7 +25,7 @@ import hk.ralteto.schoolinkdev.base.BaseListFragment$5;
 import hk.ralteto.schoolinkdev.base.BaseListFragment$6;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.AppManager$26;
+import hk.ralteto.schoolinkdev.managers.TeacherAttendanceReportResponseHandler;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.course.CourseAttendanceReportTeacher;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -120,7 +120,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
         FormBody.Builder f = new FormBody.Builder();
 
-        APIHttpClient.post("/api/getAttendanceReportTeacher", CallbackNotifier.addIntField(userID, f, "userID"), new AppManager$26(new AppManager.GetJsonCallback() {
+        APIHttpClient.post("/api/getAttendanceReportTeacher", CallbackNotifier.addIntField(userID, f, "userID"), new TeacherAttendanceReportResponseHandler(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();

@@ -2,23 +2,23 @@ package hk.ralteto.schoolinkdev.managers;
 
 import com.google.gson.JsonObject;
 
-import hk.ralteto.schoolinkdev.models.MobileSideMenu;
+import hk.ralteto.schoolinkdev.models.AppMenuItems;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Stores the side menu when the server reports success. A parsing or network exception gives onFailure;
- * otherwise onSuccess, even when success is false.
+ * Stores app menu items when the server reports success. Any exception while parsing gives
+ * onFailure; otherwise onSuccess, even when success is false.
  */
-public class AppManager$13 implements APIHttpClient.FutureCallback {
+public class AppMenuItemsResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$13(AppManager.CompletionCallback paramCompletionCallback) {
+    public AppMenuItemsResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
         this.completionCallback = paramCompletionCallback;
     }
 
     /**
-     * A network failure is printed and reported to completionCallback as onFailure.
+     * A network failure is printed and completionCallback is told of the failure.
      */
     public void onException(int paramInt, Exception paramException) {
         paramException.printStackTrace();
@@ -29,13 +29,14 @@ public class AppManager$13 implements APIHttpClient.FutureCallback {
         JsonObject jsonObject = (JsonObject)paramObject;
         try {
             if (jsonObject.get("success").getAsBoolean())
-                MobileSideMenu.handleJsonArray(jsonObject.getAsJsonArray("data"));
+                AppMenuItems.handleJsonArray(jsonObject.get("data").getAsJsonObject().get("appMenuItems").getAsJsonArray());
+            // Called whether or not the items were stored.
             this.completionCallback.onSuccess();
             return;
         } catch (Exception exception) {
             this.completionCallback.onFailure();
             return;
-        }
-    }
+       }
+   }
 
 }

@@ -9,11 +9,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Stores courses and reports onSuccess only for status 200 with a body whose success is true;
  * every other outcome, including network errors, gives onFailure.
  */
-public class AppManager$18 implements APIHttpClient.FutureCallback {
+public class AllCoursesResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$18(AppManager.CompletionCallback paramCompletionCallback) {
+    public AllCoursesResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
         this.completionCallback = paramCompletionCallback;
    }
 

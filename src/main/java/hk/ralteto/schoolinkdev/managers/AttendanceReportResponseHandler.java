@@ -8,13 +8,13 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" for status 200 with success true; any other response gives onData(null), and
  * network errors go to onError.
  */
-public class AppManager$21 implements APIHttpClient.FutureCallback {
+public class AttendanceReportResponseHandler implements APIHttpClient.FutureCallback{
 
-    public final AppManager.GetJsonCallback getJsonCallback;
+   public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$21(AppManager.GetJsonCallback paramGetJsonCallback) {
-        this.getJsonCallback = paramGetJsonCallback;
-    }
+   public AttendanceReportResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
+       this.getJsonCallback = paramGetJsonCallback;
+   }
 
    public void onException(int paramInt, Exception paramException) {
        this.getJsonCallback.onError(paramException);

@@ -8,11 +8,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" for status 200 with success true; any other response gives onData(null), and
  * network errors go to onError.
  */
-public class AppManager$26 implements APIHttpClient.FutureCallback {
+public class JsonDataResponseHandler implements  APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$26(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public JsonDataResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
     }
 
@@ -32,5 +32,4 @@ public class AppManager$26 implements APIHttpClient.FutureCallback {
         }
         this.getJsonCallback.onData(null);
     }
-
 }

@@ -2,20 +2,19 @@ package hk.ralteto.schoolinkdev.managers;
 
 import com.google.gson.JsonObject;
 
-import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Stores semester data and reports onSuccess only for status 200 with a body whose success is
- * true; every other outcome, including network errors, gives onFailure.
+ * Reports onSuccess only for status 200 with a body whose success is true; any other response or a
+ * network error gives onFailure.
  */
-public class AppManager$17 implements APIHttpClient.FutureCallback {
+public class SaveCourseAttendancesResponseHandler implements APIHttpClient.FutureCallback{
 
-   public final AppManager.CompletionCallback completionCallback;
+    public final AppManager.CompletionCallback completionCallback;
 
-   public AppManager$17(AppManager.CompletionCallback paramCompletionCallback) {
-       this.completionCallback = paramCompletionCallback;
-   }
+    public SaveCourseAttendancesResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
+        this.completionCallback = paramCompletionCallback;
+    }
 
     public void onException(int paramInt, Exception paramException) {
         this.completionCallback.onFailure();
@@ -25,7 +24,6 @@ public class AppManager$17 implements APIHttpClient.FutureCallback {
         JsonObject jsonObject = (JsonObject)paramObject;
         if (paramInt == 200 && jsonObject != null) {
             if (jsonObject.get("success").getAsBoolean()) {
-                CourseSemesters.handleJson(jsonObject.get("data").getAsJsonObject());
                 this.completionCallback.onSuccess();
                 return;
             }

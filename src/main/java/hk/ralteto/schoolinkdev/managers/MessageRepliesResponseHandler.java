@@ -1,20 +1,21 @@
 package hk.ralteto.schoolinkdev.managers;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Passes on "data" for status 200 with success true; any other response gives onData(null), and
- * network errors go to onError.
+ * Passes on the "messageReplies" element inside "data" when the server reports success, null when
+ * it does not.
  */
-public class AppManager$25 implements APIHttpClient.FutureCallback {
+public class MessageRepliesResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$25(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public MessageRepliesResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
-   }
+    }
 
     public void onException(int paramInt, Exception paramException) {
         this.getJsonCallback.onError(paramException);
@@ -22,15 +23,18 @@ public class AppManager$25 implements APIHttpClient.FutureCallback {
 
     public void onGetData(int paramInt, Object paramObject) {
         JsonObject jsonObject = (JsonObject)paramObject;
-        if (paramInt == 200 && jsonObject != null) {
+        jsonObject.toString();
+        try {
             if (jsonObject.get("success").getAsBoolean()) {
-                this.getJsonCallback.onData(jsonObject.get("data"));
+                JsonElement jsonElement = jsonObject.get("data").getAsJsonObject().get("messageReplies");
+                this.getJsonCallback.onData(jsonElement);
                 return;
             }
             this.getJsonCallback.onData(null);
             return;
+        } catch (Exception exception) {
+            this.getJsonCallback.onError(exception);
+            return;
         }
-        this.getJsonCallback.onData(null);
-    }
-
+   }
 }

@@ -2,18 +2,19 @@ package hk.ralteto.schoolinkdev.managers;
 
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Reports onSuccess only for status 200 with a body whose success is true; any other response or a
- * network error gives onFailure.
+ * Stores semester data and reports onSuccess only for status 200 with a body whose success is
+ * true; every other outcome, including network errors, gives onFailure.
  */
-public class AppManager$22 implements APIHttpClient.FutureCallback {
+public class ActiveSemesterResponseHandler implements APIHttpClient.FutureCallback {
 
-    public final AppManager.CompletionCallback completionCallback;
+   public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$22(AppManager.CompletionCallback paramCompletionCallback) {
-        this.completionCallback = paramCompletionCallback;
+   public ActiveSemesterResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
+       this.completionCallback = paramCompletionCallback;
    }
 
     public void onException(int paramInt, Exception paramException) {
@@ -24,6 +25,7 @@ public class AppManager$22 implements APIHttpClient.FutureCallback {
         JsonObject jsonObject = (JsonObject)paramObject;
         if (paramInt == 200 && jsonObject != null) {
             if (jsonObject.get("success").getAsBoolean()) {
+                CourseSemesters.handleJson(jsonObject.get("data").getAsJsonObject());
                 this.completionCallback.onSuccess();
                 return;
             }
@@ -32,5 +34,4 @@ public class AppManager$22 implements APIHttpClient.FutureCallback {
         }
         this.completionCallback.onFailure();
     }
-
 }

@@ -8,11 +8,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" for status 200 with success true; any other response gives onData(null), and
  * network errors go to onError.
  */
-public class AppManager$27 implements APIHttpClient.FutureCallback {
+public class ClassStudentsResponseHandler implements APIHttpClient.FutureCallback {
 
    public final AppManager.GetJsonCallback getJsonCallback;
 
-   public AppManager$27(AppManager.GetJsonCallback paramGetJsonCallback) {
+   public ClassStudentsResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
        this.getJsonCallback = paramGetJsonCallback;
    }
 

@@ -8,13 +8,13 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Reports onSuccess only for status 200 with a body whose success is true; any other response or a
  * network error gives onFailure.
  */
-public class AppManager$28 implements APIHttpClient.FutureCallback{
+public class SuccessFlagResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$28(AppManager.CompletionCallback paramCompletionCallback) {
+    public SuccessFlagResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
         this.completionCallback = paramCompletionCallback;
-    }
+   }
 
     public void onException(int paramInt, Exception paramException) {
         this.completionCallback.onFailure();
@@ -32,4 +32,5 @@ public class AppManager$28 implements APIHttpClient.FutureCallback{
         }
         this.completionCallback.onFailure();
     }
+
 }

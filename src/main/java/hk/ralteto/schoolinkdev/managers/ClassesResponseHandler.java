@@ -8,17 +8,17 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" for status 200 with success true; any other response gives onData(null), and
  * network errors go to onError.
  */
-public class AppManager$24 implements APIHttpClient.FutureCallback {
+public class ClassesResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$24(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public ClassesResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
-    }
+   }
 
     public void onException(int paramInt, Exception paramException) {
-       this.getJsonCallback.onError(paramException);
-   }
+        this.getJsonCallback.onError(paramException);
+    }
 
     public void onGetData(int paramInt, Object paramObject) {
         JsonObject jsonObject = (JsonObject)paramObject;
@@ -32,4 +32,5 @@ public class AppManager$24 implements APIHttpClient.FutureCallback {
         }
         this.getJsonCallback.onData(null);
     }
+
 }

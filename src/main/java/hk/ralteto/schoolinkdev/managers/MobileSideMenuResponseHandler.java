@@ -2,23 +2,23 @@ package hk.ralteto.schoolinkdev.managers;
 
 import com.google.gson.JsonObject;
 
-import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.models.MobileSideMenu;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Stores app menu items when the server reports success. Any exception while parsing gives
- * onFailure; otherwise onSuccess, even when success is false.
+ * Stores the side menu when the server reports success. A parsing or network exception gives onFailure;
+ * otherwise onSuccess, even when success is false.
  */
-public class AppManager$12 implements APIHttpClient.FutureCallback {
+public class MobileSideMenuResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$12(AppManager.CompletionCallback paramCompletionCallback) {
+    public MobileSideMenuResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
         this.completionCallback = paramCompletionCallback;
     }
 
     /**
-     * A network failure is printed and completionCallback is told of the failure.
+     * A network failure is printed and reported to completionCallback as onFailure.
      */
     public void onException(int paramInt, Exception paramException) {
         paramException.printStackTrace();
@@ -29,14 +29,13 @@ public class AppManager$12 implements APIHttpClient.FutureCallback {
         JsonObject jsonObject = (JsonObject)paramObject;
         try {
             if (jsonObject.get("success").getAsBoolean())
-                AppMenuItems.handleJsonArray(jsonObject.get("data").getAsJsonObject().get("appMenuItems").getAsJsonArray());
-            // Called whether or not the items were stored.
+                MobileSideMenu.handleJsonArray(jsonObject.getAsJsonArray("data"));
             this.completionCallback.onSuccess();
             return;
         } catch (Exception exception) {
             this.completionCallback.onFailure();
             return;
-       }
-   }
+        }
+    }
 
 }

@@ -9,11 +9,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Handles the startup pages response: stores pages only for status 200, and reports success for
  * any response that arrives.
  */
-public class AppManager$11 implements APIHttpClient.FutureCallback {
+public class StartupPagesResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.CompletionCallback completionCallback;
 
-    public AppManager$11(AppManager.CompletionCallback paramCompletionCallback) {
+    public StartupPagesResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
         this.completionCallback = paramCompletionCallback;
    }
 

@@ -8,17 +8,17 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" for status 200 with success true; any other response gives onData(null), and
  * network errors go to onError.
  */
-public class AppManager$30 implements  APIHttpClient.FutureCallback {
+public class AwayOptionsResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$30(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public AwayOptionsResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
     }
 
     public void onException(int paramInt, Exception paramException) {
-        this.getJsonCallback.onError(paramException);
-    }
+       this.getJsonCallback.onError(paramException);
+   }
 
     public void onGetData(int paramInt, Object paramObject) {
         JsonObject jsonObject = (JsonObject)paramObject;

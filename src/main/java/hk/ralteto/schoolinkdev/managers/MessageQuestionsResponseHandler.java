@@ -8,11 +8,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Passes on the "messageQuestions" element inside "data" when the server reports success.
  */
-public class AppManager$15 implements APIHttpClient.FutureCallback {
+public class MessageQuestionsResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$15(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public MessageQuestionsResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
    }
 

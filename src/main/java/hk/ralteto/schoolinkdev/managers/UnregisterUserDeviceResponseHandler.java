@@ -10,11 +10,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Handles unregistering a device. onSuccess comes only when success is true, and onFailure only
  * when an exception object is present.
  */
-public class AppManager$4 implements APIHttpClient.FutureCallback {
+public class UnregisterUserDeviceResponseHandler implements APIHttpClient.FutureCallback {
 
    public final AppManager.CompletionCallback completionCallback;
 
-   public AppManager$4(AppManager.CompletionCallback paramCompletionCallback) {
+   public UnregisterUserDeviceResponseHandler(AppManager.CompletionCallback paramCompletionCallback) {
        this.completionCallback = paramCompletionCallback;
    }
 

@@ -1,19 +1,18 @@
 package hk.ralteto.schoolinkdev.managers;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Passes on the "messageReplies" element inside "data" when the server reports success, null when
- * it does not.
+ * Passes on "data" for status 200 with success true; any other response gives onData(null), and
+ * network errors go to onError.
  */
-public class AppManager$16 implements APIHttpClient.FutureCallback {
+public class TeacherAttendanceReportResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$16(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public TeacherAttendanceReportResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
     }
 
@@ -23,18 +22,15 @@ public class AppManager$16 implements APIHttpClient.FutureCallback {
 
     public void onGetData(int paramInt, Object paramObject) {
         JsonObject jsonObject = (JsonObject)paramObject;
-        jsonObject.toString();
-        try {
+        if (paramInt == 200 && jsonObject != null) {
             if (jsonObject.get("success").getAsBoolean()) {
-                JsonElement jsonElement = jsonObject.get("data").getAsJsonObject().get("messageReplies");
-                this.getJsonCallback.onData(jsonElement);
+                this.getJsonCallback.onData(jsonObject.get("data"));
                 return;
             }
             this.getJsonCallback.onData(null);
             return;
-        } catch (Exception exception) {
-            this.getJsonCallback.onError(exception);
-            return;
         }
-   }
+        this.getJsonCallback.onData(null);
+    }
+
 }

@@ -9,11 +9,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Passes on "data" when success is true; when it is false the caller gets onError with the
  * response.
  */
-public class AppManager$34 implements APIHttpClient.FutureCallback {
+public class NotificationCountResponseHandler implements APIHttpClient.FutureCallback {
 
     public final AppManager.GetJsonCallback getJsonCallback;
 
-    public AppManager$34(AppManager.GetJsonCallback paramGetJsonCallback) {
+    public NotificationCountResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback) {
         this.getJsonCallback = paramGetJsonCallback;
     }
 
