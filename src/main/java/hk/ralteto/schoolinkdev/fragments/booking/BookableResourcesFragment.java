@@ -23,8 +23,8 @@ import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFormFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.BookingManager$6;
-import hk.ralteto.schoolinkdev.managers.BookingManager$7;
+import hk.ralteto.schoolinkdev.managers.BookableResourcesHandler;
+import hk.ralteto.schoolinkdev.managers.SaveBookingRequestsHandler;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.booking.BookableDates;
 import hk.ralteto.schoolinkdev.models.booking.BookingRequestForm;
@@ -211,7 +211,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
             APIHttpClient.post("/api/getBookableResources", new FormBody.Builder()
                     .add("data", json)
-                    .build(), new BookingManager$6(callback));
+                    .build(), new BookableResourcesHandler(callback));
         }
     }
 
@@ -327,7 +327,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                                 .add("userID", Integer.toString(user.userID))
                                 .add("form", json)
                                 .add("data", data)
-                                .build(), new BookingManager$7(callback));
+                                .build(), new SaveBookingRequestsHandler(callback));
                     }
                 });
             }

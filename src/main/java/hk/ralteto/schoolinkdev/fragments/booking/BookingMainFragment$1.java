@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.BookingManager$10;
+import hk.ralteto.schoolinkdev.managers.BookingPagesResponseHandler;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
@@ -43,7 +43,7 @@ public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
         BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
-        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingManager$10(pagesCallback));
+        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
     }
 
     /**
@@ -56,7 +56,7 @@ public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
         BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
-        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingManager$10(pagesCallback));
+        APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
 
     }
 }

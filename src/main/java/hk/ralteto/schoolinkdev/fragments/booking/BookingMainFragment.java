@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.managers.BookingManager$9;
+import hk.ralteto.schoolinkdev.managers.PendingBookingsHandler;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
@@ -111,7 +111,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
         this.showProgress();
         BookingMainFragment$1 pendingCallback = new BookingMainFragment$1(this);
         AppUser user = AppUser.getDefaultUser();
-        APIHttpClient.post("/api/getPendingBookings", new FormBody.Builder().add("userID", Integer.toString(user.userID)).build(), new BookingManager$9(pendingCallback));
+        APIHttpClient.post("/api/getPendingBookings", new FormBody.Builder().add("userID", Integer.toString(user.userID)).build(), new PendingBookingsHandler(pendingCallback));
     }
 
     /**

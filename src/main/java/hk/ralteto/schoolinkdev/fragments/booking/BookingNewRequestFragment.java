@@ -28,11 +28,11 @@ import hk.ralteto.schoolinkdev.base.BaseFormFragment;
 import hk.ralteto.schoolinkdev.helpers.DateTimeHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.BookingManager$1;
-import hk.ralteto.schoolinkdev.managers.BookingManager$2;
-import hk.ralteto.schoolinkdev.managers.BookingManager$3;
-import hk.ralteto.schoolinkdev.managers.BookingManager$4;
-import hk.ralteto.schoolinkdev.managers.BookingManager$5;
+import hk.ralteto.schoolinkdev.managers.BookableResourceTypesResponseHandler;
+import hk.ralteto.schoolinkdev.managers.BookingResourcesHandler;
+import hk.ralteto.schoolinkdev.managers.BookingSemesterHandler;
+import hk.ralteto.schoolinkdev.managers.BookingTimetableDaysHandler;
+import hk.ralteto.schoolinkdev.managers.BookingPeriodsHandler;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.booking.BookingPeriods;
 import hk.ralteto.schoolinkdev.models.booking.BookingRecurringRequests;
@@ -240,7 +240,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 }
             }
         };
-        APIHttpClient.post("/api/getBookingPeriods", body.build(), new BookingManager$5(callback));
+        APIHttpClient.post("/api/getBookingPeriods", body.build(), new BookingPeriodsHandler(callback));
     }
 
     /**
@@ -366,13 +366,13 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                                     });
                                 }
                             };
-                            APIHttpClient.post(String.format("/api/getBookableResourceTypes?userID=%d", userID), new FormBody.Builder().add("userID", userID + "").build(), new BookingManager$1(resourceTypesCallback));
+                            APIHttpClient.post(String.format("/api/getBookableResourceTypes?userID=%d", userID), new FormBody.Builder().add("userID", userID + "").build(), new BookableResourceTypesResponseHandler(resourceTypesCallback));
                         }
                     };
-                    APIHttpClient.getJsonObject("/api/getBookingTimetableDays", new BookingManager$4(timetableCallback));
+                    APIHttpClient.getJsonObject("/api/getBookingTimetableDays", new BookingTimetableDaysHandler(timetableCallback));
                 }
             };
-            APIHttpClient.getJsonObject("/api/getBookingSemester", new BookingManager$3(semesterCallback));
+            APIHttpClient.getJsonObject("/api/getBookingSemester", new BookingSemesterHandler(semesterCallback));
         }
     }
 
@@ -837,7 +837,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             }
         };
 
-        RestClient.getRestJsonObject(CallbackNotifier.concat("/rest/bookingResources?filter=" + filter, "&sort=" + sortFields), new BookingManager$2(callback));
+        RestClient.getRestJsonObject(CallbackNotifier.concat("/rest/bookingResources?filter=" + filter, "&sort=" + sortFields), new BookingResourcesHandler(callback));
         if (timeTypeRow != null) {
             dateTimeSection.removeRow(timeTypeRow);
             timeTypeRow = null;

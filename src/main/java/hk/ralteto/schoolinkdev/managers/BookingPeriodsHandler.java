@@ -5,12 +5,12 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Passes the response's "data" element on success, or null when "success" is false.
+ * Passes "data" on success and null when "success" is false.
  */
-public class BookingManager$1 implements APIHttpClient.FutureCallback{
+public class BookingPeriodsHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$1(AppManager.GetJsonCallback callback) {
+  public BookingPeriodsHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   
@@ -23,14 +23,10 @@ public class BookingManager$1 implements APIHttpClient.FutureCallback{
   @Override
   public void onGetData(int requestCode, Object object) {
     JsonObject result = (JsonObject) object;
-    try {
-      if (result.get("success").getAsBoolean()) {
-        callback.onData(result.get("data"));
-      } else {
-        callback.onData(null);
-      }
-    } catch (Exception e) {
-      callback.onError(e);
+    if (result.get("success").getAsBoolean()) {
+      callback.onData(result.get("data"));
+    } else {
+      callback.onData(null);
     } 
   }
 }

@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Passes "data" on success and null when "success" is false.
  */
-public class BookingManager$4 implements APIHttpClient.FutureCallback{
+public class BookableResourcesHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$4(AppManager.GetJsonCallback callback) {
+  public BookableResourcesHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   

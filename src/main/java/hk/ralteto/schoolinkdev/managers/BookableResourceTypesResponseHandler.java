@@ -1,17 +1,16 @@
 package hk.ralteto.schoolinkdev.managers;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Unwraps the "bookingResources" field from inside the "data" object.
+ * Passes the response's "data" element on success, or null when "success" is false.
  */
-public class BookingManager$2 implements APIHttpClient.FutureCallback{
+public class BookableResourceTypesResponseHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$2(AppManager.GetJsonCallback callback) {
+  public BookableResourceTypesResponseHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   
@@ -26,12 +25,10 @@ public class BookingManager$2 implements APIHttpClient.FutureCallback{
     JsonObject result = (JsonObject) object;
     try {
       if (result.get("success").getAsBoolean()) {
-        // A "data" that is not an object throws and is reported through onError.
-        JsonElement resources = result.get("data").getAsJsonObject().get("bookingResources");
-        callback.onData(resources);
+        callback.onData(result.get("data"));
       } else {
         callback.onData(null);
-      } 
+      }
     } catch (Exception e) {
       callback.onError(e);
     } 

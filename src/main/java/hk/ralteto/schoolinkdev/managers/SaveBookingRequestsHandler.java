@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Hands over the whole response without checking "success".
  */
-public class BookingManager$7 implements APIHttpClient.FutureCallback{
+public class SaveBookingRequestsHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$7(AppManager.GetJsonCallback callback) {
+  public SaveBookingRequestsHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   

@@ -5,12 +5,12 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Passes "data" on success and null when "success" is false.
+ * A false "success" is reported as onError(null), so receivers must handle a null exception.
  */
-public class BookingManager$5 implements APIHttpClient.FutureCallback{
+public class PendingBookingsHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$5(AppManager.GetJsonCallback callback) {
+  public PendingBookingsHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   
@@ -26,7 +26,7 @@ public class BookingManager$5 implements APIHttpClient.FutureCallback{
     if (result.get("success").getAsBoolean()) {
       callback.onData(result.get("data"));
     } else {
-      callback.onData(null);
+      callback.onError(null);
     } 
   }
 }

@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Passes "data" on success and null when "success" is false.
  */
-public class BookingManager$3 implements APIHttpClient.FutureCallback{
+public class BookingTimetableDaysHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$3(AppManager.GetJsonCallback callback) {
+  public BookingTimetableDaysHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   

@@ -5,12 +5,12 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * A false "success" is reported as onError(null), so receivers must handle a null exception.
+ * Passes "data" on success and null when "success" is false.
  */
-public class BookingManager$9 implements APIHttpClient.FutureCallback{
+public class BookingSemesterHandler implements APIHttpClient.FutureCallback{
   public final AppManager.GetJsonCallback callback;
   
-  public BookingManager$9(AppManager.GetJsonCallback callback) {
+  public BookingSemesterHandler(AppManager.GetJsonCallback callback) {
     this.callback = callback;
   }
   
@@ -26,7 +26,7 @@ public class BookingManager$9 implements APIHttpClient.FutureCallback{
     if (result.get("success").getAsBoolean()) {
       callback.onData(result.get("data"));
     } else {
-      callback.onError(null);
+      callback.onData(null);
     } 
   }
 }

@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Stores the returned booking pages locally before reporting completion.
  */
-public class BookingManager$10 implements APIHttpClient.FutureCallback{
+public class BookingPagesResponseHandler implements APIHttpClient.FutureCallback{
   public final AppManager.CompletionCallback callback;
   
-  public BookingManager$10(AppManager.CompletionCallback callback) {
+  public BookingPagesResponseHandler(AppManager.CompletionCallback callback) {
     this.callback = callback;
   }
   
