@@ -182,7 +182,7 @@ public class ChatManager {
   public static void loadChatInfo(int userID, final AppManager.CompletionCallback callback) {
     FormBody.Builder builder = new FormBody.Builder();
     builder.add("userID", Integer.toString(userID));
-    APIHttpClient.post("/api/getChatUsers", builder.build(), new ChatManager$1(callback));
+    APIHttpClient.post("/api/getChatUsers", builder.build(), new ChatUsersHandler(callback));
   }
 
   /**

@@ -25,7 +25,7 @@ public class OAuthManager {
 	 */
 	public static void deliverToken(Activity paramActivity, OAuthListener paramOAuthListener, String paramString)
 	{
-		paramActivity.runOnUiThread(new OAuthManager$2(paramOAuthListener, paramString));
+		paramActivity.runOnUiThread(new DeliverTokenTask(paramOAuthListener, paramString));
 	}
 
 	public static String getOAuthBaseUrl(Context paramContext)

@@ -15,11 +15,11 @@ public class UpdateManager {
 	}
 
 	/**
-	 * Asks the server for the current app version; UpdateManager$1 offers the update when it is
+	 * Asks the server for the current app version; AppVersionHandler offers the update when it is
 	 * newer than the installed one.
 	 */
 	public void checkVersion()
 	{
-		APIHttpClient.getJsonObject("/api/getAppVersion", new UpdateManager$1(this));
+		APIHttpClient.getJsonObject("/api/getAppVersion", new AppVersionHandler(this));
 	}
 }

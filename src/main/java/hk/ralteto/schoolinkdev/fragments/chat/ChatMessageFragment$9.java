@@ -4,7 +4,7 @@ import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 
 /**
- * Send callback for one local chat message. On success ChatManager$5 posts ChatMessageFragment$9$1
+ * Send callback for one local chat message. On success CreateChatMessageHandler posts ChatMessageFragment$9$1
  * through this object, which swaps the local placeholder for the server's copy; a failure is shown
  * by the local message's delivery status, so nothing more happens here.
  */

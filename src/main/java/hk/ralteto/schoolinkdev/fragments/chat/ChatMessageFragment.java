@@ -50,8 +50,8 @@ import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.ChatManager;
-import hk.ralteto.schoolinkdev.managers.ChatManager$5;
-import hk.ralteto.schoolinkdev.managers.ChatManager$6;
+import hk.ralteto.schoolinkdev.managers.CreateChatMessageHandler;
+import hk.ralteto.schoolinkdev.managers.ChatGroupStatusHandler;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
@@ -381,7 +381,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             AppUser mUser = AppUser.getDefaultUser();
 
             APIHttpClient.post("/api/createChatMessage", builder.build(),
-                    new ChatManager$5(localMessage, mUser, callback));
+                    new CreateChatMessageHandler(localMessage, mUser, callback));
 
         }
     }
@@ -416,7 +416,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             formBuilder.add("messageIDs[]", Integer.toString(messageID));
         }
 
-        APIHttpClient.post("/api/updateChatGroupStatus", formBuilder.build(), new ChatManager$6(completionCallback));
+        APIHttpClient.post("/api/updateChatGroupStatus", formBuilder.build(), new ChatGroupStatusHandler(completionCallback));
     }
 
     @Override

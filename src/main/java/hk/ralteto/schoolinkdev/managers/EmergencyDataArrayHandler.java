@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Passes the "data" array of a successful reply to the callback, or null when "success" is false.
  */
-public class EmergencyManager$2 implements APIHttpClient.FutureCallback {
+public class EmergencyDataArrayHandler implements APIHttpClient.FutureCallback {
 	public final AppManager.GetJsonCallback callback;
 
-	public EmergencyManager$2(AppManager.GetJsonCallback paramGetJsonCallback)
+	public EmergencyDataArrayHandler(AppManager.GetJsonCallback paramGetJsonCallback)
 	{
 		this.callback = paramGetJsonCallback;
 	}

@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Maps the reply's "success" flag directly to onSuccess or onFailure.
  */
-public class ChatManager$6 implements APIHttpClient.FutureCallback{
+public class ChatGroupStatusHandler implements APIHttpClient.FutureCallback{
   public final AppManager.CompletionCallback callback;
   
-  public ChatManager$6(AppManager.CompletionCallback callback) {
+  public ChatGroupStatusHandler(AppManager.CompletionCallback callback) {
     this.callback = callback;
   }
   

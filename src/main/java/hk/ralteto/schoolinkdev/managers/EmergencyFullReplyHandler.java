@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Hands the whole reply object onward when "success" is true, otherwise null, without unwrapping
  * "data".
  */
-public class EmergencyManager$3 implements APIHttpClient.FutureCallback {
+public class EmergencyFullReplyHandler implements APIHttpClient.FutureCallback {
 	public final AppManager.GetJsonCallback callback;
 
-	public EmergencyManager$3(AppManager.GetJsonCallback paramGetJsonCallback)
+	public EmergencyFullReplyHandler(AppManager.GetJsonCallback paramGetJsonCallback)
 	{
 		this.callback = paramGetJsonCallback;
 	}

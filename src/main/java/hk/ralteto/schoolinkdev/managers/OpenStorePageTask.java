@@ -6,11 +6,11 @@ import android.net.Uri;
 /**
  * Opens the store URL that was checked for a newer version when the user confirms the dialog.
  */
-public class UpdateManager$4 implements Runnable {
+public class OpenStorePageTask implements Runnable {
 	public final UpdateManager manager;
 	public final String paramString;
 
-	public UpdateManager$4(UpdateManager paramUpdateManager, String paramString1)
+	public OpenStorePageTask(UpdateManager paramUpdateManager, String paramString1)
 	{
 		this.manager = paramUpdateManager;
 		this.paramString = paramString1;

@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Same as the whole-object callback, but any status other than 200 becomes an error instead of
  * data.
  */
-public class EmergencyManager$4 implements APIHttpClient.FutureCallback {
+public class AcknowledgeResponseHandler implements APIHttpClient.FutureCallback {
 	public final AppManager.GetJsonCallback callback;
 
-	public EmergencyManager$4(AppManager.GetJsonCallback paramGetJsonCallback)
+	public AcknowledgeResponseHandler(AppManager.GetJsonCallback paramGetJsonCallback)
 	{
 		this.callback = paramGetJsonCallback;
 	}

@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Wraps a caller's JSON callback so only the "data" object of a successful reply is passed on; a
  * failed reply gives null.
  */
-public class EmergencyManager$1 implements APIHttpClient.FutureCallback {
+public class EmergencyDataObjectHandler implements APIHttpClient.FutureCallback {
 	public final AppManager.GetJsonCallback callback;
 
-	public EmergencyManager$1(AppManager.GetJsonCallback paramGetJsonCallback)
+	public EmergencyDataObjectHandler(AppManager.GetJsonCallback paramGetJsonCallback)
 	{
 		this.callback = paramGetJsonCallback;
 	}

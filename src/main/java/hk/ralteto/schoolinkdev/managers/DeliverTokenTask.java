@@ -4,11 +4,11 @@ package hk.ralteto.schoolinkdev.managers;
  * Carries a token to the listener so delivery can be posted to the UI thread; the token may be
  * null.
  */
-public class OAuthManager$2 implements Runnable {
+public class DeliverTokenTask implements Runnable {
 	public final OAuthManager.OAuthListener listener;
 	public final String token;
 
-	public OAuthManager$2(OAuthManager.OAuthListener paramOAuthListener, String paramString)
+	public DeliverTokenTask(OAuthManager.OAuthListener paramOAuthListener, String paramString)
 	{
 		this.listener = paramOAuthListener;
 		this.token = paramString;

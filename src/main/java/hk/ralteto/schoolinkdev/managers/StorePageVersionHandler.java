@@ -9,11 +9,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Scrapes the version out of store page HTML and prompts only if it is newer than the installed
  * one.
  */
-public class UpdateManager$2 implements APIHttpClient.FutureCallback {
+public class StorePageVersionHandler implements APIHttpClient.FutureCallback {
 	public final UpdateManager manager;
 	public final String paramString;
 
-	public UpdateManager$2(UpdateManager paramUpdateManager, String paramString1)
+	public StorePageVersionHandler(UpdateManager paramUpdateManager, String paramString1)
 	{
 		this.manager = paramUpdateManager;
 		this.paramString = paramString1;
@@ -37,7 +37,7 @@ public class UpdateManager$2 implements APIHttpClient.FutureCallback {
 			// Example: `itemprop="softwareVersion"> 2.1.0 </div>` yields "2.1.0" after trimming.
 			String str3 = str1.substring(i + str2.length(), j).trim();
 			if (SystemHelper.compareVersions(str3, SystemHelper.getVersionName(this.manager.activity)).intValue() > 0)
-				UIHelpers.showConfirmDialog(this.manager.activity, R.string.update_title, R.string.update_message_google, new UpdateManager$4(this.manager, this.paramString));
+				UIHelpers.showConfirmDialog(this.manager.activity, R.string.update_title, R.string.update_message_google, new OpenStorePageTask(this.manager, this.paramString));
 		}
 	}
 };

@@ -7,11 +7,11 @@ import hk.ralteto.schoolinkdev.UpdateService;
 /**
  * Hands the school's own download link to UpdateService when the user confirms the update dialog.
  */
-public class UpdateManager$3 implements Runnable {
+public class StartUpdateDownloadTask implements Runnable {
 	public final UpdateManager manager;
 	public final String paramString;
 
-	public UpdateManager$3(UpdateManager paramUpdateManager, String paramString1)
+	public StartUpdateDownloadTask(UpdateManager paramUpdateManager, String paramString1)
 	{
 		this.manager = paramUpdateManager;
 		this.paramString = paramString1;

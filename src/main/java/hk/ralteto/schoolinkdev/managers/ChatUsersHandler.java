@@ -8,10 +8,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Stores chat users on success; onSuccess fires even when "success" is false.
  */
-public class ChatManager$1 implements APIHttpClient.FutureCallback{
+public class ChatUsersHandler implements APIHttpClient.FutureCallback{
   public final AppManager.CompletionCallback callback;
   
-  public ChatManager$1(AppManager.CompletionCallback callback) {
+  public ChatUsersHandler(AppManager.CompletionCallback callback) {
     this.callback = callback;
   }
   

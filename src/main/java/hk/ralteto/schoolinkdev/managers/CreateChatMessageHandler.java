@@ -12,12 +12,12 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 /**
  * Handles the reply to sending one locally queued chat message.
  */
-public class ChatManager$5 implements APIHttpClient.FutureCallback{
+public class CreateChatMessageHandler implements APIHttpClient.FutureCallback{
   public final ChatManager.CreateMessageCallback callback;
   public final LocalChatMessages messages;
   public final AppUser user;
   
-  public ChatManager$5(LocalChatMessages messages, AppUser user, ChatManager.CreateMessageCallback callback) {
+  public CreateChatMessageHandler(LocalChatMessages messages, AppUser user, ChatManager.CreateMessageCallback callback) {
     this.messages = messages;
     this.user = user;
     this.callback = callback;

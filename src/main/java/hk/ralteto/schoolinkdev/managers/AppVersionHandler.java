@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-public class UpdateManager$1 implements APIHttpClient.FutureCallback {
+public class AppVersionHandler implements APIHttpClient.FutureCallback {
 	public final UpdateManager manager;
 
-	public UpdateManager$1(UpdateManager paramUpdateManager)
+	public AppVersionHandler(UpdateManager paramUpdateManager)
 	{
 		this.manager = paramUpdateManager;
 	}
@@ -42,7 +42,7 @@ public class UpdateManager$1 implements APIHttpClient.FutureCallback {
 					UpdateManager localUpdateManager1 = this.manager;
 					// The store page is fetched so its listed version can be checked before
 					// prompting.
-					APIHttpClient.getExternalString(downloadLink, new UpdateManager$2(localUpdateManager1, downloadLink));
+					APIHttpClient.getExternalString(downloadLink, new StorePageVersionHandler(localUpdateManager1, downloadLink));
 				}
 			}
 			else
@@ -50,7 +50,7 @@ public class UpdateManager$1 implements APIHttpClient.FutureCallback {
 				UpdateManager manager = this.manager;
 				// Without a store URL or Play services, the prompt hands the server's own
 				// downloadLink to UpdateService instead.
-				UIHelpers.showConfirmDialog(manager.activity, R.string.update_title, R.string.update_message_google, new UpdateManager$3(manager, nodeInfo.get("downloadLink").getAsString()));
+				UIHelpers.showConfirmDialog(manager.activity, R.string.update_title, R.string.update_message_google, new StartUpdateDownloadTask(manager, nodeInfo.get("downloadLink").getAsString()));
 			}
 		}
 	}
