@@ -295,7 +295,7 @@ public class SyncService extends Service {
             APIHttpClient.getJsonObject("/api/getMessageTypes", new MessageTypesCallbackAdapter(updateCallback));
 
             // Get the user info for the default user
-            AppManager.GetUserInfoCallback completionCallback = new SyncService$2(this) {
+            AppManager.GetUserInfoCallback completionCallback = new SyncUserInfoCallback(this) {
                 @Override
                 public void onFailure() {
 

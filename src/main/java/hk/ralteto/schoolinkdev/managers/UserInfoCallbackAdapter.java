@@ -3,7 +3,7 @@ package hk.ralteto.schoolinkdev.managers;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.SyncService;
-import hk.ralteto.schoolinkdev.SyncService$2;
+import hk.ralteto.schoolinkdev.SyncUserInfoCallback;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
@@ -22,9 +22,9 @@ public class UserInfoCallbackAdapter implements APIHttpClient.FutureCallback {
     public void onException(int statusCode, Exception ex) {
         // The user no longer exists on the server
         if (statusCode == 404) {
-            // The cast means this adapter may only be built with a SyncService$2 callback; any
+            // The cast means this adapter may only be built with a SyncUserInfoCallback callback; any
             // other GetUserInfoCallback throws ClassCastException here.
-            ((SyncService$2) this.getUserInfoCallback).service.broadcastUpdate("FORCE_LOGOUT");
+            ((SyncUserInfoCallback) this.getUserInfoCallback).service.broadcastUpdate("FORCE_LOGOUT");
         }
     }
 

@@ -3,7 +3,7 @@ package hk.ralteto.schoolinkdev.fragments.portfolio;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$1;
+import hk.ralteto.schoolinkdev.base.PortfolioRolesCallback;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioCategoryRecord;
@@ -42,7 +42,7 @@ public class PortfolioEditRequest$8 implements AppManager.GetJsonCallback {
                 // roles is reset before the request so the roles callback has an empty list to
                 // fill.
                 PortfolioEditRequest$8.this.fragment.roles = new ArrayList<>();
-                PortfolioManager.getRoles(new BasePortfolioFormFragment$1(PortfolioEditRequest$8.this.fragment));
+                PortfolioManager.getRoles(new PortfolioRolesCallback(PortfolioEditRequest$8.this.fragment));
             }
         });
     }

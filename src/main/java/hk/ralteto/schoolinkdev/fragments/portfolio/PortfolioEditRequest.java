@@ -22,9 +22,9 @@ import com.quemb.qmbform.descriptor.Value;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$3;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$4;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$6;
+import hk.ralteto.schoolinkdev.base.PortfolioSectionsCallback;
+import hk.ralteto.schoolinkdev.base.NoAttachmentDialogAction;
+import hk.ralteto.schoolinkdev.base.InvalidYearRangeDialogAction;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
@@ -546,7 +546,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         sections = new ArrayList<>();
         // Starts the load chain; the form is not built until the later callbacks finish.
-        PortfolioManager.getSections(new BasePortfolioFormFragment$3(this));
+        PortfolioManager.getSections(new PortfolioSectionsCallback(this));
     }
 
     @Override
@@ -655,7 +655,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                 formValid = false;
                 UIHelpers.showMessageDialog(getActivity(), R.string.error_title,
                         R.string.portfolio_no_attachment,
-                        new BasePortfolioFormFragment$4(this)
+                        new NoAttachmentDialogAction(this)
                 );
             }
             else {
@@ -679,7 +679,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                     formValid = false;
                     UIHelpers.showMessageDialog(getActivity(), R.string.error_title,
                             R.string.portfolio_number_fail,
-                            new BasePortfolioFormFragment$6(this));
+                            new InvalidYearRangeDialogAction(this));
                 }
                 else if (formValues3.get("programmeNameEng") == null) {
                     System.out.println("activityeng fail");

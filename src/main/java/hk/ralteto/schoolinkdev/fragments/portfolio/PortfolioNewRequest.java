@@ -24,8 +24,8 @@ import com.quemb.qmbform.descriptor.Value;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$1;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$3;
+import hk.ralteto.schoolinkdev.base.PortfolioRolesCallback;
+import hk.ralteto.schoolinkdev.base.PortfolioSectionsCallback;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
@@ -63,7 +63,7 @@ public class PortfolioNewRequest
 	 */
 	public void retrieveRoles() {
 		roles = new ArrayList<>();
-		PortfolioManager.getRoles(new BasePortfolioFormFragment$1(this));
+		PortfolioManager.getRoles(new PortfolioRolesCallback(this));
 	}
 
 	@Override public void createDescriptor() {
@@ -472,7 +472,7 @@ public class PortfolioNewRequest
 		sections = new ArrayList<>();
 		// Sections load asynchronously, and the rest of the loading chain starts from the section
 		// callback.
-		PortfolioManager.getSections(new BasePortfolioFormFragment$3(PortfolioNewRequest.this));
+		PortfolioManager.getSections(new PortfolioSectionsCallback(PortfolioNewRequest.this));
 	}
 
 	@Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {

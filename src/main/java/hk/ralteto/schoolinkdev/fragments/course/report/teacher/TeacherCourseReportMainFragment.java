@@ -21,8 +21,8 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseActionBarActivity;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
-import hk.ralteto.schoolinkdev.base.BaseListFragment$5;
-import hk.ralteto.schoolinkdev.base.BaseListFragment$6;
+import hk.ralteto.schoolinkdev.base.ProgressVisibilityTask;
+import hk.ralteto.schoolinkdev.base.HideProgressTask;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.TeacherAttendanceReportResponseHandler;
@@ -113,7 +113,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
         contentLayout.setVisibility(LinearLayout.INVISIBLE);
         reports.clear();
 
-        runOnUiThread(new BaseListFragment$5(this, false));
+        runOnUiThread(new ProgressVisibilityTask(this, false));
 
         // getDefaultUser must already be set; there is no fallback if no user is signed in.
         int userID = AppUser.getDefaultUser().userID;
@@ -124,7 +124,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
-                runOnUiThread(new BaseListFragment$6(TeacherCourseReportMainFragment.this));
+                runOnUiThread(new HideProgressTask(TeacherCourseReportMainFragment.this));
                 UIHelpers.showNetworkErrorDialog(getActivity(), null);
             }
 
@@ -149,7 +149,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                     @Override
                     public void run() {
                         setListAdapter(new TeacherCourseReportAdapter());
-                        runOnUiThread(new BaseListFragment$6(TeacherCourseReportMainFragment.this));
+                        runOnUiThread(new HideProgressTask(TeacherCourseReportMainFragment.this));
                     }
                 });
             }

@@ -4,10 +4,10 @@ package hk.ralteto.schoolinkdev.base;
  * This posts the progress indicator state to the host activity and does nothing when the fragment
  * has no activity.
  */
-public class BaseListFragment$5 implements Runnable {
+public class ProgressVisibilityTask implements Runnable {
     public final BaseListFragment fragment;
     public final boolean visible;
-    public BaseListFragment$5(final BaseListFragment fragment, final boolean visible) {
+    public ProgressVisibilityTask(final BaseListFragment fragment, final boolean visible) {
         this.fragment = fragment;
         this.visible = visible;
     }

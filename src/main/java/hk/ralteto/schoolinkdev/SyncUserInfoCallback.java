@@ -6,11 +6,11 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
  * The user info callback of a SyncService refresh; it keeps the service so a missing user (404)
  * can be broadcast as a forced logout.
  */
-public abstract class SyncService$2 implements AppManager.GetUserInfoCallback {
+public abstract class SyncUserInfoCallback implements AppManager.GetUserInfoCallback {
 
     public final SyncService service;
 
-    public SyncService$2(SyncService service) {
+    public SyncUserInfoCallback(SyncService service) {
         this.service = service;
     }
 }

@@ -15,9 +15,9 @@ import java.util.ArrayList;
  * Only sections open to student upload are kept. After the loop, selectedSection is the last one
  * that qualified.
  */
-public class BasePortfolioFormFragment$3 implements AppManager.GetJsonCallback {
+public class PortfolioSectionsCallback implements AppManager.GetJsonCallback {
     public final BasePortfolioFormFragment fragment;
-    public BasePortfolioFormFragment$3(final BasePortfolioFormFragment fragment) {
+    public PortfolioSectionsCallback(final BasePortfolioFormFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -46,7 +46,7 @@ public class BasePortfolioFormFragment$3 implements AppManager.GetJsonCallback {
         if (fragment.selectedSection != null) {
             fragment.approvalTeachers = new ArrayList<>();
             PortfolioManager.getApprovalTeachers(fragment.selectedSection.sectionID,
-                    new BasePortfolioFormFragment$2(fragment));
+                    new ApprovalTeachersCallback(fragment));
         }
     }
 }

@@ -12,9 +12,9 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * This appends approval teachers to a list that the caller creates just before the request. The
  * form is not rebuilt here.
  */
-public class BasePortfolioFormFragment$2 implements AppManager.GetJsonCallback {
+public class ApprovalTeachersCallback implements AppManager.GetJsonCallback {
     public final BasePortfolioFormFragment fragment;
-    public BasePortfolioFormFragment$2(final BasePortfolioFormFragment fragment) {
+    public ApprovalTeachersCallback(final BasePortfolioFormFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -12,9 +12,9 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * This fills fragment.roles, which must already be a list, and then rebuilds the form on the UI
  * thread so the new roles appear.
  */
-public class BasePortfolioFormFragment$1 implements AppManager.GetJsonCallback {
+public class PortfolioRolesCallback implements AppManager.GetJsonCallback {
         public final BasePortfolioFormFragment fragment;
-        public BasePortfolioFormFragment$1(final BasePortfolioFormFragment fragment) {
+        public PortfolioRolesCallback(final BasePortfolioFormFragment fragment) {
             this.fragment = fragment;
         }
 

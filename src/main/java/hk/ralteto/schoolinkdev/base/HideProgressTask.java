@@ -3,9 +3,9 @@ package hk.ralteto.schoolinkdev.base;
 /**
  * This hides the host activity's progress indicator, but only if the fragment is still attached.
  */
-public class BaseListFragment$6 implements Runnable {
+public class HideProgressTask implements Runnable {
     public final BaseListFragment fragment;
-    public BaseListFragment$6(final BaseListFragment fragment) {
+    public HideProgressTask(final BaseListFragment fragment) {
         this.fragment = fragment;
     }
 
