@@ -2,8 +2,8 @@ package hk.ralteto.schoolinkdev.managers;
 
 import com.google.gson.JsonObject;
 
-import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment$9;
-import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment$9$1;
+import hk.ralteto.schoolinkdev.fragments.chat.SendLocalMessageCallback;
+import hk.ralteto.schoolinkdev.fragments.chat.ReplaceSentMessageTask;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
@@ -39,11 +39,11 @@ public class CreateChatMessageHandler implements APIHttpClient.FutureCallback{
       // listed twice.
       messages.delete();
       ChatMessages createdMessage = ChatMessages.createOrUpdateMessage(user, result.get("data").getAsJsonObject());
-      // Assumes the callback is always a ChatMessageFragment$9; any other implementation throws
+      // Assumes the callback is always a SendLocalMessageCallback; any other implementation throws
       // ClassCastException here.
-      ChatMessageFragment$9 fragmentCallback = (ChatMessageFragment$9) callback;
+      SendLocalMessageCallback fragmentCallback = (SendLocalMessageCallback) callback;
       // UI updates must run on the main thread, and this callback may arrive on a network thread.
-      fragmentCallback.fragment.runOnUiThread(new ChatMessageFragment$9$1(fragmentCallback, createdMessage));
+      fragmentCallback.fragment.runOnUiThread(new ReplaceSentMessageTask(fragmentCallback, createdMessage));
     }
   }
 }

@@ -109,7 +109,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
         setTitle(R.string.menu_booking);
         this.populateMenu();
         this.showProgress();
-        BookingMainFragment$1 pendingCallback = new BookingMainFragment$1(this);
+        PendingBookingsCallback pendingCallback = new PendingBookingsCallback(this);
         AppUser user = AppUser.getDefaultUser();
         APIHttpClient.post("/api/getPendingBookings", new FormBody.Builder().add("userID", Integer.toString(user.userID)).build(), new PendingBookingsHandler(pendingCallback));
     }

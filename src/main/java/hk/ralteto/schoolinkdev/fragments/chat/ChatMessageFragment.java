@@ -299,7 +299,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         super.onActivityCreated(savedInstanceState);
         // Reloads from the server, then pages the adapter and resends queued messages on the UI
         // thread.
-        ChatManager.loadChatMessages(user.userID, chatGroup.groupID, new ChatMessageFragment$10(this));
+        ChatManager.loadChatMessages(user.userID, chatGroup.groupID, new InitialMessagesLoadCallback(this));
 
     }
 
@@ -343,7 +343,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     }
 
     public void sendLocalMessage(LocalChatMessages localMessage) {
-        ChatManager.CreateMessageCallback callback = new ChatMessageFragment$9(this, localMessage);
+        ChatManager.CreateMessageCallback callback = new SendLocalMessageCallback(this, localMessage);
 
         // Only messages not yet sent (status 0) are posted; they are marked as sending (status 1)
         if (localMessage.deliveryStatus == 0) {
@@ -462,7 +462,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
         if (paused == true) {
             // Update chat message
-            ChatManager.loadChatMessages(user.userID, chatGroup.groupID, new ChatMessageFragment$5(this));
+            ChatManager.loadChatMessages(user.userID, chatGroup.groupID, new ResumeMessagesReloadCallback(this));
         }
         paused = false;
         showWatermark("chat_message");

@@ -179,16 +179,16 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 		// 3 in that order.
 		if (v.getId() == R.id.normalButton) {
 			UIHelpers.showConfirmDialog(getActivity(), "Mark all as 優異?", "It will mark all as 優異.",
-					new CourseAttendanceFragment$3(this));
+					new MarkAllNormalTask(this));
 		} else if (v.getId() == R.id.lateButton) {
 			UIHelpers.showConfirmDialog(getActivity(), "Mark all as 良好?", "It will mark all as 良好.",
-					new CourseAttendanceFragment$4(this));
+					new MarkAllLateTask(this));
 		} else if (v.getId() == R.id.absentButton) {
 			UIHelpers.showConfirmDialog(getActivity(), "Mark all as 一般?", "It will mark all as 一般.",
-					new CourseAttendanceFragment$5(this));
+					new MarkAllAbsentTask(this));
 		} else if (v.getId() == R.id.earlyLeaveButton) {
 			UIHelpers.showConfirmDialog(getActivity(), "Mark all as 缺席?", "It will mark all as 缺席.",
-					new CourseAttendanceFragment$6(this));
+					new MarkAllEarlyLeaveTask(this));
 		}
 	}
 

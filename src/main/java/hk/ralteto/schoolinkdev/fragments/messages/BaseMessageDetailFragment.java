@@ -430,7 +430,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         SchooLinkApplication application = this.application;
         // check if internet is not available, then load messages from local storage
         if(application == null || application.isNetworkAvailable() == false) {
-            runOnUiThread(new BaseMessageDetailFragment$7(this));
+            runOnUiThread(new ShowMessageDetailTask(this));
             return;
         }
 
@@ -441,7 +441,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                 hideProgress();
 
                 if (isAdded()) {
-                    runOnUiThread(new BaseMessageDetailFragment$7(BaseMessageDetailFragment.this));
+                    runOnUiThread(new ShowMessageDetailTask(BaseMessageDetailFragment.this));
                 }
             }
 

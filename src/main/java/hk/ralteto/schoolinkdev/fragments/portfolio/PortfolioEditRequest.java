@@ -491,7 +491,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                         // The server filter is JSON with activityId spliced in unquoted, so the id
                         // must be numeric text for the filter to stay valid.
                         PortfolioManager.getCategoryMap("?filter=[{\"property\": \"activityID\", " +
-                                "\"value\" :" + activityId + ", \"operator\": \"==\"}]", new PortfolioEditRequest$8(PortfolioEditRequest.this));
+                                "\"value\" :" + activityId + ", \"operator\": \"==\"}]", new ActivityCategoryMapCallback(PortfolioEditRequest.this));
                     }
                 });
             }
@@ -740,7 +740,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                 body.addFormDataPart("userID", Integer.toString(currentUser.userID));
                 body.addFormDataPart("activityID", activityId);
 
-                PortfolioManager.updateActivity(body.build(), new PortfolioEditRequest$7(this));
+                PortfolioManager.updateActivity(body.build(), new UpdateActivityCallback(this));
             }
         }
 
@@ -750,8 +750,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             deleteDialog.setMessage(R.string.portfolio_confirm_delete_text);
             deleteDialog.setTitle(R.string.portfolio_delete);
             deleteDialog.setPositiveButton(R.string.portfolio_confirm,
-                    new PortfolioEditRequest$11(this));
-            deleteDialog.setNegativeButton(R.string.portfolio_cancel, new PortfolioEditRequest$12(this));
+                    new ConfirmDeleteListener(this));
+            deleteDialog.setNegativeButton(R.string.portfolio_cancel, new DismissDeleteDialogListener(this));
             AlertDialog myDialog = deleteDialog.create();
             myDialog.show();
         }

@@ -231,7 +231,7 @@ public class ParentSelectMessageShowUserFragment extends BaseFragment implements
     }
 
     public void showPasswordInputDialog() {
-        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), new ParentSelectMessageShowUserFragment$1(this));
+        UIHelpers.showMessageListTabPasswordInputDialog(getActivity(), new MessagePasswordPromptCallback(this));
     }
 
     @Override

@@ -3,11 +3,11 @@ package hk.ralteto.schoolinkdev.fragments.course;
 /**
  * Confirm action for the third bulk button; it marks every editable record with flag 2.
  */
-public class CourseAttendanceFragment$5 implements Runnable
+public class MarkAllAbsentTask implements Runnable
 {
     public final CourseAttendanceFragment fragment;
     
-    public CourseAttendanceFragment$5(final CourseAttendanceFragment fragment) {
+    public MarkAllAbsentTask(final CourseAttendanceFragment fragment) {
         this.fragment = fragment;
     }
     

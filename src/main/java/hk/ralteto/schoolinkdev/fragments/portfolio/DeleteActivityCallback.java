@@ -10,10 +10,10 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
  * Handles the delete response: on success it shows a dialog, and confirming it returns to the main
  * portfolio screen.
  */
-public class PortfolioEditRequest$10 implements AppManager.GetJsonCallback {
+public class DeleteActivityCallback implements AppManager.GetJsonCallback {
     public final PortfolioEditRequest fragment;
 
-    public PortfolioEditRequest$10(PortfolioEditRequest fragment) {
+    public DeleteActivityCallback(PortfolioEditRequest fragment) {
         this.fragment = fragment;
     }
 
@@ -24,7 +24,7 @@ public class PortfolioEditRequest$10 implements AppManager.GetJsonCallback {
             UIHelpers.showMessageDialog(this.fragment.getActivity(), R.string.portfolio_success, R.string.portfolio_delete_success, new Runnable() {
                 @Override
                 public void run() {
-                    PortfolioEditRequest$10.this.fragment.switchFragment(new PortfolioMainFragment());
+                    DeleteActivityCallback.this.fragment.switchFragment(new PortfolioMainFragment());
                 }
             });
         }

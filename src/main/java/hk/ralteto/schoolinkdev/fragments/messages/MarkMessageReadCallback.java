@@ -6,11 +6,11 @@ import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-public class BaseMessageDetailFragment$8 implements APIHttpClient.FutureCallback {
+public class MarkMessageReadCallback implements APIHttpClient.FutureCallback {
     public final BaseMessageDetailFragment fragment;
 
-    public BaseMessageDetailFragment$8(BaseMessageDetailFragment this$0) {
-        this.fragment = this$0;
+    public MarkMessageReadCallback(BaseMessageDetailFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // hk.ralteto.schoolinkdev.network.APIHttpClient.FutureCallback

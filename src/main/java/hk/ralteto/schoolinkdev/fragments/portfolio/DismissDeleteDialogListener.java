@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * The cancel button only dismisses the dialog; nothing is sent.
  */
-public class PortfolioEditRequest$12 implements DialogInterface.OnClickListener {
-    public PortfolioEditRequest$12(PortfolioEditRequest portfolioEditRequest) {
+public class DismissDeleteDialogListener implements DialogInterface.OnClickListener {
+    public DismissDeleteDialogListener(PortfolioEditRequest portfolioEditRequest) {
     }
 
     @Override

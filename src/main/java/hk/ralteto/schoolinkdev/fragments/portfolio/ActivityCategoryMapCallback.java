@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * Fills categoryRecords for the activity, then starts loading roles, the step before the form is
  * built.
  */
-public class PortfolioEditRequest$8 implements AppManager.GetJsonCallback {
+public class ActivityCategoryMapCallback implements AppManager.GetJsonCallback {
     public final PortfolioEditRequest fragment;
 
-    public PortfolioEditRequest$8(PortfolioEditRequest fragment) {
+    public ActivityCategoryMapCallback(PortfolioEditRequest fragment) {
         this.fragment = fragment;
     }
 
@@ -41,8 +41,8 @@ public class PortfolioEditRequest$8 implements AppManager.GetJsonCallback {
             public void run() {
                 // roles is reset before the request so the roles callback has an empty list to
                 // fill.
-                PortfolioEditRequest$8.this.fragment.roles = new ArrayList<>();
-                PortfolioManager.getRoles(new PortfolioRolesCallback(PortfolioEditRequest$8.this.fragment));
+                ActivityCategoryMapCallback.this.fragment.roles = new ArrayList<>();
+                PortfolioManager.getRoles(new PortfolioRolesCallback(ActivityCategoryMapCallback.this.fragment));
             }
         });
     }

@@ -12,11 +12,11 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.WeakHashMap;
 
-public class BaseMessageDetailFragment$7 implements Runnable {
+public class ShowMessageDetailTask implements Runnable {
     public final BaseMessageDetailFragment fragment;
 
-    public BaseMessageDetailFragment$7(BaseMessageDetailFragment this$0) {
-        this.fragment = this$0;
+    public ShowMessageDetailTask(BaseMessageDetailFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // java.lang.Runnable
@@ -37,7 +37,7 @@ public class BaseMessageDetailFragment$7 implements Runnable {
         params.put("userID", Integer.toString(this.fragment.appUser.userID));
         params.put("messageID", Integer.toString(this.fragment.message.messageID));
         params.put("statusID", Integer.toString(this.fragment.message.statusID));
-        APIHttpClient.post("/api/markMessageAsRead", (WeakHashMap<String, String>) params, new BaseMessageDetailFragment$8(this.fragment));
+        APIHttpClient.post("/api/markMessageAsRead", (WeakHashMap<String, String>) params, new MarkMessageReadCallback(this.fragment));
 
         UIHelpers.showViewsByTag(this.fragment.containerLayout, "separator_lines");
         UIHelpers.setViewsBackgroundByTag(this.fragment.containerLayout, "separator_lines", UIHelpers.getArrowColor(this.fragment.getContext()));

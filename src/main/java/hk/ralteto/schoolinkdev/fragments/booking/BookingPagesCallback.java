@@ -7,10 +7,10 @@ import hk.ralteto.schoolinkdev.models.booking.BookingPages;
  * Appends booking page titles after the existing menu rows and refreshes the list on the UI
  * thread.
  */
-public class BookingMainFragment$2 implements AppManager.CompletionCallback {
+public class BookingPagesCallback implements AppManager.CompletionCallback {
     public final BookingMainFragment fragment;
 
-    public BookingMainFragment$2(BookingMainFragment fragment) {
+    public BookingPagesCallback(BookingMainFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,10 +9,10 @@ import java.util.List;
  * Runs after the reload on resume; read marking and a new adapter happen whether the fetch worked
  * or not.
  */
-public class ChatMessageFragment$5 implements AppManager.CompletionCallback {
+public class ResumeMessagesReloadCallback implements AppManager.CompletionCallback {
     public final ChatMessageFragment fragment;
 
-    public ChatMessageFragment$5(ChatMessageFragment fragment) {
+    public ResumeMessagesReloadCallback(ChatMessageFragment fragment) {
         this.fragment = fragment;
     }
 

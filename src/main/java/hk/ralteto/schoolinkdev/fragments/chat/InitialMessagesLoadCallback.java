@@ -5,10 +5,10 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
 /**
  * The same handling runs on success and failure, so local data is shown even when the fetch fails.
  */
-public class ChatMessageFragment$10 implements AppManager.CompletionCallback {
+public class InitialMessagesLoadCallback implements AppManager.CompletionCallback {
     public final ChatMessageFragment fragment;
 
-    public ChatMessageFragment$10(ChatMessageFragment fragment) {
+    public InitialMessagesLoadCallback(ChatMessageFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -16,12 +16,12 @@ public class ChatMessageFragment$10 implements AppManager.CompletionCallback {
     public void onFailure() {
         ChatMessageFragment fragment = this.fragment;
         // Adapter and view changes must run on the UI thread.
-        fragment.runOnUiThread(new ChatMessageFragment$11(fragment));
+        fragment.runOnUiThread(new ShowMessagesAndResendTask(fragment));
     }
 
     @Override
     public void onSuccess() {
         ChatMessageFragment fragment = this.fragment;
-        fragment.runOnUiThread(new ChatMessageFragment$11(fragment));
+        fragment.runOnUiThread(new ShowMessagesAndResendTask(fragment));
     }
 }

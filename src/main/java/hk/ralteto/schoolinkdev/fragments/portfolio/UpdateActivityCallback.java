@@ -9,10 +9,10 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
 /**
  * Handles the update response. Only a response whose "success" flag is true shows a dialog.
  */
-public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
+public class UpdateActivityCallback implements AppManager.GetJsonCallback {
     public final PortfolioEditRequest fragment;
 
-    public PortfolioEditRequest$7(PortfolioEditRequest fragment) {
+    public UpdateActivityCallback(PortfolioEditRequest fragment) {
         this.fragment = fragment;
     }
 
@@ -26,11 +26,11 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
                 this.fragment.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PortfolioEditRequest$7.this.fragment.hideProgress();
-                        UIHelpers.showMessageDialog(PortfolioEditRequest$7.this.fragment.getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
+                        UpdateActivityCallback.this.fragment.hideProgress();
+                        UIHelpers.showMessageDialog(UpdateActivityCallback.this.fragment.getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
                             @Override
                             public void run() {
-                                PortfolioEditRequest$7.this.fragment.popFragment();
+                                UpdateActivityCallback.this.fragment.popFragment();
                             }
                         });
                     }
@@ -39,7 +39,7 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
                 this.fragment.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PortfolioEditRequest$7.this.fragment.hideProgress();
+                        UpdateActivityCallback.this.fragment.hideProgress();
                     }
                 });
             }
@@ -53,7 +53,7 @@ public class PortfolioEditRequest$7 implements AppManager.GetJsonCallback {
         this.fragment.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PortfolioEditRequest$7.this.fragment.hideProgress();
+                UpdateActivityCallback.this.fragment.hideProgress();
             }
         });
     }

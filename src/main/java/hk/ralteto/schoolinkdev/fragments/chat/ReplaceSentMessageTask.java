@@ -7,11 +7,11 @@ import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 /**
  * Swaps a confirmed local message for the server's copy on the UI thread after a send.
  */
-public class ChatMessageFragment$9$1 implements Runnable {
+public class ReplaceSentMessageTask implements Runnable {
     public final ChatMessages message;
-    public final ChatMessageFragment$9 outer;
+    public final SendLocalMessageCallback outer;
 
-    public ChatMessageFragment$9$1(ChatMessageFragment$9 outer, ChatMessages message) {
+    public ReplaceSentMessageTask(SendLocalMessageCallback outer, ChatMessages message) {
         this.outer = outer;
         this.message = message;
     }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 
-public class PortfolioEditRequest$11 implements DialogInterface.OnClickListener {
+public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     public final PortfolioEditRequest fragment;
 
-    public PortfolioEditRequest$11(PortfolioEditRequest fragment) {
+    public ConfirmDeleteListener(PortfolioEditRequest fragment) {
         this.fragment = fragment;
     }
 
@@ -17,7 +17,7 @@ public class PortfolioEditRequest$11 implements DialogInterface.OnClickListener 
         // The id is passed as a path segment with a leading slash.
         String activityToDelete = "/" + this.fragment.activityId;
         this.fragment.showProgress(false);
-        PortfolioManager.deleteActivity(activityToDelete, new PortfolioEditRequest$10(this.fragment));
+        PortfolioManager.deleteActivity(activityToDelete, new DeleteActivityCallback(this.fragment));
         // hideProgress runs as soon as the request is sent, not when the response arrives.
         this.fragment.hideProgress();
     }

@@ -11,11 +11,11 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
  * A password-input callback for the message list. Cancelling leaves for the main screen, while run
  * and onValidated do nothing.
  */
-public class ParentSelectMessageShowUserFragment$1 implements
+public class MessagePasswordPromptCallback implements
         UIHelpers.MessageListTabInputPasswordInterface {
     public final ParentSelectMessageShowUserFragment fragment;
 
-    public ParentSelectMessageShowUserFragment$1(ParentSelectMessageShowUserFragment fragment) {
+    public MessagePasswordPromptCallback(ParentSelectMessageShowUserFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 
 import java.util.List;
 
-public class ChatMessageFragment$11 implements Runnable {
+public class ShowMessagesAndResendTask implements Runnable {
     public final ChatMessageFragment fragment;
 
-    public ChatMessageFragment$11(ChatMessageFragment fragment) {
+    public ShowMessagesAndResendTask(ChatMessageFragment fragment) {
         this.fragment = fragment;
     }
 

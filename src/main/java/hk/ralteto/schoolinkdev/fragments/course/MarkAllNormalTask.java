@@ -3,11 +3,11 @@ package hk.ralteto.schoolinkdev.fragments.course;
 /**
  * Confirm action for the first bulk button; it marks every editable record with flag 0.
  */
-public class CourseAttendanceFragment$3 implements Runnable
+public class MarkAllNormalTask implements Runnable
 {
     public final CourseAttendanceFragment fragment;
     
-    public CourseAttendanceFragment$3(final CourseAttendanceFragment fragment) {
+    public MarkAllNormalTask(final CourseAttendanceFragment fragment) {
         this.fragment = fragment;
     }
     

@@ -11,10 +11,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
  * Handles the pending bookings response. It stores the count, adds the manage row, and then always
  * starts the booking pages request.
  */
-public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
+public class PendingBookingsCallback implements AppManager.GetJsonCallback {
     public final BookingMainFragment fragment;
 
-    public BookingMainFragment$1(BookingMainFragment fragment) {
+    public PendingBookingsCallback(BookingMainFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -42,7 +42,7 @@ public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
         // Load the booking pages once the pending bookings request has finished
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
-        BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
+        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment);
         APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
     }
 
@@ -55,7 +55,7 @@ public class BookingMainFragment$1 implements AppManager.GetJsonCallback {
         this.fragment.hideProgress();
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
-        BookingMainFragment$2 pagesCallback = new BookingMainFragment$2(fragment);
+        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment);
         APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
 
     }
