@@ -294,11 +294,11 @@ public class FirmwareUpdateSetter2 implements PrinterInfoSetter {
 
 
     @Override
-    public void setUpdateFirmwareRequest(String deviceModel, String hardwareVersion, String softwareVersion, byte[] firmware, String firmwareCrc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String hardwareVersion, String softwareVersion, String modelCode, byte[] firmware, String firmwareCrc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         lastProgress = 0;
         // lastProgress is reset before the thread starts, so the first progress frame is always
         // reported.
-        new UpdateThread(deviceModel, hardwareVersion, softwareVersion, firmware, firmwareCrc, outputStream, inputStream, callback).start();
+        new UpdateThread(hardwareVersion, softwareVersion, modelCode, firmware, firmwareCrc, outputStream, inputStream, callback).start();
     }
 
     /**

@@ -103,10 +103,10 @@ public class PrintTaskV3  extends  RollPrintTasks{
     }
 
     @Override
-    public int[] getTrimmingBounds(int preTrimming, int cuttingPosition, double pageWidthMM, double pageHeightMM) {
+    public int[] getTrimmingBounds(int preTrimming, int cuttingPosition, double pageWidth, double pageHeight) {
         // Trimming goes only into the left and right slots (indices 1 and 3, matching
         // applyMargin's top, left, bottom, right order); a negative result is clamped to 0.
-        int trimming = BitmapFileUtils.getTrimming(cuttingPosition, (int)pageWidthMM, (int)pageHeightMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getBitmapWidth());
+        int trimming = BitmapFileUtils.getTrimming(cuttingPosition, (int)pageWidth, (int)pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getBitmapWidth());
         if (trimming <= 0) {
             trimming = 0;
         }
