@@ -41,12 +41,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
             public void onError(Exception e) {
                 // On error the progress indicator is hidden and the list stays empty.
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                    }
-                });
+                hideProgress();
             }
 
             @Override

@@ -41,12 +41,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                    }
-                });
+                hideProgress();
             }
 
             @Override

@@ -214,12 +214,7 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                 PortfolioManager.getSections(new AppManager.GetJsonCallback() {
                     @Override
                     public void onError(Exception ex) {
-                        fragment.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                fragment.hideProgress();
-                            }
-                        });
+                        fragment.hideProgress();
                     }
 
                     @Override
@@ -312,12 +307,7 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onError(Exception ex) {
-                fragment.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fragment.hideProgress();
-                    }
-                });
+                fragment.hideProgress();
             }
         });
     }

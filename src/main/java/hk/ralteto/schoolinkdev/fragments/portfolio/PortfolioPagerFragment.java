@@ -67,12 +67,7 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
                 // On failure the progress indicator is hidden but no adapter is set, so the
                 // pager stays empty.
                 ex.printStackTrace();
-                PortfolioPagerFragment.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        PortfolioPagerFragment.this.hideProgress();
-                    }
-                });
+                PortfolioPagerFragment.this.hideProgress();
             }
 
             @Override

@@ -36,12 +36,7 @@ public class UpdateActivityCallback implements AppManager.GetJsonCallback {
                     }
                 });
             } else {
-                this.fragment.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        UpdateActivityCallback.this.fragment.hideProgress();
-                    }
-                });
+                this.fragment.hideProgress();
             }
         }
     }
@@ -50,11 +45,6 @@ public class UpdateActivityCallback implements AppManager.GetJsonCallback {
     public void onError(Exception e) {
         e.printStackTrace();
         UIHelpers.showNetworkErrorDialog(this.fragment.getActivity(), null);
-        this.fragment.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                UpdateActivityCallback.this.fragment.hideProgress();
-            }
-        });
+        this.fragment.hideProgress();
     }
 }

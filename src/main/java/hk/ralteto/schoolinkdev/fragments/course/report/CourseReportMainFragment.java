@@ -219,12 +219,7 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
 
             @Override
             public void onError(Exception ex) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgress();
-                    }
-                });
+                hideProgress();
                 UIHelpers.showNetworkErrorDialog(getActivity(), null);
             }
         };
