@@ -22,6 +22,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import hk.ralteto.schoolinkdev.AppTestSupport;
@@ -45,12 +47,16 @@ public class BookingTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** The booking menu of a teacher: the fixed rows, the manage row and the server's page. */
+    private static List<String> menuRows() {
+        return List.of(text(R.string.booking_menu_timetable), text(R.string.booking_menu_new_request),
+                text(R.string.booking_menu_my_bookings), text(R.string.booking_menu_manage_bookings), "Booking Rules");
+    }
+
     /** Fills the new request form for the Hall, one period on the given date, and presses Next. */
     private BookableResourcesFragment requestHall(LocalDate date, String period) {
         BookingMainFragment main = (BookingMainFragment) t.tapHomeMenu("Booking");
-        assertEquals(List.of(text(R.string.booking_menu_timetable), text(R.string.booking_menu_new_request),
-                text(R.string.booking_menu_my_bookings), text(R.string.booking_menu_manage_bookings), "Booking Rules"),
-                AppTestSupport.rowTexts(main.listView));
+        assertEquals(menuRows(), AppTestSupport.rowTexts(main.listView));
         main.listView.performItemClick(null, 1, 1);
         AppTestSupport.settle();
         ListView form = ((BookingNewRequestFragment) t.content()).listView;
@@ -117,5 +123,42 @@ public class BookingTest {
                 AppTestSupport.rowTexts(dates.listView).get(1).contains("(Wong Mei Ling)"));
         assertNull(Shadows.shadowOf(t.controller.get()).getOptionsMenu().findItem(R.id.actionButton));
         assertEquals(before, t.server.state("bookingRequests").getAsJsonArray().size());
+    }
+
+    /** The menu comes back to the front twice before its lists arrive: each row is still listed once. */
+    @Test
+    public void menuResumedTwiceListsEachRowOnce() throws Exception {
+        t = new AppTestSupport();
+        t.start();
+        t.login("teacher1", "teacher123");
+        BookingMainFragment main = (BookingMainFragment) t.tapHomeMenu("Booking");
+
+        t.controller.pause().resume();
+        t.controller.pause().resume();
+        AppTestSupport.settle();
+
+        assertEquals(menuRows(), AppTestSupport.rowTexts(main.listView));
+    }
+
+    /** A date picked on the new request form stays picked when the screen turns. */
+    @Test
+    public void pickedDateStaysWhenTheScreenTurns() throws Exception {
+        t = new AppTestSupport();
+        t.start();
+        t.login("teacher1", "teacher123");
+        ((BookingMainFragment) t.tapHomeMenu("Booking")).listView.performItemClick(null, 1, 1);
+        AppTestSupport.settle();
+        AppTestSupport.formRow(((BookingNewRequestFragment) t.content()).listView, text(R.string.booking_calendar_date)).performClick();
+        LocalDate date = LocalDate.now().plusDays(3);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+
+        t.controller.recreate();
+        AppTestSupport.settle();
+
+        Date shown = (Date) ((BookingNewRequestFragment) t.content()).calendarDateRow.getValue().getValue();
+        assertEquals(date, shown.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 }

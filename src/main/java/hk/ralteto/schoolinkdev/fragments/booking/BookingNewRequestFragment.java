@@ -149,8 +149,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         calendarDateRow = RowDescriptor.newInstance("calendarDate", "date", getString(R.string.booking_calendar_date), formValues.containsKey("calendarDate") ? getFormValue("calendarDate") : new Value<Date>(new Date()));
         calendarDateRow.setRequired(true);
         // Applies the date picker bounds before the row is added. Passing null bounds the range
-        // from today to the semester end date.
+        // from today to the semester end date, and sets today, so a restored date is set again.
         resetCalendarDate(null);
+        if (formValues.containsKey("calendarDate"))
+            calendarDateRow.setValue(getFormValue("calendarDate"));
         dateTimeSection.addRow(calendarDateRow);
 
         formManager = new FormManager();

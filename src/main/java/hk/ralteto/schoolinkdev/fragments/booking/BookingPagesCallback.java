@@ -3,15 +3,22 @@ package hk.ralteto.schoolinkdev.fragments.booking;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 
+import java.util.List;
+
 /**
  * Appends booking page titles after the existing menu rows and refreshes the list on the UI
  * thread.
  */
 public class BookingPagesCallback implements AppManager.CompletionCallback {
     public final BookingMainFragment fragment;
+    /**
+     * The menu rows of the resume that started this chain; see PendingBookingsCallback.
+     */
+    public final List<String> menuTitles;
 
-    public BookingPagesCallback(BookingMainFragment fragment) {
+    public BookingPagesCallback(BookingMainFragment fragment, List<String> menuTitles) {
         this.fragment = fragment;
+        this.menuTitles = menuTitles;
     }
 
     @Override
@@ -27,7 +34,7 @@ public class BookingPagesCallback implements AppManager.CompletionCallback {
                 if (fragment.pages.size() > 0) {
                     for (int i = 0; i < fragment.pages.size(); i++) {
                         BookingPages page = fragment.pages.get(i);
-                        fragment.menuTitles.add(page.getPageTitle());
+                        menuTitles.add(page.getPageTitle());
                     }
                 }
                 fragment.adapter.notifyDataSetChanged();

@@ -7,15 +7,23 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.BookingPagesResponseHandler;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
+import java.util.List;
+
 /**
  * Handles the pending bookings response. It stores the count, adds the manage row, and then always
  * starts the booking pages request.
  */
 public class PendingBookingsCallback implements AppManager.GetJsonCallback {
     public final BookingMainFragment fragment;
+    /**
+     * The menu rows of the resume that made this request. A later resume builds new rows, so a
+     * late reply only changes the rows that it was made for.
+     */
+    public final List<String> menuTitles;
 
     public PendingBookingsCallback(BookingMainFragment fragment) {
         this.fragment = fragment;
+        this.menuTitles = fragment.menuTitles;
     }
 
     @Override
@@ -29,8 +37,8 @@ public class PendingBookingsCallback implements AppManager.GetJsonCallback {
                     if (fragment.getActivity() != null) {
                         // Adds the manage row only while exactly the three fixed entries exist,
                         // which keeps it at position 3 and prevents duplicates.
-                        if (fragment.menuTitles.size() == 3) {
-                            fragment.menuTitles.add(fragment.getString(R.string.booking_menu_manage_bookings));
+                        if (menuTitles.size() == 3) {
+                            menuTitles.add(fragment.getString(R.string.booking_menu_manage_bookings));
                         }
                         fragment.adapter.notifyDataSetChanged();
                     }
@@ -42,7 +50,7 @@ public class PendingBookingsCallback implements AppManager.GetJsonCallback {
         // Load the booking pages once the pending bookings request has finished
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
-        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment);
+        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment, menuTitles);
         APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
     }
 
@@ -55,7 +63,7 @@ public class PendingBookingsCallback implements AppManager.GetJsonCallback {
         this.fragment.hideProgress();
         final BookingMainFragment fragment = this.fragment;
         this.fragment.showProgress();
-        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment);
+        BookingPagesCallback pagesCallback = new BookingPagesCallback(fragment, menuTitles);
         APIHttpClient.getJsonObject("/api/getBookingPages", new BookingPagesResponseHandler(pagesCallback));
 
     }
