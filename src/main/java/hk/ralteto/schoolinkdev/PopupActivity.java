@@ -57,6 +57,11 @@ public class PopupActivity extends Activity implements AppManager.CompletionCall
             // The callback may arrive off the UI thread, and the dialog has to be built on it.
             activity1.runOnUiThread(new Runnable() {
                 public void run() {
+                    // The user may have left before the fetch ended; a finished activity has no
+                    // window to show the dialog in.
+                    if (isFinishing()) {
+                        return;
+                    }
                     dialog = new Dialog(activity);
                     dialog.setCancelable(false);
                     // Feature id 1 removes the title bar, which must be requested before

@@ -95,6 +95,11 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
      */
     @Override
     public void onTokenReceived(final String accessToken) {
+        // The user may have left before the token arrived; a finished activity has no window to
+        // show the dialog in, and no dialog would stop the ring.
+        if (isFinishing()) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -34,6 +34,11 @@ public class SchedulePopupActivity extends Activity implements OAuthManager.OAut
 
     @Override
     public void onTokenReceived(final String accessToken) {
+        // The user may have left before the token arrived; a finished activity has no window to
+        // show the dialog in.
+        if (isFinishing()) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             public void run() {
                 dialog = new Dialog(SchedulePopupActivity.this);

@@ -2,6 +2,7 @@ package hk.ralteto.schoolinkdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,24 @@ public class PushTest {
         String leave = "{\"leaveApplicationID\":5,\"action\":\"newLeaveApplication\",\"title\":\"Leave\",\"content\":\"Leave approved\"}";
         service.messageArrived("/messages/" + SystemHelper.getPushTopicId(context), new MqttMessage(leave.getBytes()));
         assertEquals("Leave approved", text(notification(1)));
+    }
+
+    /** A substitution push opens its page in a popup; a popup left before the page's token arrives shows nothing. */
+    @Test
+    public void schedulePushOpensTheSubstitutionUnlessLeftFirst() {
+        push("schedule", "1", "title", "Substitution", "content", "You cover 3B", "scheduleAction", "new", "substituteScheduleID", "7");
+        Intent popup = shadowOf(context).getNextStartedActivity();
+        SchedulePopupActivity shown = Robolectric.buildActivity(SchedulePopupActivity.class, popup).setup().get();
+        AppTestSupport.settle();
+        String url = shadowOf(shown.webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("/schedule/viewSubstitution/7?access_token="));
+
+        // created only: its token request is still out when the user presses back
+        SchedulePopupActivity left = Robolectric.buildActivity(SchedulePopupActivity.class, popup).create().get();
+        left.onBackPressed();
+        AppTestSupport.settle();
+        assertTrue(left.isFinishing());
+        assertNull(left.dialog);
     }
 
     /** A message push and then an emergency: the message's notification still opens the message. */
