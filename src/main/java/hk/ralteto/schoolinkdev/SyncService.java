@@ -41,6 +41,11 @@ public class SyncService extends Service {
      * Number of users whose message fetch has not finished; -1 until the first fetch starts.
      */
     public int pendingUsers = -1;
+    /**
+     * Failed message requests in a row; after 3 the user is skipped, so a sync without network
+     * ends.
+     */
+    public int fetchRetries = 0;
 
     public void broadcastUpdate(String action) {
         // The action is both key and value, so receivers can test for the key alone.
@@ -210,12 +215,19 @@ public class SyncService extends Service {
             APIHttpClient.post(path, parameters, new APIHttpClient.FutureCallback() {
                 @Override
                 public void onException(int code, Exception e) {
-                    // Retry this user again
-                    retryFetchMessages(users, index, page, updatesOnly);
+                    // Retry this user again, up to 3 times; then it is skipped as when the server
+                    // answers success:false
+                    if (fetchRetries++ < 3) {
+                        retryFetchMessages(users, index, page, updatesOnly);
+                    } else {
+                        fetchRetries = 0;
+                        onUserFetchDone(users, index, updatesOnly);
+                    }
                 }
 
                 @Override
                 public void onGetData(int code, Object obj) {
+                    fetchRetries = 0;
                     JsonObject response = (JsonObject)obj;
                     if (response.get("success").getAsBoolean()) {
                         JsonElement messages = response.get("data");

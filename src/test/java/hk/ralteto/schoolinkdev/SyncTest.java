@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
@@ -82,5 +83,18 @@ public class SyncTest {
         comeBackToTheApp();
 
         assertEquals(1, new Select().from(Messages.class).where("statusID = 1 AND isRead = 1").count());
+    }
+
+    /** The server fails every message list: the sync gives up after a few tries and the service stops. */
+    @Test
+    public void syncEndsWhenTheMessageListKeepsFailing() {
+        JsonArray statuses = app.server.state("messageStatus").getAsJsonArray();
+        statuses.add("not a status");
+        app.server.setState("messageStatus", statuses);
+
+        comeBackToTheApp();
+        app.runServices();
+
+        assertFalse(app.services.containsKey(SyncService.class.getName()));
     }
 }
