@@ -9,13 +9,17 @@ public abstract class SocketReader {
 
     // 读取打印机数据的输入流
     public final InputStream stream;
+    // 数据读取线程
+    public final Thread thread;
 
+    /**
+     * The read thread is started by the concrete reader at the end of its constructor, once its
+     * parser and printer fields are set.
+     */
     public SocketReader(InputStream stream) {
         this.stream = stream;
 
-        // 数据读取线程
-        Thread thread = new SocketReadThread(this);
+        thread = new SocketReadThread(this);
         thread.setPriority(8);
-        thread.start();
     }
 }

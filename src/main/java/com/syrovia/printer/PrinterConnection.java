@@ -22,6 +22,7 @@ public final class PrinterConnection extends SocketPrinterReader {
         this.printer = printer;
         this.socket = socket;
         this.output = socket.getOutputStream();
+        thread.start();
     }
 
     public boolean write(byte[] data) {
