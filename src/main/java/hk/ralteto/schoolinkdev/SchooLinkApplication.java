@@ -93,7 +93,7 @@ public class SchooLinkApplication extends MultiDexApplication {
         builder.withBuildConfigClass(BuildConfig.class)
                 .withReportFormat(StringFormat.JSON);
         builder.withPluginConfigurations(new HttpSenderConfigurationBuilder()
-                .withUri("http://reports.example:5984/acra-app/_design/acra-storage/_update/report")
+                .withUri("https://reports.example:5984/acra-app/_design/acra-storage/_update/report")
                 .withBasicAuthLogin("YOUR_ACRA_LOGIN")
                 .withBasicAuthPassword("YOUR_ACRA_PASSWORD")
                 .withHttpMethod(HttpSender.Method.PUT)
