@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,13 @@ import hk.ralteto.schoolinkdev.fragments.booking.MyBookingsFragment;
 public class BookingTest {
     private AppTestSupport t;
 
+    @Before
+    public void setUp() throws Exception {
+        t = new AppTestSupport();
+        t.start();
+        t.login("teacher1", "teacher123");
+    }
+
     @After
     public void tearDown() {
         t.stop();
@@ -53,6 +61,15 @@ public class BookingTest {
                 text(R.string.booking_menu_my_bookings), text(R.string.booking_menu_manage_bookings), "Booking Rules");
     }
 
+    /** Picks the date on the new request form's calendar date row. */
+    private static void pickDate(ListView form, LocalDate date) {
+        AppTestSupport.formRow(form, text(R.string.booking_calendar_date)).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+    }
+
     /** Fills the new request form for the Hall, one period on the given date, and presses Next. */
     private BookableResourcesFragment requestHall(LocalDate date, String period) {
         BookingMainFragment main = (BookingMainFragment) t.tapHomeMenu("Booking");
@@ -64,11 +81,7 @@ public class BookingTest {
         AppTestSupport.choose("Rooms");
         AppTestSupport.formRow(form, text(R.string.booking_resource)).performClick();
         AppTestSupport.choose("Hall");
-        AppTestSupport.formRow(form, text(R.string.booking_calendar_date)).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.settle();
+        pickDate(form, date);
         AppTestSupport.formRow(form, text(R.string.booking_time_type)).performClick();
         AppTestSupport.choose(text(R.string.booking_timetable_periods));
         AppTestSupport.formRow(form, text(R.string.booking_start_period)).performClick();
@@ -84,9 +97,6 @@ public class BookingTest {
 
     @Test
     public void teacherBooksTheHallForAPeriod() throws Exception {
-        t = new AppTestSupport();
-        t.start();
-        t.login("teacher1", "teacher123");
         int before = t.server.state("bookingRequests").getAsJsonArray().size();
 
         requestHall(LocalDate.now().plusDays(2), "Period 2 (09:30:00 - 10:10:00)");
@@ -112,9 +122,6 @@ public class BookingTest {
 
     @Test
     public void aHallAlreadyBookedForThatTimeCannotBeBooked() throws Exception {
-        t = new AppTestSupport();
-        t.start();
-        t.login("teacher1", "teacher123");
         int before = t.server.state("bookingRequests").getAsJsonArray().size();
 
         BookableResourcesFragment dates = requestHall(LocalDate.now().plusDays(1), "Period 1 (08:30:00 - 09:10:00)");
@@ -128,9 +135,6 @@ public class BookingTest {
     /** The menu comes back to the front twice before its lists arrive: each row is still listed once. */
     @Test
     public void menuResumedTwiceListsEachRowOnce() throws Exception {
-        t = new AppTestSupport();
-        t.start();
-        t.login("teacher1", "teacher123");
         BookingMainFragment main = (BookingMainFragment) t.tapHomeMenu("Booking");
 
         t.controller.pause().resume();
@@ -143,17 +147,10 @@ public class BookingTest {
     /** A date picked on the new request form stays picked when the screen turns. */
     @Test
     public void pickedDateStaysWhenTheScreenTurns() throws Exception {
-        t = new AppTestSupport();
-        t.start();
-        t.login("teacher1", "teacher123");
         ((BookingMainFragment) t.tapHomeMenu("Booking")).listView.performItemClick(null, 1, 1);
         AppTestSupport.settle();
-        AppTestSupport.formRow(((BookingNewRequestFragment) t.content()).listView, text(R.string.booking_calendar_date)).performClick();
         LocalDate date = LocalDate.now().plusDays(3);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.settle();
+        pickDate(((BookingNewRequestFragment) t.content()).listView, date);
 
         t.controller.recreate();
         AppTestSupport.settle();
